@@ -1,0 +1,37 @@
+package com.zendeno.frontend;
+
+import com.zendeno.frontend.MessageDialogs;
+
+import java.util.TimerTask;
+
+class SessionController$19 extends TimerTask {
+
+    SessionController$19(SessionController sessioncontroller, long l) {
+        owner = sessioncontroller;
+        startTime = l;
+    }
+
+    @Override
+    public void run() {
+        // Whole seconds since startTime, based on the scheduled rather than the actual run time.
+        // Example: 61500 ms gives 61.
+        owner.port = (int)((scheduledExecutionTime() - startTime) / 1000L);
+        // The status bar is only touched on the event thread.
+        MessageDialogs.invokeLater(new Runnable() {
+
+            @Override
+            public void run() {
+                owner.frame.getStatusBar().showElapsedTime(owner.port);
+            }
+
+            final SessionController$19 outer;
+
+            {
+                outer = SessionController$19.this;
+            }
+        });
+    }
+
+    final long startTime;
+    final SessionController owner;
+}

@@ -1,0 +1,71 @@
+package com.zendeno.frontend;
+
+import com.zendeno.core.calltree2.EventType;
+import com.zendeno.core.calltree2.ProfileEvent;
+
+import java.io.IOException;
+
+class SessionController$30 implements Runnable {
+
+    SessionController$30(SessionController sessioncontroller) {
+        this.owner = sessioncontroller;
+    }
+
+    /**
+     * Reconnect order: stop timers and drop the connection, renew the SSH tunnel if any, clear
+     * views, then reapply settings and connect again.
+     */
+    @Override
+    public void run() {
+        owner.cancelTimers(true);
+        owner.disposeConnection();
+        try
+        {
+            // Disconnect failures are reported, but the reconnect still proceeds.
+            owner.connection.disconnect(false);
+        }
+        catch(InterruptedException interruptedexception)
+        {
+            owner.handleConnectionFailure(interruptedexception);
+        }
+        catch(IOException ioexception)
+        {
+            owner.handleConnectionFailure(ioexception);
+        }
+        if(owner.sshTunnel != null)
+        {
+            owner.sshTunnel.close();
+            // The field takes the result of reconnect, so later reads use the new tunnel.
+            owner.sshTunnel = owner.sshTunnel.reconnect();
+        }
+        MessageDialogs.invokeLater(new Runnable() {
+
+            @Override
+            public void run()
+            {
+                ViewHost viewhost = owner.frame.getViewHost();
+                viewhost.clearViews();
+                viewhost.refreshViews();
+            }
+
+            final SessionController$30 outer;
+
+            {
+                outer = SessionController$30.this;
+            }
+        });
+        try
+        {
+            // An interrupt only cuts this pause short.
+            Thread.sleep(300L);
+        }
+        catch(InterruptedException interruptedexception1) { }
+        owner.settingsPending = true;
+        owner.applySettings(owner.new SettingsCallback(), owner.connection.getProfilingSettings());
+        owner.connection.connect();
+        ViewHost viewhost = owner.frame.getViewHost();
+        viewhost.dispatchEvent(new ProfileEvent(EventType.PROFILING_SETTINGS_UPDATED, viewhost.getSettings()), owner.frame.getViewHost());
+    }
+
+    final SessionController owner;
+}

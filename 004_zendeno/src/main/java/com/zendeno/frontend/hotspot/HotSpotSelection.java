@@ -1,0 +1,20 @@
+package com.zendeno.frontend.hotspot;
+
+import com.zendeno.core.calltree2.FrameKey;
+import com.zendeno.frontend.views.calltree.hotspot.removal.RemoveConfig;
+
+import java.util.List;
+
+/**
+ * Access to the selected frame keys and the removal configuration.
+ */
+public interface HotSpotSelection
+{
+    void setNodes(List<FrameKey> nodes);
+
+    List<FrameKey> getNodes();
+
+    void setRemoveConfig(RemoveConfig removeConfig);
+
+    RemoveConfig getRemoveConfig();
+}

@@ -8,7 +8,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 
 /**
- * Launches javatest.jar in a child JVM with bvt-scio.jar prepended to its boot class path, echoes
+ * Launches javatest.jar in a child JVM with bvt-scio.jar added to its boot class path, echoes
  * the child's output and exits with the child's status.
  */
 public class Main{
@@ -80,7 +80,7 @@ public class Main{
         // Add JVM args
         cmdList.addAll(jvmArgs);
 
-        cmdList.add("-Xbootclasspath/p:" + libDir + "bvt-scio.jar");
+        cmdList.add("-Xbootclasspath/a:" + libDir + "bvt-scio.jar");
         
         cmdList.add("-Djavatest.security.noSecurityManager=true");
 

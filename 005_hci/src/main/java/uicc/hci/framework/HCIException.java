@@ -1,0 +1,17 @@
+package uicc.hci.framework;
+
+import javacard.framework.CardRuntimeException;
+
+/**
+ * Thrown by the HCI framework; the reason says why.
+ */
+public class HCIException extends CardRuntimeException {
+
+    public HCIException(short reason) {
+        super(reason);
+    }
+
+    public static void throwIt(short reason) throws HCIException {
+        throw new HCIException(reason);
+    }
+}

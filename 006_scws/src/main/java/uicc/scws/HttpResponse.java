@@ -1,0 +1,7 @@
+package uicc.scws;
+
+/**
+ * The HTTP response that an extension of the Smart Card Web Server writes.
+ */
+public interface HttpResponse {
+}

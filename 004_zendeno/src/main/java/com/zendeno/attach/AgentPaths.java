@@ -261,7 +261,7 @@ public class AgentPaths {
         effectiveTmpDir = tmpDir;
         // On Windows a numeric last path component is stripped. For example, "C:\Temp\2" gives an
         // effective dir of "C:\Temp".
-        if (Platform.OS.isWindows()) {
+        if (Platform.CURRENT.isWindows()) {
             try {
                 File f = new File(tmpDir);
                 Integer.parseInt(f.getName());
@@ -417,7 +417,7 @@ public class AgentPaths {
      * then "c:\windows". macOS uses TMPDIR, then "/tmp". Everything else uses "/tmp".
      */
     public static String getDefaultTmpDir() {
-        if (Platform.OS.isWindows()) {
+        if (Platform.CURRENT.isWindows()) {
             String tmp = System.getenv("TMP");
             if (tmp == null) {
                 tmp = System.getenv("TEMP");
@@ -441,7 +441,7 @@ public class AgentPaths {
             }
             return tmp;
         }
-        if (Platform.OS.isMacOs()) {
+        if (Platform.CURRENT.isMacOs()) {
             String tmp = System.getenv("TMPDIR");
             if (tmp == null) {
                 tmp = "/tmp";

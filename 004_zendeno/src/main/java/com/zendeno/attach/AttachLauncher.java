@@ -21,8 +21,8 @@ class AttachLauncher {
         Map<String, String> env = processBuilder.environment();
         // All case variants are removed first, so the child sees exactly one entry for the
         // variable.
-        removeEnvIgnoreCase(env, Platform.getEnvVariableName());
-        env.put(Platform.getEnvVariableName(), tmpDir);
+        removeEnvIgnoreCase(env, Platform.getLibraryPathVariable());
+        env.put(Platform.getLibraryPathVariable(), tmpDir);
         Process p = processBuilder.start();
         StringBuffer out = new StringBuffer();
         // Both streams are drained on separate collectors so that a full pipe cannot block the

@@ -54,7 +54,7 @@ public class HeapDumper {
             n = in.read(b);
             if (n > 0) {
                 String s = new String(b, 0, n, "UTF-8");
-                if (AgentLoader.debug || Boolean.getBoolean("zendeno.debugHprofDump")) {
+                if (AgentLoader.DEBUG || Boolean.getBoolean("zendeno.debugHprofDump")) {
                     System.err.print(s);
                 }
             }

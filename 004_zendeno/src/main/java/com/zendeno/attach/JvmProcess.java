@@ -2,8 +2,6 @@ package com.zendeno.attach;
 
 import com.ejt.framework.util.FrameworkPaths;
 import com.exe4j.runtime.util.FileUtil;
-import com.zendeno.cli.ControllerApplication;
-import com.zendeno.cli.EnableApplication;
 import com.zendeno.cli.HprofApplication;
 import com.zendeno.common.CommonSettings;
 import com.zendeno.common.Platform;
@@ -73,8 +71,8 @@ public class JvmProcess implements Serializable {
     private static final List<String> ATTACH_MAIN_CLASSES =
             Arrays.asList(
                     "com.zendeno.frontend.FrontendApplication",
-                    EnableApplication.class.getName(),
-                    ControllerApplication.class.getName(),
+                    "com.zendeno.cli.EnableApplication",
+                    "com.zendeno.cli.ControllerApplication",
                     HprofApplication.class.getName());
 
     private static final String INSTALL4J_LAUNCH_PREFIX = "com.install4j.runtime.launcher.Launcher launch ";
@@ -392,7 +390,7 @@ public class JvmProcess implements Serializable {
             throws AgentInitializationException, IOException, AgentLoadException, AttachNotSupportedException {
         File agentPath = AgentPaths.getPlatformBinDir(is64Bit);
 
-        File profilerAgentLibrary = new File(agentPath, CommonSettings.getInstance().getLibraryFileName("jprofilerti"));
+        File profilerAgentLibrary = new File(agentPath, CommonSettings.get().getAgentName("jprofilerti"));
 
         String options = buildAgentOptions(profilerAgentLibrary, port, otherOptions);
 
@@ -509,7 +507,7 @@ public class JvmProcess implements Serializable {
             command.add("-d64");
 
         if (AgentLoader.DEBUG)
-            command.add("-Djprofiler.externalAttachDebug=true");
+            command.add("-Dzendeno.externalAttachDebug=true");
 
         // Set only when the target's java.version does not start with "1.". The helper then runs
         // with just the listed modules.
@@ -520,7 +518,7 @@ public class JvmProcess implements Serializable {
 
         String baseDir = System.getProperty("zendeno.baseDir");
         if (baseDir != null)
-            command.add("-Djprofiler.baseDir=" + baseDir);
+            command.add("-Dzendeno.baseDir=" + baseDir);
 
         // The helper only attaches and forwards output, so a small heap is enough.
         command.add("-Xmx32m");

@@ -146,12 +146,12 @@ public abstract class AttachCli extends CommandLineTool implements OutputHandler
     }
 
     /**
-     * Without a PID, JVMs for which isLocalBitness() returns true are left out. With a PID, that
+     * Without a PID, the profiler's own tools (isProfilerTool()) are left out. With a PID, that
      * check is not applied. A PID that matches but fails the filter ends the tool with status 0.
      */
     private boolean matchesJvm(JvmProcess vm, ProfileFilter filter, Integer pid) {
         if (pid == null) {
-            return (filter.matches(vm) && !vm.isLocalBitness());
+            return (filter.matches(vm) && !vm.isProfilerTool());
         }
 
         if (vm.getId().equals(pid.toString())) {
@@ -245,9 +245,10 @@ public abstract class AttachCli extends CommandLineTool implements OutputHandler
                     if (file.isDirectory() && file.getName().startsWith(HSPERFDATA_PREFIX)
                             && hasEntry(id, file)) {
                         String userName = file.getName().substring(HSPERFDATA_PREFIX.length());
-                        // The first directory holding the id decides the result. If USER is unset,
-                        // equals(null) is false, so any match is reported as a different user.
-                        if (userName.equals(System.getenv("USER"))) {
+                        // The first directory holding the id decides the result. The current user
+                        // is USER, or the account this JVM runs as when USER is unset or empty.
+                        String user = System.getenv("USER");
+                        if (userName.equals(user != null && !user.isEmpty() ? user : System.getProperty("user.name"))) {
                             return null;
                         } else {
                             return userName;

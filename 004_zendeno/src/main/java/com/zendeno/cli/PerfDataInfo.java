@@ -98,8 +98,10 @@ public class PerfDataInfo {
             fullPath.append(File.separator);
         }
         fullPath.append("hsperfdata_");
-        // On Windows the user name comes from USERNAME, elsewhere from USER.
-        fullPath.append(System.getenv(Platform.CURRENT.isWindows() ? "USERNAME" : "USER"));
+        // On Windows the user name comes from USERNAME, elsewhere from USER; without it, from the
+        // account this JVM runs as.
+        String user = System.getenv(Platform.CURRENT.isWindows() ? "USERNAME" : "USER");
+        fullPath.append(user != null && !user.isEmpty() ? user : System.getProperty("user.name"));
         return fullPath.toString();
     }
 }

@@ -134,7 +134,7 @@ public class ProfilingArgumentsApplication {
 
             // on Windows, the short path form of the platform directory is used
             if (Platform.CURRENT.isWindows())
-                platformHome = new File(Win32Helper.shortPath(platformHome.getPath()));
+                platformHome = new File(Win32Helper.toShortPathName(platformHome.getPath()));
             File agentLibrary = new File(platformHome, CommonSettings.get().getAgentName(jvmInfo.getLibrary().getName()));
 
             // buildVmArgs prints the line itself; the returned copy is only stored in the cache.

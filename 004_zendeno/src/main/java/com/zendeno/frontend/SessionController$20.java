@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.views.CpuData;
+import com.zendeno.frontend.view.CpuView;
 
 import java.util.TimerTask;
 
@@ -17,7 +17,7 @@ class SessionController$20 extends TimerTask {
     @Override
     public void run() {
         if(SessionController.isGroupEnabled(owner, "cpu")) {
-            owner.frame.getViewHost().getView(CpuData.class).refresh(false, false);
+            owner.frame.getViewManager().getView(CpuView.class).refresh(false, false);
         }
         if(SessionController.isGroupEnabled(owner, "javaScript")) {
             owner.requestJavaScriptTree();

@@ -43,7 +43,7 @@ class SessionController$30 implements Runnable {
             @Override
             public void run()
             {
-                ViewHost viewhost = owner.frame.getViewHost();
+                ViewManager viewhost = owner.frame.getViewManager();
                 viewhost.clearViews();
                 viewhost.refreshViews();
             }
@@ -61,10 +61,10 @@ class SessionController$30 implements Runnable {
         }
         catch(InterruptedException interruptedexception1) { }
         owner.settingsPending = true;
-        owner.applySettings(owner.new SettingsCallback(), owner.connection.getProfilingSettings());
+        owner.connection.setProfilingSettings(owner.frame.getSession().createSettings(owner.frame.getStartupOptions()));
         owner.connection.connect();
-        ViewHost viewhost = owner.frame.getViewHost();
-        viewhost.dispatchEvent(new ProfileEvent(EventType.PROFILING_SETTINGS_UPDATED, viewhost.getSettings()), owner.frame.getViewHost());
+        ViewManager viewhost = owner.frame.getViewManager();
+        viewhost.dispatchEvent(new ProfileEvent(EventType.PROFILING_SETTINGS_UPDATED, viewhost.getSettings()), viewhost);
     }
 
     final SessionController owner;

@@ -4,15 +4,15 @@ import com.ejt.framework.gui.GuiUtil;
 import com.install4j.api.Util;
 import com.zendeno.attach.JvmProcess;
 import com.zendeno.cli.AttachCli;
-import com.zendeno.config.session.AttachMode;
-import com.zendeno.core.comm.snapshot.SnapshotConnection;
+import com.zendeno.config.session.SessionType;
+import com.zendeno.core.comm.impl.SnapshotConnection;
 
 /**
  * Runs in the background: checks a snapshot or attaches the agent for local attach, then connects.
  */
 class SessionController$35 implements Runnable {
 
-    SessionController$35(SessionController sessioncontroller, AttachMode attachmode) {
+    SessionController$35(SessionController sessioncontroller, SessionType attachmode) {
         this.owner = sessioncontroller;
         mode = attachmode;
     }
@@ -33,7 +33,7 @@ class SessionController$35 implements Runnable {
                     public void run()
                     {
                         owner.progressDialog.dismiss();
-                        MessageDialogs.showMessageDialog(owner.frame.getWindow(), "Cannot open snapshot", "The snapshot file " + sc.getFile() + " is corrupted.", 0);
+                        MessageDialogs.showMessage(owner.frame.getWindow(), "Cannot open snapshot", "The snapshot file " + sc.getFile() + " is corrupted.", 0);
                     }
 
                     final SessionController$35 outer;
@@ -45,7 +45,7 @@ class SessionController$35 implements Runnable {
                 return;
             }
         } else
-        if(mode == AttachMode.LOCAL_ATTACH)
+        if(mode == SessionType.LOCAL_ATTACH)
         {
             JvmProcess jvm = owner.requireAttachableJvm();
             // Attach is skipped for a JVM that is already profiled; connect follows either way.
@@ -54,7 +54,7 @@ class SessionController$35 implements Runnable {
                 {
                     // Attach options are trimmed, so whitespace around the configured value is
                     // dropped.
-                    jvm.attach(owner.connection.getProfilingSettings(), owner.frame.getSessionConfig().getAttachOptions().trim());
+                    jvm.startNativeAgent(owner.connection.getPort(), owner.frame.getSession().getAttachOptions().trim());
                 }
                 catch(final Exception e)
                 {
@@ -68,7 +68,7 @@ class SessionController$35 implements Runnable {
                         {
                             owner.progressDialog.dismiss();
                             String message = describeFailure();
-                            MessageDialogs.showErrorMessageDialog(owner.frame.getWindow(), "Attach failed", message, 0);
+                            MessageDialogs.showMessage(owner.frame.getWindow(), "Attach failed", message, 0);
                         }
 
                         private String describeFailure()
@@ -98,6 +98,6 @@ class SessionController$35 implements Runnable {
         owner.connection.connect();
     }
 
-    final AttachMode mode;
+    final SessionType mode;
     final SessionController owner;
 }

@@ -153,7 +153,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
     private boolean interactiveAnalysis;
     private com.zendeno.frontend.attach.dialog.AttachDialog attachDialog;
     private List<Runnable> deferredRunnables = new ArrayList<>();
-    com.zendeno.attach.AttachableJvm attachableJvm;
+    com.zendeno.attach.JvmProcess attachableJvm;
     private boolean hprofOptionOne;
     private boolean hprofOptionTwo;
     private boolean skipHeapCache;
@@ -198,7 +198,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         }
     }
 
-    public void setAttachableJvm(com.zendeno.attach.AttachableJvm jvm) {
+    public void setAttachableJvm(com.zendeno.attach.JvmProcess jvm) {
         this.attachableJvm = jvm;
     }
 
@@ -760,14 +760,14 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         // passed on as is.
         if (localPort < 0) {
             if (attachMode == com.zendeno.config.session.SessionType.LOCAL_ATTACH
-                    && getAttachedJvm().hasAgent()) {
-                localPort = getAttachedJvm().getAgentPort();
+                    && getAttachedJvm().isProfiled()) {
+                localPort = getAttachedJvm().getProfilingPort();
             } else if (attachMode == com.zendeno.config.session.SessionType.REMOTE_ATTACH) {
                 localPort = session.getPort();
             }
         }
         String host;
-        Runnable portOpenAction = null;
+        com.zendeno.core.comm.StreamReader portOpenAction = null;
         if (attachMode == com.zendeno.config.session.SessionType.REMOTE_ATTACH) {
             if (session.getRemoteConnectionType() == com.zendeno.config.session.RemoteConnectionType.DIRECT) {
                 host = session.getHost();
@@ -826,7 +826,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
             final RemoteJvmDialog dialog = new RemoteJvmDialog(getFrame(), deployer,
                     jvmCommandProbes);
             dialog.setVisible(true);
-            final com.zendeno.attach.AttachableJvm jvm = dialog.getSelectedJvm();
+            final com.zendeno.attach.JvmProcess jvm = dialog.getSelectedJvm();
             dialog.dispose();
             // No JVM selected means the user closed the dialog. The deployer is closed and the
             // attach is reported as cancelled.
@@ -847,8 +847,8 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
             // A JVM that already has an agent is reached through its published port. Otherwise the
             // agent is first attached remotely, behind a progress dialog, and the tunnel uses the
             // port that attach returns.
-            if (jvm.hasAgent()) {
-                sshTunnel.connect(jvm.getAgentPort());
+            if (jvm.isProfiled()) {
+                sshTunnel.connect(jvm.getProfilingPort());
             } else {
                 ProgressRunner.runWithProgress(new Callable<Void>() {
                     @Override
@@ -1062,10 +1062,10 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
             session.setProxyPort(remoteSession.getProxyPort());
             session.setProxyHost(remoteSession.getProxyHost());
         } else if (selection == AttachType.TYPE_ATTACH) {
-            final com.zendeno.attach.AttachableJvm jvm = attachDialog.getSelectedJvm();
+            final com.zendeno.attach.JvmProcess jvm = attachDialog.getSelectedJvm();
             // An agent that reports a negative port cannot be reached, so the attach stops here
             // with an error.
-            if (jvm != null && jvm.hasAgent() && jvm.getAgentPort() < 0) {
+            if (jvm != null && jvm.isProfiled() && jvm.getProfilingPort() < 0) {
                 MessageDialogs
                         .showMessage(frame.getWindow(),
                                 "Internal error: The profiled JVM did not publish a profiling port.",
@@ -1073,7 +1073,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                 return ConnectResult.CANCEL;
             }
         } else if (selection == AttachType.TYPE_ATTACH_HPROF) {
-            final com.zendeno.attach.AttachableJvm jvm = attachDialog.getSelectedJvm();
+            final com.zendeno.attach.JvmProcess jvm = attachDialog.getSelectedJvm();
             // HPROF is returned even when no JVM was selected, so the caller treats this as
             // handled and not as a cancel.
             if (jvm != null) {
@@ -1416,7 +1416,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                 if (uea.getResponse() instanceof com.zendeno.core.comm.response.ErrorResponse) {
                     final com.zendeno.core.comm.response.ErrorResponse errorResponse = (com.zendeno.core.comm.response.ErrorResponse) uea
                             .getResponse();
-                    MessageDialogs.runLater(new SessionController$6(this, errorResponse));
+                    MessageDialogs.runLater(new SessionController$6(this, errorResponse.getPhase()));
                 }
                 break;
             case UNRECOVERABLE_ERROR:
@@ -1518,7 +1518,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
             // The file-descriptor advice is only added for I/O errors on platforms other than
             // Windows and macOS.
             if (!com.zendeno.common.Platform.CURRENT.isWindows()
-                    && !com.zendeno.common.Platform.CURRENT.isMac()) {
+                    && !com.zendeno.common.Platform.CURRENT.isMacOs()) {
                 if (e instanceof IOException) {
                     description.append("\n\nPlease try to increase the maximum number of "
                             + "open file descriptors.");
@@ -2993,8 +2993,8 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
     private String buildStrategyText() {
         final StringBuilder message = new StringBuilder();
         if (frame.getSession().getSessionType() == com.zendeno.config.session.SessionType.LOCAL_ATTACH) {
-            com.zendeno.attach.AttachableJvm attachedJvm = getAttachedJvmOrNull();
-            if (attachedJvm != null && attachedJvm.isClientVm()) {
+            com.zendeno.attach.JvmProcess attachedJvm = getAttachedJvmOrNull();
+            if (attachedJvm != null && attachedJvm.isSharingEnabled()) {
                 message.append("* Start the profiled JVM with the "
                         + "VM parameter \"-Xshare:off\"\n\n");
                 message.append("* Start the profiled JVM with the server VM instead of the client VM\n\n");
@@ -3011,7 +3011,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
     /**
      * A preset JVM wins over the attach dialog's selection. Null when neither exists.
      */
-    private com.zendeno.attach.AttachableJvm getAttachedJvmOrNull() {
+    private com.zendeno.attach.JvmProcess getAttachedJvmOrNull() {
         if (attachableJvm != null) {
             return attachableJvm;
         }
@@ -3021,8 +3021,30 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         return null;
     }
 
-    final com.zendeno.attach.AttachableJvm getAttachedJvm() {
-        com.zendeno.attach.AttachableJvm jvm = getAttachedJvmOrNull();
+    /**
+     * The JVM a local attach goes to; the pieces that attach call it.
+     */
+    final com.zendeno.attach.JvmProcess requireAttachableJvm() {
+        return getAttachedJvm();
+    }
+
+    /**
+     * Whether a view wants the data of this group refreshed; the groups are trigger names.
+     */
+    static boolean isGroupEnabled(SessionController owner, String group) {
+        return owner.isTriggerAccepted(group);
+    }
+
+    /**
+     * Reports a failure while the connection is renewed; the renewal goes on.
+     */
+    void handleConnectionFailure(Exception e) {
+        e.printStackTrace();
+        MessageDialogs.showMessageLater(frame.getWindow(), "Connection error", e.getMessage(), 0);
+    }
+
+    final com.zendeno.attach.JvmProcess getAttachedJvm() {
+        com.zendeno.attach.JvmProcess jvm = getAttachedJvmOrNull();
         if (jvm != null) {
             return jvm;
         } else {

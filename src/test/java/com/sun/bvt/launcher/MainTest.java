@@ -27,6 +27,7 @@ class MainTest {
             System.out.println("PROP " + System.getProperty("bvt.option"));
             System.out.println("JVM " + java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
             Thread.sleep(500);
+            System.out.println("LAST LINE");
             System.exit(3);
         }
     }
@@ -72,6 +73,7 @@ class MainTest {
         assertEquals("3", result[0], result[1]);
         assertTrue(result[1].contains("ARGS -testsuite " + root + " -batch"), result[1]);
         assertTrue(result[1].contains("PROP on"), result[1]);
+        assertTrue(result[1].contains("LAST LINE"), result[1]);
         assertTrue(result[1].contains("-Xbootclasspath/a:" + root + "/lib/bvt-scio.jar"), result[1]);
 
         // TCK_HOME names it when there is no -testsuite

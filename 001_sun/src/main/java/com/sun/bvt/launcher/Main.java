@@ -362,11 +362,11 @@ public class Main{
                 state = STATE_ERROR;
                 return state;
             } finally {
-                process.destroy();
                 synchronized (this) {
                     readBuffers(this);
                     isActive = false;
                 }
+                process.destroy();
             }
         }
 

@@ -16,6 +16,7 @@ import com.sun.javacard.cjck.userinterface.ValidationException;
 import com.sun.javacard.referenceimpl.Logger;
 import com.sun.tck.bvtool.etsi.gp.GPOverETSICardService;
 import com.sun.tck.bvtool.terminal.StatefulCardTerminal;
+import com.sun.tck.bvtool.terminal.TerminalServiceValidator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -262,7 +263,7 @@ public class GPCardService implements BinaryToolService {
         // the validator propagate to the caller.
         try {
             // validate this card service
-            return ServiceValidator.validate(this,this.out,this.ref);
+            return TerminalServiceValidator.validate(terminal);
         } catch(ValidationException vex) {
             // treat a failure in validation as invalidation of the card service
             return false;

@@ -1434,6 +1434,7 @@ public class CJCRECardService implements CJCKCardService
                 serviceProperties.setProperty(args[i].length()>1? args[i].substring(1): "", args[++i]);
             }
         }
+        transportProtocolName = serviceProperties.getProperty(OPT_TRANSPORT_PROTOCOL, transportProtocolName);
         // DEBUG_LEVEL can only come from the properties above. A value that is not a number is
         // logged at the initial level 0 and the default of 2 is kept.
         String s = (String)serviceProperties.get(OPT_DEBUG_LEVEL);
@@ -1630,6 +1631,14 @@ public class CJCRECardService implements CJCKCardService
             try
             {
                 cadTmpSocket = new ServerSocket(0);
+                // Some systems (Linux) give only odd ports for port 0: the multiple of 4 below it
+                // is tried instead.
+                if (cadTmpSocket.getLocalPort() % 4 != 0)
+                {
+                    freePort = cadTmpSocket.getLocalPort() / 4 * 4;
+                    cadTmpSocket.close();
+                    cadTmpSocket = new ServerSocket(freePort);
+                }
             }
             catch (IOException e1)
             {

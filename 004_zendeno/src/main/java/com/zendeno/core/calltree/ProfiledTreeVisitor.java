@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree;
 
 import com.zendeno.agent.util.ClassMatching;
-import com.zendeno.agent.util.structures.NodeStack;
+import com.zendeno.agent.util.collection.NodeStack;
 import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.calltree2.ClassFilter;
 import com.zendeno.core.calltree2.ClassInfo;

@@ -2,7 +2,7 @@ package com.zendeno.core.calltree;
 
 import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.calltree2.FrameKey;
-import com.zendeno.core.data.request.PathFilter;
+import com.zendeno.core.analysis.filter.PathFilter;
 import com.zendeno.core.data.request.record.AllocationRequestParams;
 import com.zendeno.core.data.request.record.RecordBase;
 import com.zendeno.core.data.request.record.RecordRequest;

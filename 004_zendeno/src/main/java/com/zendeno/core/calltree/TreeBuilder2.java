@@ -3,7 +3,7 @@ package com.zendeno.core.calltree;
 import com.zendeno.agent.util.Counter;
 import com.zendeno.agent.util.collections.keys.compare.KeyUtil;
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.core.data.threads.CoreThreadStatus;
+import com.zendeno.core.analysis.filter.CoreThreadStatus;
 import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.calltree2.FrameKey;
 import com.zendeno.core.calltree2.LabeledCallNode;

@@ -1,10 +1,10 @@
 package com.zendeno.core.calltree;
 
-import com.zendeno.agent.util.structures.NodeStack;
+import com.zendeno.agent.util.collection.NodeStack;
 import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.calltree2.FrameKey;
 import com.zendeno.core.calltree2.MethodNode2;
-import com.zendeno.core.data.request.PathFilter;
+import com.zendeno.core.analysis.filter.PathFilter;
 import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.collections.primitive.LongSet;
 import com.zendeno.core.util.collections.primitive.LongSetFilter;

@@ -1,6 +1,6 @@
 package com.zendeno.core.calltree;
 
-import com.zendeno.agent.util.collections.NodeStack;
+import com.zendeno.agent.util.collection.NodeStack;
 import com.zendeno.agent.util.collections.keys.compare.KeyUtil;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.calltree2.CallNode;

@@ -18,6 +18,7 @@ import com.sun.tck.bvtool.terminal.StatefulCardTerminal;
 import com.sun.tck.bvtool.terminal.TestTerminalFactory;
 import com.sun.tck.jc.javatest.cmdui.CmdUserInteraction;
 import com.sun.tck.jc.javatest.gui.GuiUserInteraction;
+import com.sun.tck.jc.javatest.ui.CancelRunException;
 import com.sun.tck.jc.javatest.ui.UserInteraction;
 
 import java.io.File;
@@ -287,7 +288,7 @@ public class CardServicesPool {
 					// testRunStarted is already true here, so the user is asked; with no card
 					// service the terminal is not swapped.
 					requireReplacement(terminal, null);
-				} catch (CardSystemException ex) {
+				} catch (CardSystemException | CancelRunException ex) {
 					terminal.setState(StatefulCardTerminal.State.INVALID);
 
 					/*
@@ -334,7 +335,7 @@ public class CardServicesPool {
 	 */
 	public static BinaryToolService getCardService(CardService realService,
 			String[] args, PrintWriter log, PrintWriter ref)
-			throws CardSystemException {
+			throws CardSystemException, CancelRunException {
 
 		BinaryToolService cardService = null;
 
@@ -430,7 +431,7 @@ public class CardServicesPool {
 	 * @throws CardSystemException
 	 *             if the pool cannot be used
 	 */
-	public static void checkState() throws CardSystemException {
+	public static void checkState() throws CardSystemException, CancelRunException {
 		if (state == State.READY) {
 			return;
 
@@ -461,7 +462,7 @@ public class CardServicesPool {
 	 * recurse through checkCardServiceState until a terminal verifies or capacity reaches zero.
 	 */
 	public static void requireReplacement(StatefulCardTerminal terminal,
-			BinaryToolService cardService) throws CardSystemException {
+			BinaryToolService cardService) throws CardSystemException, CancelRunException {
 
 		/*
 		 * Inform user about necessity to replace a card
@@ -536,7 +537,7 @@ public class CardServicesPool {
 	}
 
 	private static void checkCardServiceState(BinaryToolService cardService)
-			throws CardSystemException {
+			throws CardSystemException, CancelRunException {
 		StatefulCardTerminal terminal = cardService.getCardTerminal();
 
 		// CREATED gets full initialization and validation, VERIFIED only a presence check; other
@@ -584,13 +585,13 @@ public class CardServicesPool {
 				capacity--;
 			}
 
-		} catch (CardSystemException ex) {
+		} catch (CardSystemException | CancelRunException ex) {
 			capacity--;
 		}
 	}
 
 	private static void setCardID(StatefulCardTerminal terminal)
-			throws CardSystemException {
+			throws CardSystemException, CancelRunException {
 
 		/*
 		 * Request a card identifier and check its format
@@ -610,7 +611,7 @@ public class CardServicesPool {
 		return availableTerminals;
 	}
 
-	private static boolean identifyCardTerminals() throws CardSystemException {
+	private static boolean identifyCardTerminals() throws CardSystemException, CancelRunException {
 		/*
 		 * Find out all inserted cards
 		 */
@@ -715,7 +716,7 @@ public class CardServicesPool {
 	 *             if the card could not be reinserted
 	 */
 	private static boolean checkConnection(StatefulCardTerminal terminal)
-			throws CardSystemException {
+			throws CardSystemException, CancelRunException {
 		int connectionAttempts = 0;
 
 		boolean connectOK = false;

@@ -72,8 +72,7 @@ public abstract class DualInterfaceScript extends StdScript {
      */
     public void sendAPDUContactless(CommandAPDU apdu, short expectedSW)
             throws CardProxyException {
-        apduCount++;
-        ResponseAPDU response = sendAPDUContactless(apdu);
+        ResponseAPDU response = sendAPDUContactless(apdu); // counts the APDU
         int sw = response.sw();
         // Both sides are masked to unsigned 16 bits, so a negative short such as (short) 0x9B00
         // still equals an int status of 0x9B00.

@@ -120,8 +120,7 @@ public abstract class StdScript implements ConfiguredScript, CustomizableScript 
 	
 	public void sendAPDU(CommandAPDU apdu, short expectedResponse)
 			throws CardProxyException {
-		apduCount++;
-		ResponseAPDU answer = sendAPDU(apdu);
+		ResponseAPDU answer = sendAPDU(apdu); // counts the APDU
 
 		int sw = answer.sw(); //sw is represented with  four hex digits
 		// expectedResponse is a short, so 0x9B00 widens to 0xFFFF9B00; masking both sides compares

@@ -1,9 +1,11 @@
 package com.sun.javacard.cjck.userinterface;
 
 /**
- * The base of the exceptions that the card proxy and its card services throw.
+ * The base of the exceptions that the card proxy and its card services throw. It is a
+ * CardSystemException, so the terminal pool and CardTest, which declare and catch that, also
+ * pass on the card services' failures (FatalException among them).
  */
-public class CardProxyException extends Exception {
+public class CardProxyException extends CardSystemException {
 
     public CardProxyException(String msg) {
         super(msg);

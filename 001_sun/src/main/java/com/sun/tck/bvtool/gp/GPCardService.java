@@ -806,6 +806,13 @@ public class GPCardService implements CJCKCardService {
     }
     private byte[] installerAid  = Utils.parse("A000000003000000");
 
+    /**
+     * The argument of the command line that is not an option: the installer AID, in hex.
+     */
+    public void setArguments(String[] args) {
+        installerAid = Utils.parse(args[0]);
+    }
+
     public void setDriver(String driver) throws Exception {
         System.out.println("setDriver(" + driver + ")");
         new Exception().printStackTrace();
@@ -882,7 +889,6 @@ public class GPCardService implements CJCKCardService {
         }
     }
 
-    @Override
     public void stop() throws Exception {
         if (cad != null) {
             cad.stop();

@@ -109,7 +109,7 @@ public class ToolMain {
         offset++;
 
         if (list.length > offset && list[offset].length() > 0){
-            retVal.setPrivileges(Integer.parseInt(list[offset++], 16));
+            retVal.setPriviledges(Integer.parseInt(list[offset++], 16));
         }
         return retVal;
     }

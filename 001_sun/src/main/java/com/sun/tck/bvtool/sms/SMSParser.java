@@ -5,6 +5,7 @@ import com.sun.tck.bvtool.tlv.EncodingException;
 import com.sun.tck.bvtool.tlv.TLV;
 import com.sun.tck.bvtool.tlv.TLVBuffer;
 import com.sun.tck.bvtool.tlv.TreeNode;
+import com.sun.tck.bvtool.tlv.TreeNodeImpl;
 
 public class SMSParser {
 
@@ -34,7 +35,7 @@ public class SMSParser {
      * The message type is in the low two bits of the first octet. The buffer starts at that octet,
      * so each parser reads it again. Type 3 throws.
      */
-    public static void initSMS(TLV parent, byte[] data) throws EncodingException {
+    public static void initSMS(TreeNodeImpl parent, byte[] data) throws EncodingException {
         TLVBuffer buff = new TLVBuffer(data);
         int header = 0xFF & data[0];
         final int TP_MTI = header & 0x3;
@@ -53,14 +54,14 @@ public class SMSParser {
         }
     }
 
-    private static void parse_SMS_Deliver_Report(TLV parent, TLVBuffer data) throws EncodingException {
+    private static void parse_SMS_Deliver_Report(TreeNodeImpl parent, TLVBuffer data) throws EncodingException {
         parent.add("header", new TreeNode.Data("header", data.read()));
     }
 
-    private static void parse_SMS_Command(TLV parent, TLVBuffer data) {
+    private static void parse_SMS_Command(TreeNodeImpl parent, TLVBuffer data) {
     }
 
-    private static void parse_SMS_Submit(TLV parent, TLVBuffer data) throws EncodingException {
+    private static void parse_SMS_Submit(TreeNodeImpl parent, TLVBuffer data) throws EncodingException {
         int header = data.read();
         parent.addByte("header", header);
         parent.addByte("TP-MR", data.read());
@@ -79,16 +80,33 @@ public class SMSParser {
         udlHeader.decode(data);
         parent.add("UDL-HEADER", udlHeader);
         if (udlHeader.type() == UDLHeader.Type.SINGLE) {
-            ResponsePacket pack = new ResponsePacket(true);
-            pack.decode(parent.getFactory(), data);
-            parent.add("response", pack);
+            parent.add("response", decodeResponse(parent, data));
         } else {
             byte[] respData = data.readArray(length - udlHeader.type().length);
             parent.add("response", new TreeNode.Data("response", respData));
         }
     }
 
-    static int swapNibble(int value, int inBase) {
+    /**
+     * The response packet is decoded by the TLV layer of parent: tlv or etsi.tlv.
+     */
+    private static TreeNode decodeResponse(TreeNodeImpl parent, TLVBuffer data) throws EncodingException {
+        if (parent instanceof TLV) {
+            ResponsePacket pack = new ResponsePacket(true);
+            pack.decode(((TLV) parent).getFactory(), data);
+            return pack;
+        }
+        com.sun.tck.bvtool.etsi.data.ResponsePacket pack = new com.sun.tck.bvtool.etsi.data.ResponsePacket(true);
+        try {
+            pack.decode(((com.sun.tck.bvtool.etsi.tlv.TLV) parent).getFactory(),
+                    new com.sun.tck.bvtool.etsi.tlv.TLVBuffer(data.readArray(data.available())));
+        } catch (com.sun.tck.bvtool.etsi.tlv.EncodingException e) {
+            throw new EncodingException(e.getMessage(), e);
+        }
+        return pack;
+    }
+
+    public static int swapNibble(int value, int inBase) {
         return swapNibble(value, inBase, 0x10);
     }
 
@@ -96,7 +114,7 @@ public class SMSParser {
      * Reduces value to two digits in inBase and swaps them, writing in outBase. swapNibble(25, 10)
      * gives 0x52, and swapNibble(0x52, 0x10, 10) gives 25 back.
      */
-    static int swapNibble(int value, int inBase, int outBase) {
+    public static int swapNibble(int value, int inBase, int outBase) {
         value = value % (inBase * inBase);
         return ((value % inBase) * outBase + value / inBase);
     }

@@ -11,7 +11,7 @@ import com.sun.javacard.cjck.userinterface.DeploymentException;
 import com.sun.javacard.cjck.userinterface.FrameworkException;
 import com.sun.javacard.cjck.userinterface.ResponseAPDU;
 import com.sun.javacard.referenceimpl.Logger;
-import com.sun.tck.bvtool.gp.GPOverETSICardService;
+import com.sun.tck.bvtool.etsi.gp.GPOverETSICardService;
 import com.sun.tck.jc.javatest.services.BVTDiscoveryUtils;
 import com.sun.tck.jc.javatest.services.LoggingService;
 import com.sun.tck.me.utils.Utils;

@@ -7,7 +7,7 @@ import com.sun.javacard.cjck.invoke.InstallMode;
 import com.sun.javacard.cjck.userinterface.CJCKCardService;
 import com.sun.javacard.cjck.userinterface.ValidationException;
 import com.sun.javatest.Status;
-import com.sun.tck.bvtool.gp.GPOverETSICardService;
+import com.sun.tck.bvtool.etsi.gp.GPOverETSICardService;
 import com.sun.tck.jc.javatest.services.BVTDiscoveryUtils;
 
 import java.io.File;

@@ -189,7 +189,7 @@ public class ExceptionToStatusGenerator {
          IOException e = null;
          FileWriter writer = null;
          try {
-             mkdirs(file.getParentFile());
+             mkdirs(file.getAbsoluteFile().getParentFile());
              writer = new FileWriter(file);
              writer.write(text, 0, text.length());
          } catch (IOException ioe) {

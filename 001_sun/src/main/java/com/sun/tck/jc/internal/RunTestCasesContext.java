@@ -82,10 +82,11 @@ class RunTestCasesContext {
 
     /** Stores the body positions of the specified method. */
     public void setProcessMethod(MethodTree tree) {
-        // The +1 skips the opening brace, so the inserted text lands inside the body.
+        // The +1 skips the opening brace and the -1 the closing one, so the inserted text lands
+        // inside the body.
         startPosition = (int) positions.getStartPosition(
                 this.tree, tree.getBody()) + 1;
         endPosition = (int) positions.getEndPosition(
-                this.tree, tree.getBody());
+                this.tree, tree.getBody()) - 1;
     }
 }

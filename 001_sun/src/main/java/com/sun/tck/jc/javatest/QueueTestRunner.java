@@ -68,6 +68,9 @@ public class QueueTestRunner extends DefaultTestRunner {
         return super.runTests(new Iterator<TestDescription>() {
 
             public TestDescription next() {
+                // a test handed out counts as started, so that a run whose tests never call
+                // testStarted (signature tests, unselected tests) ends when the queue is empty
+                started = true;
                 return testQueue.poll();
             }
 
@@ -123,7 +126,8 @@ public class QueueTestRunner extends DefaultTestRunner {
 
         while (itrtr.hasNext()) {
 
-            TestDescription td = (TestDescription) itrtr.next();
+            // wrapped as putTestsToQueue does, since notifyFinishedTest expects it
+            TestDescription td = new RerunnableTestDescription((TestDescription) itrtr.next());
             TestResult tr = new TestResult(td);
 
             // Section and output names come from the DefaultTestRunner bundle.
@@ -173,7 +177,8 @@ public class QueueTestRunner extends DefaultTestRunner {
     }
 
     public void testStarted() {
-        // started stays true once set; until then an empty queue keeps hasNext waiting.
+        // started stays true once set (next sets it too); until then an empty queue keeps
+        // hasNext waiting.
         started = true;
         startedCount++;
     }

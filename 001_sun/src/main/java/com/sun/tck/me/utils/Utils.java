@@ -543,4 +543,14 @@ public class Utils {
                   (c >= 'A' && c <= 'F'));
     }
 
+    /** Two values held together. */
+    public static class Pair<A, B> {
+        public final A first;
+        public final B second;
+
+        public Pair(A first, B second) {
+            this.first = first;
+            this.second = second;
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package com.sun.tck.bvtool.etsi.data;
 
-import com.sun.tck.bvtool.etsi.security.KeyDescr;
+import com.sun.tck.bvtool.security.KeyDescr;
 import com.sun.tck.bvtool.etsi.tlv.EncodingException;
 import com.sun.tck.bvtool.etsi.tlv.TLVBuffer;
 import com.sun.tck.bvtool.etsi.tlv.TLVUtils;

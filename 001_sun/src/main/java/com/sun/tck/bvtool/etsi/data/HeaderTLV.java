@@ -1,10 +1,10 @@
 package com.sun.tck.bvtool.etsi.data;
 
-import com.sun.tck.bvtool.etsi.security.Checksum;
-import com.sun.tck.bvtool.etsi.security.KeyDescr;
+import com.sun.tck.bvtool.security.Checksum;
+import com.sun.tck.bvtool.security.KeyDescr;
 import com.sun.tck.bvtool.etsi.tlv.EncodingException;
 import com.sun.tck.bvtool.etsi.tlv.TLVBuffer;
-import com.sun.tck.bvtool.etsi.tlv.TreeNode;
+import com.sun.tck.bvtool.tlv.TreeNode;
 import com.sun.tck.bvtool.terminal.Card;
 import com.sun.tck.me.utils.Tracer;
 import com.sun.tck.me.utils.Utils;

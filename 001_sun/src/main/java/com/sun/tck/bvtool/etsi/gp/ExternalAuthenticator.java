@@ -1,8 +1,8 @@
 package com.sun.tck.bvtool.etsi.gp;
 
 import com.sun.javacard.cjck.userinterface.CommandAPDU;
-import com.sun.tck.bvtool.etsi.security.KeyDescr;
-import com.sun.tck.bvtool.etsi.security.KeyType;
+import com.sun.tck.bvtool.security.KeyDescr;
+import com.sun.tck.bvtool.security.KeyType;
 import com.sun.tck.me.utils.Utils;
 
 import java.security.GeneralSecurityException;

@@ -12,7 +12,7 @@ import com.sun.javacard.cjck.userinterface.CommunicationService;
 import com.sun.javacard.cjck.userinterface.FatalException;
 import com.sun.javacard.cjck.userinterface.ResponseAPDU;
 import com.sun.tck.bvtool.etsi.gsm.StatusCodes;
-import com.sun.tck.bvtool.etsi.security.KeyDescr;
+import com.sun.tck.bvtool.security.KeyDescr;
 import com.sun.tck.bvtool.etsi.tlv.EncodingException;
 import com.sun.tck.bvtool.etsi.tlv.TLV;
 import com.sun.tck.bvtool.etsi.tlv.TLVEncoder;
@@ -821,6 +821,13 @@ public class GPCardService
     }
 
     private byte[] installerAid = Utils.parse("A000000003000000");
+
+    /**
+     * The argument of the command line that is not an option: the installer AID, in hex.
+     */
+    public void setArguments(String[] args) {
+        installerAid = Utils.parse(args[0]);
+    }
 
     /**
      * Each spec is "aid[,params[,privileges]]". An "app:" prefix gives the C9 content; any other

@@ -2,7 +2,6 @@ package com.sun.tgxml.tools.filter.plugins;
 
 import com.sun.tgxml.tools.filter.processors.FilterExpression;
 import com.sun.tgxml.tools.filter.processors.FilterFactory;
-import com.sun.tgxml.tools.filter.processors.NodeTRUE;
 
 /**
  * Filter factory which returns filters for tests to be run
@@ -11,14 +10,13 @@ import com.sun.tgxml.tools.filter.processors.NodeTRUE;
 public class RuntimeFilter extends FilterFactory {
 
     /**
-     * Returns a filter which accepts all tests.
-     * @return  {@link NodeTRUE}
+     * Returns a filter which accepts the tests to be run in runtime mode.
+     * @return  {@link RuntimeFilterNode}
      */
 
     public FilterExpression cfgRead(String configuration)
     {
-        // The configuration string is ignored. Every call returns a fresh filter that accepts
-        // everything.
-        return new NodeTRUE();
+        // The configuration string is ignored. Every call returns a fresh filter.
+        return new RuntimeFilterNode();
     }
 }

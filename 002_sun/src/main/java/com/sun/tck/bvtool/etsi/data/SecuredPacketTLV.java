@@ -6,7 +6,7 @@ import com.sun.tck.bvtool.etsi.tlv.TLV;
 import com.sun.tck.bvtool.etsi.tlv.TLVBuffer;
 import com.sun.tck.bvtool.etsi.tlv.TLVPrototypeFactory;
 import com.sun.tck.bvtool.etsi.tlv.TLVUtils;
-import com.sun.tck.bvtool.etsi.tlv.TreeNode;
+import com.sun.tck.bvtool.tlv.TreeNode;
 import com.sun.tck.bvtool.terminal.Card;
 import com.sun.tck.me.utils.Tracer;
 

@@ -1,13 +1,13 @@
 package com.sun.tck.bvtool.etsi.gsm;
 
-import com.sun.tck.bvtool.etsi.data.sms.SMSParser;
-import com.sun.tck.bvtool.etsi.tlv.ConstantBundle;
+import com.sun.tck.bvtool.sms.SMSParser;
+import com.sun.tck.bvtool.tlv.ConstantBundle;
 import com.sun.tck.bvtool.etsi.tlv.ConstructedTLV;
 import com.sun.tck.bvtool.etsi.tlv.RawTLV;
 import com.sun.tck.bvtool.etsi.tlv.TLVBuffer;
 import com.sun.tck.bvtool.etsi.tlv.TLVPrototypeFactory;
 import com.sun.tck.bvtool.etsi.tlv.TLVUtils;
-import com.sun.tck.bvtool.etsi.tlv.TreeNode;
+import com.sun.tck.bvtool.tlv.TreeNode;
 
 public class ProactiveCommandTLV extends ConstructedTLV {
     /**

@@ -9,7 +9,7 @@ import com.sun.javacard.cjck.userinterface.ResponseAPDU;
 import com.sun.tck.bvtool.etsi.data.ResponseHeader;
 import com.sun.tck.bvtool.etsi.data.sms.SMS_PP_TLV;
 import com.sun.tck.bvtool.etsi.gp.GPCardService;
-import com.sun.tck.bvtool.etsi.tlv.ConstantBundle;
+import com.sun.tck.bvtool.tlv.ConstantBundle;
 import com.sun.tck.bvtool.etsi.tlv.Encodable;
 import com.sun.tck.bvtool.etsi.tlv.EncodingException;
 import com.sun.tck.bvtool.etsi.tlv.RawTLV;

@@ -1,6 +1,9 @@
 package com.sun.tck.bvtool.etsi.tlv;
 
 import com.sun.tck.bvtool.etsi.gsm.ETSITags;
+import com.sun.tck.bvtool.tlv.ConstantBundle;
+import com.sun.tck.bvtool.tlv.TreeNode;
+import com.sun.tck.bvtool.tlv.TreeNodeImpl;
 import com.sun.tck.me.utils.Utils;
 
 public abstract class TLV extends TreeNodeImpl implements Encodable {

@@ -9,6 +9,7 @@ import com.sun.tck.bvtool.etsi.data.ResponseScriptingTemplate;
 import com.sun.tck.bvtool.etsi.data.SecuredPacketTLV;
 import com.sun.tck.bvtool.etsi.gsm.ProactiveCommandTLV;
 import com.sun.tck.bvtool.terminal.Card;
+import com.sun.tck.bvtool.tlv.ConstantBundle;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;

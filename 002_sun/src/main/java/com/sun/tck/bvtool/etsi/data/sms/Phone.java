@@ -4,6 +4,7 @@ import com.sun.tck.bvtool.etsi.tlv.Encodable;
 import com.sun.tck.bvtool.etsi.tlv.EncodingException;
 import com.sun.tck.bvtool.etsi.tlv.TLVBuffer;
 import com.sun.tck.bvtool.etsi.tlv.TLVUtils;
+import com.sun.tck.bvtool.sms.SMSParser;
 import com.sun.tck.me.utils.Utils;
 
 import java.io.Serializable;

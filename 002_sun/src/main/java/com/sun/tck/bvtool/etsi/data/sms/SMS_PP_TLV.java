@@ -9,7 +9,7 @@ import com.sun.tck.bvtool.etsi.tlv.EncodingException;
 import com.sun.tck.bvtool.etsi.tlv.RawTLV;
 import com.sun.tck.bvtool.etsi.tlv.TLV;
 import com.sun.tck.bvtool.etsi.tlv.TLVBuffer;
-import com.sun.tck.bvtool.etsi.tlv.TreeNode;
+import com.sun.tck.bvtool.tlv.TreeNode;
 import com.sun.tck.bvtool.terminal.Card;
 
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public class SMS_PP_TLV extends ConstructedTLV{
         byte[] data = packet.toByteArray();
         if(data.length<=length){
             SMS_PP_TLV sms = new SMS_PP_TLV(new TreeNode.Data("compact-apdu",data),false);
-            sms.phone = card.getPhone();
+            sms.phone = card.getPhone().toBytes();
             sms.init();
             return Collections.singletonList(sms);
         }
@@ -207,7 +207,7 @@ public class SMS_PP_TLV extends ConstructedTLV{
             sms.numberOfMessages = (byte)count;
             // Sequence numbers start at 1, and only segment 1 carries the security header element.
             sms.sequenceNumber = (byte)(i+1);
-            sms.phone = card.getPhone();
+            sms.phone = card.getPhone().toBytes();
             sms.init();
             retVal.add(sms);
         }

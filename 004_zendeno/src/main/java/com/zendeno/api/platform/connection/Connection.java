@@ -1,0 +1,8 @@
+package com.zendeno.api.platform.connection;
+
+/**
+ * A connection to a profiled JVM or a snapshot.
+ */
+public interface Connection
+{
+}

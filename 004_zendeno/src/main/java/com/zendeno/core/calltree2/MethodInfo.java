@@ -1,0 +1,64 @@
+package com.zendeno.core.calltree2;
+
+import java.lang.reflect.Modifier;
+
+/**
+ * A method of the profiled JVM; its id is the key of the call nodes that stand for it. toString
+ * gives the method name.
+ */
+public class MethodInfo
+{
+    private final long id;
+
+    private final ClassInfo classInfo;
+
+    private final String methodName;
+
+    private final String methodSignature;
+
+    private final int modifiers;
+
+    public MethodInfo(long id, ClassInfo classInfo, String methodName, String methodSignature, int modifiers)
+    {
+        this.id = id;
+        this.classInfo = classInfo;
+        this.methodName = methodName;
+        this.methodSignature = methodSignature;
+        this.modifiers = modifiers;
+    }
+
+    public long getId()
+    {
+        return id;
+    }
+
+    public ClassInfo getClassInfo()
+    {
+        return classInfo;
+    }
+
+    public String getClassName()
+    {
+        return classInfo == null ? null : classInfo.getClassName();
+    }
+
+    public String getMethodName()
+    {
+        return methodName;
+    }
+
+    public String getMethodSignature()
+    {
+        return methodSignature;
+    }
+
+    public boolean isAbstract()
+    {
+        return Modifier.isAbstract(modifiers);
+    }
+
+    public String toString()
+    {
+        return methodName;
+    }
+}

@@ -1,0 +1,62 @@
+package com.zendeno.core.comm.impl;
+
+import com.zendeno.core.comm.response.DataResponse;
+import com.zendeno.core.comm.response.LoadInfo;
+import com.zendeno.core.comm.response.TelemetryResponse;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What a snapshot file holds: the profiled program, its telemetry history and the last response
+ * of each kind that the agent sent.
+ */
+public class SnapshotData implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private static final String MAGIC = "ZendeNo snapshot 1";
+
+    final LoadInfo loadInfo;
+    final long startTime;
+    final List<TelemetryResponse> telemetries;
+    final Map<Class<? extends DataResponse>, DataResponse> latest;
+    final long savedAt;
+
+    SnapshotData(LoadInfo loadInfo, long startTime, List<TelemetryResponse> telemetries,
+            Map<Class<? extends DataResponse>, DataResponse> latest) {
+        this.loadInfo = loadInfo;
+        this.startTime = startTime;
+        this.telemetries = new ArrayList<>(telemetries);
+        this.latest = new LinkedHashMap<>(latest);
+        this.savedAt = System.currentTimeMillis();
+    }
+
+    void write(File file) throws IOException {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeUTF(MAGIC);
+            out.writeObject(this);
+        }
+    }
+
+    /**
+     * @throws IOException if the file is no snapshot or is damaged
+     */
+    static SnapshotData read(File file) throws IOException {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            if (!MAGIC.equals(in.readUTF())) {
+                throw new IOException("not a snapshot file: " + file);
+            }
+            return (SnapshotData)in.readObject();
+        } catch (ClassNotFoundException | ClassCastException e) {
+            throw new IOException("damaged snapshot file: " + file, e);
+        }
+    }
+}

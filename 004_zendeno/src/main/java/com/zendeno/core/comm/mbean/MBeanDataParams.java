@@ -1,0 +1,9 @@
+package com.zendeno.core.comm.mbean;
+
+import com.zendeno.agent.comm.RequestParameters;
+
+/**
+ * The parameters of the agent command of the same name, set by the view that sends it.
+ */
+public class MBeanDataParams implements RequestParameters {
+}

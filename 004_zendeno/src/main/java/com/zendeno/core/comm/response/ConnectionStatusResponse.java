@@ -1,0 +1,53 @@
+package com.zendeno.core.comm.response;
+
+import java.io.File;
+import java.io.Serializable;
+
+/**
+ * A change of the connection's status that the agent or the snapshot reader reports; a fatal
+ * one ends the session.
+ */
+public class ConnectionStatusResponse extends DataResponse {
+    private final boolean fatal;
+    private final String message;
+
+    public ConnectionStatusResponse(boolean fatal, String message) {
+        this.fatal = fatal;
+        this.message = message;
+    }
+
+    public boolean isFatal() {
+        return fatal;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    /**
+     * What an opened snapshot file holds.
+     */
+    public static class SnapshotInfo implements Serializable {
+        private final File file;
+        private final String programName;
+        private final long savedAt;
+
+        public SnapshotInfo(File file, String programName, long savedAt) {
+            this.file = file;
+            this.programName = programName;
+            this.savedAt = savedAt;
+        }
+
+        public File getFile() {
+            return file;
+        }
+
+        public String getProgramName() {
+            return programName;
+        }
+
+        public long getSavedAt() {
+            return savedAt;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.zendeno.core.comm.response;
+
+/**
+ * The profiled program as the agent describes it when a connection opens.
+ */
+public class LoadInfo extends DataResponse {
+    private final String name;
+    private final long pid;
+    private final String javaVersion;
+    private final boolean keepSessionName;
+
+    public LoadInfo(String name, long pid, String javaVersion, boolean keepSessionName) {
+        this.name = name;
+        this.pid = pid;
+        this.javaVersion = javaVersion;
+        this.keepSessionName = keepSessionName;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public long getPid() {
+        return pid;
+    }
+
+    public String getJavaVersion() {
+        return javaVersion;
+    }
+
+    /**
+     * @return whether the session keeps its own name instead of taking the program's
+     */
+    public boolean keepsSessionName() {
+        return keepSessionName;
+    }
+}

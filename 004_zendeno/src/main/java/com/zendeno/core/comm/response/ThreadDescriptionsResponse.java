@@ -1,0 +1,43 @@
+package com.zendeno.core.comm.response;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * The live threads of the profiled JVM.
+ */
+public class ThreadDescriptionsResponse extends DataResponse {
+    private final List<ThreadDescription> threads;
+
+    public ThreadDescriptionsResponse(List<ThreadDescription> threads) {
+        this.threads = threads;
+    }
+
+    public List<ThreadDescription> getThreads() {
+        return threads;
+    }
+
+    public static class ThreadDescription implements Serializable {
+        private final long id;
+        private final String name;
+        private final String state;
+
+        public ThreadDescription(long id, String name, String state) {
+            this.id = id;
+            this.name = name;
+            this.state = state;
+        }
+
+        public long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getState() {
+            return state;
+        }
+    }
+}

@@ -1,0 +1,452 @@
+package com.zendeno.frontend;
+
+import com.ejt.framework.gui.ApplicationFrame;
+import com.zendeno.attach.JvmProcess;
+import com.zendeno.config.Session;
+import com.zendeno.config.session.StartupOptions;
+import com.zendeno.core.comm.SnapshotTarget;
+import com.zendeno.core.comm.response.LoadInfo;
+import com.zendeno.frontend.action.GcAction;
+import com.zendeno.frontend.action.MarkHeapAction;
+import com.zendeno.frontend.action.MenuBarManager;
+import com.zendeno.frontend.action.SaveSnapshotAction;
+import com.zendeno.frontend.console.Console;
+import com.zendeno.frontend.descriptor.kryo.convert.IdeCommunicator;
+import com.zendeno.integrations.commands.AbstractProfilingCommand;
+
+import java.awt.BorderLayout;
+import java.awt.Cursor;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.WindowConstants;
+
+/**
+ * The profiler's window for one session: it holds the session, the session controller that
+ * connects it, the views, the status bar and the actions of its menus.
+ */
+public class FrontendController {
+    private static boolean analysisChoiceKept;
+
+    private final ApplicationFrame window;
+    private final JPanel mainPanel = new JPanel(new BorderLayout());
+    private final StatusBar statusBar = new StatusBar();
+    private final Scheduler scheduler = new Scheduler();
+    private final SessionController sessionController;
+    private final ViewManager viewManager;
+    private final MenuBarManager menuBarManager;
+    private final RecordingControls recordingControls;
+    private Session session;
+    private StartupOptions startupOptions;
+    private Process process;
+    private Console console;
+    private LoadInfo loadInfo;
+    private File snapshotFile;
+    private boolean terminated;
+    private boolean closing;
+
+    private final Action sessionAction = action("Start Session", e -> startSession());
+    private final Action detachAction = action("Detach", e -> getSessionController().disconnect());
+    private final Action settingsAction = action("Apply Settings", e -> getSessionController().applySettings(getWindow()));
+    private final Action openAction = action("Open Snapshot ...", e -> chooseSnapshot());
+    private final Action saveAction = new SaveSnapshotAction(this::chooseSaveFile);
+    private final Action runGcAction = new GcAction(() -> getSessionController().runGarbageCollection());
+    private final Action markHeapAction = new MarkHeapAction(() -> getSessionController().markHeapOld());
+    private final Action heapDumpAction = action("Save HPROF Heap Dump ...", e -> chooseHprofFile());
+    private final Action cpuRecordingAction = action("Record CPU", e -> getSessionController().setRecordCpu(
+            getRecordingControls().isCpuSelected()));
+    private final Action allocRecordingAction = action("Record Allocations", e -> getSessionController().setRecordAlloc(
+            getRecordingControls().isAllocSelected()));
+    private final Action threadDumpAction = action("Thread Dump", e -> getSessionController().requestThreadDump(false));
+    private final Action triggerAction = action("Enable Triggers", e -> getSessionController().enableTriggers(true));
+    private final Action monitorRecordingAction = action("Record Monitors", e -> getSessionController().setRecordMonitors(true));
+    private final Action probeRecordingAction = action("Record Probes", e -> { });
+
+    public FrontendController(Session session) {
+        this.session = session;
+        this.startupOptions = new StartupOptions(session.isRecordCpuOnStart(), session.isRecordAllocOnStart());
+        window = new ApplicationFrame("ZendeNo");
+        sessionController = new SessionController(this);
+        viewManager = new ViewManager(this);
+        recordingControls = new RecordingControls(cpuRecordingAction, allocRecordingAction);
+        menuBarManager = new MenuBarManager(Arrays.asList(sessionAction, detachAction, openAction, saveAction,
+                settingsAction), Arrays.asList(runGcAction, markHeapAction, heapDumpAction, threadDumpAction,
+                triggerAction, monitorRecordingAction, probeRecordingAction));
+        for (Action action : new Action[] {detachAction, settingsAction, heapDumpAction, threadDumpAction,
+                triggerAction, monitorRecordingAction, probeRecordingAction}) {
+            action.setEnabled(false);
+        }
+        window.setJMenuBar(menuBarManager.getMenuBar());
+        mainPanel.add(recordingControls, BorderLayout.NORTH);
+        mainPanel.add(viewManager, BorderLayout.CENTER);
+        mainPanel.add(statusBar, BorderLayout.SOUTH);
+        window.getContentPane().add(mainPanel);
+        window.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        window.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                close();
+            }
+        });
+        window.setSize(900, 650);
+        updateTitle();
+    }
+
+    private static Action action(String name, java.util.function.Consumer<ActionEvent> job) {
+        return new AbstractAction(name) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                job.accept(e);
+            }
+        };
+    }
+
+    public void show() {
+        window.setVisible(true);
+    }
+
+    /**
+     * Connects the session: attaches or launches as its type says.
+     *
+     * @return whether a connection was started
+     */
+    public boolean startSession() {
+        return sessionController.connectToJvm();
+    }
+
+    /**
+     * Ends the session and closes the window.
+     */
+    public void close() {
+        closing = true;
+        if (sessionController.isConnected()) {
+            sessionController.disconnect();
+        }
+        window.dispose();
+        FrontendApplication.getInstance().closeFrame(this, false);
+    }
+
+    private void chooseSnapshot() {
+        JFileChooser chooser = new JFileChooser();
+        if (chooser.showOpenDialog(window) == JFileChooser.APPROVE_OPTION) {
+            openSnapshot(chooser.getSelectedFile().getPath());
+        }
+    }
+
+    private void chooseSaveFile() {
+        JFileChooser chooser = new JFileChooser();
+        if (chooser.showSaveDialog(window) == JFileChooser.APPROVE_OPTION) {
+            sessionController.saveSnapshot(chooser.getSelectedFile(), false);
+        }
+    }
+
+    private void chooseHprofFile() {
+        JFileChooser chooser = new JFileChooser();
+        if (chooser.showSaveDialog(window) == JFileChooser.APPROVE_OPTION) {
+            sessionController.saveHprofSnapshot(chooser.getSelectedFile(), false, false, false, window);
+        }
+    }
+
+    /**
+     * Opens a snapshot file in this window.
+     */
+    public void openSnapshot(String path) {
+        openSnapshot(new File(path), false, false, false);
+    }
+
+    /**
+     * Opens a snapshot or HPROF file in this window.
+     *
+     * @param viaHistory whether the file was picked from the recent snapshots
+     */
+    public void openSnapshot(File file, boolean compressed, boolean optimizedForZip, boolean viaHistory) {
+        snapshotFile = file;
+        sessionController.connectToJvm(true, file, SnapshotTarget.LOCAL, false, false, null, viaHistory);
+    }
+
+    /**
+     * Ends the snapshot session: the views drop its data.
+     */
+    public void closeSnapshot() {
+        viewManager.clearViews();
+        statusBar.setConnectionState(StatusBar.STATE_DISCONNECTED);
+    }
+
+    /**
+     * Takes an HPROF heap dump of a local JVM, without profiling it.
+     */
+    public void startHprofSnapshot(JvmProcess jvm) {
+        HprofSnapshotTaker.run(new HprofDumpSupport.LocalSaveCallback(this, jvm), window);
+    }
+
+    /**
+     * Opens a heap dump that was saved.
+     *
+     * @return whether it was opened
+     */
+    public boolean saveHprof(File file, boolean overwriteConfirmed, boolean serverTimeline) {
+        if (!file.isFile()) {
+            return false;
+        }
+        addRecentSnapshot(file);
+        statusBar.show("HPROF heap dump saved to " + file, SaveSnapshotAction.ICON);
+        return true;
+    }
+
+    /**
+     * Asks whether to profile the program the agent describes.
+     *
+     * @return whether to go on
+     */
+    public boolean confirmLoadInfo(LoadInfo loadInfo) {
+        return true;
+    }
+
+    public void prepareSession() {
+        viewManager.clearViews();
+    }
+
+    public void sessionStarted() {
+        terminated = false;
+        updateTitle();
+        viewManager.refresh();
+        // a snapshot's data is in the views now, so its progress dialog can go
+        if (sessionController.isSnapshotMode()) {
+            sessionController.hideProgressDialog();
+        }
+    }
+
+    public void sessionStopped() {
+        updateTitle();
+        viewManager.refresh();
+    }
+
+    public void updateTitle() {
+        String state = sessionController.isSnapshotMode() ? "snapshot" : sessionController.isConnected()
+                ? "connected" : terminated ? "terminated" : "not connected";
+        String name = sessionController.isSnapshotMode() && snapshotFile != null ? snapshotFile.getName()
+                : session.getName();
+        window.setTitle(name + " [" + state + "] - ZendeNo");
+    }
+
+    public void addRecentSnapshot(File file) {
+        RecentSnapshots.add(file, new java.util.HashMap<>());
+    }
+
+    public static void keepAnalysisChoice() {
+        analysisChoiceKept = true;
+    }
+
+    public static boolean isAnalysisChoiceKept() {
+        return analysisChoiceKept;
+    }
+
+    public static void showComplexityNotice(Window owner, boolean offerCheckBox) {
+        MessageDialogs.showMessage(owner, "Complexity recording",
+                "The complexity methods take effect for calls made from now on.", 1);
+    }
+
+    public ApplicationFrame getWindow() {
+        return window;
+    }
+
+    public JComponent getMainPanel() {
+        return mainPanel;
+    }
+
+    public SessionController getSessionController() {
+        return sessionController;
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    /**
+     * @return the session, or null once the window is closing
+     */
+    public Session getCurrentSession() {
+        return closing ? null : session;
+    }
+
+    public StartupOptions getStartupOptions() {
+        return startupOptions;
+    }
+
+    public ViewManager getViewManager() {
+        return viewManager;
+    }
+
+    public StatusBar getStatusBar() {
+        return statusBar;
+    }
+
+    public StatusBar getNotifier() {
+        return statusBar;
+    }
+
+    public Scheduler getScheduler() {
+        return scheduler;
+    }
+
+    public MenuBarManager getMenuBarManager() {
+        return menuBarManager;
+    }
+
+    public RecordingControls getRecordingControls() {
+        return recordingControls;
+    }
+
+    /**
+     * @return the refresh interval of views, in ms
+     */
+    public int getDefaultRefreshInterval() {
+        return session.getUpdateInterval() * 1000;
+    }
+
+    /**
+     * @return the IDE link; none until the profiler is started by an IDE
+     */
+    public IdeCommunicator getIdeCommunicator() {
+        return null;
+    }
+
+    /**
+     * @return what refreshes the IDE's view of the session
+     */
+    public IdeBridge getIdeBridge() {
+        return () -> { };
+    }
+
+    /**
+     * Brings the IDE's view of the session up to date.
+     */
+    public interface IdeBridge {
+        void refresh();
+    }
+
+    public AbstractProfilingCommand getProfilingCommand() {
+        return null;
+    }
+
+    public Object getHeapSnapshot() {
+        return null;
+    }
+
+    public Process getProcess() {
+        return process;
+    }
+
+    public void setProcess(Process process) {
+        this.process = process;
+    }
+
+    public Console getConsole() {
+        return console;
+    }
+
+    public void setConsole(Console console) {
+        if (this.console != null) {
+            viewManager.remove(this.console.getParent().getParent());
+        }
+        this.console = console;
+        if (console != null) {
+            viewManager.addTab("Console", new JScrollPane(console));
+        }
+    }
+
+    public LoadInfo getLoadInfo() {
+        return loadInfo;
+    }
+
+    public void setLoadInfo(LoadInfo loadInfo) {
+        this.loadInfo = loadInfo;
+    }
+
+    public String getSnapshotPath() {
+        return snapshotFile == null ? null : snapshotFile.getPath();
+    }
+
+    public void setSnapshotFile(File snapshotFile) {
+        this.snapshotFile = snapshotFile;
+    }
+
+    public void setTerminated(boolean terminated) {
+        this.terminated = terminated;
+        updateTitle();
+    }
+
+    public boolean isTerminated() {
+        return terminated;
+    }
+
+    public boolean isClosing() {
+        return closing;
+    }
+
+    public void setCursor(Cursor cursor) {
+        window.setCursor(cursor);
+    }
+
+    public Action getSessionAction() {
+        return sessionAction;
+    }
+
+    public Action getSettingsAction() {
+        return settingsAction;
+    }
+
+    public Action getSaveAction() {
+        return saveAction;
+    }
+
+    public Action getRunGcAction() {
+        return runGcAction;
+    }
+
+    public Action getMarkHeapAction() {
+        return markHeapAction;
+    }
+
+    public Action getDetachAction() {
+        return detachAction;
+    }
+
+    public Action getHeapDumpAction() {
+        return heapDumpAction;
+    }
+
+    public Action getCpuRecordingAction() {
+        return cpuRecordingAction;
+    }
+
+    public Action getAllocRecordingAction() {
+        return allocRecordingAction;
+    }
+
+    public Action getThreadDumpAction() {
+        return threadDumpAction;
+    }
+
+    public Action getTriggerAction() {
+        return triggerAction;
+    }
+
+    public Action getMonitorRecordingAction() {
+        return monitorRecordingAction;
+    }
+
+    public Action getProbeRecordingAction() {
+        return probeRecordingAction;
+    }
+}

@@ -1,0 +1,121 @@
+package com.zendeno.frontend;
+
+import com.ejt.framework.gui.commandlink.CommandLinkDialog;
+import com.zendeno.config.GlobalConfig;
+import com.zendeno.config.notice.NoticeType;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
+
+/**
+ * The profiler's message boxes. The message types are those of JOptionPane: 0 error, 1
+ * information, 2 warning. Without a window the messages go to stderr and the first option is
+ * taken.
+ */
+public class MessageDialogs {
+    private MessageDialogs() {
+    }
+
+    private static boolean isHeadless() {
+        return GraphicsEnvironment.isHeadless() || FrontendApplication.getInstance().isHeadless();
+    }
+
+    /**
+     * Runs later on the event thread.
+     */
+    public static void runLater(Runnable runnable) {
+        EventQueue.invokeLater(runnable);
+    }
+
+    public static void invokeLater(Runnable runnable) {
+        EventQueue.invokeLater(runnable);
+    }
+
+    private static String text(String title, String message) {
+        return message == null ? title : title + "\n\n" + message;
+    }
+
+    /**
+     * @param title the headline, shown above the message
+     * @param message the details, or null
+     */
+    public static void showMessage(Component owner, String title, String message, int type) {
+        if (isHeadless()) {
+            System.err.println(text(title, message));
+            return;
+        }
+        JOptionPane.showMessageDialog(owner, text(title, message), title, type);
+    }
+
+    /**
+     * Shows an error or warning from a part that is not the session, such as the IDE link.
+     */
+    public static void showError(Component owner, String title, String message, int type) {
+        showMessage(owner, title, message, type);
+    }
+
+    public static void showMessageLater(Component owner, String title, String message, int type) {
+        runLater(() -> showMessage(owner, title, message, type));
+    }
+
+    /**
+     * @return the index of the chosen option, or -1 if the dialog was closed
+     */
+    public static int showOptions(Component owner, String title, String message, String[] options,
+            int type) {
+        if (isHeadless()) {
+            System.err.println(text(title, message));
+            return 0;
+        }
+        return JOptionPane.showOptionDialog(owner, message, title, JOptionPane.DEFAULT_OPTION, type, null,
+                options, options[0]);
+    }
+
+    /**
+     * @return the result of the chosen command link, or null if the dialog was closed
+     */
+    public static Object showCommandLinks(Component owner, CommandLinkDialog dialog, boolean cancellable) {
+        if (isHeadless()) {
+            return dialog.getLinks().stream().filter(l -> l.isDefault()).map(l -> l.getResult()).findFirst()
+                    .orElse(null);
+        }
+        return dialog.show(owner, cancellable);
+    }
+
+    /**
+     * Shows a notice that the user can turn off with a check box when a notice type is given.
+     */
+    public static void showNotice(Component owner, String title, String message, int type,
+            NoticeType noticeType) {
+        if (isHeadless() || noticeType == null) {
+            showMessage(owner, title, message, type);
+            return;
+        }
+        JCheckBox doNotShow = new JCheckBox("Do not show this message again");
+        JOptionPane.showMessageDialog(owner, new Object[] {text(title, message), doNotShow}, title, type);
+        if (doNotShow.isSelected()) {
+            GlobalConfig.getInstance().getGeneralSettings().getNotice(noticeType).setShown(false);
+            GlobalConfig.getInstance().save();
+        }
+    }
+
+    public static void showNoticeLater(Component owner, String title, String message, int type,
+            NoticeType noticeType) {
+        runLater(() -> showNotice(owner, title, message, type, noticeType));
+    }
+
+    public static void showOutOfMemoryError() {
+        showMessage(null, "Out of memory",
+                "The profiler has run out of memory. Please increase its maximum heap size (-Xmx).", 0);
+    }
+
+    public static void showOutOfMemoryWarning() {
+        showMessage(null, "Low memory",
+                "The profiler is low on memory and has stopped the operation. Please increase its maximum heap "
+                        + "size (-Xmx).", 2);
+    }
+}

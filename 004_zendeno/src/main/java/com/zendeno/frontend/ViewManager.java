@@ -1,0 +1,197 @@
+package com.zendeno.frontend;
+
+import com.zendeno.core.calltree2.ProfileEvent;
+import com.zendeno.core.comm.response.ClusterCounts;
+import com.zendeno.core.comm.response.counts.ObjectCounts;
+import com.zendeno.core.util.collections.LongMap;
+import com.zendeno.frontend.view.AbstractView;
+import com.zendeno.frontend.view.AllocationView;
+import com.zendeno.frontend.view.CpuView;
+import com.zendeno.frontend.view.MBeanView;
+import com.zendeno.frontend.view.OverviewView;
+import com.zendeno.frontend.view.ProbeView;
+
+import java.awt.Cursor;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JTabbedPane;
+
+/**
+ * The window's views, shown as tabs.
+ */
+public class ViewManager extends JTabbedPane {
+    private final FrontendController frame;
+    private final List<AbstractView> views = new ArrayList<>();
+    private boolean waiting;
+    private ProfileEvent lastEvent;
+    private com.zendeno.core.model.ViewEvent lastViewEvent;
+    private final ProbeRegistry probeRegistry = new ProbeRegistry();
+    private LongMap<?> classMap;
+    private ClusterCounts clusterCounts;
+    private ObjectCounts livingObjectCounts;
+
+    public ViewManager(FrontendController frame) {
+        this.frame = frame;
+        add(new OverviewView(frame));
+        add(new CpuView(frame));
+        add(new AllocationView(frame));
+        add(new MBeanView(frame));
+        add(new ProbeView(frame));
+    }
+
+    private void add(AbstractView view) {
+        views.add(view);
+        addTab(view.getTitle(), view);
+    }
+
+    /**
+     * @return the first view of this type, or null
+     */
+    public <T> T getView(Class<T> type) {
+        for (AbstractView view : views) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+        }
+        return null;
+    }
+
+    public <T> List<T> getViews(Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (AbstractView view : views) {
+            if (type.isInstance(view)) {
+                result.add(type.cast(view));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Shows the view of this type.
+     */
+    public void select(Class<?> type) {
+        Object view = getView(type);
+        if (view != null) {
+            setSelectedComponent((AbstractView)view);
+        }
+    }
+
+    public ViewManager getViewSelector() {
+        return this;
+    }
+
+    /**
+     * @param waiting whether the views wait for the session to start
+     */
+    public void setWaiting(boolean waiting) {
+        this.waiting = waiting;
+        setCursor(waiting ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : null);
+    }
+
+    public boolean isWaiting() {
+        return waiting;
+    }
+
+    /**
+     * @return the milliseconds since the session started
+     */
+    public long getTime() {
+        return frame.getSessionController().getElapsedTime();
+    }
+
+    public void refresh() {
+        for (AbstractView view : views) {
+            view.refresh();
+        }
+    }
+
+    /**
+     * Takes over new profiling settings: the views' data of the old ones is dropped.
+     */
+    public void reloadSettings() {
+        clearViews();
+    }
+
+    public void clearViews() {
+        for (AbstractView view : views) {
+            view.clear();
+        }
+    }
+
+    public void refreshViews() {
+        refresh();
+    }
+
+    public void disconnected() {
+        for (AbstractView view : views) {
+            view.disconnected();
+        }
+    }
+
+    /**
+     * Takes the recorded objects the connection holds, for the views that show them.
+     */
+    public void updateMemoryData(LongMap<?> classMap, Map<?, ?> objectMap, Map<?, ?> clusterMap,
+            ClusterCounts clusterCounts, ObjectCounts newObjectCounts, ObjectCounts livingObjectCounts) {
+        this.classMap = classMap;
+        this.clusterCounts = clusterCounts;
+        this.livingObjectCounts = livingObjectCounts;
+    }
+
+    public LongMap<?> getClassMap() {
+        return classMap;
+    }
+
+    /**
+     * Passes an event to the views; the last one is kept for views that are opened later.
+     */
+    public void dispatchEvent(ProfileEvent event, ViewManager source) {
+        lastEvent = event;
+        refresh();
+    }
+
+    /**
+     * Tells the views of something that happened to the session's data.
+     */
+    public void fireEvent(com.zendeno.core.model.ViewEvent event, ViewManager source) {
+        lastViewEvent = event;
+        refresh();
+    }
+
+    public com.zendeno.core.model.ViewEvent getLastViewEvent() {
+        return lastViewEvent;
+    }
+
+    public ProbeRegistry getProbeRegistry() {
+        return probeRegistry;
+    }
+
+    /**
+     * The probes the agent runs, as the probe views list them.
+     */
+    public static class ProbeRegistry {
+        private final java.util.List<com.zendeno.agent.probe.ProbeInfo> probes = new ArrayList<>();
+
+        public synchronized void update(java.util.Collection<com.zendeno.agent.probe.ProbeInfo> descriptions) {
+            probes.clear();
+            probes.addAll(descriptions);
+        }
+
+        public synchronized java.util.List<com.zendeno.agent.probe.ProbeInfo> getProbes() {
+            return new ArrayList<>(probes);
+        }
+    }
+
+    public ProfileEvent getLastEvent() {
+        return lastEvent;
+    }
+
+    /**
+     * @return the profiling settings the views show
+     */
+    public Object getSettings() {
+        return frame.getSession();
+    }
+}

@@ -1,0 +1,155 @@
+package com.zendeno.frontend.attach.dialog;
+
+import com.sun.tools.attach.VirtualMachine;
+import com.sun.tools.attach.VirtualMachineDescriptor;
+import com.zendeno.attach.JvmProcess;
+import com.zendeno.config.Session;
+import com.zendeno.config.session.RemoteConnectionType;
+import com.zendeno.config.session.SessionType;
+import com.zendeno.frontend.FrontendController;
+import com.zendeno.frontend.attach.AttachType;
+
+import java.awt.BorderLayout;
+import java.awt.Dialog;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
+
+/**
+ * Chooses what a local attach session goes to: a JVM of this machine to profile or to take a
+ * heap dump of, or a remote JVM by host and port.
+ */
+public class AttachDialog extends JDialog {
+    private final DefaultListModel<JvmProcess> jvms = new DefaultListModel<>();
+    private final JList<JvmProcess> list = new JList<>(jvms);
+    private final JTextField hostField = new JTextField("localhost", 14);
+    private final JTextField portField = new JTextField("8849", 5);
+    private AttachType attachType;
+    private boolean cancelled = true;
+
+    public AttachDialog(FrontendController frame) {
+        super(frame.getWindow(), "Attach To JVM", Dialog.ModalityType.APPLICATION_MODAL);
+        list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        JPanel remote = new JPanel();
+        remote.add(new JLabel("Remote host:"));
+        remote.add(hostField);
+        remote.add(new JLabel("Port:"));
+        remote.add(portField);
+        JPanel buttons = new JPanel();
+        buttons.add(button("Attach", AttachType.TYPE_ATTACH));
+        buttons.add(button("HPROF Heap Dump", AttachType.TYPE_ATTACH_HPROF));
+        buttons.add(button("Attach Remote", AttachType.TYPE_ATTACH_REMOTE));
+        JButton cancel = new JButton("Cancel");
+        cancel.addActionListener(e -> setVisible(false));
+        buttons.add(cancel);
+        JPanel south = new JPanel(new BorderLayout());
+        south.add(remote, BorderLayout.NORTH);
+        south.add(buttons, BorderLayout.SOUTH);
+        getContentPane().add(new JScrollPane(list), BorderLayout.CENTER);
+        getContentPane().add(south, BorderLayout.SOUTH);
+        setSize(600, 400);
+        setLocationRelativeTo(frame.getWindow());
+    }
+
+    private JButton button(String text, AttachType type) {
+        JButton button = new JButton(text);
+        button.addActionListener(e -> choose(type));
+        return button;
+    }
+
+    /**
+     * Closes the dialog with this choice; a local choice needs a selected JVM.
+     */
+    public void choose(AttachType type) {
+        if (type != AttachType.TYPE_ATTACH_REMOTE && list.getSelectedValue() == null) {
+            return;
+        }
+        attachType = type;
+        cancelled = false;
+        setVisible(false);
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        if (visible) {
+            cancelled = true;
+            reload();
+        }
+        super.setVisible(visible);
+    }
+
+    /**
+     * Lists the JVMs of this machine, except this one.
+     */
+    public void reload() {
+        jvms.clear();
+        String self = String.valueOf(ProcessHandle.current().pid());
+        for (JvmProcess jvm : listJvms()) {
+            if (!jvm.getId().equals(self)) {
+                jvms.addElement(jvm);
+            }
+        }
+    }
+
+    private static List<JvmProcess> listJvms() {
+        List<JvmProcess> result = new ArrayList<>();
+        for (VirtualMachineDescriptor descriptor : VirtualMachine.list()) {
+            try {
+                result.add(JvmProcess.forDescriptor(descriptor));
+            } catch (IOException e) {
+                // gone meanwhile
+            }
+        }
+        return result;
+    }
+
+    public List<JvmProcess> getJvms() {
+        List<JvmProcess> result = new ArrayList<>();
+        for (int i = 0; i < jvms.size(); i++) {
+            result.add(jvms.get(i));
+        }
+        return result;
+    }
+
+    public void select(JvmProcess jvm) {
+        list.setSelectedValue(jvm, true);
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public AttachType getAttachType() {
+        return attachType;
+    }
+
+    public JvmProcess getSelectedJvm() {
+        return list.getSelectedValue();
+    }
+
+    /**
+     * @return a remote attach session to the host and port entered
+     */
+    public Session getRemoteSession() {
+        Session session = new Session();
+        session.setSessionType(SessionType.REMOTE_ATTACH);
+        session.setRemoteConnectionType(RemoteConnectionType.DIRECT);
+        session.setHost(hostField.getText().trim());
+        try {
+            session.setPort(Integer.parseInt(portField.getText().trim()));
+        } catch (NumberFormatException e) {
+            session.setPort(8849);
+        }
+        return session;
+    }
+}

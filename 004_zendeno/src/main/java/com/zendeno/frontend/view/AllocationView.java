@@ -1,0 +1,34 @@
+package com.zendeno.frontend.view;
+
+import com.zendeno.core.comm.request.alloc.AllocationParams;
+import com.zendeno.frontend.FrontendController;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JLabel;
+
+/**
+ * The recorded allocations; it asks the agent for them while allocations are recorded.
+ */
+public class AllocationView extends AbstractView {
+    private final JLabel label = new JLabel("No allocations recorded", JLabel.CENTER);
+
+    public AllocationView(FrontendController frame) {
+        super(frame);
+        add(label, BorderLayout.CENTER);
+    }
+
+    @Override
+    public String getTitle() {
+        return "Allocations";
+    }
+
+    /**
+     * @param force whether to ask even if the view is not shown
+     */
+    public void refresh(boolean force) {
+        if (frame.getSessionController().isConnected() && (force || isShowing())) {
+            frame.getSessionController().requestAllocationUpdate(new AllocationParams());
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.zendeno.frontend.view;
+
+import com.zendeno.core.comm.request.InvocationTreeParams;
+import com.zendeno.frontend.FrontendController;
+import com.zendeno.frontend.SessionController;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JLabel;
+
+/**
+ * The CPU views: whether CPU data is recorded; the agent stand-in records no calls.
+ */
+public class CpuView extends AbstractView {
+    private final JLabel label = new JLabel("No CPU data recorded", JLabel.CENTER);
+    private boolean reopenRequested;
+    private final GraphPanel graphPanel = new GraphPanel();
+
+    public CpuView(FrontendController frame) {
+        super(frame);
+        add(label, BorderLayout.CENTER);
+    }
+
+    @Override
+    public String getTitle() {
+        return "CPU";
+    }
+
+    public GraphPanel getGraphPanel() {
+        return graphPanel;
+    }
+
+    /**
+     * Shows the call graphs that the IDE asks for.
+     */
+    public class GraphPanel {
+        private com.zendeno.frontend.callgraph.CallGraphView graph;
+
+        public void showGraph(com.zendeno.frontend.callgraph.CallGraphView graph,
+                com.zendeno.integrations.commands.DataRequestCommand.CpuGraphRequestCommand command) {
+            this.graph = graph;
+            frame.getViewManager().select(CpuView.class);
+        }
+
+        public com.zendeno.frontend.callgraph.CallGraphView getGraph() {
+            return graph;
+        }
+    }
+
+    /**
+     * @return whether the snapshot is to be opened again after the session ends
+     */
+    public boolean isReopenRequested() {
+        return reopenRequested;
+    }
+
+    public void setReopenRequested(boolean reopenRequested) {
+        this.reopenRequested = reopenRequested;
+    }
+
+    /**
+     * @param keepTrees whether the call trees stay
+     * @param keepHotSpots whether the hot spots stay
+     */
+    public void clearData(boolean keepTrees, boolean keepHotSpots) {
+        label.setText(frame.getSessionController().isRecordingActive() ? "Recording CPU data"
+                : "No CPU data recorded");
+    }
+
+    /**
+     * Asks the agent for the call tree while CPU data is recorded.
+     *
+     * @param force whether to ask even if the view is not shown
+     * @param keepExpansion whether the expanded nodes stay expanded
+     */
+    public void refresh(boolean force, boolean keepExpansion) {
+        SessionController session = frame.getSessionController();
+        if (session.isConnected() && session.isRecordingActive() && (force || isShowing())) {
+            session.requestInvocationTreeUpdate(new InvocationTreeParams());
+        }
+    }
+
+    @Override
+    public void clear() {
+        clearData(false, false);
+    }
+}

@@ -1,0 +1,156 @@
+package com.zendeno.core.comm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.tools.attach.VirtualMachine;
+import com.zendeno.core.comm.event.UpdateEvent;
+import com.zendeno.core.comm.impl.SnapshotConnection;
+import com.zendeno.core.comm.impl.SocketConnection;
+import com.zendeno.core.comm.request.HeapUsageParams;
+import com.zendeno.core.comm.request.SessionSettings;
+import com.zendeno.core.comm.response.AllObjectsResponse;
+import com.zendeno.core.comm.response.LoadInfo;
+import com.zendeno.core.comm.response.TelemetryResponse;
+import com.zendeno.core.comm.response.ThreadDescriptionsResponse;
+import com.zendeno.standin.StandInAgentFixture;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The connection to the agent stand-in in a JVM the test starts: attach, handshake, data, the JVM's
+ * exit, a snapshot of the data, and an answer that is no agent's.
+ */
+class AgentConnectionTest {
+    @TempDir
+    File dir;
+
+    private final BlockingQueue<UpdateEvent> events = new LinkedBlockingQueue<>();
+
+    private UpdateEvent next(UpdateEvent.Type type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            UpdateEvent event = events.poll(500, TimeUnit.MILLISECONDS);
+            if (event != null && event.getType() == type) {
+                return event;
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    private <T> T nextData(Class<T> type) throws InterruptedException {
+        while (true) {
+            UpdateEvent event = next(UpdateEvent.Type.DATA_AVAILABLE);
+            if (type.isInstance(event.getResponse())) {
+                return type.cast(event.getResponse());
+            }
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    void attachedAgentAnswersFromItsJvmUntilTheJvmExits() throws Exception {
+        File library = StandInAgentFixture.build(new File(dir, "bin"));
+        Process jvm = StandInAgentFixture.startJvm();
+        try {
+            int port = freePort();
+            VirtualMachine vm = null;
+            for (int i = 0; vm == null; i++) {
+                try {
+                    vm = VirtualMachine.attach(String.valueOf(jvm.pid()));
+                } catch (Exception e) {
+                    if (i > 50) {
+                        throw e;
+                    }
+                    Thread.sleep(200);
+                }
+            }
+            vm.loadAgentPath(library.getPath(), "port=" + port);
+            vm.detach();
+            LoadInfo[] loadInfo = new LoadInfo[1];
+            Connection connection = ConnectionFactory.connect("127.0.0.1", port, 20, li -> {
+                loadInfo[0] = li;
+                return new SessionSettings("<config/>", 7);
+            }, events::add, null, null, true, null);
+            connection.connect();
+            next(UpdateEvent.Type.CONNECTION_ESTABLISHED);
+            assertEquals(jvm.pid(), loadInfo[0].getPid());
+            assertEquals(7, nextData(SessionSettings.class).getSessionId());
+
+            connection.sendCommand(CommandType.HEAP_USAGE, new HeapUsageParams(false));
+            TelemetryResponse telemetry = nextData(TelemetryResponse.class);
+            assertTrue(telemetry.getHeapUsed() > 0 && telemetry.getThreadCount() > 0);
+            connection.sendCommand(CommandType.THREAD_DESCRIPTIONS);
+            assertTrue(nextData(ThreadDescriptionsResponse.class).getThreads().stream()
+                    .anyMatch(t -> t.getName().equals("main")));
+            connection.sendCommand(CommandType.GET_CLASSES);
+            assertTrue(nextData(AllObjectsResponse.class).getClasses().stream()
+                    .anyMatch(c -> c.getName().equals("[B") && c.getInstances() > 0));
+
+            File snapshot = new File(dir, "session.zsnap");
+            assertTrue(((SocketConnection)connection).saveSnapshot(snapshot, false));
+
+            jvm.destroy();
+            next(UpdateEvent.Type.CONNECTION_LOST);
+            assertEquals(JvmState.DEAD, connection.getJvmState());
+            assertFalse(connection.isConnected());
+
+            events.clear();
+            SnapshotConnection opened = new SnapshotConnection(snapshot, events::add);
+            assertTrue(opened.isValid());
+            opened.connect();
+            next(UpdateEvent.Type.CONNECTION_ESTABLISHED);
+            opened.sendCommand(CommandType.GET_CLASSES);
+            assertNotNull(nextData(AllObjectsResponse.class));
+            assertEquals(telemetry.getHeapUsed(), opened.getTelemetries().get(0).getHeapUsed());
+        } finally {
+            StandInAgentFixture.stop(jvm);
+        }
+    }
+
+    @Test
+    void anAnswerThatIsNoAgentsIsRefused() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread other = new Thread(() -> {
+                try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
+                    out.write("SSH-2.0-OpenSSH\n".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                    Thread.sleep(2000);
+                } catch (Exception e) {
+                    // test ends
+                }
+            });
+            other.start();
+            Connection connection = ConnectionFactory.connect("127.0.0.1", server.getLocalPort(), 5, li -> null,
+                    events::add, null, null, true, null);
+            connection.connect();
+            assertEquals("SSH-2.0-OpenSSH", next(UpdateEvent.Type.INVALID_LIBRARY_VERSION_ANSWER).getMessage());
+            assertTrue(connection.isPortBound());
+        }
+    }
+
+    @Test
+    void snapshotFileThatIsNoSnapshotIsInvalid() throws Exception {
+        File file = new File(dir, "other.txt");
+        java.nio.file.Files.write(file.toPath(), List.of("text"));
+        assertFalse(new SnapshotConnection(file, events::add).isValid());
+    }
+}

@@ -7,7 +7,7 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
 
-public class ApplicationFrame extends JFrame {
+public class ApplicationFrame extends JFrame implements AppWindow {
     private static ApplicationFrame active;
 
     public ApplicationFrame(String title) {
@@ -19,6 +19,17 @@ public class ApplicationFrame extends JFrame {
                 active = ApplicationFrame.this;
             }
         });
+    }
+
+    private Object controller;
+
+    /** The object that runs this window, as views of the window look it up. */
+    public Object getController() {
+        return controller;
+    }
+
+    public void setController(Object controller) {
+        this.controller = controller;
     }
 
     public static ApplicationFrame getActive() {

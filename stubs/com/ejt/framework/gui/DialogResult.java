@@ -2,5 +2,10 @@
 package com.ejt.framework.gui;
 
 public enum DialogResult {
-    YES, NO, CANCEL
+    YES, NO, CANCEL;
+
+    /** Whether the user went ahead. */
+    public boolean isConfirmed() {
+        return this == YES;
+    }
 }

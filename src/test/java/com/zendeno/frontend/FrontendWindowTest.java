@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,6 +41,13 @@ class FrontendWindowTest {
         System.setProperty("zendeno.config", new File(dir, "config.xml").getPath());
         FrontendApplication.main(new String[0]);
         frame = FrontendApplication.getInstance().getOpenFrames().get(0);
+    }
+
+    @AfterAll
+    static void end() throws Exception {
+        EventQueue.invokeAndWait(() -> frame.close());
+        System.clearProperty("zendeno.baseDir");
+        System.clearProperty("zendeno.config");
     }
 
     @AfterEach

@@ -388,7 +388,7 @@ public class JvmProcess implements Serializable {
      */
     public void startNativeAgent(int port, String otherOptions)
             throws AgentInitializationException, IOException, AgentLoadException, AttachNotSupportedException {
-        File agentPath = AgentPaths.getPlatformBinDir(is64Bit);
+        File agentPath = AgentPaths.getPlatformBinDir(is64Bit != CommonSettings.isCurrent64Bit());
 
         File profilerAgentLibrary = new File(agentPath, CommonSettings.get().getAgentName("jprofilerti"));
 
@@ -531,7 +531,7 @@ public class JvmProcess implements Serializable {
         command.add(mainClass.getName());
         command.add(vmId);
         command.addAll(args);
-        File executableDir = is64Bit ? AgentPaths.getPlatformBinDir(true) : AgentPaths.getPlatformBinDir(false);
+        File executableDir = AgentPaths.getPlatformBinDir(is64Bit != CommonSettings.isCurrent64Bit());
         // With a tempDir the helper is started through attachProcess with the target's vmId.
         // Otherwise it is run directly.
         if (hasTempDir()) {

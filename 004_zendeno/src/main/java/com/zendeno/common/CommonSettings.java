@@ -50,7 +50,7 @@ public enum CommonSettings {
         return null;
     }
 
-    static boolean isCurrent64Bit() {
+    public static boolean isCurrent64Bit() {
         return "64".equals(System.getProperty("sun.arch.data.model")) || Platform.OS_ARCH.contains("64");
     }
 

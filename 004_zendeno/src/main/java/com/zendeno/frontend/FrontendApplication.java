@@ -11,6 +11,9 @@ import java.io.File;
  * The profiler's front end as a whole: its configuration and its installation.
  */
 public class FrontendApplication {
+    /** The build, in the names of the agent archives' cache and remote folders. */
+    public static final String BUILD_TAG = "b1";
+
     private static final FrontendApplication INSTANCE = new FrontendApplication();
 
     private File installDir;

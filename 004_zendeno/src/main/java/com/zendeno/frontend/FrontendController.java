@@ -13,6 +13,7 @@ import com.zendeno.frontend.action.SaveSnapshotAction;
 import com.zendeno.frontend.console.Console;
 import com.zendeno.frontend.descriptor.kryo.convert.IdeCommunicator;
 import com.zendeno.integrations.commands.AbstractProfilingCommand;
+import com.zendeno.integrations.commands.LoadSnapshotCommand;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -54,6 +55,9 @@ public class FrontendController {
     private File snapshotFile;
     private boolean terminated;
     private boolean closing;
+    private boolean disposed;
+    private IdeCommunicator ideCommunicator;
+    private AbstractProfilingCommand profilingCommand;
 
     private final Action sessionAction = action("Start Session", e -> startSession());
     private final Action detachAction = action("Detach", e -> getSessionController().disconnect());
@@ -128,12 +132,66 @@ public class FrontendController {
      * Ends the session and closes the window.
      */
     public void close() {
+        prepareForClose();
+        detachSession();
+        dispose();
+    }
+
+    public void prepareForClose() {
         closing = true;
+    }
+
+    public void detachSession() {
         if (sessionController.isConnected()) {
             sessionController.disconnect();
         }
+    }
+
+    public void dispose() {
+        disposed = true;
         window.dispose();
         FrontendApplication.getInstance().closeFrame(this, false);
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    /**
+     * @return whether the window can take a new session: it is open and has none running
+     */
+    public boolean isReady() {
+        return !disposed && !closing && !sessionController.isConnected();
+    }
+
+    public void refresh() {
+        viewManager.refresh();
+    }
+
+    /**
+     * Takes the session that the IDE asks for; it connects with {@link #startSession()}.
+     *
+     * @return this window
+     */
+    public FrontendController connect(Session session, AbstractProfilingCommand command,
+            IdeCommunicator communicator) {
+        this.session = session;
+        this.profilingCommand = command;
+        this.ideCommunicator = communicator;
+        updateTitle();
+        return this;
+    }
+
+    /**
+     * Opens the snapshot that the IDE asks for.
+     *
+     * @return this window
+     */
+    public FrontendController openSnapshot(LoadSnapshotCommand command, IdeCommunicator communicator) {
+        this.profilingCommand = command;
+        this.ideCommunicator = communicator;
+        openSnapshot(command.getFile(), false, false, false);
+        return this;
     }
 
     private void chooseSnapshot() {
@@ -315,10 +373,10 @@ public class FrontendController {
     }
 
     /**
-     * @return the IDE link; none until the profiler is started by an IDE
+     * @return the IDE link; none unless the IDE started the session
      */
     public IdeCommunicator getIdeCommunicator() {
-        return null;
+        return ideCommunicator;
     }
 
     /**
@@ -336,7 +394,7 @@ public class FrontendController {
     }
 
     public AbstractProfilingCommand getProfilingCommand() {
-        return null;
+        return profilingCommand;
     }
 
     public Object getHeapSnapshot() {

@@ -26,7 +26,7 @@ public class FrontendDialogSupport extends DialogSupport
    @Override
    public void showMessageDialog(Component component, String title, String message, int messageType)
    {
-      MessageDialogs.showMessageDialog(component, title, message, messageType);
+      MessageDialogs.showMessage(component, title, message, messageType);
    }
 
    @Override

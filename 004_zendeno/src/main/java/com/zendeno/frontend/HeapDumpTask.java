@@ -66,7 +66,7 @@ class HeapDumpTask implements Callable<Boolean> {
             @Override
             public void run()
             {
-                MessageDialogs.showMessageDialog(WindowUtil.getActiveWindow(), "Could not take heap dump", message, 0);
+                MessageDialogs.showMessage(WindowUtil.getActiveWindow(), "Could not take heap dump", message, 0);
             }
 
             final HeapDumpTask outer;

@@ -118,4 +118,29 @@ public class MessageDialogs {
                 "The profiler is low on memory and has stopped the operation. Please increase its maximum heap "
                         + "size (-Xmx).", 2);
     }
+
+    /**
+     * An icon of the frontend's image folder.
+     */
+    public static javax.swing.Icon loadIcon(String name) {
+        return com.ejt.framework.gui.GuiUtil.getIcon("com/zendeno/frontend/images/" + name);
+    }
+
+    /**
+     * A notice without the check box that turns it off.
+     */
+    public static void showNotice(Component owner, String title, String message, int type) {
+        showNotice(owner, title, message, type, null);
+    }
+
+    /**
+     * Asks whether to go ahead; without a window the first option is taken.
+     *
+     * @return YES for the first option, CANCEL otherwise
+     */
+    public static com.ejt.framework.gui.DialogResult askConfirm(Component owner, String title, String message,
+            com.ejt.framework.gui.DialogOption proceed, com.ejt.framework.gui.DialogOption cancel, int type) {
+        int choice = showOptions(owner, title, message, new String[] {proceed.toString(), cancel.toString()}, type);
+        return choice == 0 ? com.ejt.framework.gui.DialogResult.YES : com.ejt.framework.gui.DialogResult.CANCEL;
+    }
 }

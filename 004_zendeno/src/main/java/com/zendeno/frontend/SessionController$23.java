@@ -58,7 +58,7 @@ class SessionController$23 implements Callable<List<JvmProcess>> {
                 {
                     throw unsupportedversionexception;
                 }
-                deployer.setLogin(s);
+                deployer.setJavaHome(s);
             }
         } while(true);
     }

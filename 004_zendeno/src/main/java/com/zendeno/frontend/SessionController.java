@@ -853,7 +853,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                 ProgressRunner.runWithProgress(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        sshTunnel.connect(deployer.attach(jvm));
+                        sshTunnel.connect(deployer.attachAndGetPort(jvm));
                         return null;
                     }
                 }, "Attaching To JVM", getFrame().getWindow());
@@ -865,33 +865,33 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
             deployer.close();
         } catch (SshTunnel.CancelledException e) {
             deployer.close();
-        } catch (RemoteAgentDeployer.UnsupportedPlatformException e) {
+        } catch (RemoteAgentDeployer.UnknownPlatformException e) {
             showErrorDialog(
                     "Platform not supported",
                     "The remote platform is not supported by ZendeNo or the "
                             + "type of the "
                             + "platform could not be detected.");
-        } catch (RemoteAgentDeployer.AttachNotSupportedException e) {
+        } catch (RemoteAgentDeployer.UnsupportedPlatformException e) {
             showErrorDialog("Attach not supported", "Attach mode is not "
                     + "supported on " + e.getPlatform());
-        } catch (RemoteAgentDeployer.DownloadException e) {
+        } catch (RemoteAgentDeployer.AgentDownloadException e) {
             showErrorDialog(
                     "Download error",
                     "There was an error downloading the agent archives for the "
                             + "remote platform.");
-        } catch (RemoteAgentDeployer.PasswordException e) {
+        } catch (RemoteAgentDeployer.PasswordRejectedException e) {
             showErrorDialog("Password error",
                     "The password for the SSH connection is incorrect.");
-        } catch (RemoteAgentDeployer.SwitchUserException e) {
+        } catch (RemoteAgentDeployer.SuAccessDeniedException e) {
             showErrorDialog(
                     "Switch user error",
                     "Either the password is incorrect or .zendeno10/agent is "
                             + "not accessible for the su user.\n\nPlease check the remote file "
                             + "rights and the password in the \"Switch User\" dialog.");
-        } catch (RemoteAgentDeployer.JvmNotFoundException e) {
+        } catch (RemoteAgentDeployer.VmNotFoundException e) {
             showErrorDialog("JVM not found",
                     "The selected JVM was terminated in the meantime.");
-        } catch (RemoteAgentDeployer.AttachException e) {
+        } catch (RemoteAgentDeployer.RemoteException2 e) {
             final String userName = e.getUser();
             // A known user name points to a JVM owned by another account. The advice differs:
             // HPROF attach needs a new SSH login, while a profiling attach can switch user.
@@ -3182,7 +3182,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                         }
                     }
                 }
-                int sessionId = frame.getProfilingCommand().getSessionId();
+                String sessionId = frame.getProfilingCommand().getSessionId();
                 communicator.send(new DataCommand.ProbeNameDataCommand(
                         sessionId, probeDescriptors));
                 frame.getIdeBridge().refresh();
@@ -3427,8 +3427,8 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         return currentConnection == null ? null : new GraphRequestDispatcher(currentConnection,
                 new GraphRequestHandler() {
             @Override
-            public void handleResponse(DataRequestCommand command, Object graph,
-                    com.zendeno.agent.comm.RequestParameters data, com.zendeno.core.model.Ordering uniqueId) {
+            public void handleGraphRequest(DataRequestCommand command, Object graph,
+                    com.zendeno.agent.comm.RequestParameters data, com.zendeno.core.calltree2.CallNode callTree) {
                 if (graph instanceof CallGraphView
                         && command instanceof DataRequestCommand.CpuGraphRequestCommand) {
                     frame
@@ -3439,7 +3439,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
             }
 
             @Override
-            public void executionSiteSelected(String executionSite) {
+            public void requestProbe(String probeName) {
                 refreshProbeTimeline();
             }
         });
@@ -3600,9 +3600,9 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
      * Shows the progress of the remote agent deployment.
      *
      */
-    class ProgressReporter implements RemoteAgentDeployer.ProgressCallback {
+    class ProgressReporter implements RemoteAgentDeployer.ProgressListener {
         @Override
-        public void progressChanged(RemoteAgentDeployer.Phase phase, long current,
+        public void onProgress(RemoteAgentDeployer.DeployStage phase, long current,
                 long total) {
             final com.ejt.framework.gui.ApplicationFrame window = getFrame()
                     .getWindow();

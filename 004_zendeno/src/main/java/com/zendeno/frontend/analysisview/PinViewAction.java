@@ -38,7 +38,7 @@ public class PinViewAction extends BaseAction {
         AnalysisView analysis = entry.getAnalysis();
         // When the action is not selected, the user is asked whether to close the view. Confirming
         // closes it; cancelling reselects the action and leaves the view open. When selected, the
-        // view is unpinned.
+        // view is pinned.
         if (!isSelected()) {
             if (MessageDialogs.askConfirm(entry.getWindow(), "View has been pinned",
                     "This analysis result view has been pinned, so it will not be closed when another analysis of the same type is made.\n\nDo you wish to close it now?",
@@ -48,7 +48,7 @@ public class PinViewAction extends BaseAction {
                 setSelected(true);
             }
         } else {
-            analysis.unpin(entry.getWindow());
+            analysis.pin(entry.getWindow());
         }
     }
 }

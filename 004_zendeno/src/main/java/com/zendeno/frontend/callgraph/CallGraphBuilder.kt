@@ -2,14 +2,14 @@ package com.zendeno.frontend.callgraph
 
 import com.zendeno.agent.util.collection.NodeStack
 import com.zendeno.core.command.tree.CpuTreeRequest
-import com.zendeno.core.command.tree.GroupingMode
-import com.zendeno.core.command.tree.TreeParameters
+import com.zendeno.core.config.calltree.GroupingMode
+import com.zendeno.core.analysis.filter.TreeParameters
 import com.zendeno.core.calltree2.CallNode
 import com.zendeno.core.calltree2.ClassKind
 import com.zendeno.core.calltree2.FrameKey
 import com.zendeno.core.calltree2.MethodInfo
 import com.zendeno.core.util.NodeVisitorAdapter
-import com.zendeno.frontend.graph.view.filter.hotspot.RemoveConfig
+import com.zendeno.frontend.hotspot.RemoveConfig
 import com.zendeno.integrations.data.MethodEdge
 import com.zendeno.integrations.data.MethodNode
 import gnu.trove.map.hash.TLongObjectHashMap

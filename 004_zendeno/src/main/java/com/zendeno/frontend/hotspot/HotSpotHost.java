@@ -2,7 +2,6 @@ package com.zendeno.frontend.hotspot;
 
 import com.zendeno.core.calltree2.FrameKey;
 import com.zendeno.frontend.common.view.ResultView;
-import com.zendeno.frontend.views.calltree.hotspot.removal.RemoveConfig;
 import com.zendeno.frontend.views.calltree.hotspot.toolbar.ButtonFactory;
 import com.zendeno.frontend.views.calltree.hotspot.toolbar.HotSpotActions;
 import com.zendeno.frontend.views.calltree.hotspot.toolbar.ToolbarButtons;

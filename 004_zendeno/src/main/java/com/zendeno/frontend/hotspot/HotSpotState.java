@@ -1,7 +1,6 @@
 package com.zendeno.frontend.hotspot;
 
 import com.zendeno.core.calltree2.FrameKey;
-import com.zendeno.frontend.views.calltree.hotspot.removal.RemoveConfig;
 
 import java.util.Collections;
 import java.util.List;

@@ -6,7 +6,6 @@ import com.ejt.framework.gui.UiUtil;
 import com.ejt.framework.html.HtmlExport;
 import com.zendeno.core.config.calltree.GroupingMode;
 import com.zendeno.frontend.common.view.DetailRow;
-import com.zendeno.frontend.views.calltree.hotspot.removal.RemoveConfig;
 import com.zendeno.frontend.views.calltree.hotspot.removal.RemovedNode;
 import com.zendeno.frontend.views.calltree.hotspot.removal.RemovedNodeRenderer;
 import com.zendeno.frontend.views.calltree.hotspot.removal.RemovedNodesDialog;

@@ -64,7 +64,7 @@ public class SelectTargetDialog extends ListSelectionDialog<FrontendController>
 
         Set<Object> hostNames = new HashSet<Object>();
         for (FrontendController ctrl : itemList)
-            hostNames.add(ctrl.getSession().getHostName());
+            hostNames.add(ctrl.getSession().getHost());
 
         // Host names are compared as a set. More than one distinct host selects the "multiple
         // windows" text. A single host means several windows for the same remote VM.

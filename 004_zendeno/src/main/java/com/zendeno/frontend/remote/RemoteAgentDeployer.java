@@ -201,6 +201,11 @@ public class RemoteAgentDeployer
 
 	}
 
+	public static final class DeployCancelledException extends Exception
+	{
+
+	}
+
 	public static class RemoteException2 extends Exception
 	{
 		private final String exceptionClass;
@@ -216,17 +221,17 @@ public class RemoteAgentDeployer
 			this.userName = userName;
 		}
 
-		public String getExceptionClass()
+		public String getErrorType()
 		{
 			return exceptionClass;
 		}
 
-		public String getExceptionMessage()
+		public String getErrorMessage()
 		{
 			return exceptionMessage;
 		}
 
-		public String getUserName()
+		public String getUser()
 		{
 			return userName;
 		}

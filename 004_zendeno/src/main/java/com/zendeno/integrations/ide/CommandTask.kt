@@ -5,7 +5,7 @@ import com.zendeno.integrations.commands.Command
 /**
  * Runnable that applies the function to the stored command when run.
  */
-internal class CommandTask(private val function: (Command) -> Unit, private val owner: IdeSessionManager, private val command: Command) : Runnable {
+internal class CommandTask<C : Command>(private val function: (C) -> Unit, private val owner: IdeSessionManager, private val command: C) : Runnable {
     override fun run() {
         function.invoke(command)
     }

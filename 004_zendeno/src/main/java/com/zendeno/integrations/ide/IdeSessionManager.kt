@@ -23,7 +23,7 @@ import com.zendeno.integrations.handlers.CanceledHandler
 import com.zendeno.integrations.handlers.CleanupHandler
 import com.zendeno.integrations.handlers.ErrorHandler
 import com.zendeno.integrations.handlers.NavigationHandler
-import com.zendeno.integrations.platform.Platform
+import com.zendeno.integrations.config.AgentSettings
 import com.zendeno.integrations.protocol.LegacyIDESerializer
 import com.zendeno.integrations.util.ForegroundWindow
 import com.zendeno.integrations.util.ProcessId
@@ -61,7 +61,7 @@ class IdeSessionManager @JvmOverloads constructor(
             // On macOS a directory value is mapped to the bundled zendeno.sh if that exists,
             // otherwise to macos/zendeno.sh next to it. Any other value is kept as given.
             field = if (value != null) {
-                if (Platform.isMac()) {
+                if (AgentSettings.isMac()) {
                     val binaryPath = File(value)
                     val path = File(binaryPath, "Contents/Resources/app/bin/macos/zendeno.sh")
                     val olderPath = File(binaryPath.parentFile, "macos/zendeno.sh")
@@ -172,7 +172,7 @@ class IdeSessionManager @JvmOverloads constructor(
     fun getLocalVmParameters(javaHome: String): String? {
         // On macOS no helper process runs; the agent path is built from the executable's macos
         // directory.
-        return if (Platform.isMac()) {
+        return if (AgentSettings.isMac()) {
             buildMacAgentArgument()
         } else {
             val arguments = listOf("local", javaHome, "false", "false")
@@ -252,7 +252,7 @@ class IdeSessionManager @JvmOverloads constructor(
         // executable sits one directory deeper, so the search starts from the grandparent.
         val suffix = if (executablePath.trim { it <= ' ' }.lowercase().endsWith(".exe")) ".exe" else ""
         val executableParentDir = File(executablePath).parentFile?.let {
-            if (Platform.isMac()) { it.parentFile } else { it }
+            if (AgentSettings.isMac()) { it.parentFile } else { it }
         }
         val olderHelperExecutable = File(File(executableParentDir, helperName), "$argumentsName$suffix")
         // The helper/arguments layout is preferred when it exists. The fallback path is returned
@@ -381,7 +381,7 @@ class IdeSessionManager @JvmOverloads constructor(
     }
 
     private fun initSerializer() {
-        serializer = if (helper.isPreJava9) {
+        serializer = if (helper.isPreJava9()) {
             LegacyIDESerializer()
         } else {
             ProfilerConnection()
@@ -402,7 +402,7 @@ class IdeSessionManager @JvmOverloads constructor(
             initSerializer()
             // The JDWP agent is added only outside macOS and only when the zendeno.debug system
             // property is true.
-            val extraArgs = if (!Platform.isMac() && java.lang.Boolean.getBoolean("zendeno.debug"))
+            val extraArgs = if (!AgentSettings.isMac() && java.lang.Boolean.getBoolean("zendeno.debug"))
                 listOf("-J-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=1044")
             else emptyList<String>()
             val args = getSerializer().getZendeNoArguments(port) + extraArgs
@@ -639,7 +639,7 @@ class IdeSessionManager @JvmOverloads constructor(
                 // 32998.
                 val port = range.first + (randomFloat * (range.last - range.first)).toInt()
                 try {
-                    if (!Platform.isWindows() && !Platform.isMac()) {
+                    if (!AgentSettings.isWindows() && !AgentSettings.isMac()) {
                         val socket = ServerSocket(port)
                         socket.close()
                         return port

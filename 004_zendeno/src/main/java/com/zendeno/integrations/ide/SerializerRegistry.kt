@@ -15,7 +15,7 @@ import java.io.File
  * Kryo default serializer factory. The id sets and descriptor maps are per registry, shared by
  * every descriptor serializer it makes.
  */
-internal open class SerializerRegistry(protected val config: SerializerConfig) : SerializerFactory {
+open class SerializerRegistry(protected val config: SerializerConfig) : SerializerFactory {
 
     protected val classIds = TLongHashSet()
 

@@ -15,7 +15,16 @@ object ForegroundWindow {
 
     val pid: Boolean get() = getPid0()
 
-    private fun allowSetForegroundWindow(pid: Int): Boolean = allowSetForegroundWindow0(pid)
+    internal fun allowSetForegroundWindow(pid: Int): Boolean = allowSetForegroundWindow0(pid)
+
+    private val is64Bit = System.getProperty("os.arch", "").contains("64")
+
+    // Natives of the Windows helper library (winhelper32/64.dll)
+    private external fun getPid0(): Boolean
+
+    private external fun allowSetForegroundWindow0(pid: Int): Boolean
+
+    private external fun getShortPathName0(longPath: String): String
 
     fun allowForeground(pid: Int, loadWin32Library: () -> Boolean) {
         // A pid of 0 (getCurrentPid's fallback) is skipped; the library loader runs only after

@@ -145,9 +145,11 @@ public class StatefulCardTerminal extends CardTerminal {
     public synchronized void addCardPresenceObserver(CardPresenceObserver observer) {
         notifier.addObserver(observer);
         if (watcher == null) {
+            // the presence now, so that a change right after this call is seen
+            final boolean present = checkCardPresent();
             watcher = new Thread(new Runnable() {
                 public void run() {
-                    watch();
+                    watch(present);
                 }
             }, "card presence in " + getName());
             watcher.setDaemon(true);
@@ -166,9 +168,8 @@ public class StatefulCardTerminal extends CardTerminal {
     /**
      * Runs while there are observers; a terminal that fails ends the watch.
      */
-    private void watch() {
+    private void watch(boolean present) {
         try {
-            boolean present = isCardPresent();
             while (true) {
                 synchronized (this) {
                     if (notifier.countObservers() == 0) {

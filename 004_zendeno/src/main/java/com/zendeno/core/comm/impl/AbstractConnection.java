@@ -13,11 +13,13 @@ import com.zendeno.core.comm.event.UpdateListener;
 import com.zendeno.core.comm.request.RecordingParams;
 import com.zendeno.core.comm.request.RecordingSettings;
 import com.zendeno.core.comm.request.SessionSettings;
+import com.zendeno.core.comm.response.AllObjectsResponse;
 import com.zendeno.core.comm.response.ClusterCounts;
 import com.zendeno.core.comm.response.DataResponse;
 import com.zendeno.core.comm.response.LoadInfo;
 import com.zendeno.core.comm.response.MemoryData;
 import com.zendeno.core.comm.response.TelemetryResponse;
+import com.zendeno.core.comm.response.ThreadDescriptionsResponse;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,7 +137,9 @@ public abstract class AbstractConnection implements Connection {
                     telemetries.remove(0);
                 }
             }
-            if (response.getClass() != DataResponse.class) {
+            // only what describes the JVM goes into a snapshot, not the outcome of commands
+            if (response instanceof TelemetryResponse || response instanceof ThreadDescriptionsResponse
+                    || response instanceof AllObjectsResponse) {
                 latest.put(response.getClass(), response);
             }
         }
@@ -163,6 +167,14 @@ public abstract class AbstractConnection implements Connection {
             requestListener.updateReceived(event);
         }
         fire(event);
+    }
+
+    /**
+     * Forgets the requests of a link that is opened anew; their answers will not come.
+     */
+    protected void clearPending() {
+        pending.clear();
+        requestListeners.clear();
     }
 
     protected SnapshotData createSnapshotData() {

@@ -97,6 +97,7 @@ public class SocketConnection extends AbstractConnection {
         closing = false;
         disposed = false;
         portBound = false;
+        clearPending();
         state = ConnectionState.CONNECTING;
         Thread thread = new Thread(this::run, "agent connection " + host + ":" + port);
         thread.setDaemon(true);

@@ -35,7 +35,7 @@ internal class ClassDescriptorSerializer : Serializer<ClassInfo>() {
     fun writeClassDescriptor(kryo: Kryo, out: Output, classDesc: ClassInfo) {
         // The ClassInfo itself never reaches the stream; only its descriptor form is written, so a
         // reader has to expect ClassDescriptor data.
-        val ex = classDesc.toClassDescriptor()
+        val ex = classDesc.convert
         // The descriptor's registered serializer is called directly, so no class tag is written
         // first; getRegistration throws if the descriptor class is not registered with this Kryo.
         kryo.getRegistration(ex.javaClass).serializer.write(kryo, out, ex)

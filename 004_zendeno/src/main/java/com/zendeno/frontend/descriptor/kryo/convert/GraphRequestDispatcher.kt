@@ -1,26 +1,26 @@
 package com.zendeno.frontend.descriptor.kryo.convert
 
-import com.zendeno.agent.protocol.AgentMessage
-import com.zendeno.core.agentcomm.AgentCommandType
-import com.zendeno.core.agentcomm.AgentCommunication
+import com.zendeno.agent.comm.RequestParameters
+import com.zendeno.core.comm.CommandType
+import com.zendeno.core.comm.Connection
 import com.zendeno.core.agentcomm.data.AllocationUpdateData
 import com.zendeno.core.agentcomm.data.CpuTreeUpdateData
 import com.zendeno.core.agentcomm.data.PayloadTreeUpdateData
-import com.zendeno.core.agentcomm.callback.TreeUpdateCallback
-import com.zendeno.core.agentcomm.callback.UpdateEvent
+import com.zendeno.core.comm.event.UpdateListener
+import com.zendeno.core.comm.event.UpdateEvent
 import com.zendeno.core.agentcomm.request.CallTreeRequest
-import com.zendeno.core.agentcomm.request.CoreThreadStatus
+import com.zendeno.core.analysis.filter.CoreThreadStatus
 import com.zendeno.core.agentcomm.request.CpuTreeRequest
-import com.zendeno.core.agentcomm.request.GroupingMode
+import com.zendeno.core.config.calltree.GroupingMode
 import com.zendeno.core.agentcomm.request.InstrumentationMode
-import com.zendeno.core.agentcomm.request.NameSelection
-import com.zendeno.core.agentcomm.request.TreeParameters
-import com.zendeno.core.agentcomm.request.alloc.AllocResultKind
+import com.zendeno.core.comm.request.NameSelection
+import com.zendeno.core.analysis.filter.TreeParameters
+import com.zendeno.core.comm.request.alloc.AllocResultKind
 import com.zendeno.core.agentcomm.request.alloc.AllocationRequestParams
 import com.zendeno.core.calltree2.CallNode
-import com.zendeno.frontend.callgraph.CallGraph
+import com.zendeno.frontend.callgraph.CallGraphView
 import com.zendeno.frontend.callgraph.CallGraphBuilder
-import com.zendeno.frontend.hotspot.config.RemoveConfig
+import com.zendeno.frontend.hotspot.RemoveConfig
 import com.zendeno.integrations.commands.AllocSelection
 import com.zendeno.integrations.commands.DataCommand
 import com.zendeno.integrations.commands.DataCommand.ErrorDataCommand
@@ -42,7 +42,7 @@ import java.util.concurrent.ExecutorService
  * error to the receiver.
  */
 class GraphRequestDispatcher(
-    private val agentCommunication: AgentCommunication,
+    private val agentCommunication: Connection,
     private val frontendHandler: GraphRequestHandler
 ) {
     fun handle(
@@ -54,7 +54,7 @@ class GraphRequestDispatcher(
         // building never runs on the thread that delivers the tree update.
         when (request) {
             is CpuGraphRequestCommand -> {
-                val coreStatus: CoreThreadStatus = request.threadStatus.toCoreThreadStatus()
+                val coreStatus: CoreThreadStatus = request.threadStatus.coreStatus
                 requestCpuTree(coreStatus) { callTree, parameters ->
                     executorService.execute {
                         // Interface bridges are kept only when the requested thread status is not
@@ -119,7 +119,7 @@ class GraphRequestDispatcher(
         parameters: TreeParameters,
         receiver: (DataCommand<*>) -> Unit
     ) {
-        val callGraph: CallGraph
+        val callGraph: CallGraphView
         try {
             callGraph = CallGraphBuilder.build(
                 keepInterfaceBridges,
@@ -140,14 +140,14 @@ class GraphRequestDispatcher(
         try {
             // Every request type built in this class must also be an AgentMessage. Otherwise the
             // ClassCastException is caught here and the graph is still sent.
-            frontendHandler.handleGraphRequest(command, callGraph, parameters as AgentMessage, callTree)
+            frontendHandler.handleGraphRequest(command, callGraph, parameters as RequestParameters, callTree)
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
         }
 
         // Sent after the handler returns, so the handler always sees the graph before the receiver
         // does.
-        receiver(MethodGraphDataCommand(callGraph.toMethodGraph(), configuration))
+        receiver(MethodGraphDataCommand(callGraph.methodGraph, configuration))
     }
 
     /**
@@ -164,10 +164,10 @@ class GraphRequestDispatcher(
     private fun requestCpuTree(coreStatus: CoreThreadStatus, onTreeReady: (CallNode, TreeParameters) -> Unit) {
         val request = CpuTreeRequest(null, GroupingMode.METHOD, coreStatus, null)
         agentCommunication.sendCommand(
-            AgentCommandType.INDEPENDENT_CPU_TREE, request,
-            object : TreeUpdateCallback {
-                override fun onUpdate(event: UpdateEvent) {
-                    val data: Any? = event.getData()
+            CommandType.INDEPENDENT_CPU_TREE, request,
+            object : UpdateListener {
+                override fun updateReceived(event: UpdateEvent) {
+                    val data: Any? = event.response
                     if (data is CpuTreeUpdateData) {
                         onTreeReady(data.callStackTree, request)
                     }
@@ -183,12 +183,12 @@ class GraphRequestDispatcher(
     ) {
         // The probe name selects the payload tree. Only PayloadTreeUpdateData events are
         // forwarded.
-        val request = CallTreeRequest(GroupingMode.METHOD, null, status.toCoreThreadStatus(), probeName, null, true)
+        val request = CallTreeRequest(GroupingMode.METHOD, null, status.coreStatus, probeName, null, true)
         agentCommunication.sendCommand(
-            AgentCommandType.PAYLOAD_CALLTREE_UPDATE, request,
-            object : TreeUpdateCallback {
-                override fun onUpdate(event: UpdateEvent) {
-                    val data: Any? = event.getData()
+            CommandType.PAYLOAD_CALLTREE_UPDATE, request,
+            object : UpdateListener {
+                override fun updateReceived(event: UpdateEvent) {
+                    val data: Any? = event.response
                     if (data is PayloadTreeUpdateData) {
                         onTreeReady(data.callStackTree, request)
                     }
@@ -208,7 +208,7 @@ class GraphRequestDispatcher(
             AllocationRequestParams(
                 true,
                 GroupingMode.METHOD,
-                liveness.toRLiveness(),
+                liveness.livenessFilter,
                 null,
                 null,
                 false,
@@ -220,10 +220,10 @@ class GraphRequestDispatcher(
                 .withResultKind(AllocResultKind.GRAPH)
         // Asks for a graph result kind. Only AllocationUpdateData events reach onTreeReady.
         agentCommunication.sendCommand(
-            AgentCommandType.ALLOCATION_UPDATE, request,
-            object : TreeUpdateCallback {
-                override fun onUpdate(event: UpdateEvent) {
-                    val data: Any? = event.getData()
+            CommandType.ALLOCATION_UPDATE, request,
+            object : UpdateListener {
+                override fun updateReceived(event: UpdateEvent) {
+                    val data: Any? = event.response
                     if (data is AllocationUpdateData) {
                         onTreeReady(data.allocationTree, request)
                     }

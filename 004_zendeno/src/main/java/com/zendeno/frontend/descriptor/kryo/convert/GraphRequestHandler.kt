@@ -1,6 +1,6 @@
 package com.zendeno.frontend.descriptor.kryo.convert
 
-import com.zendeno.agent.protocol.AgentMessage
+import com.zendeno.agent.comm.RequestParameters
 import com.zendeno.core.calltree2.CallNode
 import com.zendeno.integrations.commands.DataRequestCommand
 
@@ -9,6 +9,6 @@ import com.zendeno.integrations.commands.DataRequestCommand
  * graph from being delivered.
  */
 interface GraphRequestHandler {
-    fun handleGraphRequest(command: DataRequestCommand, graph: Any, parameters: AgentMessage, callTree: CallNode)
+    fun handleGraphRequest(command: DataRequestCommand, graph: Any, parameters: RequestParameters, callTree: CallNode)
     fun requestProbe(probeName: String)
 }

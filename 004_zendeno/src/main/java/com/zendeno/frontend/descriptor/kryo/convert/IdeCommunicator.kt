@@ -10,8 +10,8 @@ import com.zendeno.core.comm.CommandStreamException
 import com.zendeno.frontend.FrontendApplication
 import com.zendeno.frontend.FrontendController
 import com.zendeno.frontend.MessageDialogs
-import com.zendeno.frontend.setup.JvmLookupException
-import com.zendeno.frontend.setup.jvm.probe.JvmProbeRunner
+import com.zendeno.frontend.jvms.JvmLookupException
+import com.zendeno.frontend.jvms.check.home.JavaHomeChecker
 import com.zendeno.frontend.view.CallGraphHost
 import com.zendeno.frontend.callgraph.CallGraphView2
 import com.zendeno.integrations.commands.AbstractProfilingCommand
@@ -81,6 +81,13 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
      */
     private val executors = Executors.newCachedThreadPool()
 
+    /**
+     * True from the handshake until the IDE's connection ends.
+     */
+    @Volatile
+    var isConnected: Boolean = false
+        private set
+
     val supportsSourceNavigation: Boolean
         get() = capabilities.isSourceNavigation
 
@@ -105,7 +112,12 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
                     // Capabilities stay at their defaults until this handshake returns, so the
                     // supports* properties report the default values before then.
                     capabilities = serializer.initFromZendeNo(socket)
-                    processIncomingCommands()
+                    isConnected = true
+                    try {
+                        processIncomingCommands()
+                    } finally {
+                        isConnected = false
+                    }
                 }
             } catch (e: ConnectionRefusedException) {
                 showPluginVersionMismatch()
@@ -124,7 +136,7 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
         MessageDialogs.showNotice(controller?.mainWindow, "Plugin version mismatch",
                 "The plugin version of the IDE integration does not match with\n" +
                         "the version of ZendeNo. Please update the IDE Integration\n" +
-                        "by choosing \"Session->IDE integrations\" from the main menu.", 0)
+                        "by choosing \"Session->IDE integrations\" from the main menu.", 0, null)
     }
 
     fun showIde(profilingCommand: AbstractProfilingCommand) {
@@ -143,7 +155,7 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
     }
 
     private fun ensureDesktopIntegration() {
-        ForegroundWindow.allowForeground(capabilities.idePid, ::loadWin32HelperLibrary)
+        ForegroundWindow.allowForeground(capabilities.idePid) { isNativeHelperLoaded }
     }
 
     fun sendDataCommand(dataCommand: DataCommand<*>) {
@@ -523,13 +535,13 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
         if (jvmDir.name.equals("jre", ignoreCase = true)) {
             val parentFile = jvmDir.parentFile
             jvmInstallation.path = parentFile?.toString()
-            if (probeJvm(jvmInstallation).isUsable) {
+            if (probeJvm(jvmInstallation).isValid) {
                 return jvmInstallation
             }
         }
         if (jvmDir.isDirectory) {
             jvmInstallation.path = jvmDir.toString()
-            if (probeJvm(jvmInstallation).isUsable) {
+            if (probeJvm(jvmInstallation).isValid) {
                 return jvmInstallation
             } else {
                 // Both failures surface as JvmLookupException, which findOrAddJvm turns into null.
@@ -540,11 +552,11 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
         }
     }
 
-    private fun probeJvm(jvmInstallation: JvmInstallation): JvmProbeRunner {
-        val probe = JvmProbeRunner(jvmInstallation, false)
+    private fun probeJvm(jvmInstallation: JvmInstallation): JavaHomeChecker {
+        val probe = JavaHomeChecker(jvmInstallation, false)
         // The probe runs synchronously and quietly; the caller reads the result from the returned
         // runner.
-        probe.setQuiet(true)
+        probe.setVerbose(false)
         probe.run()
         return probe
     }

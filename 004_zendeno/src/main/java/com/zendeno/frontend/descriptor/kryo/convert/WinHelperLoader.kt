@@ -2,7 +2,7 @@
 
 package com.zendeno.frontend.descriptor.kryo.convert
 
-import com.ejt.framework.environment.FrameworkPaths
+import com.ejt.framework.util.FrameworkPaths
 import java.io.File
 
 private var loadAttempted = false
@@ -15,7 +15,7 @@ private var loaded = false
 @Synchronized
 private fun loadNativeHelper(): Boolean {
     if (!loadAttempted) {
-        val nativeDir = FrameworkPaths.nativeDir
+        val nativeDir = FrameworkPaths.getLibraryDir()
         if (nativeDir != null) {
             loadAttempted = true
             val file = File(nativeDir, "winhelper.dll")

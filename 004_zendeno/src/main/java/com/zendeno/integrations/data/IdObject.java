@@ -1,0 +1,8 @@
+package com.zendeno.integrations.data;
+
+/**
+ * An object sent once in full and afterwards by its id.
+ */
+public interface IdObject {
+    long getId();
+}

@@ -1,0 +1,94 @@
+package com.zendeno.integrations.ide;
+
+import com.zendeno.integrations.commands.AttachProfilingCommand;
+import com.zendeno.integrations.commands.DataCommand;
+import com.zendeno.integrations.commands.DataRequestCommand;
+import com.zendeno.integrations.commands.NavigationCommand;
+import com.zendeno.integrations.commands.ThreadStatus;
+import com.zendeno.integrations.data.MethodDescriptor;
+import com.zendeno.integrations.data.MethodGraph;
+import kotlin.Unit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The IDE's side as a plug-in uses it: IdeSessionManager starts the profiler's executable on a
+ * free port, passes the handshake and exchanges commands with it.
+ */
+class IdeSessionManagerTest {
+    private final BlockingQueue<Object> events = new ArrayBlockingQueue<>(20);
+
+    private IdeSessionManager start(Path root, boolean release) throws Exception {
+        File bin = new File(root.toFile(), "bin");
+        bin.mkdirs();
+        if (release) {
+            Files.writeString(new File(root.toFile(), "release").toPath(), "zendenoVersion=\"13.0.1\"\n");
+        }
+        File script = new File(bin, "zendeno.sh");
+        Files.writeString(script.toPath(), "exec '" + System.getProperty("java.home") + "/bin/java' -cp '"
+                + System.getProperty("java.class.path") + "' " + ProfilerSide.class.getName() + " \"$@\"\n");
+        IdeSessionManager manager = new IdeSessionManager((message, ex) -> events.add("error: " + message),
+                command -> {
+                    events.add(command);
+                    return false;
+                }, null, null, null,
+                sessionId -> {
+                    events.add("connected " + sessionId);
+                    return Unit.INSTANCE;
+                }, null,
+                () -> {
+                    events.add("shutdown");
+                    return Unit.INSTANCE;
+                });
+        manager.setExecutablePath(script.getPath());
+        assertTrue(manager.sendCommand(new AttachProfilingCommand("s1", "attach", false, 1)));
+        return manager;
+    }
+
+    @Test
+    void startsProfilerAndHandshakeConnectsSession(@TempDir Path root) throws Exception {
+        assertFalse(start(root, true).getHelper().isPreJava9());
+        assertEquals("connected s1", events.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void profilerWithoutReleaseFileIsOfferedTheFirstProtocolVersion(@TempDir Path root) throws Exception {
+        assertTrue(start(root, false).getHelper().isPreJava9());
+        assertEquals("connected s1", events.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void graphRequestIsAnsweredAndNavigationComesBack(@TempDir Path root) throws Exception {
+        IdeSessionManager manager = start(root, true);
+        assertEquals("connected s1", events.poll(30, TimeUnit.SECONDS));
+        AtomicReference<DataCommand<?>> answer = new AtomicReference<>();
+        DataRequestCommand request = new DataRequestCommand.CpuGraphRequestCommand("s1", ThreadStatus.ALL);
+        assertTrue(manager.sendDataRequestAndWait(request, response -> {
+            answer.set(response);
+            return Unit.INSTANCE;
+        }));
+        assertEquals(request.getRequestId(), answer.get().getRequestId());
+        MethodGraph<?> graph = (MethodGraph<?>)answer.get().getData();
+        MethodDescriptor caller = (MethodDescriptor)graph.getEdges().get(0).getParent().getMethod();
+        MethodDescriptor callee = (MethodDescriptor)graph.getEdges().get(0).getChild().getMethod();
+        assertEquals("work", callee.getMethodName());
+        // the profiler's method infos arrive as descriptors; their class went once in full, then by its id
+        assertEquals("a.B", caller.getClassDescriptor().getClassName());
+        assertSame(caller.getClassDescriptor(), callee.getClassDescriptor());
+
+        // The IDE cannot locate the class: its error message goes back and the profiler shuts down
+        NavigationCommand navigation = (NavigationCommand)events.poll(30, TimeUnit.SECONDS);
+        assertEquals("B", navigation.getClassName());
+        assertEquals("shutdown", events.poll(30, TimeUnit.SECONDS));
+    }
+}

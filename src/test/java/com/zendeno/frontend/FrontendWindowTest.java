@@ -160,7 +160,7 @@ class FrontendWindowTest {
         File hprof = new File(dir, "dump.hprof");
         boolean[] saved = new boolean[1];
         EventQueue.invokeAndWait(() -> saved[0] = HprofSnapshotTaker.save(
-                new HprofDumpSupport.LocalSaveCallback(frame, process), hprof, true, frame.getWindow()));
+                new FrontendController$2(frame, process), hprof, true, frame.getWindow()));
         assertTrue(saved[0]);
         byte[] header = new byte[12];
         try (java.io.InputStream in = new java.io.FileInputStream(hprof)) {

@@ -47,6 +47,12 @@ public class Session {
     private String classPath = "";
     private String vmParameters = "";
     private String javaHome = "";
+    private boolean agentEnabled = true;
+    private String arguments = "";
+    private boolean defaultWorkingDirectory = true;
+    private String workingDirectory = "";
+    private final List<String> sourcePath = new ArrayList<>();
+    private final List<String> libraryPaths = new ArrayList<>();
     private File scriptClassDirectory = new File(System.getProperty("java.io.tmpdir"), "zendeno-scripts");
     private final List<TelemetryGroup> telemetryGroups = new ArrayList<>();
     private final ComplexitySettings complexitySettings = new ComplexitySettings();
@@ -135,6 +141,12 @@ public class Session {
         element.setAttribute("classPath", classPath);
         element.setAttribute("vmParameters", vmParameters);
         element.setAttribute("javaHome", javaHome);
+        element.setAttribute("agentEnabled", String.valueOf(agentEnabled));
+        element.setAttribute("arguments", arguments);
+        element.setAttribute("defaultWorkingDirectory", String.valueOf(defaultWorkingDirectory));
+        element.setAttribute("workingDirectory", workingDirectory);
+        element.setAttribute("sourcePath", String.join(File.pathSeparator, sourcePath));
+        element.setAttribute("libraryPaths", String.join(File.pathSeparator, libraryPaths));
     }
 
     void readXml(Element element) {
@@ -172,6 +184,23 @@ public class Session {
         classPath = attribute(element, "classPath", classPath);
         vmParameters = attribute(element, "vmParameters", vmParameters);
         javaHome = attribute(element, "javaHome", javaHome);
+        agentEnabled = Boolean.parseBoolean(attribute(element, "agentEnabled", "true"));
+        arguments = attribute(element, "arguments", arguments);
+        defaultWorkingDirectory = Boolean.parseBoolean(attribute(element, "defaultWorkingDirectory", "true"));
+        workingDirectory = attribute(element, "workingDirectory", workingDirectory);
+        setSourcePath(split(attribute(element, "sourcePath", "")));
+        libraryPaths.clear();
+        libraryPaths.addAll(split(attribute(element, "libraryPaths", "")));
+    }
+
+    private static List<String> split(String paths) {
+        List<String> list = new ArrayList<>();
+        for (String path : paths.split(File.pathSeparator)) {
+            if (!path.isEmpty()) {
+                list.add(path);
+            }
+        }
+        return list;
     }
 
     private static String attribute(Element element, String name, String defaultValue) {
@@ -392,6 +421,66 @@ public class Session {
 
     public void setJavaHome(String javaHome) {
         this.javaHome = javaHome;
+    }
+
+    /**
+     * @return whether a launched program gets the profiling agent
+     */
+    public boolean isAgentEnabled() {
+        return agentEnabled;
+    }
+
+    public void setAgentEnabled(boolean agentEnabled) {
+        this.agentEnabled = agentEnabled;
+    }
+
+    /**
+     * @return the arguments of a launched program's main class
+     */
+    public String getArguments() {
+        return arguments;
+    }
+
+    public void setArguments(String arguments) {
+        this.arguments = arguments;
+    }
+
+    /**
+     * @return whether a launched program runs in the profiler's working directory
+     */
+    public boolean isDefaultWorkingDirectory() {
+        return defaultWorkingDirectory;
+    }
+
+    public void setDefaultWorkingDirectory(boolean defaultWorkingDirectory) {
+        this.defaultWorkingDirectory = defaultWorkingDirectory;
+    }
+
+    public String getWorkingDirectory() {
+        return workingDirectory;
+    }
+
+    public void setWorkingDirectory(String workingDirectory) {
+        this.workingDirectory = workingDirectory;
+    }
+
+    /**
+     * @return the source folders of the profiled program
+     */
+    public List<String> getSourcePath() {
+        return sourcePath;
+    }
+
+    public void setSourcePath(List<String> sourcePath) {
+        this.sourcePath.clear();
+        this.sourcePath.addAll(sourcePath);
+    }
+
+    /**
+     * @return the native library folders of a launched program
+     */
+    public List<String> getLibraryPaths() {
+        return libraryPaths;
     }
 
     public File getScriptClassDirectory() {

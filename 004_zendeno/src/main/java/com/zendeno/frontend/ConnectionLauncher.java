@@ -1,5 +1,6 @@
 package com.zendeno.frontend;
 
+import com.ejt.framework.util.CommandLineParser;
 import com.zendeno.attach.AgentPaths;
 import com.zendeno.config.Session;
 import com.zendeno.frontend.console.Console;
@@ -33,25 +34,27 @@ public class ConnectionLauncher {
     }
 
     /**
-     * The command line: the session's JVM with the agent library, its VM parameters, class path
-     * and main class.
+     * The command line: the session's JVM with the agent library, its library paths, VM parameters,
+     * class path, main class and arguments.
      */
     static List<String> buildCommand(int port, Session session) {
         String javaHome = session.getJavaHome().isEmpty() ? System.getProperty("java.home") : session.getJavaHome();
         File library = new File(AgentPaths.getPlatformBinDir(false), System.mapLibraryName("jprofilerti"));
         List<String> command = new ArrayList<>();
         command.add(new File(javaHome, "bin/java").getPath());
-        command.add("-agentpath:" + library.getPath() + "=port=" + port);
-        for (String parameter : session.getVmParameters().trim().split("\\s+")) {
-            if (!parameter.isEmpty()) {
-                command.add(parameter);
-            }
+        if (session.isAgentEnabled()) {
+            command.add("-agentpath:" + library.getPath() + "=port=" + port);
         }
+        if (!session.getLibraryPaths().isEmpty()) {
+            command.add("-Djava.library.path=" + String.join(File.pathSeparator, session.getLibraryPaths()));
+        }
+        CommandLineParser.splitArguments(command, session.getVmParameters());
         if (!session.getClassPath().isEmpty()) {
             command.add("-cp");
             command.add(session.getClassPath());
         }
         command.add(session.getMainClass());
+        CommandLineParser.splitArguments(command, session.getArguments());
         return command;
     }
 
@@ -66,7 +69,11 @@ public class ConnectionLauncher {
         }
         Process process;
         try {
-            process = new ProcessBuilder(buildCommand(port, session)).redirectErrorStream(true).start();
+            ProcessBuilder builder = new ProcessBuilder(buildCommand(port, session)).redirectErrorStream(true);
+            if (!session.isDefaultWorkingDirectory() && !session.getWorkingDirectory().isEmpty()) {
+                builder.directory(new File(session.getWorkingDirectory()));
+            }
+            process = builder.start();
         } catch (IOException e) {
             MessageDialogs.showMessage(frame.getWindow(), "Could not start the program", e.getMessage(), 0);
             return null;

@@ -244,7 +244,7 @@ public class FrontendController {
      * Takes an HPROF heap dump of a local JVM, without profiling it.
      */
     public void startHprofSnapshot(JvmProcess jvm) {
-        HprofSnapshotTaker.run(new HprofDumpSupport.LocalSaveCallback(this, jvm), window);
+        HprofSnapshotTaker.run(new FrontendController$2(this, jvm), window);
     }
 
     /**
@@ -342,6 +342,10 @@ public class FrontendController {
     }
 
     public ViewManager getViewManager() {
+        return viewManager;
+    }
+
+    public ViewHost getViewHost() {
         return viewManager;
     }
 

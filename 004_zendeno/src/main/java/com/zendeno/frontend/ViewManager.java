@@ -19,9 +19,9 @@ import java.util.Map;
 import javax.swing.JTabbedPane;
 
 /**
- * The window's views, shown as tabs.
+ * The window's views, shown as tabs, and the methods and classes they show by id.
  */
-public class ViewManager extends JTabbedPane {
+public class ViewManager extends JTabbedPane implements ViewHost {
     private final FrontendController frame;
     private final List<AbstractView> views = new ArrayList<>();
     private boolean waiting;
@@ -31,6 +31,8 @@ public class ViewManager extends JTabbedPane {
     private LongMap<?> classMap;
     private ClusterCounts clusterCounts;
     private ObjectCounts livingObjectCounts;
+    private final Map<Long, com.zendeno.core.calltree2.MethodInfo> methodInfos = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Long, com.zendeno.core.calltree2.ClassInfo> classInfos = new java.util.concurrent.ConcurrentHashMap<>();
 
     public ViewManager(FrontendController frame) {
         this.frame = frame;
@@ -46,9 +48,20 @@ public class ViewManager extends JTabbedPane {
         addTab(view.getTitle(), view);
     }
 
+    @Override
+    public Map<Long, com.zendeno.core.calltree2.MethodInfo> getMethodInfos() {
+        return methodInfos;
+    }
+
+    @Override
+    public Map<Long, com.zendeno.core.calltree2.ClassInfo> getClassInfos() {
+        return classInfos;
+    }
+
     /**
      * @return the first view of this type, or null
      */
+    @Override
     public <T> T getView(Class<T> type) {
         for (AbstractView view : views) {
             if (type.isInstance(view)) {

@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zendeno.attach.ChildJvm;
 import com.zendeno.attach.JvmProcess;
-import com.zendeno.common.CommonSettings;
 import com.zendeno.config.ssh.SshSettings;
 import com.zendeno.frontend.ssh.SshTunnel;
 import com.zendeno.frontend.ssh.SshUserInteraction;
-import com.zendeno.standin.JpenableStandIn;
-import com.zendeno.standin.StandInAgentFixture;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,72 +17,48 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The remote machine is this one: a local SSH server runs the deployer's commands in a shell, in
- * a home folder of each test, and a JVM started for the run is the remote JVM.
+ * The remote machine is this one (see LocalSshServer), with a home folder for each test, and a
+ * JVM started for the run is the remote JVM.
  */
 class RemoteAgentDeployerTest {
-    private static final String USER = "profiler";
-    private static final String PASSWORD = UUID.randomUUID().toString();
+    private static final String PASSWORD = LocalSshServer.PASSWORD;
 
     @TempDir
     static Path dir;
-    private static SshServer server;
+    private static LocalSshServer ssh;
     private static Process target;
-    private static volatile Path home;
+    private Path home;
 
     private final List<RemoteAgentDeployer.DeployStage> stages = new ArrayList<>();
 
     @BeforeAll
     static void startServerAndTarget() throws Exception {
-        System.setProperty("zendeno.config", dir.resolve("settings/config.xml").toString());
-        JpenableStandIn.writeArchive(RemoteAgentDeployer.agentFileFor(CommonSettings.LINUX_X86),
-                StandInAgentFixture.build(dir.resolve("agent").toFile()));
-        server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
-        server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
-        server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
-        server.setCommandFactory((channel, command) -> {
-            String inHome = "HOME='" + home + "'; export HOME; cd && " + command;
-            return new ProcessShellFactory(inHome, "/bin/sh", "-c", inHome).createShell(channel);
-        });
-        server.start();
+        ssh = new LocalSshServer(dir);
         target = ChildJvm.startTarget("remote-target");
     }
 
     @AfterAll
     static void stop() throws Exception {
         target.destroyForcibly();
-        server.stop();
-        System.clearProperty("zendeno.config");
+        ssh.stop();
     }
 
     @BeforeEach
     void newHome() throws Exception {
-        home = Files.createTempDirectory(dir, "home");
+        home = ssh.newHome();
     }
 
     private static SshSettings settings(String password) {
-        SshSettings settings = new SshSettings();
-        settings.setHost("127.0.0.1");
-        settings.setPort(server.getPort());
-        settings.setUser(USER);
-        settings.setPassword(password);
-        return settings;
+        return ssh.settings(password);
     }
 
     private JvmProcess deployAndFindTarget(RemoteAgentDeployer deployer) throws Exception {
@@ -112,6 +85,20 @@ class RemoteAgentDeployerTest {
             stages.clear();
             deployer.deployAgent(null, (stage, done, total) -> stages.add(stage));
             assertEquals(List.of(RemoteAgentDeployer.DeployStage.CHECKING), stages);
+        } finally {
+            deployer.close();
+        }
+    }
+
+    @Test
+    void listsJvmsAsUserSwitchedToBySu() throws Exception {
+        // su asks root for no password; another user would need one
+        Assumptions.assumeTrue(System.getProperty("user.name").equals("root"));
+        RemoteAgentDeployer deployer = new RemoteAgentDeployer(new SshSession(settings(PASSWORD), null, new SshUserInteraction()));
+        try {
+            deployer.deployAgent(null, (stage, done, total) -> stages.add(stage));
+            deployer.setLogin(new RemoteAgentDeployer.LoginSettings(RemoteAgentDeployer.EscalationMode.SU, "root", ""));
+            assertTrue(deployer.listJvms().stream().anyMatch(jvm -> jvm.getId().equals(String.valueOf(target.pid()))));
         } finally {
             deployer.close();
         }

@@ -6,6 +6,7 @@ import com.zendeno.integrations.commands.DataRequestCommand;
 import com.zendeno.integrations.commands.NavigationCommand;
 import com.zendeno.integrations.commands.ThreadStatus;
 import com.zendeno.integrations.data.MethodDescriptor;
+import com.zendeno.integrations.data.MethodEdge;
 import com.zendeno.integrations.data.MethodGraph;
 import kotlin.Unit;
 import org.junit.jupiter.api.Test;
@@ -78,9 +79,15 @@ class IdeSessionManagerTest {
             return Unit.INSTANCE;
         }));
         assertEquals(request.getRequestId(), answer.get().getRequestId());
+        // the graph CallGraphBuilder made of the profiler's call tree: run -> work, work -> work
         MethodGraph<?> graph = (MethodGraph<?>)answer.get().getData();
-        MethodDescriptor caller = (MethodDescriptor)graph.getEdges().get(0).getParent().getMethod();
-        MethodDescriptor callee = (MethodDescriptor)graph.getEdges().get(0).getChild().getMethod();
+        assertEquals(2, graph.getNodes().size());
+        MethodEdge<?> call = graph.getEdges().stream()
+                .filter(e -> ((MethodDescriptor)e.getParent().getMethod()).getMethodName().equals("run")).findFirst().get();
+        assertEquals(2, call.getCount());
+        assertEquals(8, call.getValue());
+        MethodDescriptor caller = (MethodDescriptor)call.getParent().getMethod();
+        MethodDescriptor callee = (MethodDescriptor)call.getChild().getMethod();
         assertEquals("work", callee.getMethodName());
         // the profiler's method infos arrive as descriptors; their class went once in full, then by its id
         assertEquals("a.B", caller.getClassDescriptor().getClassName());

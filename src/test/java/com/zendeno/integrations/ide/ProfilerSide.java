@@ -1,9 +1,16 @@
 package com.zendeno.integrations.ide;
 
+import com.zendeno.core.analysis.filter.CoreThreadStatus;
+import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.calltree2.ClassInfo;
 import com.zendeno.core.calltree2.ClassKind;
+import com.zendeno.core.calltree2.FrameKey;
 import com.zendeno.core.calltree2.MethodInfo;
+import com.zendeno.core.command.tree.CpuTreeRequest;
+import com.zendeno.core.config.calltree.GroupingMode;
+import com.zendeno.frontend.callgraph.CallGraphBuilder;
 import com.zendeno.frontend.descriptor.kryo.convert.DescriptorSerializerFactory;
+import com.zendeno.frontend.hotspot.RemoveConfig;
 import com.zendeno.integrations.commands.AbstractProfilingCommand;
 import com.zendeno.integrations.commands.Command;
 import com.zendeno.integrations.commands.ConnectedCommand;
@@ -15,20 +22,18 @@ import com.zendeno.integrations.commands.PidCommand;
 import com.zendeno.integrations.commands.ShowErrorCommand;
 import com.zendeno.integrations.commands.ShutdownCommand;
 import com.zendeno.integrations.commands.ThreadStatus;
-import com.zendeno.integrations.data.MethodEdge;
 import com.zendeno.integrations.data.MethodGraph;
-import com.zendeno.integrations.data.MethodNode;
 import com.zendeno.integrations.util.ProcessId;
 
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.List;
+import java.util.Map;
 
 /**
  * Test helper started by IdeSessionManager in place of the profiler's window: it takes the
  * profiler's arguments (-ide port maxVersion minVersion), connects back with the profiler's own
- * serializer set, answers a profiling command and a graph request, asks for a navigation and
- * shuts down after the IDE's error message.
+ * serializer set, answers a profiling command and a graph request (built by CallGraphBuilder from
+ * a call tree), asks for a navigation and shuts down after the IDE's error message.
  */
 public class ProfilerSide {
     public static void main(String[] args) throws Exception {
@@ -59,10 +64,20 @@ public class ProfilerSide {
         }
     }
 
+    /**
+     * run() calls work() at line 3, twice from the top and once more from within work().
+     */
     private static MethodGraph<MethodInfo> graph() {
         ClassInfo cls = new ClassInfo(7, "a.B", 1, "B.java", ClassKind.CLASS, false);
-        MethodNode<MethodInfo> caller = new MethodNode<>(new MethodInfo(1, cls, "run", "()V", 1));
-        MethodNode<MethodInfo> callee = new MethodNode<>(new MethodInfo(2, cls, "work", "()V", 1));
-        return new MethodGraph<>(List.of(caller, callee), List.of(new MethodEdge<>(caller, callee, (short)3)));
+        Map<Long, MethodInfo> methods = Map.of(1L, new MethodInfo(1, cls, "run", "()V", 1),
+                2L, new MethodInfo(2, cls, "work", "()V", 1));
+        CallNode root = new CallNode(0L, (short)0);
+        CallNode run = root.getOrCreateChild(new FrameKey(1L, (short)0));
+        run.addValueAndCount(10, 1);
+        CallNode work = run.getOrCreateChild(new FrameKey(2L, (short)3));
+        work.addValueAndCount(8, 2);
+        work.getOrCreateChild(new FrameKey(2L, (short)5)).addValueAndCount(3, 1);
+        return CallGraphBuilder.build(false, false, methods, true, null, new RemoveConfig(),
+                new CpuTreeRequest(null, GroupingMode.METHOD, CoreThreadStatus.ALL, null), root).getMethodGraph();
     }
 }

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.callgraph;
 
-import com.zendeno.core.commands.request.CoreThreadStatus;
-import com.zendeno.core.commands.request.GroupingMode;
+import com.zendeno.core.analysis.filter.CoreThreadStatus;
+import com.zendeno.core.config.calltree.GroupingMode;
 import com.zendeno.frontend.MessageDialogs;
-import com.zendeno.frontend.views.shared.hotspots.config.RemoveConfig;
+import com.zendeno.frontend.hotspot.RemoveConfig;
 
 import java.util.List;
 

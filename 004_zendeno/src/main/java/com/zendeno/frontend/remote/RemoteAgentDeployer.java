@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -688,9 +689,10 @@ public class RemoteAgentDeployer
 			{
 				throw new IOException("eof while waiting for password");
 			}
+			executingCommand.join(attachTimeout, TimeUnit.SECONDS);
 			executingCommand.close();
-			// The exit status is read only after the command is closed, so the status check sees
-			// the final value.
+			// The exit status is read only after the command has ended and is closed, so the
+			// status check sees the final value.
 			checkSuExitStatus(executingCommand);
 			return new CommandResult(executingCommand.getExitStatus(), xmlOutput, errorOutput.toString("UTF-8"));
 		}

@@ -102,7 +102,7 @@ public class SshSession
 	 */
 	protected synchronized SSHClient getClient() throws IOException, SshException
 	{
-		if (client == null || !client.isAuthenticated())
+		if (client == null || !client.isConnected())
 		{
 			String password = settings.getPassword();
 			if (password == null || password.isEmpty())

@@ -52,7 +52,7 @@ class CardProxyArgumentsTest {
         Status status = mode.run(arguments, config);
 
         assertTrue(status.isPassed(), status.toString());
-        assertEquals("installCAPFile " + test.resolve("q.cap").toRealPath(), card.calls.get(0));
+        assertEquals(List.of("powerUp", "installCAPFile " + test.resolve("q.cap").toRealPath()), card.calls.subList(0, 2));
         // the GET RESPONSE takes the CLA nibble of -get_response_cla_byte
         assertTrue(card.calls.contains("APDU 81c0000002"), card.calls.toString());
     }

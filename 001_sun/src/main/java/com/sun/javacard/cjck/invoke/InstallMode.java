@@ -5,7 +5,7 @@ import com.sun.javacard.cjck.userinterface.CardProxyException;
 import com.sun.javatest.Status;
 
 /**
- * Loads the test's CAP files (-capfile) onto the card with the applets that the configuration
+ * Powers the card up and loads the test's CAP files (-capfile) onto the card with the applets that the configuration
  * file gives them, then runs the scripts.
  */
 public class InstallMode extends ExecuteMode
@@ -13,6 +13,8 @@ public class InstallMode extends ExecuteMode
     protected Status load()
         throws CardProxyException
     {
+        // The card is powered up before installing; reinstallCode powers it down first.
+        cardService.powerUp();
         String[] capFiles = args.getCapFiles();
         for (int i = 0; i < capFiles.length; i++)
         {

@@ -1,3 +1,5 @@
+@file:JvmName("Descriptors")
+
 package com.zendeno.frontend.descriptor.kryo.convert
 
 import com.zendeno.core.analysis.filter.CoreThreadStatus

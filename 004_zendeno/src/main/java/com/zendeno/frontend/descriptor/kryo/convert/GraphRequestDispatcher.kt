@@ -58,10 +58,10 @@ class GraphRequestDispatcher(
                 requestCpuTree(coreStatus) { callTree, parameters ->
                     executorService.execute {
                         // Interface bridges are kept only when the requested thread status is not
-                        // the active one. Alloc and probe graphs always keep them.
+                        // all states. Alloc and probe graphs always keep them.
                         requestGraph(
                             request, CpuConfiguration(isDynamicInstrumentation, request.threadStatus, null),
-                            !coreStatus.isActive,
+                            !coreStatus.isAllStates,
                             callTree,
                             parameters,
                             receiver

@@ -2,10 +2,10 @@ package com.zendeno.frontend.descriptor.kryo.convert
 
 import com.ejt.framework.gui.ApplicationFrame
 import com.ejt.framework.util.CommandLineParser
-import com.zendeno.config.AppInfo
-import com.zendeno.config.ProfilingSettings
+import com.zendeno.config.GlobalConfig
+import com.zendeno.config.Session
 import com.zendeno.config.jvm.JvmInstallation
-import com.zendeno.config.session.AttachMode
+import com.zendeno.config.session.SessionType
 import com.zendeno.core.comm.CommandStreamException
 import com.zendeno.frontend.FrontendApplication
 import com.zendeno.frontend.FrontendController
@@ -133,7 +133,7 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
 
     private fun showPluginVersionMismatch() {
         val controller = FrontendApplication.getInstance().activeFrame
-        MessageDialogs.showNotice(controller?.mainWindow, "Plugin version mismatch",
+        MessageDialogs.showNotice(controller?.window, "Plugin version mismatch",
                 "The plugin version of the IDE integration does not match with\n" +
                         "the version of ZendeNo. Please update the IDE Integration\n" +
                         "by choosing \"Session->IDE integrations\" from the main menu.", 0, null)
@@ -158,7 +158,7 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
         ForegroundWindow.allowForeground(capabilities.idePid) { isNativeHelperLoaded }
     }
 
-    fun sendDataCommand(dataCommand: DataCommand<*>) {
+    fun send(dataCommand: DataCommand<*>) {
         sendCommand(dataCommand)
     }
 
@@ -170,15 +170,19 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
         }
     }
 
-    fun cancel(profilingCommand: AbstractProfilingCommand) {
+    fun sendCancelled(profilingCommand: AbstractProfilingCommand) {
         sendCommand(CancelCommand(profilingCommand.sessionId))
     }
 
-    fun switchToSnapshot(profilingCommand: AbstractProfilingCommand) {
+    fun sendConnected(profilingCommand: AbstractProfilingCommand) {
+        sendCommand(ConnectedCommand(profilingCommand.sessionId))
+    }
+
+    fun sendSnapshotSaved(profilingCommand: AbstractProfilingCommand) {
         sendCommand(SwitchToSnapshotCommand(profilingCommand.sessionId))
     }
 
-    fun disconnect(profilingCommand: AbstractProfilingCommand) {
+    fun sendDisconnected(profilingCommand: AbstractProfilingCommand) {
         disconnectSession(profilingCommand.sessionId)
     }
 
@@ -190,11 +194,11 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
         sendCommand(ShutdownCommand())
     }
 
-    fun invalidateClassCache(ids: Collection<Long>) {
+    fun sendClassIds(ids: Collection<Long>) {
         serializer.invalidateClassCache(ids)
     }
 
-    fun createHprofSession(profilingCommand: AbstractProfilingCommand, file: File, firstFlag: Boolean, secondFlag: Boolean) {
+    fun sendHprofSnapshot(profilingCommand: AbstractProfilingCommand, file: File, firstFlag: Boolean, secondFlag: Boolean) {
         sendCommand(CreateHprofSessionCommand(profilingCommand.sessionId, file, firstFlag, secondFlag))
     }
 
@@ -214,7 +218,7 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
             // thread. A missing frame or handler disconnects the session.
             if (command is DataRequestCommand) {
                 val sessionFrame = findSessionFrame(command)
-                val receiver = sessionFrame?.profilingSession?.dataRequestHandler
+                val receiver = sessionFrame?.sessionController?.createGraphRequestDispatcher()
                 if (receiver != null) {
                     try {
                         receiver.handle(command, executors) { it ->
@@ -289,8 +293,8 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
     }
 
     private fun attachProfiling(command: AttachProfilingCommand) {
-        val settings = ProfilingSettings()
-        settings.attachMode = AttachMode.LOCAL_ATTACH
+        val settings = Session()
+        settings.sessionType = SessionType.LOCAL_ATTACH
         settings.isAgentEnabled = true
         startWithSettings(command, settings)
     }
@@ -299,7 +303,7 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
      * Null settings mean buildProfilingSettings has already shown an error. In that case no frame
      * is obtained and no reply is sent.
      */
-    private fun startWithSettings(command: AbstractProfilingCommand, settings: ProfilingSettings?) {
+    private fun startWithSettings(command: AbstractProfilingCommand, settings: Session?) {
         if (settings != null) {
             // connect may return null; registerFrame then sends a CancelCommand instead of
             // ConnectedCommand.
@@ -340,9 +344,9 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
             // arrive during connecting find the frame.
             sessionWindows.put(command.sessionId, WeakReference(controller))
             sendCommand(ConnectedCommand(command.sessionId))
-            controller.getConnector().connect()
+            controller.startSession()
         } else {
-            cancel(command)
+            sendCancelled(command)
         }
     }
 
@@ -420,7 +424,7 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
         val window = findWindow(command)
         if (window != null) {
             // An iconified frame is restored first so that toFront makes it visible.
-            if (window.windowState == Frame.ICONIFIED) {
+            if (window.state == Frame.ICONIFIED) {
                 window.state = Frame.NORMAL
             }
             window.toFront()
@@ -430,7 +434,7 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
     /**
      * Returns null after showing an error when the Java home cannot be used.
      */
-    private fun buildProfilingSettings(command: ProfilingCommand): ProfilingSettings? {
+    private fun buildProfilingSettings(command: ProfilingCommand): Session? {
         val javaHome = findOrAddJvm(command.javaHome)
         if (javaHome == null) {
             MessageDialogs.showError(findWindow(command), "JVM configuration error",
@@ -438,15 +442,15 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
             return null
         }
 
-        val settings = ProfilingSettings()
+        val settings = Session()
         settings.isAgentEnabled = true
-        settings.sessionName = command.sessionName
+        settings.name = command.sessionName
         settings.sourcePath = command.getSourcePath().map { it.toString() }
-        settings.classPath = command.getClassPath().map { it.toString() }
-        settings.mainClassOrJar = command.mainClassOrJar
+        settings.classPath = command.getClassPath().joinToString(File.pathSeparator)
+        settings.mainClass = command.mainClassOrJar
         settings.arguments = command.arguments
         var jvmArguments = buildJvmArguments(command.jvmArguments, settings)
-        settings.jvmArguments = jvmArguments
+        settings.vmParameters = jvmArguments
         // Without a working directory from the IDE, the default working directory flag is set and
         // workingDirectory is left untouched.
         if (command.workingDirectory == null) {
@@ -459,13 +463,13 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
         return settings
     }
 
-    private fun buildRemoteSettings(command: RemoteProfilingCommand): ProfilingSettings {
-        val settings = ProfilingSettings()
+    private fun buildRemoteSettings(command: RemoteProfilingCommand): Session {
+        val settings = Session()
         settings.isAgentEnabled = true
-        settings.attachMode = AttachMode.REMOTE_ATTACH
-        settings.sessionName = command.sessionName
+        settings.sessionType = SessionType.REMOTE_ATTACH
+        settings.name = command.sessionName
         settings.sourcePath = command.getSourcePath().map { it.toString() }
-        settings.classPath = command.getClassPath().map { it.toString() }
+        settings.classPath = command.getClassPath().joinToString(File.pathSeparator)
         settings.port = command.port
         if (command.host != null) {
             settings.host = command.host
@@ -474,7 +478,7 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
     }
 
     // Library path entries go into the settings, all other arguments are quoted and joined again
-    private fun buildJvmArguments(jvmArguments: String, settings: ProfilingSettings): String {
+    private fun buildJvmArguments(jvmArguments: String, settings: Session): String {
         val argList = ArrayList<String>()
         CommandLineParser.splitArguments(argList, jvmArguments)
         val remainingArguments = ArrayList<String>()
@@ -498,13 +502,13 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
     private fun findOrAddJvm(javaHomeFile: File): String? {
         try {
             val javaHome = javaHomeFile.canonicalFile
-            val appInfo = AppInfo.getInstance()
+            val appInfo = GlobalConfig.getInstance()
             val installations = appInfo.jvmSettings.installations
             for (existingInstallation in installations) {
                 try {
                     // Entries whose path cannot be resolved are skipped rather than failing the
                     // whole lookup.
-                    if (javaHome == File(existingInstallation.path).canonicalFile) {
+                    if (javaHome == File(existingInstallation.javaHome).canonicalFile) {
                         return existingInstallation.javaHome
                     }
                 } catch (e: IOException) {
@@ -534,13 +538,13 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
         // installation path. If that probe fails, the jre directory itself is tried.
         if (jvmDir.name.equals("jre", ignoreCase = true)) {
             val parentFile = jvmDir.parentFile
-            jvmInstallation.path = parentFile?.toString()
+            jvmInstallation.javaHome = parentFile?.toString()
             if (probeJvm(jvmInstallation).isValid) {
                 return jvmInstallation
             }
         }
         if (jvmDir.isDirectory) {
-            jvmInstallation.path = jvmDir.toString()
+            jvmInstallation.javaHome = jvmDir.toString()
             if (probeJvm(jvmInstallation).isValid) {
                 return jvmInstallation
             } else {
@@ -563,7 +567,7 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
 
     private fun findWindow(command: Command): ApplicationFrame? {
         val controller = findSessionFrame(command)
-        return controller?.mainWindow
+        return controller?.window
     }
 
     private fun findSessionFrame(command: Command): FrontendController? {
@@ -577,7 +581,7 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
     private fun findSessionFrameById(sessionId: String?): FrontendController? {
         val ref = sessionWindows.get(sessionId)
         val controller = ref?.get()
-        val sessionCommand = controller?.sessionCommand
+        val sessionCommand = controller?.profilingCommand
         return if (sessionCommand?.sessionId == sessionId) controller else null
     }
 

@@ -18,4 +18,12 @@ public class ClassFilter
     {
         return text;
     }
+
+    /**
+     * A filter typed as text has no definition behind it.
+     */
+    public com.ejt.framework.filter.FilterDefinition getFilter()
+    {
+        return null;
+    }
 }

@@ -57,6 +57,22 @@ public class MethodInfo
         return Modifier.isAbstract(modifiers);
     }
 
+    /**
+     * The data of the method as the graph reads it: this method itself.
+     */
+    public MethodInfo getMethodData()
+    {
+        return this;
+    }
+
+    /**
+     * A bridge method (ACC_BRIDGE), which the call graph filters out of its data.
+     */
+    public boolean isFilteredBridge()
+    {
+        return (modifiers & 0x40) != 0;
+    }
+
     public String toString()
     {
         return methodName;

@@ -7,15 +7,16 @@ import com.zendeno.config.ViewEvent;
 import com.zendeno.config.views.GraphOptions;
 import com.zendeno.config.views.options.SortOrder;
 import com.zendeno.config.views.options.ViewFilter;
+import com.zendeno.core.analysis.filter.PathFilter;
 import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.calltree.CallTreeRoot;
 import com.zendeno.core.calltree2.ClassFilter;
 import com.zendeno.core.calltree2.FrameKey;
 import com.zendeno.core.calltree2.MethodInfo;
 import com.zendeno.core.comm.CommandStreamException;
+import com.zendeno.core.comm.event.UpdateEvent;
 import com.zendeno.core.commands.callback.TreeUpdateCallback;
-import com.zendeno.core.commands.callback.UpdateEvent;
-import com.zendeno.core.commands.data.CpuTreeUpdateData;
+import com.zendeno.core.comm.data.CpuTreeUpdateData;
 import com.zendeno.core.commands.data.ThreadState;
 import com.zendeno.core.analysis.filter.CoreThreadStatus;
 import com.zendeno.core.command.tree.CpuTreeRequest;
@@ -25,7 +26,7 @@ import com.zendeno.frontend.FrontendController;
 import com.zendeno.frontend.MessageDialogs;
 import com.zendeno.frontend.data.sources.DataSource;
 import com.zendeno.frontend.data.sources.DefaultDataSource;
-import com.zendeno.frontend.integration.commands.convert.Descriptors;
+import com.zendeno.frontend.descriptor.kryo.convert.Descriptors;
 import com.zendeno.frontend.ui.common.FilterSettings;
 import com.zendeno.frontend.ui.common.TreeModel;
 import com.zendeno.frontend.ui.common.ViewParent;
@@ -159,7 +160,7 @@ public class CallGraphView2 extends FrontendView<FrontendController>
     public void setGraph(final CallGraphView graphView, DataRequestCommand.CpuGraphRequestCommand cmd) {
         this.graphType = GroupingMode.METHOD;
         this.threadFilter = Selection.NONE;
-        this.threadStatus = Descriptors.toApStatusNullable(cmd.getThreadStatus());
+        this.threadStatus = Descriptors.getCoreStatusOrAll(cmd.getThreadStatus());
         this.nodeList = null;
         this.cpuConfig = null;
         this.filterText = null;
@@ -185,9 +186,9 @@ public class CallGraphView2 extends FrontendView<FrontendController>
                         // empty. A message is shown only when the method is a filtered bridge; any
                         // other missing method is dropped silently.
                         target = Collections.emptyList();
-                        MethodInfo methodInfo = CallGraphView2.this.getController().getMethodRegistry().getMethod(CallGraphView2.this.selectedMethodId);
+                        MethodInfo methodInfo = CallGraphView2.this.getController().getViewHost().getMethodInfos().get(CallGraphView2.this.selectedMethodId);
                         if (methodInfo != null && methodInfo.getMethodData().isFilteredBridge()) {
-                            MessageDialogs.showMessage(CallGraphView2.this.getController().getMainWindow(), "Selected method filtered in graph", "The selected method is a bridge method from a compact filtered interface. These bridges are removed from the graph data.", 1);
+                            MessageDialogs.showMessage(CallGraphView2.this.getController().getWindow(), "Selected method filtered in graph", "The selected method is a bridge method from a compact filtered interface. These bridges are removed from the graph data.", 1);
                         }
                     }
                 }
@@ -332,9 +333,9 @@ public class CallGraphView2 extends FrontendView<FrontendController>
 
             @Override
             public void dataReceived(UpdateEvent event) {
-                if (event.getData() instanceof CpuTreeUpdateData) {
-                    CpuTreeUpdateData treeData = (CpuTreeUpdateData)event.getData();
-                    CallTreeRoot root = treeData.getRoot();
+                if (event.getResponse() instanceof CpuTreeUpdateData) {
+                    CpuTreeUpdateData treeData = (CpuTreeUpdateData)event.getResponse();
+                    CallTreeRoot root = treeData.getCallStackTree();
                     CallGraphView graphView = CallGraphView2.this.buildGraph(root, threadFilter, rootIDs, cpuConfig, request);
                     callback.onResult(graphView);
                 }
@@ -375,11 +376,11 @@ public class CallGraphView2 extends FrontendView<FrontendController>
      * flag is true when the request is limited to some thread states.
      */
     private CallGraphView buildGraph(CallNode root, Object threadFilter, Set<Long> rootIDs, RemoveConfig cpuConfig, CpuTreeRequest request) {
-        Map methodDescriptors = this.getController().getMethodRegistry().getMethodMap();
+        Map methodDescriptors = this.getController().getViewHost().getMethodInfos();
         boolean dynamicInstrumentation = this.getController().getCpuManager().getInstrumentationMode() == InstrumentationMode.DYNAMIC_INSTRUMENTATION;
         CallGraphView graphResult = CallGraphBuilder.build(!request.getThreadStatus().isAllStates(), false, methodDescriptors, dynamicInstrumentation, rootIDs, cpuConfig, request, root);
         ClassFilter fe = request.getClassFilter();
-        GraphConfiguration.CpuConfiguration config = new GraphConfiguration.CpuConfiguration(dynamicInstrumentation, Descriptors.toThreadStatus(request.getThreadStatus()), SelectionConverter.toThreadSelection(threadFilter), Descriptors.toMethodDescriptors(request.getRootIds(), methodDescriptors), fe == null ? "" : fe.getText(), Descriptors.toRemovalEntries(request.getRemovedFrames(), methodDescriptors));
+        GraphConfiguration.CpuConfiguration config = new GraphConfiguration.CpuConfiguration(dynamicInstrumentation, Descriptors.toThreadStatus(request.getThreadStatus()), SelectionConverter.toThreadSelection(threadFilter), Descriptors.toMethodDescriptors(toFrameKeys(request.getRootIds()), methodDescriptors), fe == null ? "" : fe.getText(), Descriptors.toRemovalEntries(toPathFilter(request.getRemovedFrames()), methodDescriptors));
         // The options view receives the graph only for METHOD grouping. Other groupings publish
         // null.
         CallGraphView viewForOptions = request.getGroupingMode() == GroupingMode.METHOD ? graphResult : null;
@@ -502,7 +503,7 @@ public class CallGraphView2 extends FrontendView<FrontendController>
     private void refreshGraph(List<MethodNode<MethodInfo>> newNodes, GroupingMode graphType, Object threadFilter, CoreThreadStatus threadStatus, List<FrameKey> nodeList, RemoveConfig cpuConfig, String cpuFilter) {
         // The session title is captured now and later passed to every analysis opened on this
         // graph.
-        this.graphTitle = this.getController().getSessionInfo().getTitle();
+        this.graphTitle = this.getController().getWindow().getTitle();
         this.showWaiting();
         new CallGraphRefreshThread(this, graphType, threadFilter, threadStatus, nodeList, cpuConfig, cpuFilter, newNodes).start();
     }
@@ -511,7 +512,7 @@ public class CallGraphView2 extends FrontendView<FrontendController>
         // Only method ids are passed on. An empty list still calls addMethods with an empty list.
         List list = new ArrayList<>();
         for (MethodNode node2 : newNodes) {
-            list.add(((MethodInfo)node2.getMethodDescriptor()).getId());
+            list.add(((MethodInfo)node2.getMethod()).getId());
         }
         this.graphPanel.addMethods(list);
     }
@@ -619,8 +620,24 @@ public class CallGraphView2 extends FrontendView<FrontendController>
         // Thread selection and status come from the panel context. Root ids, the method map and
         // the request come from the current graph result.
         CallGraphContext context = this.graphPanel.getContext();
-        ClassFilter cpuJFEClassFilter = this.getCallGraphConfig((CpuTreeRequest)this.graphResult.getRequest());
-        return new CallGraphAnalysis(mvcDescriptor, options, Collections.emptyList(), context.getThreadSelection(), this.graphResult.getRootIds(), context.getThreadStatus(), context.getThreadSelectionMode(), this, this.getSession().getViewContext(), this, cpuJFEClassFilter, cpuJFEClassFilter.getText(), this.getTypeFilter(cpuJFEClassFilter), this.graphResult.getMethodMap(), this.graphTitle);
+        ClassFilter cpuJFEClassFilter = this.getCallGraphConfig((CpuTreeRequest)this.graphResult.getParameters());
+        return new CallGraphAnalysis(mvcDescriptor, options, Collections.emptyList(), context.getThreadSelection(), this.graphResult.getNodeIds(), context.getThreadStatus(), context.getThreadSelectionMode(), this, this.getSession().getViewContext(), this, cpuJFEClassFilter, cpuJFEClassFilter.getText(), this.getTypeFilter(cpuJFEClassFilter), this.graphResult.getNodeMap(), this.graphTitle);
+    }
+
+    private static List<FrameKey> toFrameKeys(Set<Long> ids) {
+        List<FrameKey> keys = new ArrayList<>();
+        for (Long id : ids == null ? Collections.<Long>emptySet() : ids) {
+            keys.add(new FrameKey(id, (short)0));
+        }
+        return keys;
+    }
+
+    private static PathFilter toPathFilter(List<FrameKey> frames) {
+        List<Long> ids = new ArrayList<>();
+        for (FrameKey frame : frames == null ? Collections.<FrameKey>emptyList() : frames) {
+            ids.add(frame.getId());
+        }
+        return new PathFilter(ids, Collections.emptyList());
     }
 
     private ClassFilter getCallGraphConfig(CpuTreeRequest request) {

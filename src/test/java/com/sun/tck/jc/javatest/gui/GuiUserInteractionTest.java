@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +55,10 @@ class GuiUserInteractionTest {
     }
 
     private static <T> Future<T> operatorIsAsked(Callable<T> question) {
-        return Executors.newSingleThreadExecutor().submit(question);
+        ExecutorService asking = Executors.newSingleThreadExecutor();
+        Future<T> answer = asking.submit(question);
+        asking.shutdown();
+        return answer;
     }
 
     private static Future<String> askForCardID(String terminal) {

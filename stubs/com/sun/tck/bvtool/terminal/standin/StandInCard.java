@@ -539,8 +539,8 @@ public class StandInCard extends Card {
     }
 
     /**
-     * A command APDU of a compact command packet: a command with data has Lc, the data and Le,
-     * one without only Le.
+     * A command APDU of a compact command packet: a command with data has Lc, the data and, but
+     * for case 3, Le; one without data only Le.
      */
     private static byte[] nextApdu(ByteBuffer in) {
         int start = in.position();
@@ -548,13 +548,28 @@ public class StandInCard extends Card {
         in.position(start + 4);
         int p3 = in.get() & 0xFF;
         if (WITH_DATA.indexOf(ins) >= 0) {
-            in.position(in.position() + p3 + 1);
+            in.position(in.position() + p3);
+            // then Le, unless the command has none (case 3) and the next command begins here
+            if (in.hasRemaining() && !isHeader(in)) {
+                in.get();
+            }
         }
         return Arrays.copyOfRange(in.array(), start, in.position());
     }
 
     /** The instructions whose commands carry data. */
     private static final List<Integer> WITH_DATA = Arrays.asList(0xA4, 0xE6, 0xE8, 0xE4, 0xF2);
+
+    /** The instructions that a command packet may hold. */
+    private static final List<Integer> INSTRUCTIONS = Arrays.asList(0xA4, 0xE6, 0xE8, 0xE4, 0xF2, 0xCA);
+
+    /**
+     * @return whether a command header (CLA 00, 80 or 84 and a known INS) begins at the position
+     */
+    private static boolean isHeader(ByteBuffer in) {
+        int cla = in.remaining() > 1 ? in.get(in.position()) & 0xFF : -1;
+        return (cla == 0x00 || cla == 0x80 || cla == 0x84) && INSTRUCTIONS.contains(in.get(in.position() + 1) & 0xFF);
+    }
 
     /**
      * DES or triple DES in CBC mode, chosen by the KIc's algorithm bits, with the static key.

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,7 +19,10 @@ import javax.smartcardio.CardTerminal;
  * takes it out by typing on the console (standard input), a command a line:
  * "insert N" or "remove N", N being the reader's number (1, 2, ...). When the input ends, a wait
  * without time limit for a card that is not coming fails with a CardException.
- * The number of readers is the system property standin.readers (default 1).
+ * The number of readers is the system property standin.readers (default 1). With the system
+ * property standin.inserted, reader numbers such as "1" or "1,2", those readers hold their card
+ * from the start and the console is not read: it stays the program's (under the launcher, which
+ * does not hand its console on, or for a tool that reads its commands there).
  */
 public class StandInReader extends CardTerminal {
 
@@ -43,10 +47,18 @@ public class StandInReader extends CardTerminal {
         if (readers == null) {
             List<CardTerminal> list = new ArrayList<CardTerminal>();
             int count = Integer.getInteger("standin.readers", 1);
+            List<String> inserted = Arrays.asList(System.getProperty("standin.inserted", "").split(","));
             for (int i = 1; i <= count; i++) {
-                list.add(new StandInReader("Stand-in reader " + i));
+                StandInReader reader = new StandInReader("Stand-in reader " + i);
+                reader.cardPresent = inserted.contains(String.valueOf(i));
+                list.add(reader);
             }
             readers = Collections.unmodifiableList(list);
+            if (System.getProperty("standin.inserted") != null) {
+                // the cards stay where they are: the console is the program's
+                inputEnded = true;
+                return readers;
+            }
             Thread console = new Thread(new Runnable() {
                 public void run() {
                     readConsole();

@@ -20,12 +20,14 @@ class GPOverETSICardServiceTest {
         CardRun run = new CardRun(root);
         Path cap = run.cap("hello.cap");
         Path script = run.file("commands", "install " + cap + " " + CardRun.PACKAGE + "01\n"
-                + "select " + CardRun.PACKAGE + "01\n");
+                + "select " + CardRun.PACKAGE + "01\n"
+                + "delete " + CardRun.PACKAGE + "\n");
         String out = run.run(GPOverETSICardService.class, "-ICCID", "8986012345123450050", "-KID", KEY, "-KIC", KEY,
                 "-script", script.toString(), "-batch", "true");
         assertTrue(out.contains("SEND SMS: (command-packet)"), out);
         assertTrue(out.contains("install(capFile=" + cap + " a00000006203010c0101) is SUCCESSFUL"), out);
         // the applet installed over SMS answers its SELECT on the contact interface
         assertTrue(out.contains("\nResponse APDU (SW:0x9000)"), out);
+        assertTrue(out.contains("deletePackageAndInstances(a00000006203010c01) returns true"), out);
     }
 }

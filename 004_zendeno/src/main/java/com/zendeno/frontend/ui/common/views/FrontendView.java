@@ -46,7 +46,6 @@ public abstract class FrontendView<C> extends JPanel implements PropertyChangeLi
     private DataSource dataSource;
     private JComponent activeComponent;
     private boolean connected = true;
-    private boolean active;
 
     protected FrontendView(ViewParent viewParent) {
         super(new BorderLayout());
@@ -170,16 +169,12 @@ public abstract class FrontendView<C> extends JPanel implements PropertyChangeLi
         return connected;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
+    /** Called when the view is shown; a view updates what it left while hidden. */
     public void viewActivated() {
-        active = true;
     }
 
+    /** Called when another view is shown. */
     public void deactivate() {
-        active = false;
     }
 
     /** Whether a change of the setting with this key needs the view to be calculated again. */
@@ -250,9 +245,5 @@ public abstract class FrontendView<C> extends JPanel implements PropertyChangeLi
 
     public void restore(DefaultMutableTreeNode node) {
         tabs.setSelectedIndex(0);
-    }
-
-    public JTabbedPane getTabs() {
-        return tabs;
     }
 }

@@ -1,5 +1,6 @@
 package com.zendeno.config;
 
+import com.zendeno.config.jvm.JvmSettings;
 import com.zendeno.config.notice.NoticeType;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +30,7 @@ import org.w3c.dom.NodeList;
  */
 public class GlobalConfig {
     private static GlobalConfig instance;
+    private final JvmSettings jvmSettings = new JvmSettings();
 
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final GeneralSettings generalSettings = new GeneralSettings();
@@ -119,6 +121,20 @@ public class GlobalConfig {
         } catch (IOException | RuntimeException e) {
             System.err.println("Could not save " + file + ": " + e);
         }
+    }
+
+    /**
+     * @return the JVMs the profiler knows
+     */
+    public JvmSettings getJvmSettings() {
+        return jvmSettings;
+    }
+
+    /**
+     * @return the settings that a JVM added to the known ones starts with
+     */
+    public GeneralSettings getDefaultSettings() {
+        return generalSettings;
     }
 
     /**

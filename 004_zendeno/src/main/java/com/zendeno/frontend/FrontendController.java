@@ -345,8 +345,15 @@ public class FrontendController {
         return viewManager;
     }
 
-    public ViewHost getViewHost() {
+    public ViewManager getViewHost() {
         return viewManager;
+    }
+
+    /**
+     * @return the view that the IDE switches recording in and refreshes
+     */
+    public com.zendeno.frontend.view.CpuView getHotSpotView() {
+        return viewManager.getView(com.zendeno.frontend.view.CpuView.class);
     }
 
     public StatusBar getStatusBar() {

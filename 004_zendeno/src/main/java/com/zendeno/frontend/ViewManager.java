@@ -95,6 +95,17 @@ public class ViewManager extends JTabbedPane implements ViewHost {
         return this;
     }
 
+    public ViewManager getViewContainer() {
+        return this;
+    }
+
+    /**
+     * Shows the view of this type, as {@link #select(Class)} does.
+     */
+    public void showView(Class<?> type) {
+        select(type);
+    }
+
     /**
      * @param waiting whether the views wait for the session to start
      */

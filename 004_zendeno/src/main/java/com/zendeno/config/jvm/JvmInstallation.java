@@ -15,6 +15,7 @@ public class JvmInstallation {
     private boolean jre;
     private boolean is64Bit;
     private String vmMode;
+    private com.zendeno.config.GeneralSettings settings;
 
     public String getJavaHome() {
         return javaHome;
@@ -68,6 +69,14 @@ public class JvmInstallation {
 
     public void setVmMode(String vmMode) {
         this.vmMode = vmMode;
+    }
+
+    public com.zendeno.config.GeneralSettings getSettings() {
+        return settings;
+    }
+
+    public void setSettings(com.zendeno.config.GeneralSettings settings) {
+        this.settings = settings;
     }
 
     /**

@@ -149,4 +149,14 @@ public interface Connection {
     long getSentBytesDelta();
 
     long getElapsedTime();
+
+    /**
+     * @return the methods of the profiled JVM that the agent has named, by id
+     */
+    ClassInfos classInfos();
+
+    /**
+     * @return how the agent measures CPU times
+     */
+    com.zendeno.core.commands.request.InstrumentationMode instrumentationMode();
 }

@@ -84,4 +84,19 @@ public class CpuView extends AbstractView {
     public void clear() {
         clearData(false, false);
     }
+
+    /**
+     * Switches CPU recording as the IDE asks.
+     */
+    public void setRecording(com.zendeno.integrations.commands.SetRecordingCommand command) {
+        frame.getSessionController().setRecordCpu(command.isRecording());
+    }
+
+    /**
+     * Switches the recording of a probe as the IDE asks.
+     */
+    public void setProbeRecording(com.zendeno.integrations.commands.SetProbeRecordingCommand command) {
+        frame.getSessionController().setRecordProbeData(
+                new com.zendeno.core.comm.request.ProbeRecordingParams(command.getProbeName(), command.isRecording()));
+    }
 }

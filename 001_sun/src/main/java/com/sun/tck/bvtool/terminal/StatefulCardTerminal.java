@@ -166,6 +166,13 @@ public class StatefulCardTerminal extends CardTerminal {
     }
 
     /**
+     * Done with the terminal: the card presence watch ends.
+     */
+    public void close() {
+        removeAllCardPresenceObservers();
+    }
+
+    /**
      * Runs while there are observers; a terminal that fails ends the watch.
      */
     private void watch(boolean present) {

@@ -142,6 +142,7 @@ public class TerminalServiceValidator {
     }
     try {
       initConfigFile();
+      validationService.startTest(workingDir, 1);
       Status status = mode.run(getCardProxyArguments(), configFile);
       // Cleanup runs only when the run completes. Any Throwable skips it and is rethrown as a
       // ValidationException.

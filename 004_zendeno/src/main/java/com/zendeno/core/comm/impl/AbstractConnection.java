@@ -56,6 +56,7 @@ public abstract class AbstractConnection implements Connection {
     protected LoadInfo loadInfo;
     protected final List<TelemetryResponse> telemetries = new ArrayList<>();
     protected final Map<Class<? extends DataResponse>, DataResponse> latest = new LinkedHashMap<>();
+    private final com.zendeno.core.comm.ClassInfos classInfos = new com.zendeno.core.comm.ClassInfos();
 
     protected AbstractConnection(UpdateListener listener) {
         this.listener = listener;
@@ -317,5 +318,16 @@ public abstract class AbstractConnection implements Connection {
     @Override
     public long getElapsedTime() {
         return startTime == 0 ? 0 : System.currentTimeMillis() - startTime;
+    }
+
+    @Override
+    public com.zendeno.core.comm.ClassInfos classInfos() {
+        return classInfos;
+    }
+
+    @Override
+    public com.zendeno.core.commands.request.InstrumentationMode instrumentationMode() {
+        // The agent stand-in samples the threads; it instruments no methods.
+        return com.zendeno.core.commands.request.InstrumentationMode.SAMPLING;
     }
 }

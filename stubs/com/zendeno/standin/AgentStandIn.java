@@ -146,6 +146,9 @@ public class AgentStandIn {
                 case "GET_CLASSES":
                 case "TOTAL_HEAP_USAGE":
                     return AgentProtocol.format(id, "CLASSES", classHistogram());
+                case "INDEPENDENT_CPU_TREE":
+                    // no calls are recorded: the tree has its root alone
+                    return AgentProtocol.format(id, "CPU_TREE");
                 case "RUN_GC":
                     System.gc();
                     return AgentProtocol.format(id, "DONE");

@@ -13,6 +13,7 @@ import com.zendeno.frontend.action.SaveSnapshotAction;
 import com.zendeno.frontend.console.Console;
 import com.zendeno.frontend.descriptor.kryo.convert.IdeCommunicator;
 import com.zendeno.integrations.commands.AbstractProfilingCommand;
+import com.zendeno.integrations.commands.AttachProfilingCommand;
 import com.zendeno.integrations.commands.LoadSnapshotCommand;
 
 import java.awt.BorderLayout;
@@ -22,6 +23,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.swing.AbstractAction;
@@ -31,6 +33,9 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.WindowConstants;
+
+import com.sun.tools.attach.VirtualMachine;
+import com.sun.tools.attach.VirtualMachineDescriptor;
 
 /**
  * The profiler's window for one session: it holds the session, the session controller that
@@ -171,13 +176,27 @@ public class FrontendController {
     /**
      * Takes the session that the IDE asks for; it connects with {@link #startSession()}.
      *
-     * @return this window
+     * @return this window, or null if the JVM the IDE names cannot be attached
      */
     public FrontendController connect(Session session, AbstractProfilingCommand command,
             IdeCommunicator communicator) {
         this.session = session;
         this.profilingCommand = command;
         this.ideCommunicator = communicator;
+        if (command instanceof AttachProfilingCommand) {
+            // the JVM the IDE names is attached without the attach dialog
+            String pid = String.valueOf(((AttachProfilingCommand)command).getPid());
+            for (VirtualMachineDescriptor descriptor : VirtualMachine.list()) {
+                if (descriptor.id().equals(pid)) {
+                    try {
+                        sessionController.setAttachableJvm(JvmProcess.forDescriptor(descriptor));
+                    } catch (IOException e) {
+                        MessageDialogs.showError(window, "Attach error", e.getMessage(), 0);
+                        return null;
+                    }
+                }
+            }
+        }
         updateTitle();
         return this;
     }

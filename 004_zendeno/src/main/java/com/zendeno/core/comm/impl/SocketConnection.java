@@ -286,6 +286,9 @@ public class SocketConnection extends AbstractConnection {
                 response = new HprofSaveResponse(SaveResponse.Status.valueOf(message.get("status")),
                         new File(message.get("target")), saved == null ? null : new File(saved), message.get("error"));
                 break;
+            case "CPU_TREE":
+                response = new com.zendeno.core.comm.data.CpuTreeUpdateData(new com.zendeno.core.calltree.CallTreeRoot());
+                break;
             case "LONG":
                 response = new LongResponse(message.getLong("value"));
                 break;

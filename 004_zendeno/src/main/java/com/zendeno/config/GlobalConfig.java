@@ -34,6 +34,7 @@ public class GlobalConfig {
 
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final GeneralSettings generalSettings = new GeneralSettings();
+    private final AnalysisSettings analysisSettings = new AnalysisSettings();
     private File file;
 
     public static synchronized GlobalConfig getInstance() {
@@ -90,6 +91,10 @@ public class GlobalConfig {
 
     public void addSession(Session session) {
         sessions.put(String.valueOf(session.getId()), session);
+    }
+
+    public AnalysisSettings getAnalysisSettings() {
+        return analysisSettings;
     }
 
     public GeneralSettings getGeneralSettings() {

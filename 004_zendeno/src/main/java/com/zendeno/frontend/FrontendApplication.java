@@ -5,7 +5,17 @@ import com.zendeno.common.CommonConfig;
 import com.zendeno.common.CommonSettings;
 import com.zendeno.config.jvm.JvmInstallation;
 
+import com.ejt.framework.gui.ApplicationFrame;
+import com.zendeno.config.Session;
+import com.zendeno.config.session.SessionType;
+
+import java.awt.EventQueue;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The profiler's front end as a whole: its configuration and its installation.
@@ -20,6 +30,7 @@ public class FrontendApplication {
     private boolean headless;
     private File logFile;
     private File lastSavedSnapshot;
+    private final List<FrontendController> frames = new ArrayList<>();
 
     public static FrontendApplication getInstance() {
         return INSTANCE;
@@ -48,6 +59,138 @@ public class FrontendApplication {
         if (settings == null)
             return null;
         return new File(installDir, "bin" + File.separator + settings.getDescriptor(jvm.is64Bit()));
+    }
+
+    /**
+     * Starts the profiler's window: {@code [-headless] [-log=<file>] [-ide <port> <max version>
+     * <min version>] [<snapshot file>]}. It opens with a local attach session, or with the snapshot
+     * file given; with -ide it takes the commands of the IDE that listens on the port.
+     */
+    public static void main(String[] args) throws Exception {
+        configure();
+        prepareEnvironment();
+        File snapshot = null;
+        com.zendeno.frontend.descriptor.kryo.convert.IdeCommunicator ideCommunicator = null;
+        for (int i = 0; i < args.length; i++) {
+            String arg = args[i];
+            if (arg.equals(com.zendeno.integrations.ide.ProfilerConnection.ideFlag) && i + 3 < args.length) {
+                // started by the IDE: -ide <port> <maximum version> <minimum version>
+                ideCommunicator = new com.zendeno.frontend.descriptor.kryo.convert.IdeCommunicator(
+                        Integer.parseInt(args[i + 1]), true, new com.zendeno.integrations.ide.ProfilerConnection(
+                        com.zendeno.frontend.descriptor.kryo.convert.DescriptorSerializerFactory.createConfig(),
+                        Integer.parseInt(args[i + 2]), Integer.parseInt(args[i + 3])));
+                i += 3;
+            } else if (arg.equals("-headless")) {
+                INSTANCE.headless = true;
+            } else if (arg.startsWith("-log=")) {
+                INSTANCE.logFile = new File(arg.substring(5));
+                PrintStream log = new PrintStream(new FileOutputStream(INSTANCE.logFile, true), true);
+                System.setOut(log);
+                System.setErr(log);
+            } else if (arg.startsWith("-")) {
+                System.err.println("usage: FrontendApplication [-headless] [-log=<file>] [-ide <port> <max version> <min version>] [<snapshot file>]");
+                System.exit(1);
+            } else {
+                snapshot = new File(arg);
+            }
+        }
+        try {
+            com.zendeno.attach.AgentPaths.initialize();
+        } catch (com.zendeno.attach.AgentPaths.AttachException e) {
+            MessageDialogs.showMessage(null, e.getTitle(), e.getMessage(), 2);
+        }
+        File file = snapshot;
+        EventQueue.invokeAndWait(() -> {
+            FrontendController controller = INSTANCE.getController(true);
+            if (file != null) {
+                controller.openSnapshot(file.getPath());
+            }
+        });
+        if (ideCommunicator != null) {
+            ideCommunicator.startCommunicatorThread();
+        }
+    }
+
+    /**
+     * @param newWindow whether to open a new window even if one is open
+     * @return the active window's controller, or the one of a new window
+     */
+    public FrontendController getController(boolean newWindow) {
+        FrontendController frame = newWindow ? null : getActiveFrame();
+        return frame != null ? frame : openNewFrame(false);
+    }
+
+    /**
+     * Opens a window with a local attach session.
+     *
+     * @param hidden whether the window stays hidden until it is shown; in headless mode it always
+     *            does
+     */
+    public FrontendController openNewFrame(boolean hidden) {
+        FrontendController frame = new FrontendController(new Session(1, "Local attach", SessionType.LOCAL_ATTACH));
+        synchronized (frames) {
+            frames.add(frame);
+        }
+        if (!hidden && !headless) {
+            frame.show();
+        }
+        return frame;
+    }
+
+    /**
+     * @return the window activated last, else the one opened last, or null if none is open
+     */
+    public FrontendController getActiveFrame() {
+        synchronized (frames) {
+            for (FrontendController frame : frames) {
+                if (frame.getWindow() == ApplicationFrame.getActive()) {
+                    return frame;
+                }
+            }
+        }
+        return getLastFrame();
+    }
+
+    public FrontendController getLastFrame() {
+        synchronized (frames) {
+            return frames.isEmpty() ? null : frames.get(frames.size() - 1);
+        }
+    }
+
+    public List<FrontendController> getOpenFrames() {
+        synchronized (frames) {
+            return new ArrayList<>(frames);
+        }
+    }
+
+    /**
+     * Forgets a window.
+     *
+     * @param closeWindow whether the window is to be closed, too
+     */
+    public void closeFrame(FrontendController frame, boolean closeWindow) {
+        synchronized (frames) {
+            if (!frames.remove(frame)) {
+                return;
+            }
+        }
+        if (closeWindow) {
+            frame.close();
+        }
+    }
+
+    /**
+     * @return how a snapshot's HPROF heap dump is read when no window asks
+     */
+    public com.zendeno.core.hprof.HprofParsing getSnapshotParsing() {
+        return com.zendeno.core.hprof.HprofParsing.NONE;
+    }
+
+    /**
+     * @return the HPROF file read with a snapshot when no window asks, or null
+     */
+    public File getSnapshotHprofFile() {
+        return null;
     }
 
     /**

@@ -9,6 +9,8 @@ import com.zendeno.core.comm.response.MemoryData;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 
 /**
  * A session's link to the profiling agent in the profiled JVM, or to a snapshot file that stands
@@ -121,6 +123,33 @@ public interface Connection {
     MemoryData getMemoryData();
 
     RecordingTimer getRecordingTimer();
+
+    /**
+     * @return the requests that wait for their answer
+     */
+    List<com.zendeno.core.comm.response.CommandQueue.Entry> getPendingCommands();
+
+    com.zendeno.core.cpu.CpuMode getCpuMode();
+
+    Map<Long, com.zendeno.core.model.ThreadInfo> getThreadInfos();
+
+    com.zendeno.core.model.TimelineData getTimeline();
+
+    com.zendeno.core.model.HprofType getHprofType();
+
+    Map<String, com.zendeno.agent.probe.ProbeInfo> getProbes();
+
+    ScriptEvaluator getScriptEvaluator();
+
+    /**
+     * Saves what the connection holds as a snapshot file; the outcome also arrives as a
+     * SnapshotSaveResponse.
+     *
+     * @param disconnect whether the connection is closed once the snapshot is saved
+     * @param cache whether the heap analysis is kept next to the file
+     * @return whether the snapshot was written
+     */
+    boolean saveSnapshot(File file, com.zendeno.core.heap.HeapSession heapSession, boolean disconnect, boolean cache);
 
     /**
      * @return the settings last sent to the agent

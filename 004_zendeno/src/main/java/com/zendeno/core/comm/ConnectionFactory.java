@@ -15,6 +15,16 @@ public class ConnectionFactory {
     }
 
     /**
+     * Opens a snapshot file; it is read when {@link Connection#connect()} is called.
+     */
+    public static Connection openSnapshot(UpdateListener listener, boolean cache, java.io.File file, int version,
+            com.zendeno.core.cpu.AnalysisOptions analysisOptions, com.zendeno.core.heap.HeapSession heapSession,
+            Object reserved, com.zendeno.core.cpu.AnalysisOptions defaultOptions, boolean interactive,
+            com.zendeno.core.hprof.HprofParsing hprofParsing, java.io.File hprofFile) {
+        return new com.zendeno.core.comm.impl.SnapshotConnection(file, listener);
+    }
+
+    /**
      * Creates a connection to the profiling agent; it connects when {@link Connection#connect()}
      * is called.
      *

@@ -147,4 +147,15 @@ public class SshTunnel extends SshSession {
             current = null;
         }
     }
+
+    /**
+     * Takes the tunnel into use again after {@link #close()}: the SSH login and the forwarding to
+     * the remote port are made anew when the next connection goes through it.
+     *
+     * @return this tunnel
+     */
+    public synchronized SshTunnel reconnect() {
+        current = this;
+        return this;
+    }
 }

@@ -272,6 +272,59 @@ public abstract class AbstractConnection implements Connection {
     }
 
     @Override
+    public List<com.zendeno.core.comm.response.CommandQueue.Entry> getPendingCommands() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public com.zendeno.core.cpu.CpuMode getCpuMode() {
+        return com.zendeno.core.cpu.CpuMode.NONE;
+    }
+
+    @Override
+    public Map<Long, com.zendeno.core.model.ThreadInfo> getThreadInfos() {
+        return new java.util.HashMap<>();
+    }
+
+    @Override
+    public com.zendeno.core.model.TimelineData getTimeline() {
+        return ConnectionDefaults.EMPTY_TIMELINE;
+    }
+
+    @Override
+    public com.zendeno.core.model.HprofType getHprofType() {
+        return com.zendeno.core.model.HprofType.NONE;
+    }
+
+    @Override
+    public Map<String, com.zendeno.agent.probe.ProbeInfo> getProbes() {
+        return new java.util.HashMap<>();
+    }
+
+    @Override
+    public com.zendeno.core.comm.ScriptEvaluator getScriptEvaluator() {
+        // The agent stand-in runs no scripts.
+        return new com.zendeno.core.comm.ScriptEvaluator() {
+            @Override
+            public List<Object> evaluate(String expression) {
+                throw new UnsupportedOperationException("the agent evaluates no expressions");
+            }
+
+            @Override
+            public String evaluateToString(String expression,
+                    com.zendeno.frontend.script.eval.EvaluationOptions options) {
+                throw new UnsupportedOperationException("the agent evaluates no expressions");
+            }
+        };
+    }
+
+    @Override
+    public boolean saveSnapshot(File file, com.zendeno.core.heap.HeapSession heapSession, boolean disconnect,
+            boolean cache) {
+        return false;
+    }
+
+    @Override
     public boolean isHeapDumpAvailable() {
         return false;
     }

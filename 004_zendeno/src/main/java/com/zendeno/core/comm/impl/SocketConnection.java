@@ -353,6 +353,12 @@ public class SocketConnection extends AbstractConnection {
      *
      * @return whether the snapshot was written
      */
+    @Override
+    public boolean saveSnapshot(File file, com.zendeno.core.heap.HeapSession heapSession, boolean disconnect,
+            boolean cache) {
+        return saveSnapshot(file, disconnect);
+    }
+
     public boolean saveSnapshot(File file, boolean disconnect) {
         SnapshotSaveResponse response;
         boolean saved;

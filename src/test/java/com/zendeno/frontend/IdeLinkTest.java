@@ -1,0 +1,105 @@
+package com.zendeno.frontend;
+
+import com.sun.tools.attach.VirtualMachine;
+import com.sun.tools.attach.VirtualMachineDescriptor;
+import com.zendeno.attach.JvmProcess;
+import com.zendeno.common.Platform;
+import com.zendeno.integrations.commands.AttachProfilingCommand;
+import com.zendeno.integrations.commands.DataCommand;
+import com.zendeno.integrations.commands.DataRequestCommand;
+import com.zendeno.integrations.commands.ThreadStatus;
+import com.zendeno.integrations.data.MethodGraph;
+import com.zendeno.standin.StandInAgentFixture;
+import com.zendeno.integrations.ide.IdeSessionManager;
+import kotlin.Unit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The profiler's side of the IDE link: IdeSessionManager starts the profiler's window with -ide,
+ * whose IdeCommunicator passes the handshake and takes the session the IDE asks for.
+ */
+class IdeLinkTest {
+    @Test
+    void ideStartsProfilerAndItTakesTheSession(@TempDir Path root) throws Exception {
+        BlockingQueue<Object> events = new ArrayBlockingQueue<>(20);
+        File bin = new File(root.toFile(), "bin");
+        bin.mkdirs();
+        Files.writeString(new File(root.toFile(), "release").toPath(), "zendenoVersion=\"13.0.1\"\n");
+        File script = new File(bin, "zendeno.sh");
+        StandInAgentFixture.build(new File(root.toFile(), "dist/bin/" + Platform.getPlatformDirName(false)));
+        Files.writeString(script.toPath(), "exec '" + System.getProperty("java.home") + "/bin/java' "
+                + String.join(" ", ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                        .filter(a -> a.startsWith("--add-exports")).toList())
+                + " -Dzendeno.baseDir=" + root + " -Dzendeno.config=" + root.resolve("config.xml")
+                + " -cp '" + System.getProperty("java.class.path") + "' " + FrontendApplication.class.getName()
+                + " -log=" + root.resolve("profiler.log") + " \"$@\"\n");
+        IdeSessionManager manager = new IdeSessionManager((message, ex) -> events.add("error: " + message),
+                command -> {
+                    events.add(command);
+                    return false;
+                }, null, null, null,
+                sessionId -> {
+                    events.add("connected " + sessionId);
+                    return Unit.INSTANCE;
+                }, null,
+                () -> {
+                    events.add("shutdown");
+                    return Unit.INSTANCE;
+                });
+        manager.setExecutablePath(script.getPath());
+        Process jvm = StandInAgentFixture.startJvm();
+        try {
+            waitForJvm(jvm, false);
+            assertTrue(manager.sendCommand(new AttachProfilingCommand("s1", "attach", false, (int)jvm.pid())));
+            assertEquals("connected s1", events.poll(60, TimeUnit.SECONDS));
+            // the profiler loads the agent into the JVM it was told, then connects to it
+            waitForJvm(jvm, true);
+            // GraphRequestDispatcher asks the agent for the CPU tree (the stand-in records no
+            // calls), and CallGraphBuilder's graph comes back; an error answer comes while the
+            // connection is still being made
+            AtomicReference<DataCommand<?>> answer = new AtomicReference<>();
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+                do {
+                    Thread.sleep(300);
+                    DataRequestCommand request = new DataRequestCommand.CpuGraphRequestCommand("s1", ThreadStatus.ALL);
+                    manager.sendDataRequestAndWait(request, response -> {
+                        answer.set(response);
+                        return Unit.INSTANCE;
+                    });
+                    assertEquals(request.getRequestId(), answer.get().getRequestId());
+                } while (answer.get() instanceof DataCommand.ErrorDataCommand);
+            });
+            assertInstanceOf(MethodGraph.class, answer.get().getData());
+        } finally {
+            StandInAgentFixture.stop(jvm);
+            // the profiler's window, which the IDE started
+            ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+        }
+    }
+
+    private static void waitForJvm(Process jvm, boolean profiled) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            for (VirtualMachineDescriptor descriptor : VirtualMachine.list()) {
+                if (descriptor.id().equals(String.valueOf(jvm.pid()))
+                        && (!profiled || JvmProcess.forDescriptor(descriptor).isProfiled())) {
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(profiled ? "JVM not profiled" : "JVM not listed");
+    }
+}

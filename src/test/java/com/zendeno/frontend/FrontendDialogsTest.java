@@ -43,31 +43,15 @@ import org.junit.jupiter.api.Test;
  */
 class FrontendDialogsTest {
     private final Map<Long, MethodInfo> methods = new HashMap<>();
-    private final BookmarkModel bookmarks = new BookmarkModel();
+    private BookmarkModel bookmarks;
     private FrontendController frontend;
 
     private FrontendController window(String host) {
         Session session = new Session();
         session.setHost(host);
-        ViewHost viewHost = new ViewHost() {
-            public Map<Long, MethodInfo> getMethodInfos() {
-                return methods;
-            }
-
-            public Map<Long, ClassInfo> getClassInfos() {
-                return new HashMap<>();
-            }
-
-            public <T> T getView(Class<T> type) {
-                return type == BookmarkModel.class ? type.cast(bookmarks) : null;
-            }
-        };
-        return new FrontendController(session) {
-            @Override
-            public ViewHost getViewHost() {
-                return viewHost;
-            }
-        };
+        FrontendController window = new FrontendController(session);
+        window.getViewHost().getMethodInfos().putAll(methods);
+        return window;
     }
 
     @BeforeEach
@@ -77,6 +61,7 @@ class FrontendDialogsTest {
             methods.put(id, new MethodInfo(id, classInfo, "m" + id, "()V", 1));
         }
         EventQueue.invokeAndWait(() -> frontend = window("localhost"));
+        bookmarks = frontend.getViewHost().getView(BookmarkModel.class);
     }
 
     @AfterEach

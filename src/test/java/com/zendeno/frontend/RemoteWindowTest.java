@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zendeno.attach.ChildJvm;
 import com.zendeno.attach.JvmProcess;
+import com.zendeno.common.Platform;
 import com.zendeno.config.Session;
 import com.zendeno.config.session.RemoteConnectionType;
 import com.zendeno.config.session.SessionType;
@@ -11,6 +12,7 @@ import com.zendeno.frontend.attach.AttachType;
 import com.zendeno.frontend.attach.dialog.RemoteJvmDialog;
 import com.zendeno.frontend.remote.LocalSshServer;
 import com.zendeno.frontend.view.OverviewView;
+import com.zendeno.standin.StandInAgentFixture;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -45,6 +47,9 @@ class RemoteWindowTest {
     static void start() throws Exception {
         ssh = new LocalSshServer(dir);
         target = ChildJvm.startTarget("ssh-window-target");
+        // the window's own agent folder, as an installation has it
+        StandInAgentFixture.build(new File(dir.toFile(), "dist/bin/" + Platform.getPlatformDirName(false)));
+        System.setProperty("zendeno.baseDir", dir.toString());
         FrontendApplication.main(new String[0]);
         frame = FrontendApplication.getInstance().getOpenFrames().get(FrontendApplication.getInstance().getOpenFrames().size() - 1);
     }

@@ -4,17 +4,32 @@ import com.ejt.framework.gui.ApplicationFrame;
 import com.zendeno.attach.JvmProcess;
 import com.zendeno.config.Session;
 import com.zendeno.config.session.StartupOptions;
+import com.zendeno.core.analysis.filter.CoreThreadStatus;
+import com.zendeno.core.calltree2.CallNode;
+import com.zendeno.core.command.tree.CpuTreeRequest;
+import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.comm.NotConnectedException;
 import com.zendeno.core.comm.SnapshotTarget;
+import com.zendeno.core.commands.request.InstrumentationMode;
+import com.zendeno.core.comm.data.CpuTreeUpdateData;
 import com.zendeno.core.comm.response.LoadInfo;
+import com.zendeno.core.config.calltree.GroupingMode;
 import com.zendeno.frontend.action.GcAction;
 import com.zendeno.frontend.action.MarkHeapAction;
 import com.zendeno.frontend.action.MenuBarManager;
 import com.zendeno.frontend.action.SaveSnapshotAction;
+import com.zendeno.frontend.common.JvmInstallProbe;
+import com.zendeno.frontend.callgraph.CallGraphView;
 import com.zendeno.frontend.console.Console;
+import com.zendeno.frontend.data.CpuManager;
 import com.zendeno.frontend.descriptor.kryo.convert.IdeCommunicator;
+import com.zendeno.frontend.views.calltree.CallTreeSource;
 import com.zendeno.integrations.commands.AbstractProfilingCommand;
+import com.zendeno.integrations.commands.DataCommand;
+import com.zendeno.integrations.commands.GraphConfiguration;
 import com.zendeno.integrations.commands.AttachProfilingCommand;
 import com.zendeno.integrations.commands.LoadSnapshotCommand;
+import com.zendeno.settings.ProfilingSettings;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -28,6 +43,8 @@ import java.util.Arrays;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
@@ -41,7 +58,7 @@ import com.sun.tools.attach.VirtualMachineDescriptor;
  * The profiler's window for one session: it holds the session, the session controller that
  * connects it, the views, the status bar and the actions of its menus.
  */
-public class FrontendController {
+public class FrontendController implements JvmInstallProbe {
     private static boolean analysisChoiceKept;
 
     private final ApplicationFrame window;
@@ -63,6 +80,34 @@ public class FrontendController {
     private boolean disposed;
     private IdeCommunicator ideCommunicator;
     private AbstractProfilingCommand profilingCommand;
+    private final CpuManager cpuManager = new CpuManager(() -> getSessionController().connection,
+            InstrumentationMode.SAMPLING);
+    private final ProfilingSettings profilingSettings = new ProfilingSettings(() -> snapshotFile != null);
+    private volatile CallNode callTree;
+    private final CallTreeSource callTreeSource = new CallTreeSource() {
+        @Override
+        public CallNode getRoot() {
+            return callTree;
+        }
+
+        /** Asks the agent for the CPU call tree by method; the views show it once it comes. */
+        @Override
+        public void refresh() {
+            try {
+                if (sessionController.isConnected()) {
+                    sessionController.connection.sendCommand(CommandType.INDEPENDENT_CPU_TREE,
+                            new CpuTreeRequest(null, GroupingMode.METHOD, CoreThreadStatus.ALL, null), event -> {
+                                if (event.getResponse() instanceof CpuTreeUpdateData) {
+                                    callTree = ((CpuTreeUpdateData)event.getResponse()).getCallStackTree();
+                                    java.awt.EventQueue.invokeLater(viewManager::refresh);
+                                }
+                            });
+                }
+            } catch (NotConnectedException e) {
+                // the session ended meanwhile: the last tree stays
+            }
+        }
+    };
 
     private final Action sessionAction = action("Start Session", e -> startSession());
     private final Action detachAction = action("Detach", e -> getSessionController().disconnect());
@@ -85,6 +130,7 @@ public class FrontendController {
         this.session = session;
         this.startupOptions = new StartupOptions(session.isRecordCpuOnStart(), session.isRecordAllocOnStart());
         window = new ApplicationFrame("ZendeNo");
+        window.setController(this);
         sessionController = new SessionController(this);
         viewManager = new ViewManager(this);
         recordingControls = new RecordingControls(cpuRecordingAction, allocRecordingAction);
@@ -333,6 +379,7 @@ public class FrontendController {
                 "The complexity methods take effect for calls made from now on.", 1);
     }
 
+    @Override
     public ApplicationFrame getWindow() {
         return window;
     }
@@ -366,6 +413,29 @@ public class FrontendController {
 
     public ViewManager getViewHost() {
         return viewManager;
+    }
+
+    /**
+     * @return the methods that stack traces name
+     */
+    public ViewHost getStackTraces() {
+        return getViewHost();
+    }
+
+    public CallTreeSource getCallTreeSource() {
+        return callTreeSource;
+    }
+
+    /**
+     * @return the name that lists of windows show for this one
+     */
+    public String getDisplayName() {
+        return window.getTitle();
+    }
+
+    public Icon getIcon() {
+        java.util.List<java.awt.Image> images = window.getIconImages();
+        return images.isEmpty() ? null : new ImageIcon(images.get(0));
     }
 
     /**
@@ -484,6 +554,25 @@ public class FrontendController {
 
     public void setCursor(Cursor cursor) {
         window.setCursor(cursor);
+    }
+
+    public CpuManager getCpuManager() {
+        return cpuManager;
+    }
+
+    public ProfilingSettings getProfilingSettings() {
+        return profilingSettings;
+    }
+
+    /**
+     * Sends a graph that the call graph view calculated to the IDE, when one is linked: the graph
+     * with its configuration, or the configuration alone when the graph is not grouped by method.
+     */
+    public void publishGraph(GraphConfiguration.CpuConfiguration configuration, CallGraphView graph) {
+        if (ideCommunicator != null) {
+            ideCommunicator.send(new DataCommand.MethodGraphDataCommand(graph == null ? null : graph.getMethodGraph(),
+                    configuration));
+        }
     }
 
     public Action getSessionAction() {

@@ -10,6 +10,7 @@ import java.awt.GraphicsEnvironment;
 
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
+import javax.swing.JRootPane;
 
 /**
  * The profiler's message boxes. The message types are those of JOptionPane: 0 error, 1
@@ -142,5 +143,10 @@ public class MessageDialogs {
             com.ejt.framework.gui.DialogOption proceed, com.ejt.framework.gui.DialogOption cancel, int type) {
         int choice = showOptions(owner, title, message, new String[] {proceed.toString(), cancel.toString()}, type);
         return choice == 0 ? com.ejt.framework.gui.DialogResult.YES : com.ejt.framework.gui.DialogResult.CANCEL;
+    }
+
+    /** Names the help page of a dialog; the help viewer that shows it is the maker's and not here. */
+    public static void registerHelp(JRootPane rootPane, String helpId) {
+        rootPane.putClientProperty("help.id", helpId);
     }
 }

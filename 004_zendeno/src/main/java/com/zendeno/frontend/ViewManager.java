@@ -10,6 +10,7 @@ import com.zendeno.frontend.view.CpuView;
 import com.zendeno.frontend.view.MBeanView;
 import com.zendeno.frontend.view.OverviewView;
 import com.zendeno.frontend.view.ProbeView;
+import com.zendeno.frontend.views.BookmarkModel;
 
 import java.awt.Cursor;
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class ViewManager extends JTabbedPane implements ViewHost {
     private ProfileEvent lastEvent;
     private com.zendeno.core.model.ViewEvent lastViewEvent;
     private final ProbeRegistry probeRegistry = new ProbeRegistry();
+    private final BookmarkModel bookmarkModel = new BookmarkModel();
     private LongMap<?> classMap;
     private ClusterCounts clusterCounts;
     private ObjectCounts livingObjectCounts;
@@ -59,10 +61,13 @@ public class ViewManager extends JTabbedPane implements ViewHost {
     }
 
     /**
-     * @return the first view of this type, or null
+     * @return the session's bookmark model, else the first view of this type, or null
      */
     @Override
     public <T> T getView(Class<T> type) {
+        if (type == BookmarkModel.class) {
+            return type.cast(bookmarkModel);
+        }
         for (AbstractView view : views) {
             if (type.isInstance(view)) {
                 return type.cast(view);

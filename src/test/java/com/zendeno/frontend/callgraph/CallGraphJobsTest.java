@@ -19,7 +19,6 @@ import com.zendeno.core.commands.request.InstrumentationMode;
 import com.zendeno.core.config.calltree.GroupingMode;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendController;
-import com.zendeno.frontend.ViewHost;
 import com.zendeno.frontend.data.CpuManager;
 import com.zendeno.frontend.hotspot.RemoveConfig;
 import com.zendeno.frontend.ui.common.selection.Selection;
@@ -50,13 +49,13 @@ import org.junit.jupiter.api.Test;
  * no method chosen.
  */
 class CallGraphJobsTest {
-    private final Map<Long, MethodInfo> methods = new HashMap<>();
     /** The callees of each method id that the next tree is made of, main (1) at the top. */
     private final Map<Long, long[]> calls = new HashMap<>();
     private FrontendController frontend;
     private CallGraphView2 view;
 
     private CallNode node(long id, long value) {
+        Map<Long, MethodInfo> methods = frontend.getViewHost().getMethodInfos();
         if (!methods.containsKey(id)) {
             ClassInfo classInfo = new ClassInfo(id, "com.example.C" + id, 1, null, ClassKind.CLASS, false);
             methods.put(id, new MethodInfo(id, classInfo, "m" + id, "()V", 1));
@@ -101,34 +100,15 @@ class CallGraphJobsTest {
         calls.put(1L, new long[] {2});
         calls.put(2L, new long[] {3, 4});
         FrontendApplication.getInstance().setHeadless(true);
-        ViewHost host = new ViewHost() {
-            public Map<Long, MethodInfo> getMethodInfos() {
-                return methods;
-            }
-
-            public Map<Long, ClassInfo> getClassInfos() {
-                return new HashMap<>();
-            }
-
-            public <T> T getView(Class<T> type) {
-                return null;
-            }
-        };
         CpuManager cpuManager = new CpuManager(this::connection, InstrumentationMode.SAMPLING);
         EventQueue.invokeAndWait(() -> {
             frontend = new FrontendController(new Session()) {
-                @Override
-                public ViewHost getViewHost() {
-                    return host;
-                }
-
                 @Override
                 public CpuManager getCpuManager() {
                     return cpuManager;
                 }
             };
-            frontend.getWindow().setController(frontend);
-            view = new CallGraphView2(new CpuSession(frontend.getWindow(), host, new AbstractAction("Record CPU") {
+            view = new CallGraphView2(new CpuSession(frontend.getWindow(), frontend.getViewHost(), new AbstractAction("Record CPU") {
                 public void actionPerformed(ActionEvent e) {
                 }
             }));

@@ -3,6 +3,7 @@ package com.zendeno.frontend.view;
 import com.zendeno.core.comm.request.InvocationTreeParams;
 import com.zendeno.frontend.FrontendController;
 import com.zendeno.frontend.SessionController;
+import com.zendeno.frontend.views.cpu.CpuViewPanel;
 
 import java.awt.BorderLayout;
 
@@ -15,10 +16,21 @@ public class CpuView extends AbstractView {
     private final JLabel label = new JLabel("No CPU data recorded", JLabel.CENTER);
     private boolean reopenRequested;
     private final GraphPanel graphPanel = new GraphPanel();
+    private final CpuViewPanel panel;
 
     public CpuView(FrontendController frame) {
         super(frame);
-        add(label, BorderLayout.CENTER);
+        panel = new CpuViewPanel(frame);
+        add(label, BorderLayout.NORTH);
+        add(panel, BorderLayout.CENTER);
+    }
+
+    /**
+     * Shows the call tree that the session holds now.
+     */
+    @Override
+    public void refresh() {
+        panel.refresh();
     }
 
     @Override
@@ -77,6 +89,7 @@ public class CpuView extends AbstractView {
         SessionController session = frame.getSessionController();
         if (session.isConnected() && session.isRecordingActive() && (force || isShowing())) {
             session.requestInvocationTreeUpdate(new InvocationTreeParams());
+            frame.getCallTreeSource().refresh();
         }
     }
 

@@ -13,7 +13,6 @@ import com.zendeno.core.calltree2.ClassKind;
 import com.zendeno.core.calltree2.MethodInfo;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendController;
-import com.zendeno.frontend.ViewHost;
 import com.zendeno.frontend.views.ResultPanel;
 import com.zendeno.frontend.views.calltree.CallTreeSource;
 import com.zendeno.frontend.views.calltree.hotspot.HotSpotNode;
@@ -72,19 +71,6 @@ class AnalysisJobsTest {
         b.addChild(again);
         again.addChild(node(4, 30));
         FrontendApplication.getInstance().setHeadless(true);
-        ViewHost host = new ViewHost() {
-            public Map<Long, MethodInfo> getMethodInfos() {
-                return methods;
-            }
-
-            public Map<Long, ClassInfo> getClassInfos() {
-                return new HashMap<>();
-            }
-
-            public <T> T getView(Class<T> type) {
-                return null;
-            }
-        };
         CallTreeSource source = new CallTreeSource() {
             public CallNode getRoot() {
                 return root;
@@ -99,12 +85,8 @@ class AnalysisJobsTest {
                 public CallTreeSource getCallTreeSource() {
                     return source;
                 }
-
-                @Override
-                public ViewHost getViewHost() {
-                    return host;
-                }
             };
+            frontend.getViewManager().getMethodInfos().putAll(methods);
             panel = new CpuViewPanel(frontend);
             panel.refresh();
         });

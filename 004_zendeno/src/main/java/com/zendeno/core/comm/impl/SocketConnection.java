@@ -199,6 +199,19 @@ public class SocketConnection extends AbstractConnection {
                     throw new IOException("reading from the tunnel failed", e);
                 }
             }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                // one byte at a time, so that a line is handed on without waiting for a full buffer
+                int c = len == 0 ? 0 : read();
+                if (c < 0) {
+                    return -1;
+                }
+                if (len > 0) {
+                    b[off] = (byte) c;
+                }
+                return Math.min(len, 1);
+            }
         };
     }
 

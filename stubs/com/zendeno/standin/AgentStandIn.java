@@ -1,8 +1,9 @@
 // Stand-in for the profiling agent (the product's native library, which can't be had): runs in
 // the profiled JVM, listens on the agent's port and answers the profiler's requests plainly from
-// this JVM's own management beans (heap, threads, class histogram, HPROF dumps). It records no
-// calls or allocations. Loaded by the native shim agentshim.c (as the code loads its agent), or as
-// a Java agent (premain/agentmain) with the same options, e.g. "port=8849".
+// this JVM's own management beans (heap, threads, class histogram, HPROF dumps), and while CPU
+// recording is on it samples the threads' stacks into a call tree. It records no allocations.
+// Loaded by the native shim agentshim.c (as the code loads its agent), or as a Java agent
+// (premain/agentmain) with the same options, e.g. "port=8849".
 package com.zendeno.standin;
 
 import com.zendeno.core.comm.impl.AgentProtocol;
@@ -20,15 +21,31 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.management.ObjectName;
 
 public class AgentStandIn {
     private static AgentStandIn instance;
+    /** The thread states of a CPU tree request, by the index of their times in a node. */
+    private static final List<String> STATES = Arrays.asList("ALL", "RUNNING", "SLEEPING", "BLOCKING", "NET_IO");
+    private static final int SAMPLING_INTERVAL_MS = 5;
 
     private final ServerSocket serverSocket;
     private volatile Writer client;
+    private Thread server;
+    private volatile Thread sampler;
+    /** The recorded calls of all threads merged; its lock guards the fields below too. */
+    private final Node cpuTree = new Node(0);
+    private final Map<String, Integer> methodIds = new HashMap<>();
+    private final List<String> methodNames = new ArrayList<>();
+    private Map<Thread, List<Node>> lastPaths = new HashMap<>();
 
     private AgentStandIn(int port) throws IOException {
         serverSocket = new ServerSocket(port);
@@ -61,6 +78,7 @@ public class AgentStandIn {
         System.setProperty("zendeno.port", String.valueOf(instance.serverSocket.getLocalPort()));
         Thread thread = new Thread(instance::serve, "zendeno agent stand-in");
         thread.setDaemon(true);
+        instance.server = thread;
         thread.start();
         Runtime.getRuntime().addShutdownHook(new Thread(instance::exiting));
     }
@@ -146,9 +164,11 @@ public class AgentStandIn {
                 case "GET_CLASSES":
                 case "TOTAL_HEAP_USAGE":
                     return AgentProtocol.format(id, "CLASSES", classHistogram());
+                case "SET_RECORD_CPU":
+                    setRecordCpu(Boolean.parseBoolean(message.get("enabled")));
+                    return AgentProtocol.format(id, "DONE");
                 case "INDEPENDENT_CPU_TREE":
-                    // no calls are recorded: the tree has its root alone
-                    return AgentProtocol.format(id, "CPU_TREE");
+                    return cpuTree(id, Math.max(0, STATES.indexOf(message.get("threadStatus", "ALL"))));
                 case "RUN_GC":
                     System.gc();
                     return AgentProtocol.format(id, "DONE");
@@ -167,6 +187,135 @@ public class AgentStandIn {
             }
         } catch (Exception e) {
             return AgentProtocol.format(id, "ERROR", "message", e.toString(), "command", message.kind);
+        }
+    }
+
+    /**
+     * Starting clears the recorded calls and samples until recording stops; stopping keeps them.
+     */
+    private synchronized void setRecordCpu(boolean record) {
+        if (record) {
+            synchronized (cpuTree) {
+                cpuTree.children.clear();
+                lastPaths.clear();
+            }
+            if (sampler == null) {
+                sampler = new Thread(this::sample, "zendeno agent stand-in sampler");
+                sampler.setDaemon(true);
+                sampler.start();
+            }
+        } else {
+            sampler = null;
+        }
+    }
+
+    /**
+     * Adds the stacks of the JVM's threads, but its own, to the call tree every few ms. Each
+     * frame gets the time since the last sample in the thread's state, and counts an invocation
+     * where the thread's path differs from the last sample's.
+     */
+    private void sample() {
+        Thread self = Thread.currentThread();
+        long last = System.nanoTime();
+        while (sampler == self) {
+            try {
+                Thread.sleep(SAMPLING_INTERVAL_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            long now = System.nanoTime();
+            long micros = (now - last) / 1000;
+            last = now;
+            Map<Thread, StackTraceElement[]> stacks = Thread.getAllStackTraces();
+            synchronized (cpuTree) {
+                Map<Thread, List<Node>> paths = new HashMap<>();
+                for (Map.Entry<Thread, StackTraceElement[]> entry : stacks.entrySet()) {
+                    Thread thread = entry.getKey();
+                    StackTraceElement[] stack = entry.getValue();
+                    if (thread == self || thread == server || stack.length == 0) {
+                        continue;
+                    }
+                    int state = stateIndex(thread.getState());
+                    List<Node> lastPath = lastPaths.getOrDefault(thread, List.of());
+                    List<Node> path = new ArrayList<>();
+                    Node node = cpuTree;
+                    for (int i = stack.length - 1; i >= 0; i--) {
+                        node = node.children.computeIfAbsent(methodId(stack[i]), Node::new);
+                        int entered = path.size() >= lastPath.size() || lastPath.get(path.size()) != node ? 1 : 0;
+                        node.times[0] += micros;
+                        node.counts[0] += entered;
+                        node.times[state] += micros;
+                        node.counts[state] += entered;
+                        path.add(node);
+                    }
+                    paths.put(thread, path);
+                }
+                lastPaths = paths;
+            }
+        }
+    }
+
+    private static int stateIndex(Thread.State state) {
+        switch (state) {
+            case BLOCKED:
+                return STATES.indexOf("BLOCKING");
+            case WAITING:
+            case TIMED_WAITING:
+                return STATES.indexOf("SLEEPING");
+            default:
+                return STATES.indexOf("RUNNING");
+        }
+    }
+
+    private int methodId(StackTraceElement frame) {
+        String name = frame.getClassName() + "," + frame.getMethodName();
+        Integer id = methodIds.get(name);
+        if (id == null) {
+            methodNames.add(name);
+            id = methodNames.size();
+            methodIds.put(name, id);
+        }
+        return id;
+    }
+
+    /**
+     * The call tree in the given thread state: each node in depth-first order as
+     * "n=depth,method id,invocations,time in us" (depth 1 under the root), and each method once as
+     * "m=method id,class name,method name".
+     */
+    private String cpuTree(int id, int state) {
+        List<Object> values = new ArrayList<>();
+        synchronized (cpuTree) {
+            addNodes(values, new HashSet<>(), cpuTree, 1, state);
+        }
+        return AgentProtocol.format(id, "CPU_TREE", values.toArray());
+    }
+
+    private void addNodes(List<Object> values, Set<Integer> named, Node parent, int depth, int state) {
+        for (Node node : parent.children.values()) {
+            if (node.times[state] == 0) {
+                continue;
+            }
+            if (named.add(node.method)) {
+                values.addAll(Arrays.asList("m", node.method + "," + methodNames.get(node.method - 1)));
+            }
+            values.addAll(Arrays.asList("n", depth + "," + node.method + "," + node.counts[state] + ","
+                    + node.times[state]));
+            addNodes(values, named, node, depth + 1, state);
+        }
+    }
+
+    /**
+     * A method in the recorded call tree, with its time in us and invocations by thread state.
+     */
+    private static class Node {
+        final int method;
+        final long[] times = new long[STATES.size()];
+        final int[] counts = new int[STATES.size()];
+        final Map<Integer, Node> children = new LinkedHashMap<>();
+
+        Node(int method) {
+            this.method = method;
         }
     }
 

@@ -16,12 +16,14 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the IDE (no IDE can be had here): does the IDE plug-in's part of the profiler-IDE
  * link and no more. It uses IdeSessionManager as a plug-in would: starts the profiler on a free
  * port, asks it to attach to a running JVM, requests that session's CPU call graph and prints what
- * comes back (the graph, navigation requests, session events).
+ * comes back (the graph, navigation requests, session events). It asks for the graph once the
+ * profiler has taken the session, again for as long as the answer is an error.
  *
- * Usage: IdeExample <profiler executable (bin/zendeno.sh)> <pid of the JVM to attach to>
+ * Usage: IdeExample <profiler executable (target/bvt/bin/zendeno)> <pid of the JVM to attach to>
  */
 public class IdeExample {
     public static void main(String[] args) throws Exception {
+        CountDownLatch connected = new CountDownLatch(1);
         CountDownLatch done = new CountDownLatch(1);
         IdeSessionManager[] manager = new IdeSessionManager[1];
         manager[0] = new IdeSessionManager(
@@ -34,8 +36,7 @@ public class IdeExample {
                 sessionId -> System.out.println("cancelled " + sessionId), null,
                 sessionId -> {
                     System.out.println("connected " + sessionId);
-                    manager[0].sendDataRequest(new DataRequestCommand.CpuGraphRequestCommand(sessionId, ThreadStatus.ALL),
-                            IdeExample::printGraph);
+                    connected.countDown();
                     return Unit.INSTANCE;
                 },
                 sessionId -> {
@@ -48,8 +49,24 @@ public class IdeExample {
                     done.countDown();
                     return Unit.INSTANCE;
                 });
-        manager[0].setExecutablePath(args[0]);
-        if (manager[0].sendCommand(new AttachProfilingCommand("ide-1", "IDE attach", false, Integer.parseInt(args[1])))) {
+        // the profiler starts in its own folder, so the path must not be relative
+        manager[0].setExecutablePath(new java.io.File(args[0]).getAbsolutePath());
+        if (manager[0].sendCommand(new AttachProfilingCommand("ide-1", "IDE attach", false, Integer.parseInt(args[1])))
+                && connected.await(1, TimeUnit.MINUTES)) {
+            // the profiler answers with an error while its connection to the JVM is still being made
+            DataCommand<?>[] answer = new DataCommand<?>[1];
+            boolean sent;
+            do {
+                Thread.sleep(500);
+                sent = manager[0].sendDataRequestAndWait(new DataRequestCommand.CpuGraphRequestCommand("ide-1",
+                        ThreadStatus.ALL), response -> {
+                            answer[0] = response;
+                            return Unit.INSTANCE;
+                        });
+            } while (sent && answer[0] instanceof DataCommand.ErrorDataCommand);
+            if (sent) {
+                printGraph(answer[0]);
+            }
             done.await(10, TimeUnit.MINUTES);
         }
         System.exit(0);

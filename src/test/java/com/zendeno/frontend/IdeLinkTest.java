@@ -29,11 +29,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The profiler's side of the IDE link: IdeSessionManager starts the profiler's window with -ide,
- * whose IdeCommunicator passes the handshake and takes the session the IDE asks for.
+ * whose IdeCommunicator passes the handshake, takes the session the IDE asks for, answers its
+ * graph request and tells it the session's status.
  */
 class IdeLinkTest {
     @Test
-    void ideStartsProfilerAndItTakesTheSession(@TempDir Path root) throws Exception {
+    void ideStartsProfilerWhichTakesTheSessionAndReportsIt(@TempDir Path root) throws Exception {
         BlockingQueue<Object> events = new ArrayBlockingQueue<>(20);
         File bin = new File(root.toFile(), "bin");
         bin.mkdirs();
@@ -54,7 +55,11 @@ class IdeLinkTest {
                 sessionId -> {
                     events.add("connected " + sessionId);
                     return Unit.INSTANCE;
-                }, null,
+                },
+                sessionId -> {
+                    events.add("disconnected " + sessionId);
+                    return Unit.INSTANCE;
+                },
                 () -> {
                     events.add("shutdown");
                     return Unit.INSTANCE;
@@ -67,8 +72,8 @@ class IdeLinkTest {
             assertEquals("connected s1", events.poll(60, TimeUnit.SECONDS));
             // the profiler loads the agent into the JVM it was told, then connects to it
             waitForJvm(jvm, true);
-            // GraphRequestDispatcher asks the agent for the CPU tree (the stand-in records no
-            // calls), and CallGraphBuilder's graph comes back; an error answer comes while the
+            // GraphRequestDispatcher asks the agent for the CPU tree (empty: no CPU recording
+            // here), and CallGraphBuilder's graph comes back; an error answer comes while the
             // connection is still being made
             AtomicReference<DataCommand<?>> answer = new AtomicReference<>();
             assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
@@ -83,6 +88,11 @@ class IdeLinkTest {
                 } while (answer.get() instanceof DataCommand.ErrorDataCommand);
             });
             assertInstanceOf(MethodGraph.class, answer.get().getData());
+            // the window has told the IDE that the attach is made (once the agent's load info was
+            // taken), and tells it the session's end when the profiled JVM exits
+            assertEquals("connected s1", events.poll(60, TimeUnit.SECONDS));
+            StandInAgentFixture.stop(jvm);
+            assertEquals("disconnected s1", events.poll(60, TimeUnit.SECONDS));
         } finally {
             StandInAgentFixture.stop(jvm);
             // the profiler's window, which the IDE started

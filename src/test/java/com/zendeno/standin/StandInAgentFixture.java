@@ -77,7 +77,7 @@ public class StandInAgentFixture {
     }
 
     /**
-     * A program to profile: it keeps allocating.
+     * A program to profile: it keeps allocating, and spends half its time in {@link #busy()}.
      */
     public static class ProfiledProgram {
         public static void main(String[] args) throws InterruptedException {
@@ -88,6 +88,14 @@ public class StandInAgentFixture {
                     data.clear();
                 }
                 Thread.sleep(2);
+                busy();
+            }
+        }
+
+        static void busy() {
+            long end = System.nanoTime() + 2_000_000;
+            while (System.nanoTime() < end) {
+                // spinning
             }
         }
     }

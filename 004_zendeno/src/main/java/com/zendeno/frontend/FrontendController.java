@@ -8,6 +8,7 @@ import com.zendeno.core.analysis.filter.CoreThreadStatus;
 import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.command.tree.CpuTreeRequest;
 import com.zendeno.core.comm.CommandType;
+import com.zendeno.core.comm.Connection;
 import com.zendeno.core.comm.NotConnectedException;
 import com.zendeno.core.comm.SnapshotTarget;
 import com.zendeno.core.commands.request.InstrumentationMode;
@@ -99,6 +100,8 @@ public class FrontendController implements JvmInstallProbe {
                             new CpuTreeRequest(null, GroupingMode.METHOD, CoreThreadStatus.ALL, null), event -> {
                                 if (event.getResponse() instanceof CpuTreeUpdateData) {
                                     callTree = ((CpuTreeUpdateData)event.getResponse()).getCallStackTree();
+                                    // the views name the tree's methods from the view host
+                                    viewManager.getMethodInfos().putAll(((Connection)event.getSource()).classInfos().descriptors());
                                     java.awt.EventQueue.invokeLater(viewManager::refresh);
                                 }
                             });
@@ -558,6 +561,10 @@ public class FrontendController implements JvmInstallProbe {
 
     public CpuManager getCpuManager() {
         return cpuManager;
+    }
+
+    public ProfilingSettings getSettings() {
+        return profilingSettings;
     }
 
     public ProfilingSettings getProfilingSettings() {

@@ -1823,6 +1823,33 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         connection.requestUpdate(com.zendeno.core.comm.CommandType.TOTAL_HEAP_USAGE);
     }
 
+    /**
+     * Sends a request and waits for its answer. On the event thread, events are dispatched while
+     * it waits, since the connection hands the session's events to that thread.
+     *
+     * @return the answer, or null when the agent answers with no data of this type or the
+     *         session is not connected
+     */
+    public <T extends DataResponse> T requestTyped(final com.zendeno.core.comm.CommandType type,
+            final com.zendeno.agent.comm.RequestParameters request, final Class<T> responseType) {
+        if (!isConnected()) {
+            return null;
+        }
+        if (!java.awt.EventQueue.isDispatchThread()) {
+            return new BlockingRequest().requestAndAwait(type, request, responseType);
+        }
+        final java.awt.SecondaryLoop loop = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        final java.util.concurrent.atomic.AtomicReference<T> answer = new java.util.concurrent.atomic.AtomicReference<>();
+        Thread waiting = new Thread(() -> {
+            answer.set(new BlockingRequest().requestAndAwait(type, request, responseType));
+            loop.exit();
+        }, "request " + type);
+        waiting.setDaemon(true);
+        waiting.start();
+        loop.enter();
+        return answer.get();
+    }
+
     public int requestAllocationUpdate(com.zendeno.core.comm.request.alloc.AllocationParams params) {
         return connection.sendCommand(com.zendeno.core.comm.CommandType.ALLOCATION_UPDATE, params);
     }

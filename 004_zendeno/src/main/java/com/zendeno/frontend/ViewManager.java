@@ -4,6 +4,7 @@ import com.zendeno.core.calltree2.ProfileEvent;
 import com.zendeno.core.comm.response.ClusterCounts;
 import com.zendeno.core.comm.response.counts.ObjectCounts;
 import com.zendeno.core.util.collections.LongMap;
+import com.zendeno.frontend.callgraph.CallGraphView2;
 import com.zendeno.frontend.view.AbstractView;
 import com.zendeno.frontend.view.AllocationView;
 import com.zendeno.frontend.view.CpuView;
@@ -11,7 +12,9 @@ import com.zendeno.frontend.view.MBeanView;
 import com.zendeno.frontend.view.OverviewView;
 import com.zendeno.frontend.view.ProbeView;
 import com.zendeno.frontend.views.BookmarkModel;
+import com.zendeno.frontend.views.CpuSession;
 
+import java.awt.Component;
 import java.awt.Cursor;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +28,7 @@ import javax.swing.JTabbedPane;
 public class ViewManager extends JTabbedPane implements ViewHost {
     private final FrontendController frame;
     private final List<AbstractView> views = new ArrayList<>();
+    private final CallGraphView2 callGraphView;
     private boolean waiting;
     private ProfileEvent lastEvent;
     private com.zendeno.core.model.ViewEvent lastViewEvent;
@@ -40,6 +44,9 @@ public class ViewManager extends JTabbedPane implements ViewHost {
         this.frame = frame;
         add(new OverviewView(frame));
         add(new CpuView(frame));
+        callGraphView = new CallGraphView2(new CpuSession(frame.getWindow(), this, frame.getCpuRecordingAction()));
+        callGraphView.create();
+        addTab(callGraphView.getTitle(), callGraphView);
         add(new AllocationView(frame));
         add(new MBeanView(frame));
         add(new ProbeView(frame));
@@ -61,12 +68,15 @@ public class ViewManager extends JTabbedPane implements ViewHost {
     }
 
     /**
-     * @return the session's bookmark model, else the first view of this type, or null
+     * @return the session's bookmark model, the call graph view, else the first view of this type, or null
      */
     @Override
     public <T> T getView(Class<T> type) {
         if (type == BookmarkModel.class) {
             return type.cast(bookmarkModel);
+        }
+        if (type.isInstance(callGraphView)) {
+            return type.cast(callGraphView);
         }
         for (AbstractView view : views) {
             if (type.isInstance(view)) {
@@ -74,6 +84,13 @@ public class ViewManager extends JTabbedPane implements ViewHost {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the view whose tab is shown
+     */
+    public AbstractView getActive() {
+        return (AbstractView)getSelectedComponent();
     }
 
     public <T> List<T> getViews(Class<T> type) {
@@ -92,7 +109,7 @@ public class ViewManager extends JTabbedPane implements ViewHost {
     public void select(Class<?> type) {
         Object view = getView(type);
         if (view != null) {
-            setSelectedComponent((AbstractView)view);
+            setSelectedComponent((Component)view);
         }
     }
 
@@ -147,6 +164,7 @@ public class ViewManager extends JTabbedPane implements ViewHost {
         for (AbstractView view : views) {
             view.clear();
         }
+        callGraphView.clearData();
     }
 
     public void refreshViews() {

@@ -1,5 +1,6 @@
 package com.zendeno.settings;
 
+import com.zendeno.settings.metrics.AllocationMetrics;
 import com.zendeno.config.views.GraphOptions;
 
 import java.util.function.BooleanSupplier;
@@ -11,6 +12,8 @@ import java.util.function.BooleanSupplier;
 public class ProfilingSettings {
     private final BooleanSupplier snapshot;
     private final GraphOptions graphOptions = new GraphOptions();
+    private final AllocationMetrics sizeMetrics = new AllocationMetrics(true);
+    private final AllocationMetrics countMetrics = new AllocationMetrics(false);
 
     /**
      * @param snapshot whether the session currently shows a snapshot
@@ -21,6 +24,21 @@ public class ProfilingSettings {
 
     public boolean isSnapshot() {
         return snapshot.getAsBoolean();
+    }
+
+    /**
+     * @return whether the views show short titles; they show full ones
+     */
+    public boolean isCompact() {
+        return false;
+    }
+
+    public AllocationMetrics getSizeMetrics() {
+        return sizeMetrics;
+    }
+
+    public AllocationMetrics getCountMetrics() {
+        return countMetrics;
     }
 
     public GraphOptions getGraphOptions() {

@@ -6,15 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.tools.attach.VirtualMachine;
+import com.zendeno.core.analysis.filter.CoreThreadStatus;
+import com.zendeno.core.calltree2.CallNode;
+import com.zendeno.core.calltree2.MethodInfo;
+import com.zendeno.core.command.tree.CpuTreeRequest;
+import com.zendeno.core.comm.data.CpuTreeUpdateData;
 import com.zendeno.core.comm.event.UpdateEvent;
 import com.zendeno.core.comm.impl.SnapshotConnection;
 import com.zendeno.core.comm.impl.SocketConnection;
 import com.zendeno.core.comm.request.HeapUsageParams;
+import com.zendeno.core.comm.request.RecordingParams;
 import com.zendeno.core.comm.request.SessionSettings;
 import com.zendeno.core.comm.response.AllObjectsResponse;
 import com.zendeno.core.comm.response.LoadInfo;
 import com.zendeno.core.comm.response.TelemetryResponse;
 import com.zendeno.core.comm.response.ThreadDescriptionsResponse;
+import com.zendeno.core.config.calltree.GroupingMode;
 import com.zendeno.standin.StandInAgentFixture;
 
 import java.io.File;
@@ -121,6 +128,44 @@ class AgentConnectionTest {
             opened.sendCommand(CommandType.GET_CLASSES);
             assertNotNull(nextData(AllObjectsResponse.class));
             assertEquals(telemetry.getHeapUsed(), opened.getTelemetries().get(0).getHeapUsed());
+        } finally {
+            StandInAgentFixture.stop(jvm);
+        }
+    }
+
+    /** The node of the method with this name under the node, searched depth first, or null. */
+    private static CallNode find(CallNode node, Connection connection, String name) {
+        for (int i = 0; i < node.getChildCount(); i++) {
+            MethodInfo method = connection.classInfos().descriptors().get(node.getChild(i).getKey());
+            CallNode found = method != null && method.getMethodName().equals(name) ? node.getChild(i)
+                    : find(node.getChild(i), connection, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void launchedAgentSamplesTheCallsWhileCpuIsRecorded() throws Exception {
+        File library = StandInAgentFixture.build(new File(dir, "bin"));
+        int port = freePort();
+        Process jvm = StandInAgentFixture.startJvm("-agentpath:" + library + "=port=" + port);
+        try {
+            Connection connection = ConnectionFactory.connect("127.0.0.1", port, 20,
+                    li -> new SessionSettings("<config/>", 1), events::add, null, null, true, null);
+            connection.connect();
+            next(UpdateEvent.Type.CONNECTION_ESTABLISHED);
+            connection.sendCommand(CommandType.SET_RECORD_CPU, new RecordingParams(true, null));
+            Thread.sleep(1000);
+            connection.sendCommand(CommandType.INDEPENDENT_CPU_TREE,
+                    new CpuTreeRequest(null, GroupingMode.METHOD, CoreThreadStatus.RUNNING, null));
+            CallNode busy = find(nextData(CpuTreeUpdateData.class).getCallStackTree(), connection, "busy");
+            assertNotNull(busy);
+            MethodInfo caller = connection.classInfos().descriptors().get(busy.getParent().getKey());
+            assertEquals(StandInAgentFixture.ProfiledProgram.class.getName() + ".main",
+                    caller.getClassName() + "." + caller.getMethodName());
+            assertTrue(busy.getHitCount() > 0 && busy.getValue() > 0);
         } finally {
             StandInAgentFixture.stop(jvm);
         }

@@ -3,137 +3,107 @@ package com.zendeno.frontend.callgraph;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zendeno.config.Session;
-import com.zendeno.core.analysis.filter.CoreThreadStatus;
-import com.zendeno.core.calltree.CallTreeRoot;
-import com.zendeno.core.calltree2.CallNode;
-import com.zendeno.core.calltree2.ClassInfo;
-import com.zendeno.core.calltree2.ClassKind;
+import com.sun.tools.attach.VirtualMachine;
+import com.zendeno.attach.JvmProcess;
+import com.zendeno.common.Platform;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.core.calltree2.MethodInfo;
-import com.zendeno.core.comm.Connection;
-import com.zendeno.core.comm.data.CpuTreeUpdateData;
-import com.zendeno.core.comm.event.UpdateEvent;
-import com.zendeno.core.comm.event.UpdateListener;
-import com.zendeno.core.comm.request.RecordingSettings;
-import com.zendeno.core.commands.request.InstrumentationMode;
-import com.zendeno.core.config.calltree.GroupingMode;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendController;
-import com.zendeno.frontend.data.CpuManager;
-import com.zendeno.frontend.hotspot.RemoveConfig;
-import com.zendeno.frontend.ui.common.selection.Selection;
-import com.zendeno.frontend.views.CpuSession;
+import com.zendeno.frontend.view.CallGraphHost;
+import com.zendeno.integrations.commands.AnalysisType;
+import com.zendeno.integrations.commands.ShowAnalysisCommand;
+import com.zendeno.integrations.data.MethodDescriptor;
 import com.zendeno.integrations.data.MethodNode;
+import com.zendeno.standin.StandInAgentFixture;
 
+import java.awt.Cursor;
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.lang.reflect.Proxy;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The call graph view (under a display), on CPU trees that the agent's connection answers with:
+ * The window's call graph view (under a display), on a JVM the test starts with the agent stand-in:
  * opened through its wizard for a method, grown by a step, refreshed, and the wizard finished with
  * no method chosen.
  */
 class CallGraphJobsTest {
-    /** The callees of each method id that the next tree is made of, main (1) at the top. */
-    private final Map<Long, long[]> calls = new HashMap<>();
-    private FrontendController frontend;
+    private static FrontendController frame;
+    private Process jvm;
     private CallGraphView2 view;
 
-    private CallNode node(long id, long value) {
-        Map<Long, MethodInfo> methods = frontend.getViewHost().getMethodInfos();
-        if (!methods.containsKey(id)) {
-            ClassInfo classInfo = new ClassInfo(id, "com.example.C" + id, 1, null, ClassKind.CLASS, false);
-            methods.put(id, new MethodInfo(id, classInfo, "m" + id, "()V", 1));
-        }
-        CallNode node = new CallNode(id, (short) -1);
-        node.addValueAndCount(value, 1);
-        long[] callees = calls.getOrDefault(id, new long[0]);
-        for (long callee : callees) {
-            node.addChild(node(callee, value / 2));
-        }
-        return node;
+    @BeforeAll
+    static void startWindow() throws Exception {
+        File dir = Files.createTempDirectory("zendeno-graph").toFile();
+        StandInAgentFixture.build(new File(dir, "dist/bin/" + Platform.getPlatformDirName(false)));
+        System.setProperty("zendeno.baseDir", dir.getPath());
+        System.setProperty("zendeno.config", new File(dir, "config.xml").getPath());
+        FrontendApplication.main(new String[0]);
+        frame = FrontendApplication.getInstance().getLastFrame();
     }
 
-    private CallTreeRoot tree() {
-        CallTreeRoot root = new CallTreeRoot();
-        root.addChild(node(1, 100));
-        return root;
+    @AfterAll
+    static void closeWindow() throws Exception {
+        EventQueue.invokeAndWait(() -> frame.close());
+        System.clearProperty("zendeno.baseDir");
+        System.clearProperty("zendeno.config");
     }
 
-    /** The session's connection: it answers each CPU tree request with the current tree. */
-    private Connection connection() {
-        return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "sendCommand":
-                            if (args.length == 3) {
-                                ((UpdateListener) args[2]).updateReceived(new UpdateEvent(proxy,
-                                        UpdateEvent.Type.DATA_AVAILABLE, new CpuTreeUpdateData(tree())));
-                            }
-                            return 1;
-                        case "getRecordingSettings":
-                            return new RecordingSettings(true, false);
-                        default:
-                            Class<?> type = method.getReturnType();
-                            return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
-                    }
-                });
-    }
-
+    /** Attaches to a new JVM and shows the call graph view as the IDE asks for it. */
     @BeforeEach
-    void start() throws Exception {
-        calls.put(1L, new long[] {2});
-        calls.put(2L, new long[] {3, 4});
-        FrontendApplication.getInstance().setHeadless(true);
-        CpuManager cpuManager = new CpuManager(this::connection, InstrumentationMode.SAMPLING);
+    void attach() throws Exception {
+        jvm = StandInAgentFixture.startJvm();
+        String pid = String.valueOf(jvm.pid());
+        waitFor(() -> VirtualMachine.list().stream().anyMatch(d -> d.id().equals(pid)));
+        JvmProcess process = JvmProcess.forDescriptor(VirtualMachine.list().stream().filter(d -> d.id().equals(pid))
+                .findFirst().get());
         EventQueue.invokeAndWait(() -> {
-            frontend = new FrontendController(new Session()) {
-                @Override
-                public CpuManager getCpuManager() {
-                    return cpuManager;
-                }
-            };
-            view = new CallGraphView2(new CpuSession(frontend.getWindow(), frontend.getViewHost(), new AbstractAction("Record CPU") {
-                public void actionPerformed(ActionEvent e) {
-                }
-            }));
-            view.create();
+            frame.getSession().setSessionType(SessionType.LOCAL_ATTACH);
+            frame.getSessionController().setAttachableJvm(process);
+        });
+        EventQueue.invokeLater(frame::startSession);
+        waitFor(() -> frame.getSessionController().isConnected());
+        EventQueue.invokeAndWait(() -> {
+            frame.getViewHost().getViewContainer().showView(CallGraphView2.class);
+            view = (CallGraphView2) frame.getViewManager().getSelectedComponent();
         });
     }
 
     @AfterEach
-    void end() throws Exception {
+    void detach() throws Exception {
         EventQueue.invokeAndWait(() -> {
+            if (frame.getSessionController().isConnected()) {
+                frame.getSessionController().disconnect();
+            }
             for (Window window : Window.getWindows()) {
-                window.dispose();
+                if (window instanceof CallGraphWizard) {
+                    window.dispose();
+                }
             }
         });
-        FrontendApplication.getInstance().setHeadless(false);
+        StandInAgentFixture.stop(jvm);
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             boolean[] met = new boolean[1];
             EventQueue.invokeAndWait(() -> met[0] = condition.getAsBoolean());
             if (met[0]) {
                 return;
             }
-            Thread.sleep(50);
+            Thread.sleep(100);
         }
         throw new AssertionError("timed out");
     }
@@ -147,27 +117,31 @@ class CallGraphJobsTest {
         return null;
     }
 
-    private List<Long> shownIds() {
-        List<Long> ids = new ArrayList<>();
-        for (MethodNode<MethodInfo> node : view.graphPanel.getSelectedNodes()) {
-            ids.add(node.getMethod().getId());
-        }
-        return ids;
+    private static boolean isMain(MethodNode<MethodInfo> node) {
+        return node.getMethod().getClassName().endsWith("ProfiledProgram") && node.getMethod().getMethodName().equals("main");
     }
 
-    /** Goes through the wizard, choosing the methods with these ids as first nodes. */
-    private void createGraph(long... chosen) throws Exception {
-        EventQueue.invokeLater(() -> view.performCreate());
+    /** The nodes shown, as "method name value". */
+    private List<String> shown() {
+        List<String> nodes = new ArrayList<>();
+        for (MethodNode<MethodInfo> node : view.graphPanel.getSelectedNodes()) {
+            nodes.add(node.getMethod().getMethodName() + " " + node.getValue());
+        }
+        return nodes;
+    }
+
+    /** Goes through the wizard from the view's button, choosing the profiled program's main if asked. */
+    private void createGraph(boolean chooseMain) throws Exception {
+        EventQueue.invokeLater(() -> view.getRecordButton().actionPerformed(null));
         waitFor(() -> wizard() != null);
         EventQueue.invokeAndWait(() -> wizard().next());
-        waitFor(() -> wizard().getMethodPanel().getList().getModel().getSize() > 0);
+        // the graph of the method step is calculated once the wizard's cursor is back
+        waitFor(() -> wizard().getCursor().getType() == Cursor.DEFAULT_CURSOR);
         EventQueue.invokeAndWait(() -> {
             MethodPanel panel = wizard().getMethodPanel();
             for (int i = 0; i < panel.getList().getModel().getSize(); i++) {
-                for (long id : chosen) {
-                    if (panel.getList().getModel().getElementAt(i).getMethod().getId() == id) {
-                        panel.getList().addSelectionInterval(i, i);
-                    }
+                if (chooseMain && isMain(panel.getList().getModel().getElementAt(i))) {
+                    panel.getList().addSelectionInterval(i, i);
                 }
             }
             wizard().finish();
@@ -177,29 +151,35 @@ class CallGraphJobsTest {
 
     @Test
     void graphOpenedThroughWizardGrownAndRefreshed() throws Exception {
-        createGraph(2);
-        assertEquals(List.of(2L), shownIds());
+        // the call tree recorded by the CPU recording button of the window
+        EventQueue.invokeAndWait(() -> ((AbstractButton) frame.getRecordingControls().getComponent(0)).doClick());
+        Thread.sleep(500);
+        createGraph(true);
+        assertEquals(1, shown().size());
+        assertTrue(shown().get(0).startsWith("main "));
+        long recorded = view.graphPanel.getSelectedNodes().get(0).getValue();
 
-        // grown by a step: the methods that m2 calls
-        EventQueue.invokeAndWait(() -> view.graphPanel.expand(2));
-        assertEquals(Set.of(2L, 3L, 4L), new HashSet<>(shownIds()));
+        // grown by a step: the methods that main calls, such as Thread.sleep
+        long mainId = view.graphPanel.getSelectedNodes().get(0).getMethod().getId();
+        EventQueue.invokeAndWait(() -> view.graphPanel.expand(mainId));
+        assertTrue(shown().stream().anyMatch(node -> node.startsWith("sleep ")), shown().toString());
 
-        // refreshed with the data recorded since: m3 now calls m5
-        calls.put(3L, new long[] {5});
-        EventQueue.invokeAndWait(() -> view.startCalculation(2L, Selection.NONE, null, GroupingMode.METHOD,
-                CoreThreadStatus.ALL, null, new RemoveConfig(), null));
-        waitFor(() -> "graph".equals(view.getCurrentCard()) && shownIds().equals(List.of(2L)));
-        EventQueue.invokeAndWait(() -> {
-            view.graphPanel.expand(2);
-            view.graphPanel.expand(3);
-        });
-        assertEquals(Set.of(2L, 3L, 4L, 5L), new HashSet<>(shownIds()));
+        // the IDE's request for the method selects it in the graph
+        EventQueue.invokeAndWait(() -> frame.getViewHost().getView(CallGraphHost.class).getCallGraph().showAnalysis(
+                new ShowAnalysisCommand(null, AnalysisType.METHOD, new MethodDescriptor(mainId, "main", "", null))));
+        assertEquals(mainId, view.graphPanel.getSelectedMethod().getId());
+
+        // refreshed with the data recorded since
+        Thread.sleep(300);
+        createGraph(true);
+        assertEquals(1, shown().size());
+        assertTrue(view.graphPanel.getSelectedNodes().get(0).getValue() > recorded);
     }
 
     @Test
     void wizardFinishedWithNoMethodChosenOpensAnEmptyGraph() throws Exception {
-        createGraph();
-        assertTrue(shownIds().isEmpty());
+        createGraph(false);
+        assertTrue(shown().isEmpty());
         assertTrue(view.getStopButton().isEnabled());
     }
 }

@@ -23,6 +23,13 @@ public class ProbeInfo implements java.io.Serializable {
         return name;
     }
 
+    /**
+     * @return whether the probe records no times; the agent's probes all record them
+     */
+    public boolean isUntimed() {
+        return false;
+    }
+
     public boolean isPayload() {
         return payloadName != null;
     }

@@ -4,7 +4,7 @@ import com.ejt.framework.gui.tree.TreeState;
 import com.zendeno.agent.probe.config.ProbeSet;
 import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.calltree2.FrameKey;
-import com.zendeno.core.comm.AgentCommandType;
+import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.data.AllocationUpdateData;
 import com.zendeno.core.comm.request.CaptureSettings;
 import com.zendeno.core.config.calltree.GroupingMode;
@@ -24,7 +24,7 @@ import com.zendeno.frontend.ui.view.format.ColumnFormatter;
 import com.zendeno.frontend.views.HotSpotListModelBuilder;
 import com.zendeno.frontend.hotspot.HotSpotContext;
 import com.zendeno.frontend.views.calltree.hotspot.HotSpotNode;
-import com.zendeno.frontend.views.calltree.hotspot.HotSpotTree;
+import com.zendeno.frontend.views.shared.hotspots.parts.HotSpotTree;
 import com.zendeno.frontend.views.calltree.hotspot.NodeDetails;
 import com.zendeno.frontend.views.calltree.hotspot.NodeModel;
 import com.zendeno.frontend.views.memory.alloc.AllocationCellRenderer;
@@ -242,11 +242,11 @@ public class AllocationsView extends AnalysisViewContext {
                 allocationClass,
                 true,
                 getLimit())).withFlag(true).withResultKind(sampler);
-        AllocationUpdateData result = controller.requestTyped(AgentCommandType.ALLOCATION_UPDATE, query, AllocationUpdateData.class);
+        AllocationUpdateData result = controller.requestTyped(CommandType.ALLOCATION_UPDATE, query, AllocationUpdateData.class);
         // When no data comes back, the current frame keeps its previous value and null is
         // returned.
         if (result != null) {
-            currentFrame = result.getNode();
+            currentFrame = result.getAllocationTree();
             return currentFrame;
         }
         return null;

@@ -6,7 +6,7 @@ import com.zendeno.agent.probe.config.ProbeFilter;
 import com.zendeno.agent.probe.config.ProbeSet;
 import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.calltree2.FrameKey;
-import com.zendeno.core.comm.AgentCommandType;
+import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.data.PayloadTreeUpdateData;
 import com.zendeno.core.comm.request.CallTreeRequest;
 import com.zendeno.core.comm.request.CaptureSettings;
@@ -21,13 +21,13 @@ import com.zendeno.frontend.views.calltree.ViewDataSource;
 import com.zendeno.frontend.hotspot.HotSpotContext;
 import com.zendeno.frontend.views.calltree.hotspot.HotSpotNode;
 import com.zendeno.frontend.views.calltree.hotspot.HotSpotSource;
-import com.zendeno.frontend.views.calltree.hotspot.HotSpotTree;
+import com.zendeno.frontend.views.shared.hotspots.parts.HotSpotTree;
 import com.zendeno.frontend.views.calltree.hotspot.NodeDetails;
 import com.zendeno.frontend.views.calltree.render.NodeRenderer;
 import com.zendeno.frontend.views.calltree.results.ResultView;
 import com.zendeno.frontend.views.cpu.CpuViewPanel;
 import com.zendeno.frontend.views.cpu.ExtraSource;
-import com.zendeno.frontend.views.cpu.ViewSettings;
+import com.zendeno.frontend.views.calltree.hotspot.toolbar.ViewSettings;
 import com.zendeno.frontend.views.cpu.events.CpuDataListener;
 import com.zendeno.frontend.views.cpu.tree.CallTreeCellRenderer;
 import com.zendeno.frontend.views.cpu.tree.CpuDetailsRenderer;
@@ -64,9 +64,9 @@ public class NoCpuCallTreeView extends CallTreeViewContext {
         CoreThreadStatus threadStatus = getThreadStatus();
         CallTreeRequest request = new CallTreeRequest(grouping, excludedThreads, threadStatus, settings.getSampling(), getLimit(), true);
         request.withProbes(getProbes());
-        PayloadTreeUpdateData result = controller.requestTyped(AgentCommandType.PAYLOAD_CALLTREE_UPDATE, buildRequest(request), PayloadTreeUpdateData.class);
+        PayloadTreeUpdateData result = controller.requestTyped(CommandType.PAYLOAD_CALLTREE_UPDATE, buildRequest(request), PayloadTreeUpdateData.class);
         if (result != null) {
-            return result.getTree();
+            return result.getCallStackTree();
         }
         return null;
     }

@@ -14,6 +14,7 @@ import com.zendeno.core.calltree2.ClassFilter;
 import com.zendeno.core.calltree2.FrameKey;
 import com.zendeno.core.calltree2.MethodInfo;
 import com.zendeno.core.comm.CommandStreamException;
+import com.zendeno.core.comm.Connection;
 import com.zendeno.core.comm.event.UpdateEvent;
 import com.zendeno.core.commands.callback.TreeUpdateCallback;
 import com.zendeno.core.comm.data.CpuTreeUpdateData;
@@ -36,6 +37,7 @@ import com.zendeno.frontend.ui.common.views.ContentPanel;
 import com.zendeno.frontend.ui.common.views.FrontendView;
 import com.zendeno.frontend.ui.common.views.MessagePanel;
 import com.zendeno.frontend.ui.common.views.WaitPanel;
+import com.zendeno.frontend.view.CallGraphHost;
 import com.zendeno.frontend.views.CpuSession;
 import com.zendeno.frontend.views.HotSpotState;
 import com.zendeno.frontend.views.ViewHost;
@@ -79,7 +81,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * and hosts the backtrace and cumulated outgoing-call analyses for a method picked in the graph.
  */
 public class CallGraphView2 extends FrontendView<FrontendController>
-        implements HotSpotHost, AnalysisHost, ViewHost, HotSpotState {
+        implements HotSpotHost, AnalysisHost, ViewHost, HotSpotState, CallGraphHost, CallGraphHost.CallGraph {
     private static final String HELP_ID = "zendeno.views.cpu.graph";
     private static final String RECORD_NOTICE_CARD = "recordNotice";
     private static final String WAIT_CARD = "wait";
@@ -336,6 +338,8 @@ public class CallGraphView2 extends FrontendView<FrontendController>
                 if (event.getResponse() instanceof CpuTreeUpdateData) {
                     CpuTreeUpdateData treeData = (CpuTreeUpdateData)event.getResponse();
                     CallTreeRoot root = treeData.getCallStackTree();
+                    // the connection names the tree's methods; the graph looks them up in the view host
+                    CallGraphView2.this.getController().getViewHost().getMethodInfos().putAll(((Connection)event.getSource()).classInfos().descriptors());
                     CallGraphView graphView = CallGraphView2.this.buildGraph(root, threadFilter, rootIDs, cpuConfig, request);
                     callback.onResult(graphView);
                 }
@@ -343,6 +347,13 @@ public class CallGraphView2 extends FrontendView<FrontendController>
         });
     }
 
+    /** The view opens the analyses that the IDE asks for once a graph is calculated. */
+    @Override
+    public CallGraph getCallGraph() {
+        return this.graphResult == null ? null : this;
+    }
+
+    @Override
     public void showAnalysis(ShowAnalysisCommand command) {
         this.bringToFront();
         AnalysisType type = command.getAnalysisType();

@@ -8,6 +8,9 @@ import com.zendeno.core.command.tree.CpuTreeRequest;
 import com.zendeno.core.commands.callback.TreeUpdateCallback;
 import com.zendeno.core.commands.request.InstrumentationMode;
 
+import java.util.EventListener;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 /**
@@ -18,6 +21,7 @@ public class CpuManager {
     private final Supplier<Connection> connection;
     private final InstrumentationMode instrumentationMode;
     private boolean recorded;
+    private final Channel channel = new Channel();
 
     /**
      * @param connection the session's current connection, null while there is none
@@ -40,6 +44,13 @@ public class CpuManager {
         return isRecording() || recorded || current != null && current.getSnapshotFile() != null;
     }
 
+    /**
+     * @return where the views subscribe to the session's CPU data
+     */
+    public Channel getChannel() {
+        return channel;
+    }
+
     public InstrumentationMode getInstrumentationMode() {
         return instrumentationMode;
     }
@@ -58,6 +69,17 @@ public class CpuManager {
             current.sendCommand(CommandType.INDEPENDENT_CPU_TREE, request, callback::dataReceived);
         } catch (NotConnectedException e) {
             throw new CommandStreamException("Not connected");
+        }
+    }
+
+    /**
+     * The kinds of views that take the session's CPU data as it comes.
+     */
+    public static class Channel {
+        private final Set<Class<? extends EventListener>> subscribed = ConcurrentHashMap.newKeySet();
+
+        public void subscribe(Class<? extends EventListener> listenerType) {
+            subscribed.add(listenerType);
         }
     }
 }

@@ -23,6 +23,13 @@ public abstract class AbstractView extends JPanel {
      */
     public abstract String getTitle();
 
+    /**
+     * @return the component that shows the view's data
+     */
+    public javax.swing.JComponent getPanel() {
+        return this;
+    }
+
     public void refresh() {
     }
 

@@ -2,6 +2,7 @@ package com.zendeno.frontend.view;
 
 import com.zendeno.core.comm.request.alloc.AllocationParams;
 import com.zendeno.frontend.FrontendController;
+import com.zendeno.frontend.views.cpu.CpuViewPanel;
 
 import java.awt.BorderLayout;
 
@@ -12,10 +13,26 @@ import javax.swing.JLabel;
  */
 public class AllocationView extends AbstractView {
     private final JLabel label = new JLabel("No allocations recorded", JLabel.CENTER);
+    private final CpuViewPanel panel;
 
     public AllocationView(FrontendController frame) {
         super(frame);
-        add(label, BorderLayout.CENTER);
+        panel = new CpuViewPanel(frame, true);
+        add(label, BorderLayout.NORTH);
+        add(panel, BorderLayout.CENTER);
+    }
+
+    /**
+     * Shows the allocation call tree that the agent sends now.
+     */
+    @Override
+    public void refresh() {
+        panel.refresh();
+    }
+
+    @Override
+    public CpuViewPanel getPanel() {
+        return panel;
     }
 
     @Override

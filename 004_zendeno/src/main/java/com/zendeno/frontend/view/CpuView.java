@@ -3,6 +3,7 @@ package com.zendeno.frontend.view;
 import com.zendeno.core.comm.request.InvocationTreeParams;
 import com.zendeno.frontend.FrontendController;
 import com.zendeno.frontend.SessionController;
+import com.zendeno.frontend.callgraph.CallGraphView2;
 import com.zendeno.frontend.views.cpu.CpuViewPanel;
 
 import java.awt.BorderLayout;
@@ -10,9 +11,9 @@ import java.awt.BorderLayout;
 import javax.swing.JLabel;
 
 /**
- * The CPU views: whether CPU data is recorded; the agent stand-in records no calls.
+ * The CPU views: whether CPU data is recorded, and the call tree the agent sampled.
  */
-public class CpuView extends AbstractView {
+public class CpuView extends AbstractView implements TriggerListener {
     private final JLabel label = new JLabel("No CPU data recorded", JLabel.CENTER);
     private boolean reopenRequested;
     private final GraphPanel graphPanel = new GraphPanel();
@@ -23,6 +24,13 @@ public class CpuView extends AbstractView {
         panel = new CpuViewPanel(frame);
         add(label, BorderLayout.NORTH);
         add(panel, BorderLayout.CENTER);
+        frame.getSessionController().addListener(this);
+    }
+
+    /** The session's timer refreshes the call tree by the "cpu" trigger. */
+    @Override
+    public boolean acceptsTrigger(String triggerName) {
+        return triggerName.equals("cpu");
     }
 
     /**
@@ -38,24 +46,23 @@ public class CpuView extends AbstractView {
         return "CPU";
     }
 
+    @Override
+    public CpuViewPanel getPanel() {
+        return panel;
+    }
+
     public GraphPanel getGraphPanel() {
         return graphPanel;
     }
 
     /**
-     * Shows the call graphs that the IDE asks for.
+     * Shows the call graphs that the IDE asks for in the window's call graph view.
      */
     public class GraphPanel {
-        private com.zendeno.frontend.callgraph.CallGraphView graph;
-
         public void showGraph(com.zendeno.frontend.callgraph.CallGraphView graph,
                 com.zendeno.integrations.commands.DataRequestCommand.CpuGraphRequestCommand command) {
-            this.graph = graph;
-            frame.getViewManager().select(CpuView.class);
-        }
-
-        public com.zendeno.frontend.callgraph.CallGraphView getGraph() {
-            return graph;
+            frame.getViewManager().getView(CallGraphView2.class).setGraph(graph, command);
+            frame.getViewManager().select(CallGraphView2.class);
         }
     }
 

@@ -9,15 +9,19 @@ import com.sun.javacard.cjck.userinterface.CardSystemException;
 import com.sun.javacard.cjck.userinterface.FatalException;
 import com.sun.javacard.cjck.userinterface.RerunnableException;
 import com.sun.javatest.Status;
+import com.sun.javatest.TestEnvironment;
 import com.sun.tck.bvtool.terminal.StatefulCardTerminal;
 import com.sun.tck.bvtool.terminal.TerminalCardService;
 import com.sun.tck.bvtool.terminal.TerminalServiceValidator;
 import com.sun.tck.bvtool.terminal.TerminalsPool;
+import com.sun.tck.jc.javatest.JCTCKTestSuite;
 import com.sun.tck.jc.javatest.services.BVTDiscoveryUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Enumeration;
+import java.util.Map;
 
 /**
  * This class is a root class for running smartcard tests.
@@ -89,7 +93,26 @@ public class CardTest{
 
 	logWriter.println( I18n.getString("cardproxy.version.build",VERSION,BUILD_DATE) );
         CardTest test = new CardTest();
-        Status status = test.run(args,logWriter, refWriter);
+        Status status;
+        try {
+            // What the test suite and its runner set up before a test: the services, the card
+            // store (the suite's CardStoreFile, CardStoreFormat, phone given as -D), its logs
+            // and card states under <-o>/tmp, and the terminal pool with the suite's card check
+            // (the suite root is the folder of -classdir, as the suite gives it).
+            JCTCKTestSuite.registerServices();
+            CardProxyArguments arguments = new CardProxyArguments(args);
+            File tmpDir = new File(arguments.getOutputDir(), "tmp");
+            JCTCKTestSuite.initCardStore(new TestEnvironment("CardTest", (Map) System.getProperties()), tmpDir);
+            BVTDiscoveryUtils.getLogger().setTmpDir(tmpDir);
+            TerminalServiceValidator.setWorkingDir(arguments.getOutputDir());
+            TerminalServiceValidator.setTSRoot(new File(arguments.getClassDir()).getAbsoluteFile().getParent());
+            TerminalsPool.checkState();
+            status = test.run(args,logWriter, refWriter);
+        } catch (IllegalArgumentException ex) {
+            status = Status.failed( I18n.getString("can.not.parse.arg",ex) );
+        } catch (Exception ex) {
+            status = Status.error(ex.getMessage());
+        }
         if (status.isPassed()) {
             logWriter.resetData();
             refWriter.resetData();

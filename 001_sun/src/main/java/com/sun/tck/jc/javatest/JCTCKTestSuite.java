@@ -72,13 +72,13 @@ public class JCTCKTestSuite extends TestSuite {
         super.starting(h);
     }
 
-    private static void registerServices() {
+    public static void registerServices() {
         DiscoveryService ds = DiscoveryService.getInstance();
         ds.registerImplementationClass("card-store", CardStore.class);
         ds.registerImplementationClass("logging-service", LoggingService.class);
     }
 
-    private void initCardStore(TestEnvironment env, File tmpDir) throws Exception {
+    public static void initCardStore(TestEnvironment env, File tmpDir) throws Exception {
         CardStore cs = BVTDiscoveryUtils.getCardStore();
         File dir = new File(tmpDir, "card-state-storage");
         dir.mkdirs();
@@ -103,7 +103,7 @@ public class JCTCKTestSuite extends TestSuite {
      * Any lookup failure gives an empty array; print only controls whether the stack trace is
      * shown.
      */
-    private String[] lookup(TestEnvironment env, String varName, boolean print) {
+    private static String[] lookup(TestEnvironment env, String varName, boolean print) {
         try {
             return env.lookup(varName);
         } catch (Exception e) {
@@ -127,7 +127,7 @@ public class JCTCKTestSuite extends TestSuite {
         return val.toString();
     }
 
-    private CardStore.Format findFormat(TestEnvironment env) {
+    private static CardStore.Format findFormat(TestEnvironment env) {
         try {
             String[] str = env.lookup("CardStoreFormat");
 

@@ -1,10 +1,15 @@
 package com.zendeno.core.comm.impl;
 
 import com.zendeno.agent.comm.RequestParameters;
+import com.zendeno.core.calltree.CallTreeRoot;
+import com.zendeno.core.calltree2.CallNode;
+import com.zendeno.core.calltree2.ClassKind;
+import com.zendeno.core.calltree2.MethodInfo;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.JvmState;
 import com.zendeno.core.comm.StreamReader;
+import com.zendeno.core.comm.data.CpuTreeUpdateData;
 import com.zendeno.core.comm.event.LoadInfoHandler;
 import com.zendeno.core.comm.event.UpdateEvent;
 import com.zendeno.core.comm.event.UpdateListener;
@@ -300,7 +305,7 @@ public class SocketConnection extends AbstractConnection {
                         new File(message.get("target")), saved == null ? null : new File(saved), message.get("error"));
                 break;
             case "CPU_TREE":
-                response = new com.zendeno.core.comm.data.CpuTreeUpdateData(new com.zendeno.core.calltree.CallTreeRoot());
+                response = new CpuTreeUpdateData(readCpuTree(message));
                 break;
             case "LONG":
                 response = new LongResponse(message.getLong("value"));
@@ -320,6 +325,33 @@ public class SocketConnection extends AbstractConnection {
         }
         response.setRequestId(message.id);
         deliver(response, type);
+    }
+
+    /**
+     * Builds the call tree from its nodes in depth-first order ("n=depth,method id,invocations,time
+     * in us", depth 1 under the root) and names its methods ("m=method id,class name,method name")
+     * in {@link #classInfos()}, where the call trees' readers look them up by node key.
+     */
+    private CallTreeRoot readCpuTree(AgentProtocol.Message message) {
+        for (String method : message.getAll("m")) {
+            String[] parts = method.split(",", 3);
+            classInfos().descriptors().computeIfAbsent(Long.parseLong(parts[0]), id -> new MethodInfo(id,
+                    new com.zendeno.core.calltree2.ClassInfo(parts[1].hashCode(), parts[1], 0, null, ClassKind.CLASS,
+                            false), parts[2], "", 0));
+        }
+        CallTreeRoot root = new CallTreeRoot();
+        List<CallNode> path = new ArrayList<>();
+        path.add(root);
+        for (String node : message.getAll("n")) {
+            String[] parts = node.split(",");
+            int depth = Integer.parseInt(parts[0]);
+            CallNode callNode = new CallNode(Long.parseLong(parts[1]), (short)-1);
+            callNode.addValueAndCount(Long.parseLong(parts[3]), Integer.parseInt(parts[2]));
+            path.subList(depth, path.size()).clear();
+            path.get(depth - 1).addChild(callNode);
+            path.add(callNode);
+        }
+        return root;
     }
 
     private void reportClassIds(List<ClassInfo> classes) {

@@ -1,6 +1,7 @@
 package com.zendeno.core.comm.request;
 
 import com.zendeno.agent.comm.RequestParameters;
+import com.zendeno.agent.probe.config.ProbeSet;
 import com.zendeno.core.analysis.filter.CoreThreadStatus;
 import com.zendeno.core.analysis.filter.TreeParameters;
 import com.zendeno.core.config.calltree.GroupingMode;
@@ -19,6 +20,7 @@ public class CallTreeRequest implements RequestParameters, TreeParameters {
     private final String probeName;
     private final Integer limit;
     private final boolean withChildren;
+    private ProbeSet probes;
 
     public CallTreeRequest(GroupingMode groupingMode, Set<Long> excludedThreads, CoreThreadStatus threadStatus,
             String probeName, Integer limit, boolean withChildren) {
@@ -28,6 +30,14 @@ public class CallTreeRequest implements RequestParameters, TreeParameters {
         this.probeName = probeName;
         this.limit = limit;
         this.withChildren = withChildren;
+    }
+
+    /**
+     * @param probes the probes whose data the tree covers
+     */
+    public CallTreeRequest withProbes(ProbeSet probes) {
+        this.probes = probes;
+        return this;
     }
 
     @Override

@@ -1,27 +1,34 @@
 package com.zendeno.frontend.views.cpu;
 
 import com.ejt.framework.gui.ApplicationFrame;
+import com.zendeno.agent.probe.ProbeInfo;
+import com.zendeno.core.analysis.filter.CoreThreadStatus;
+import com.zendeno.core.analysis.filter.LivenessFilter;
 import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.calltree2.FrameKey;
-import com.zendeno.core.calltree2.MethodInfo;
+import com.zendeno.core.comm.request.alloc.AllocResultKind;
 import com.zendeno.core.config.calltree.GroupingMode;
 import com.zendeno.frontend.FrontendController;
 import com.zendeno.frontend.ViewHost;
+import com.zendeno.frontend.analysisview.AllocationsView;
 import com.zendeno.frontend.analysisview.AnalysisView;
 import com.zendeno.frontend.analysisview.AnalysisViewContext;
 import com.zendeno.frontend.analysisview.CalculateOutgoingCallsAction;
 import com.zendeno.frontend.analysisview.CollapseRecursionsAction;
+import com.zendeno.frontend.analysisview.NoCpuCallTreeView;
 import com.zendeno.frontend.analysisview.ViewOptions;
-import com.zendeno.frontend.common.view.NodeLabelWriter;
 import com.zendeno.frontend.common.view.ResultView;
+import com.zendeno.frontend.data.CpuManager;
 import com.zendeno.frontend.hotspot.HotSpotContext;
 import com.zendeno.frontend.views.ResultPanel;
 import com.zendeno.frontend.views.calltree.hotspot.HotSpotNode;
+import com.zendeno.frontend.views.calltree.hotspot.NodeModel;
 import com.zendeno.frontend.views.calltree.hotspot.toolbar.HotSpotActions;
+import com.zendeno.frontend.views.calltree.hotspot.toolbar.ViewSettings;
 import com.zendeno.frontend.views.shared.analysis.AnalysisHost;
+import com.zendeno.frontend.views.shared.hotspots.parts.HotSpotTree;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -34,16 +41,16 @@ import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 /**
- * The call tree of the CPU view. Its selected node is analysed by the outgoing calls and collapsed
- * recursion analyses, whose results open as tabs beside the tree.
+ * The call tree of the CPU view, or of the allocation view. Its selected node is analysed by the
+ * outgoing calls and collapsed recursion analyses, whose results open as tabs beside the tree.
  */
-public class CpuViewPanel extends JPanel implements AnalysisHost, HotSpotContext {
+public class CpuViewPanel extends JPanel implements AnalysisHost, HotSpotContext, NodeModel {
     private final FrontendController frontend;
+    private final boolean allocations;
     private final JTabbedPane tabs = new JTabbedPane();
     private final JTree tree = new JTree(new DefaultTreeModel(new DefaultMutableTreeNode()));
     private final AnalysisView outgoingCalls = new CalculateOutgoingCallsAction();
@@ -52,15 +59,22 @@ public class CpuViewPanel extends JPanel implements AnalysisHost, HotSpotContext
     private String viewFilter = "";
 
     public CpuViewPanel(FrontendController frontend) {
+        this(frontend, false);
+    }
+
+    /**
+     * @param allocations whether the panel shows the allocation call tree
+     */
+    public CpuViewPanel(FrontendController frontend, boolean allocations) {
         super(new BorderLayout());
         this.frontend = frontend;
+        this.allocations = allocations;
         outgoingCalls.setHost(this);
         collapseRecursions.setHost(this);
         actions = new HotSpotActions(() -> getSelectedNode() != null, outgoingCalls, collapseRecursions);
         actions.refresh();
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
-        tree.setCellRenderer(new NodeRenderer());
         tree.addTreeSelectionListener(e -> actions.refresh());
         JToolBar toolBar = new JToolBar();
         toolBar.setFloatable(false);
@@ -69,7 +83,7 @@ public class CpuViewPanel extends JPanel implements AnalysisHost, HotSpotContext
         JPanel treePanel = new JPanel(new BorderLayout());
         treePanel.add(toolBar, BorderLayout.NORTH);
         treePanel.add(new JScrollPane(tree), BorderLayout.CENTER);
-        tabs.addTab("Call Tree", treePanel);
+        tabs.addTab(allocations ? "Allocation Call Tree" : "Call Tree", treePanel);
         add(tabs, BorderLayout.CENTER);
         for (Action action : new Action[] {outgoingCalls, collapseRecursions}) {
             tree.getInputMap().put((javax.swing.KeyStroke) action.getValue(Action.ACCELERATOR_KEY), action.getValue(Action.NAME));
@@ -78,26 +92,37 @@ public class CpuViewPanel extends JPanel implements AnalysisHost, HotSpotContext
     }
 
     /**
-     * Shows the current call tree of the session.
+     * Shows the current call tree of the session, as the context of the panel's data fetches it.
      */
     public void refresh() {
+        AnalysisViewContext view = createContext(null, Collections.<FrameKey>emptyList(), null);
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
-        CallNode callTree = frontend.getCallTreeSource().getRoot();
+        HotSpotTree hotSpots = new HotSpotTree(root, view.selectMetrics(frontend.getSettings(), view.isSizeMode()));
+        CallNode callTree = view.fetchData(frontend.getSessionController());
         if (callTree != null) {
-            addChildren(root, callTree);
+            addChildren(root, callTree, view, hotSpots);
         }
+        view.initTree(hotSpots);
+        tree.setCellRenderer(view.createCellRenderer(this));
         ((DefaultTreeModel) tree.getModel()).setRoot(root);
         actions.refresh();
     }
 
-    private static void addChildren(DefaultMutableTreeNode parent, CallNode node) {
+    private static void addChildren(DefaultMutableTreeNode parent, CallNode node, AnalysisViewContext view, HotSpotTree hotSpots) {
         Iterator<CallNode> children = node.childIterator();
         while (children.hasNext()) {
             CallNode child = children.next();
-            HotSpotNode treeNode = new HotSpotNode(child);
+            HotSpotNode treeNode = view.createNodeAllocation(child, hotSpots, false);
             parent.add(treeNode);
-            addChildren(treeNode, child);
+            addChildren(treeNode, child, view, hotSpots);
         }
+    }
+
+    /**
+     * @return the CPU data of the panel's session
+     */
+    public CpuManager getDataSet() {
+        return frontend.getCpuManager();
     }
 
     public JTree getTree() {
@@ -120,9 +145,35 @@ public class CpuViewPanel extends JPanel implements AnalysisHost, HotSpotContext
         this.viewFilter = viewFilter;
     }
 
+    /**
+     * The context of the panel's data, attached to the window: the session's call tree, its
+     * recorded allocations, or while no CPU data is recorded the call tree of a probe's payloads.
+     */
     @Override
     public AnalysisViewContext createAnalysis(DefaultMutableTreeNode selectedMarker, List<FrameKey> frameKeys, ViewOptions options) {
-        return new AnalysisViewContext(selectedMarker, options, frameKeys, getGroupingMode(), this, viewFilter);
+        AnalysisViewContext context = createContext(selectedMarker, frameKeys, options);
+        context.onAttach(frontend);
+        return context;
+    }
+
+    private AnalysisViewContext createContext(DefaultMutableTreeNode selectedMarker, List<FrameKey> frameKeys, ViewOptions options) {
+        return allocations
+                ? new AllocationsView(selectedMarker, options, frameKeys, getGroupingMode(), LivenessFilter.ALL, null, true, null, null, this, null, viewFilter, null, AllocResultKind.TREE)
+                : frontend.getSessionController().isConnected() && !getDataSet().hasData()
+                ? new NoCpuCallTreeView(selectedMarker, options, new ViewSettings(getPayloadProbe()), frameKeys, getGroupingMode(), null, CoreThreadStatus.ALL, null, null, null, this, null, viewFilter, null)
+                : new AnalysisViewContext(selectedMarker, options, frameKeys, getGroupingMode(), this, viewFilter);
+    }
+
+    /**
+     * @return the first probe of the session that records payloads, or null
+     */
+    private ProbeInfo getPayloadProbe() {
+        for (ProbeInfo probe : frontend.getViewManager().getProbeRegistry().getProbes()) {
+            if (probe.isPayload()) {
+                return probe;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -180,24 +231,5 @@ public class CpuViewPanel extends JPanel implements AnalysisHost, HotSpotContext
     @Override
     public HotSpotActions getActions() {
         return actions;
-    }
-
-    private class NodeRenderer extends DefaultTreeCellRenderer {
-        @Override
-        public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
-            Object text = value;
-            if (value instanceof HotSpotNode) {
-                CallNode node = ((HotSpotNode) value).getCallNode();
-                MethodInfo method = getViewHost().getMethodInfos().get(node.getKey());
-                StringBuilder label = new StringBuilder();
-                if (method == null) {
-                    label.append("<unknown method ").append(node.getKey()).append('>');
-                } else {
-                    NodeLabelWriter.appendLabel(label, method.getClassInfo(), method, -1, getGroupingMode(), false, false, getViewHost());
-                }
-                text = label.append(" - ").append(node.getValue()).append(" \u00b5s, ").append(node.getCount()).append(" inv.").toString();
-            }
-            return super.getTreeCellRendererComponent(tree, text, selected, expanded, leaf, row, hasFocus);
-        }
     }
 }

@@ -4,7 +4,9 @@ import com.zendeno.agent.comm.RequestParameters;
 import com.zendeno.core.analysis.filter.LivenessFilter;
 import com.zendeno.core.analysis.filter.TreeParameters;
 import com.zendeno.core.calltree2.FrameKey;
+import com.zendeno.core.comm.request.CaptureSettings;
 import com.zendeno.core.comm.request.NameSelection;
+import com.zendeno.core.cpu.AnalysisOptions;
 import com.zendeno.core.config.calltree.GroupingMode;
 
 import java.util.List;
@@ -28,6 +30,8 @@ public class AllocationRequestParams implements RequestParameters, TreeParameter
     private final Integer limit;
     private boolean flag;
     private AllocResultKind resultKind = AllocResultKind.TREE;
+    private CaptureSettings capture;
+    private AnalysisOptions options;
 
     public AllocationRequestParams(boolean independent, GroupingMode groupingMode, LivenessFilter liveness,
             Set<Long> excludedThreads, List<FrameKey> path, boolean sizeMode, NameSelection classSelection,
@@ -50,6 +54,16 @@ public class AllocationRequestParams implements RequestParameters, TreeParameter
 
     public AllocationRequestParams withFlag(boolean flag) {
         this.flag = flag;
+        return this;
+    }
+
+    public AllocationRequestParams withCapture(CaptureSettings capture) {
+        this.capture = capture;
+        return this;
+    }
+
+    public AllocationRequestParams withOptions(AnalysisOptions options) {
+        this.options = options;
         return this;
     }
 

@@ -24,12 +24,20 @@ import javax.swing.tree.DefaultTreeModel;
 public class ResultView<R extends NodeResult, C extends AnalysisViewContext> extends ViewComponent {
     private final ResultModel model = new ResultModel();
     private final JTree tree = new JTree(model);
+    private R data;
 
     public ResultView(ResultPanel panel, AnalysisViewContext context, AnalysisView analysis) {
         super.setLayout(new BorderLayout());
         tree.setRootVisible(false);
         tree.setShowsRootHandles(true);
         add(new JScrollPane(tree), BorderLayout.CENTER);
+    }
+
+    /**
+     * @return the result shown, or null before one is
+     */
+    public R getData() {
+        return data;
     }
 
     public ResultModel getModel() {
@@ -41,6 +49,7 @@ public class ResultView<R extends NodeResult, C extends AnalysisViewContext> ext
     }
 
     public void display(AnalysisViewContext context, R result) {
+        data = result;
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getRoot();
         addChildren(root, result.getTree(), context);
         model.reload();

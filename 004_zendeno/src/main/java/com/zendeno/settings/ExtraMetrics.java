@@ -1,0 +1,7 @@
+package com.zendeno.settings;
+
+/**
+ * Metrics that a call tree view shows beside its own.
+ */
+public class ExtraMetrics {
+}

@@ -1,0 +1,14 @@
+package com.zendeno.settings.metrics;
+
+import com.zendeno.settings.metrics.tree.TreeMetrics;
+
+/**
+ * The metric of an allocation call tree: allocated sizes or allocation counts.
+ */
+public class AllocationMetrics extends TreeMetrics {
+    private final boolean bySize;
+
+    public AllocationMetrics(boolean bySize) {
+        this.bySize = bySize;
+    }
+}

@@ -1,0 +1,7 @@
+package com.zendeno.settings.metrics.tree;
+
+/**
+ * The metric of a CPU call tree: times.
+ */
+public class CallTreeMetrics extends TreeMetrics {
+}

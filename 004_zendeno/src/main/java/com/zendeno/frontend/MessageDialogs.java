@@ -7,8 +7,12 @@ import com.zendeno.config.notice.NoticeType;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Image;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JRootPane;
 
@@ -18,6 +22,11 @@ import javax.swing.JRootPane;
  * taken.
  */
 public class MessageDialogs {
+    /** The path of the help buttons' icon. */
+    public static final String HELP_ICON = "com/zendeno/frontend/images/help.png";
+    /** The window icons that the framework's dialogs take. */
+    public static final List<Image> ICONS = new ArrayList<>();
+
     private MessageDialogs() {
     }
 
@@ -148,5 +157,29 @@ public class MessageDialogs {
     /** Names the help page of a dialog; the help viewer that shows it is the maker's and not here. */
     public static void registerHelp(JRootPane rootPane, String helpId) {
         rootPane.putClientProperty("help.id", helpId);
+    }
+
+    public static void setRootHelp(JRootPane rootPane, String helpId) {
+        registerHelp(rootPane, helpId);
+    }
+
+    /** Names the help page of a component, as registerHelp does for a dialog. */
+    public static void setComponentHelp(JComponent component, String helpId) {
+        component.putClientProperty("help.id", helpId);
+    }
+
+    /** The maker's help viewer is not here: the topic asked for goes to stderr. */
+    public static void openHelp(String helpId) {
+        System.err.println("help: " + helpId);
+    }
+
+    /**
+     * Asks for one of two choices; closing the dialog gives the default (0 first, 1 second).
+     */
+    public static <E extends Enum<E>> E showChoiceDialog(Component owner, String title, String message, E firstChoice,
+            E secondChoice, int defaultChoice) {
+        int choice = showOptions(owner, title, message, new String[] {firstChoice.toString(), secondChoice.toString()},
+                JOptionPane.QUESTION_MESSAGE);
+        return (choice < 0 ? defaultChoice : choice) == 0 ? firstChoice : secondChoice;
     }
 }

@@ -3,6 +3,7 @@ package com.zendeno.integrations.example;
 import com.zendeno.integrations.commands.AttachProfilingCommand;
 import com.zendeno.integrations.commands.DataCommand;
 import com.zendeno.integrations.commands.DataRequestCommand;
+import com.zendeno.integrations.commands.SetRecordingCommand;
 import com.zendeno.integrations.commands.ThreadStatus;
 import com.zendeno.integrations.data.MethodGraph;
 import com.zendeno.integrations.data.MethodNode;
@@ -15,9 +16,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the IDE (no IDE can be had here): does the IDE plug-in's part of the profiler-IDE
  * link and no more. It uses IdeSessionManager as a plug-in would: starts the profiler on a free
- * port, asks it to attach to a running JVM, requests that session's CPU call graph and prints what
- * comes back (the graph, navigation requests, session events). It asks for the graph once the
- * profiler has taken the session, again for as long as the answer is an error.
+ * port, asks it to attach to a running JVM, to record CPU data, requests that session's CPU call
+ * graph and prints what comes back (the graph, navigation requests, session events). It waits
+ * until the profiler's graph request is no longer answered with an error (the connection to the
+ * JVM is made), then switches CPU recording on and asks for the graph two seconds later.
  *
  * Usage: IdeExample <profiler executable (target/bvt/bin/zendeno)> <pid of the JVM to attach to>
  */
@@ -65,7 +67,11 @@ public class IdeExample {
                         });
             } while (sent && answer[0] instanceof DataCommand.ErrorDataCommand);
             if (sent) {
-                printGraph(answer[0]);
+                // the session is made: record CPU data for two seconds, then ask for the graph
+                manager[0].sendCommandQuietly(new SetRecordingCommand("ide-1", true));
+                Thread.sleep(2000);
+                manager[0].sendDataRequestAndWait(new DataRequestCommand.CpuGraphRequestCommand("ide-1",
+                        ThreadStatus.ALL), IdeExample::printGraph);
             }
             done.await(10, TimeUnit.MINUTES);
         }

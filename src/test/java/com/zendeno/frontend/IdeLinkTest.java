@@ -8,6 +8,8 @@ import com.zendeno.integrations.commands.AttachProfilingCommand;
 import com.zendeno.integrations.commands.DataCommand;
 import com.zendeno.integrations.commands.DataRequestCommand;
 import com.zendeno.integrations.commands.ThreadStatus;
+import com.zendeno.integrations.commands.SetRecordingCommand;
+import com.zendeno.integrations.data.MethodDescriptor;
 import com.zendeno.integrations.data.MethodGraph;
 import com.zendeno.standin.StandInAgentFixture;
 import com.zendeno.integrations.ide.IdeSessionManager;
@@ -72,9 +74,8 @@ class IdeLinkTest {
             assertEquals("connected s1", events.poll(60, TimeUnit.SECONDS));
             // the profiler loads the agent into the JVM it was told, then connects to it
             waitForJvm(jvm, true);
-            // GraphRequestDispatcher asks the agent for the CPU tree (empty: no CPU recording
-            // here), and CallGraphBuilder's graph comes back; an error answer comes while the
-            // connection is still being made
+            // GraphRequestDispatcher asks the agent for the CPU tree, and CallGraphBuilder's graph
+            // comes back; an error answer comes while the connection is still being made
             AtomicReference<DataCommand<?>> answer = new AtomicReference<>();
             assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
                 do {
@@ -88,6 +89,15 @@ class IdeLinkTest {
                 } while (answer.get() instanceof DataCommand.ErrorDataCommand);
             });
             assertInstanceOf(MethodGraph.class, answer.get().getData());
+            // the IDE switches CPU recording on: the graph then holds the profiled JVM's methods
+            manager.sendCommandQuietly(new SetRecordingCommand("s1", true));
+            Thread.sleep(1500);
+            manager.sendDataRequestAndWait(new DataRequestCommand.CpuGraphRequestCommand("s1", ThreadStatus.ALL), response -> {
+                answer.set(response);
+                return Unit.INSTANCE;
+            });
+            assertTrue(((MethodGraph<?>)answer.get().getData()).getNodes().stream()
+                    .anyMatch(node -> ((MethodDescriptor)node.getMethod()).getMethodName().equals("busy")), answer.get().getData()::toString);
             // the window has told the IDE that the attach is made (once the agent's load info was
             // taken), and tells it the session's end when the profiled JVM exits
             assertEquals("connected s1", events.poll(60, TimeUnit.SECONDS));

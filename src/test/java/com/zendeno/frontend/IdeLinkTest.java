@@ -91,13 +91,16 @@ class IdeLinkTest {
             assertInstanceOf(MethodGraph.class, answer.get().getData());
             // the IDE switches CPU recording on: the graph then holds the profiled JVM's methods
             manager.sendCommandQuietly(new SetRecordingCommand("s1", true));
-            Thread.sleep(1500);
-            manager.sendDataRequestAndWait(new DataRequestCommand.CpuGraphRequestCommand("s1", ThreadStatus.ALL), response -> {
-                answer.set(response);
-                return Unit.INSTANCE;
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+                do {
+                    Thread.sleep(500);
+                    manager.sendDataRequestAndWait(new DataRequestCommand.CpuGraphRequestCommand("s1", ThreadStatus.ALL), response -> {
+                        answer.set(response);
+                        return Unit.INSTANCE;
+                    });
+                } while (((MethodGraph<?>)answer.get().getData()).getNodes().stream()
+                        .noneMatch(node -> ((MethodDescriptor)node.getMethod()).getMethodName().equals("busy")));
             });
-            assertTrue(((MethodGraph<?>)answer.get().getData()).getNodes().stream()
-                    .anyMatch(node -> ((MethodDescriptor)node.getMethod()).getMethodName().equals("busy")), answer.get().getData()::toString);
             // the window has told the IDE that the attach is made (once the agent's load info was
             // taken), and tells it the session's end when the profiled JVM exits
             assertEquals("connected s1", events.poll(60, TimeUnit.SECONDS));

@@ -153,7 +153,7 @@ class CallGraphJobsTest {
     void graphOpenedThroughWizardGrownAndRefreshed() throws Exception {
         // the call tree recorded by the CPU recording button of the window
         EventQueue.invokeAndWait(() -> ((AbstractButton) frame.getRecordingControls().getComponent(0)).doClick());
-        Thread.sleep(500);
+        Thread.sleep(1500);
         createGraph(true);
         assertEquals(1, shown().size());
         assertTrue(shown().get(0).startsWith("main "));

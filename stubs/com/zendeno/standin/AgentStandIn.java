@@ -1,7 +1,8 @@
 // Stand-in for the profiling agent (the product's native library, which can't be had): runs in
 // the profiled JVM, listens on the agent's port and answers the profiler's requests plainly from
 // this JVM's own management beans (heap, threads, class histogram, HPROF dumps), and while CPU
-// recording is on it samples the threads' stacks into a call tree. It records no allocations.
+// recording is on it samples the threads' stacks into a call tree, and while allocation recording
+// is on it adds the bytes each thread allocated since the last sample to its current stack.
 // Loaded by the native shim agentshim.c (as the code loads its agent), or as a Java agent
 // (premain/agentmain) with the same options, e.g. "port=8849".
 package com.zendeno.standin;
@@ -46,6 +47,11 @@ public class AgentStandIn {
     private final Map<String, Integer> methodIds = new HashMap<>();
     private final List<String> methodNames = new ArrayList<>();
     private Map<Thread, List<Node>> lastPaths = new HashMap<>();
+    /** The recorded allocations: a node's count is its samples with allocations, its time the bytes. */
+    private final Node allocTree = new Node(0);
+    private Map<Thread, Long> lastAllocated = new HashMap<>();
+    private boolean recordCpu;
+    private boolean recordAlloc;
 
     private AgentStandIn(int port) throws IOException {
         serverSocket = new ServerSocket(port);
@@ -165,10 +171,13 @@ public class AgentStandIn {
                 case "TOTAL_HEAP_USAGE":
                     return AgentProtocol.format(id, "CLASSES", classHistogram());
                 case "SET_RECORD_CPU":
-                    setRecordCpu(Boolean.parseBoolean(message.get("enabled")));
+                case "SET_RECORD_ALLOC":
+                    setRecord(message.kind.equals("SET_RECORD_CPU"), Boolean.parseBoolean(message.get("enabled")));
                     return AgentProtocol.format(id, "DONE");
                 case "INDEPENDENT_CPU_TREE":
-                    return cpuTree(id, Math.max(0, STATES.indexOf(message.get("threadStatus", "ALL"))));
+                    return tree(id, "CPU_TREE", cpuTree, Math.max(0, STATES.indexOf(message.get("threadStatus", "ALL"))));
+                case "ALLOCATION_UPDATE":
+                    return tree(id, "ALLOC_TREE", allocTree, 0);
                 case "RUN_GC":
                     System.gc();
                     return AgentProtocol.format(id, "DONE");
@@ -191,31 +200,39 @@ public class AgentStandIn {
     }
 
     /**
-     * Starting clears the recorded calls and samples until recording stops; stopping keeps them.
+     * Starting clears the recorded calls or allocations, and the sampler runs while either is
+     * recorded; stopping keeps them.
      */
-    private synchronized void setRecordCpu(boolean record) {
-        if (record) {
-            synchronized (cpuTree) {
-                cpuTree.children.clear();
-                lastPaths.clear();
+    private synchronized void setRecord(boolean cpu, boolean record) {
+        synchronized (cpuTree) {
+            if (record) {
+                (cpu ? cpuTree : allocTree).children.clear();
+                (cpu ? lastPaths : lastAllocated).clear();
             }
-            if (sampler == null) {
-                sampler = new Thread(this::sample, "zendeno agent stand-in sampler");
-                sampler.setDaemon(true);
-                sampler.start();
+            if (cpu) {
+                recordCpu = record;
+            } else {
+                recordAlloc = record;
             }
-        } else {
+        }
+        if (!recordCpu && !recordAlloc) {
             sampler = null;
+        } else if (sampler == null) {
+            sampler = new Thread(this::sample, "zendeno agent stand-in sampler");
+            sampler.setDaemon(true);
+            sampler.start();
         }
     }
 
     /**
      * Adds the stacks of the JVM's threads, but its own, to the call tree every few ms. Each
      * frame gets the time since the last sample in the thread's state, and counts an invocation
-     * where the thread's path differs from the last sample's.
+     * where the thread's path differs from the last sample's. The bytes a thread allocated since
+     * the last sample go to each frame of its stack in the allocation tree, as one allocation.
      */
     private void sample() {
         Thread self = Thread.currentThread();
+        com.sun.management.ThreadMXBean threads = (com.sun.management.ThreadMXBean)ManagementFactory.getThreadMXBean();
         long last = System.nanoTime();
         while (sampler == self) {
             try {
@@ -229,10 +246,25 @@ public class AgentStandIn {
             Map<Thread, StackTraceElement[]> stacks = Thread.getAllStackTraces();
             synchronized (cpuTree) {
                 Map<Thread, List<Node>> paths = new HashMap<>();
+                Map<Thread, Long> allocated = new HashMap<>();
                 for (Map.Entry<Thread, StackTraceElement[]> entry : stacks.entrySet()) {
                     Thread thread = entry.getKey();
                     StackTraceElement[] stack = entry.getValue();
                     if (thread == self || thread == server || stack.length == 0) {
+                        continue;
+                    }
+                    if (recordAlloc) {
+                        long bytes = threads.getThreadAllocatedBytes(thread.getId());
+                        allocated.put(thread, bytes);
+                        long delta = bytes - lastAllocated.getOrDefault(thread, bytes);
+                        Node node = allocTree;
+                        for (int i = stack.length - 1; i >= 0 && delta > 0; i--) {
+                            node = node.children.computeIfAbsent(methodId(stack[i]), Node::new);
+                            node.times[0] += delta;
+                            node.counts[0]++;
+                        }
+                    }
+                    if (!recordCpu) {
                         continue;
                     }
                     int state = stateIndex(thread.getState());
@@ -251,6 +283,7 @@ public class AgentStandIn {
                     paths.put(thread, path);
                 }
                 lastPaths = paths;
+                lastAllocated = allocated;
             }
         }
     }
@@ -279,16 +312,16 @@ public class AgentStandIn {
     }
 
     /**
-     * The call tree in the given thread state: each node in depth-first order as
-     * "n=depth,method id,invocations,time in us" (depth 1 under the root), and each method once as
-     * "m=method id,class name,method name".
+     * A call tree in the given thread state: each node in depth-first order as
+     * "n=depth,method id,invocations,time in us" (allocations and bytes in the allocation tree;
+     * depth 1 under the root), and each method once as "m=method id,class name,method name".
      */
-    private String cpuTree(int id, int state) {
+    private String tree(int id, String kind, Node root, int state) {
         List<Object> values = new ArrayList<>();
         synchronized (cpuTree) {
-            addNodes(values, new HashSet<>(), cpuTree, 1, state);
+            addNodes(values, new HashSet<>(), root, 1, state);
         }
-        return AgentProtocol.format(id, "CPU_TREE", values.toArray());
+        return AgentProtocol.format(id, kind, values.toArray());
     }
 
     private void addNodes(List<Object> values, Set<Integer> named, Node parent, int depth, int state) {

@@ -10,6 +10,7 @@ import com.zendeno.core.analysis.filter.CoreThreadStatus;
 import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.calltree2.MethodInfo;
 import com.zendeno.core.command.tree.CpuTreeRequest;
+import com.zendeno.core.comm.data.AllocationUpdateData;
 import com.zendeno.core.comm.data.CpuTreeUpdateData;
 import com.zendeno.core.comm.event.UpdateEvent;
 import com.zendeno.core.comm.impl.SnapshotConnection;
@@ -166,6 +167,32 @@ class AgentConnectionTest {
             assertEquals(StandInAgentFixture.ProfiledProgram.class.getName() + ".main",
                     caller.getClassName() + "." + caller.getMethodName());
             assertTrue(busy.getHitCount() > 0 && busy.getValue() > 0);
+        } finally {
+            StandInAgentFixture.stop(jvm);
+        }
+    }
+
+    @Test
+    void launchedAgentRecordsTheBytesAllocatedUnderTheSampledStacks() throws Exception {
+        File library = StandInAgentFixture.build(new File(dir, "bin"));
+        int port = freePort();
+        Process jvm = StandInAgentFixture.startJvm("-agentpath:" + library + "=port=" + port);
+        try {
+            Connection connection = ConnectionFactory.connect("127.0.0.1", port, 20,
+                    li -> new SessionSettings("<config/>", 1), events::add, null, null, true, null);
+            connection.connect();
+            next(UpdateEvent.Type.CONNECTION_ESTABLISHED);
+            connection.sendCommand(CommandType.SET_RECORD_ALLOC, new RecordingParams(true, null));
+            CallNode main = null;
+            for (long end = System.currentTimeMillis() + 20000; main == null && System.currentTimeMillis() < end; ) {
+                Thread.sleep(100);
+                connection.sendCommand(CommandType.ALLOCATION_UPDATE);
+                main = find(nextData(AllocationUpdateData.class).getAllocationTree(), connection, "main");
+            }
+            assertNotNull(main);
+            assertEquals(StandInAgentFixture.ProfiledProgram.class.getName(),
+                    connection.classInfos().descriptors().get(main.getKey()).getClassName());
+            assertTrue(main.getCount() > 0 && main.getValue() > 0);
         } finally {
             StandInAgentFixture.stop(jvm);
         }

@@ -9,6 +9,7 @@ import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.JvmState;
 import com.zendeno.core.comm.StreamReader;
+import com.zendeno.core.comm.data.AllocationUpdateData;
 import com.zendeno.core.comm.data.CpuTreeUpdateData;
 import com.zendeno.core.comm.event.LoadInfoHandler;
 import com.zendeno.core.comm.event.UpdateEvent;
@@ -307,6 +308,9 @@ public class SocketConnection extends AbstractConnection {
             case "CPU_TREE":
                 response = new CpuTreeUpdateData(readCpuTree(message));
                 break;
+            case "ALLOC_TREE":
+                response = new AllocationUpdateData(readCpuTree(message));
+                break;
             case "LONG":
                 response = new LongResponse(message.getLong("value"));
                 break;
@@ -329,8 +333,9 @@ public class SocketConnection extends AbstractConnection {
 
     /**
      * Builds the call tree from its nodes in depth-first order ("n=depth,method id,invocations,time
-     * in us", depth 1 under the root) and names its methods ("m=method id,class name,method name")
-     * in {@link #classInfos()}, where the call trees' readers look them up by node key.
+     * in us", allocations and bytes in an allocation tree; depth 1 under the root) and names its
+     * methods ("m=method id,class name,method name") in {@link #classInfos()}, where the call
+     * trees' readers look them up by node key.
      */
     private CallTreeRoot readCpuTree(AgentProtocol.Message message) {
         for (String method : message.getAll("m")) {

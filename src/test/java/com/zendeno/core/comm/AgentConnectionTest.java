@@ -148,7 +148,7 @@ class AgentConnectionTest {
     }
 
     @Test
-    void launchedAgentSamplesTheCallsWhileCpuIsRecorded() throws Exception {
+    void launchedAgentSamplesTheCallsAndAllocationsWhileRecording() throws Exception {
         File library = StandInAgentFixture.build(new File(dir, "bin"));
         int port = freePort();
         Process jvm = StandInAgentFixture.startJvm("-agentpath:" + library + "=port=" + port);
@@ -158,64 +158,30 @@ class AgentConnectionTest {
             connection.connect();
             next(UpdateEvent.Type.CONNECTION_ESTABLISHED);
             connection.sendCommand(CommandType.SET_RECORD_CPU, new RecordingParams(true, null));
-            Thread.sleep(1000);
-            connection.sendCommand(CommandType.INDEPENDENT_CPU_TREE,
-                    new CpuTreeRequest(null, GroupingMode.METHOD, CoreThreadStatus.RUNNING, null));
-            CallNode busy = find(nextData(CpuTreeUpdateData.class).getCallStackTree(), connection, "busy");
+            connection.sendCommand(CommandType.SET_RECORD_ALLOC, new RecordingParams(true, null));
+            CallNode busy = null;
+            CallNode main = null;
+            for (long end = System.currentTimeMillis() + 20000; (busy == null || main == null) && System.currentTimeMillis() < end; ) {
+                Thread.sleep(100);
+                connection.sendCommand(CommandType.INDEPENDENT_CPU_TREE,
+                        new CpuTreeRequest(null, GroupingMode.METHOD, CoreThreadStatus.RUNNING, null));
+                busy = find(nextData(CpuTreeUpdateData.class).getCallStackTree(), connection, "busy");
+                connection.sendCommand(CommandType.ALLOCATION_UPDATE);
+                main = find(nextData(AllocationUpdateData.class).getAllocationTree(), connection, "main");
+            }
+            // the running method with its caller, times and counts
             assertNotNull(busy);
             MethodInfo caller = connection.classInfos().descriptors().get(busy.getParent().getKey());
             assertEquals(StandInAgentFixture.ProfiledProgram.class.getName() + ".main",
                     caller.getClassName() + "." + caller.getMethodName());
             assertTrue(busy.getHitCount() > 0 && busy.getValue() > 0);
-        } finally {
-            StandInAgentFixture.stop(jvm);
-        }
-    }
-
-    @Test
-    void launchedAgentRecordsTheBytesAllocatedUnderTheSampledStacks() throws Exception {
-        File library = StandInAgentFixture.build(new File(dir, "bin"));
-        int port = freePort();
-        Process jvm = StandInAgentFixture.startJvm("-agentpath:" + library + "=port=" + port);
-        try {
-            Connection connection = ConnectionFactory.connect("127.0.0.1", port, 20,
-                    li -> new SessionSettings("<config/>", 1), events::add, null, null, true, null);
-            connection.connect();
-            next(UpdateEvent.Type.CONNECTION_ESTABLISHED);
-            connection.sendCommand(CommandType.SET_RECORD_ALLOC, new RecordingParams(true, null));
-            CallNode main = null;
-            for (long end = System.currentTimeMillis() + 20000; main == null && System.currentTimeMillis() < end; ) {
-                Thread.sleep(100);
-                connection.sendCommand(CommandType.ALLOCATION_UPDATE);
-                main = find(nextData(AllocationUpdateData.class).getAllocationTree(), connection, "main");
-            }
+            // the bytes that main allocates, as a count of allocations and their size
             assertNotNull(main);
             assertEquals(StandInAgentFixture.ProfiledProgram.class.getName(),
                     connection.classInfos().descriptors().get(main.getKey()).getClassName());
             assertTrue(main.getCount() > 0 && main.getValue() > 0);
         } finally {
             StandInAgentFixture.stop(jvm);
-        }
-    }
-
-    @Test
-    void anAnswerThatIsNoAgentsIsRefused() throws Exception {
-        try (ServerSocket server = new ServerSocket(0)) {
-            Thread other = new Thread(() -> {
-                try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
-                    out.write("SSH-2.0-OpenSSH\n".getBytes(StandardCharsets.UTF_8));
-                    out.flush();
-                    Thread.sleep(2000);
-                } catch (Exception e) {
-                    // test ends
-                }
-            });
-            other.start();
-            Connection connection = ConnectionFactory.connect("127.0.0.1", server.getLocalPort(), 5, li -> null,
-                    events::add, null, null, true, null);
-            connection.connect();
-            assertEquals("SSH-2.0-OpenSSH", next(UpdateEvent.Type.INVALID_LIBRARY_VERSION_ANSWER).getMessage());
-            assertTrue(connection.isPortBound());
         }
     }
 

@@ -186,6 +186,27 @@ class AgentConnectionTest {
     }
 
     @Test
+    void anAnswerThatIsNoAgentsIsRefused() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread other = new Thread(() -> {
+                try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
+                    out.write("SSH-2.0-OpenSSH\n".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                    Thread.sleep(2000);
+                } catch (Exception e) {
+                    // test ends
+                }
+            });
+            other.start();
+            Connection connection = ConnectionFactory.connect("127.0.0.1", server.getLocalPort(), 5, li -> null,
+                    events::add, null, null, true, null);
+            connection.connect();
+            assertEquals("SSH-2.0-OpenSSH", next(UpdateEvent.Type.INVALID_LIBRARY_VERSION_ANSWER).getMessage());
+            assertTrue(connection.isPortBound());
+        }
+    }
+
+    @Test
     void snapshotFileThatIsNoSnapshotIsInvalid() throws Exception {
         File file = new File(dir, "other.txt");
         java.nio.file.Files.write(file.toPath(), List.of("text"));

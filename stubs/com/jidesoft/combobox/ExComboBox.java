@@ -12,9 +12,6 @@ import javax.swing.JList;
 import javax.swing.JPopupMenu;
 
 public class ExComboBox extends JComboBox<Object> implements PropertyChangeListener {
-    public static final int DIALOG = 0;
-
-    private Class<?> type;
     private boolean popupVolatile;
     private boolean stretchToFit;
     private JPopupMenu popupMenu;
@@ -32,12 +29,8 @@ public class ExComboBox extends JComboBox<Object> implements PropertyChangeListe
         });
     }
 
+    /** Any value may be selected (see setSelectedItem), so the type is not kept. */
     public void setType(Class<?> type) {
-        this.type = type;
-    }
-
-    public Class<?> getType() {
-        return type;
     }
 
     public void setPopupVolatile(boolean popupVolatile) {

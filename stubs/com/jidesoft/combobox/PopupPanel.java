@@ -9,10 +9,6 @@ public class PopupPanel extends JPanel {
 
     private Object selectedObject;
 
-    public Object getSelectedObject() {
-        return selectedObject;
-    }
-
     public void setSelectedObject(Object selectedObject) {
         Object old = this.selectedObject;
         this.selectedObject = selectedObject;

@@ -1,13 +1,9 @@
 /*
  * Stand-in for the test harness (not available here): runs one test. The harness gives it the
  * test, its environment (with $test, $testWorkDir, $testSuiteRootDir added) and its result; a
- * subclass decides what to execute. A command is named by the environment value command.<key>:
- * its first word is a Command class, the others its arguments.
+ * subclass decides what to execute and runs the commands it names.
  */
 package com.sun.javatest;
-
-import com.sun.javatest.util.I18NResourceBundle;
-import com.sun.javatest.util.StringArray;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -28,7 +24,6 @@ public abstract class Script {
     protected static final String cmdOut1Name = "out1";
     protected static final String cmdOut2Name = "out2";
 
-    private static final I18NResourceBundle i18n = I18NResourceBundle.getBundleForClass(Script.class);
     private static final Timer alarms = new Timer("script alarms", true);
 
     protected TestDescription td;
@@ -101,29 +96,6 @@ public abstract class Script {
         return invokeCommand(commandKey);
     }
 
-    protected Status invokeCommand(String key) {
-        try {
-            String[] command = env.lookup("command." + key);
-            if (command.length == 0) {
-                return Status.error(i18n.getString("script.noCommand", env.getName(), key));
-            }
-            String[] args = new String[command.length - 1];
-            System.arraycopy(command, 1, args, 0, args.length);
-            TestResult.Section section = testResult.createSection(key);
-            section.getMessageWriter().println(i18n.getString("script.command", command[0], StringArray.join(args)));
-            Status s;
-            try (PrintWriter out1 = section.createOutput(cmdOut1Name);
-                 PrintWriter out2 = section.createOutput(cmdOut2Name)) {
-                Command c = (Command) Class.forName(command[0], true, getClass().getClassLoader())
-                        .getDeclaredConstructor().newInstance();
-                s = c.run(args, out1, out2);
-            } catch (ReflectiveOperationException | ClassCastException e) {
-                s = Status.error(i18n.getString("script.cantRunCommand", command[0], e));
-            }
-            section.setStatus(s);
-            return s;
-        } catch (TestEnvironment.Fault e) {
-            return Status.error(i18n.getString("script.badCommand", env.getName(), key));
-        }
-    }
+    /** Runs the command that the environment value command.<key> names. */
+    protected abstract Status invokeCommand(String key);
 }

@@ -57,8 +57,4 @@ public class TestDescription {
         String path = root.toURI().relativize(file.toURI()).getPath();
         return (id == null) ? path : path + "#" + id;
     }
-
-    public String toString() {
-        return getRootRelativeURL();
-    }
 }

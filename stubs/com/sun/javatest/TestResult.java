@@ -35,10 +35,6 @@ public class TestResult {
             this.title = title;
         }
 
-        public String getTitle() {
-            return title;
-        }
-
         public PrintWriter getMessageWriter() {
             return messageWriter;
         }

@@ -6,7 +6,6 @@
 package com.sun.javatest;
 
 import com.sun.interview.Interview;
-import com.sun.javatest.finder.HTMLTestFinder;
 import com.sun.javatest.util.I18NResourceBundle;
 
 import java.io.File;
@@ -71,14 +70,9 @@ public class TestSuite {
     public void starting(Harness h) throws Fault {
     }
 
+    /** The suite's finder; a suite class gives its own, the plain suite has none. */
     protected TestFinder createTestFinder() throws Fault {
-        try {
-            TestFinder tf = new HTMLTestFinder();
-            tf.init(new String[] {"-dirWalk"}, getTestsDir(), null);
-            return tf;
-        } catch (TestFinder.Fault e) {
-            throw new Fault(i18n, "ts.noFinder", e.getMessage());
-        }
+        return null;
     }
 
     public TestFinder getTestFinder() throws Fault {

@@ -3,8 +3,8 @@
 // this JVM's own management beans (heap, threads, class histogram, HPROF dumps), and while CPU
 // recording is on it samples the threads' stacks into a call tree, and while allocation recording
 // is on it adds the bytes each thread allocated since the last sample to its current stack.
-// Loaded by the native shim agentshim.c (as the code loads its agent), or as a Java agent
-// (premain/agentmain) with the same options, e.g. "port=8849".
+// Loaded by the native shim agentshim.c (as the code loads its agent) with the agent's options,
+// e.g. "port=8849".
 package com.zendeno.standin;
 
 import com.zendeno.core.comm.impl.AgentProtocol;
@@ -55,14 +55,6 @@ public class AgentStandIn {
 
     private AgentStandIn(int port) throws IOException {
         serverSocket = new ServerSocket(port);
-    }
-
-    public static void premain(String options) throws IOException {
-        start(options);
-    }
-
-    public static void agentmain(String options) throws IOException {
-        start(options);
     }
 
     /**

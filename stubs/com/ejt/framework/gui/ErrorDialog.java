@@ -39,19 +39,11 @@ public class ErrorDialog extends JDialog {
         messageLabel.setText(message);
     }
 
-    public String getMessage() {
-        return messageLabel.getText();
-    }
-
     public void setDetails(String text) {
         details.setText(text);
     }
 
     public void appendDetails(String text) {
         details.append(text);
-    }
-
-    public String getDetails() {
-        return details.getText();
     }
 }

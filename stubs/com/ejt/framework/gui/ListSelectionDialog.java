@@ -57,10 +57,6 @@ public class ListSelectionDialog<T> extends JDialog {
                 : ListSelectionModel.SINGLE_SELECTION);
     }
 
-    protected boolean showsFilter() {
-        return true;
-    }
-
     protected String getRowConstraints() {
         return "[][]";
     }
@@ -72,10 +68,6 @@ public class ListSelectionDialog<T> extends JDialog {
         return list;
     }
 
-    public JButton getOkButton() {
-        return okButton;
-    }
-
     public void setItems(List<T> items) {
         DefaultListModel<T> model = new DefaultListModel<>();
         items.forEach(model::addElement);
@@ -83,10 +75,6 @@ public class ListSelectionDialog<T> extends JDialog {
         if (!items.isEmpty()) {
             list.setSelectedIndex(0);
         }
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
     }
 
     /** The chosen items, empty when the dialog was cancelled. */

@@ -144,10 +144,6 @@ public class ProgressDialog extends JDialog {
         EdtUtil.runOnEdt(() -> messageLabel.setText(message));
     }
 
-    public String getMessage() {
-        return messageLabel.getText();
-    }
-
     public void setPercentage(int percentage) {
         EdtUtil.runOnEdt(() -> {
             progressBar.setIndeterminate(percentage < 0);

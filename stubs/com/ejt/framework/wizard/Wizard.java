@@ -117,10 +117,6 @@ public abstract class Wizard extends JDialog {
         setVisible(true);
     }
 
-    public String getCurrentStep() {
-        return current < 0 ? null : stepIds.get(current);
-    }
-
     public void next() {
         showStep(current + 1);
     }

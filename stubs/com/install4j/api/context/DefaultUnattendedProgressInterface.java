@@ -5,9 +5,6 @@ package com.install4j.api.context;
  * progress of a running action; subclasses show it.
  */
 public class DefaultUnattendedProgressInterface {
-    private int percentCompleted;
-
     public void setPercentCompleted(int percentCompleted) {
-        this.percentCompleted = percentCompleted;
     }
 }

@@ -27,8 +27,7 @@ public class IdeExample {
     public static void main(String[] args) throws Exception {
         CountDownLatch connected = new CountDownLatch(1);
         CountDownLatch done = new CountDownLatch(1);
-        IdeSessionManager[] manager = new IdeSessionManager[1];
-        manager[0] = new IdeSessionManager(
+        IdeSessionManager manager = new IdeSessionManager(
                 (message, ex) -> System.out.println("error: " + message + (ex == null ? "" : " (" + ex + ")")),
                 command -> {
                     System.out.println("navigate to " + command.getPackageName() + "." + command.getClassName()
@@ -52,15 +51,15 @@ public class IdeExample {
                     return Unit.INSTANCE;
                 });
         // the profiler starts in its own folder, so the path must not be relative
-        manager[0].setExecutablePath(new java.io.File(args[0]).getAbsolutePath());
-        if (manager[0].sendCommand(new AttachProfilingCommand("ide-1", "IDE attach", false, Integer.parseInt(args[1])))
+        manager.setExecutablePath(new java.io.File(args[0]).getAbsolutePath());
+        if (manager.sendCommand(new AttachProfilingCommand("ide-1", "IDE attach", false, Integer.parseInt(args[1])))
                 && connected.await(1, TimeUnit.MINUTES)) {
             // the profiler answers with an error while its connection to the JVM is still being made
             DataCommand<?>[] answer = new DataCommand<?>[1];
             boolean sent;
             do {
                 Thread.sleep(500);
-                sent = manager[0].sendDataRequestAndWait(new DataRequestCommand.CpuGraphRequestCommand("ide-1",
+                sent = manager.sendDataRequestAndWait(new DataRequestCommand.CpuGraphRequestCommand("ide-1",
                         ThreadStatus.ALL), response -> {
                             answer[0] = response;
                             return Unit.INSTANCE;
@@ -68,9 +67,9 @@ public class IdeExample {
             } while (sent && answer[0] instanceof DataCommand.ErrorDataCommand);
             if (sent) {
                 // the session is made: record CPU data for two seconds, then ask for the graph
-                manager[0].sendCommandQuietly(new SetRecordingCommand("ide-1", true));
+                manager.sendCommandQuietly(new SetRecordingCommand("ide-1", true));
                 Thread.sleep(2000);
-                manager[0].sendDataRequestAndWait(new DataRequestCommand.CpuGraphRequestCommand("ide-1",
+                manager.sendDataRequestAndWait(new DataRequestCommand.CpuGraphRequestCommand("ide-1",
                         ThreadStatus.ALL), IdeExample::printGraph);
             }
             done.await(10, TimeUnit.MINUTES);

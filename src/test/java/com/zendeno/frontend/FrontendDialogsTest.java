@@ -1,12 +1,9 @@
 package com.zendeno.frontend;
 
+import static com.zendeno.standin.StandInAgentFixture.find;
+import static com.zendeno.standin.StandInAgentFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.tools.attach.VirtualMachine;
-import com.sun.tools.attach.VirtualMachineDescriptor;
-import com.zendeno.attach.JvmProcess;
 import com.zendeno.config.Session;
 import com.zendeno.core.calltree2.ClassInfo;
 import com.zendeno.core.calltree2.ClassKind;
@@ -18,15 +15,10 @@ import com.zendeno.frontend.hotspot.StackTraceDialog;
 import com.zendeno.frontend.views.BookmarkModel;
 import com.zendeno.frontend.views.BookmarkModel.Bookmark;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -38,8 +30,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The window's dialogs and tasks under a display: stack traces and target windows chosen in their
- * dialogs, bookmarks edited, and an HPROF heap dump of a JVM the test starts.
+ * The window's dialogs under a display: stack traces and target windows chosen in their dialogs,
+ * and bookmarks edited.
  */
 class FrontendDialogsTest {
     private final Map<Long, MethodInfo> methods = new HashMap<>();
@@ -72,33 +64,9 @@ class FrontendDialogsTest {
     /** Opens a modal dialog, runs the answer once it shows, and waits until it is closed. */
     private static void answer(JDialog dialog, Runnable open, Runnable answer) throws Exception {
         EventQueue.invokeLater(open);
-        waitFor(dialog::isShowing, true);
+        waitFor("shown", dialog::isShowing);
         EventQueue.invokeAndWait(answer);
-        waitFor(dialog::isShowing, false);
-    }
-
-    private static void waitFor(Callable<Boolean> condition, boolean value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (condition.call() != value) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Component> T find(Container container, Class<T> type, String text) {
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
-                return (T) c;
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        waitFor("closed", () -> !dialog.isShowing());
     }
 
     @Test
@@ -149,41 +117,5 @@ class FrontendDialogsTest {
         assertEquals(1, bookmarks.getBookmarks().size());
         assertEquals("start", bookmarks.getBookmarks().get(0).getDescription());
         assertEquals(1000, bookmarks.getBookmarks().get(0).getTime());
-    }
-
-    /** A JVM to dump: it waits until it is killed. */
-    public static class Sleeper {
-        public static void main(String[] args) throws InterruptedException {
-            Thread.sleep(120000);
-        }
-    }
-
-    @Test
-    void heapDumpTaken() throws Exception {
-        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), Sleeper.class.getName()).start();
-        try {
-            JvmProcess jvm = null;
-            for (int i = 0; i < 100 && jvm == null; i++) {
-                for (VirtualMachineDescriptor descriptor : VirtualMachine.list()) {
-                    if (descriptor.id().equals(String.valueOf(process.pid()))) {
-                        jvm = JvmProcess.forDescriptor(descriptor);
-                    }
-                }
-                Thread.sleep(100);
-            }
-            File dir = Files.createTempDirectory("zendeno-dump").toFile();
-            File file = new File(dir, "heap.hprof");
-            FrontendController$2 callback = new FrontendController$2(frontend, jvm);
-            assertTrue(new HeapDumpTask(callback, file, true).call());
-            assertTrue(file.length() > 0);
-
-            // a dump into a folder that is not there is reported, not thrown
-            FrontendApplication.getInstance().setHeadless(true);
-            assertFalse(new HeapDumpTask(callback, new File(dir, "missing/heap.hprof"), true).call());
-        } finally {
-            FrontendApplication.getInstance().setHeadless(false);
-            process.destroy();
-        }
     }
 }

@@ -1,23 +1,19 @@
 package com.zendeno.frontend;
 
+import static com.zendeno.standin.StandInAgentFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.tools.attach.VirtualMachine;
-import com.sun.tools.attach.VirtualMachineDescriptor;
 import com.zendeno.attach.JvmProcess;
-import com.zendeno.common.Platform;
 import com.zendeno.config.session.SessionType;
 import com.zendeno.frontend.view.OverviewView;
 import com.zendeno.standin.StandInAgentFixture;
 
-import java.awt.Dialog;
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -36,67 +32,24 @@ class FrontendWindowTest {
     @BeforeAll
     static void start() throws Exception {
         dir = Files.createTempDirectory("zendeno-window").toFile();
-        StandInAgentFixture.build(new File(dir, "dist/bin/" + Platform.getPlatformDirName(false)));
-        System.setProperty("zendeno.baseDir", dir.getPath());
-        System.setProperty("zendeno.config", new File(dir, "config.xml").getPath());
-        FrontendApplication.main(new String[0]);
-        frame = FrontendApplication.getInstance().getOpenFrames().get(0);
+        frame = StandInAgentFixture.openWindow(dir);
     }
 
     @AfterAll
     static void end() throws Exception {
-        EventQueue.invokeAndWait(() -> frame.close());
-        System.clearProperty("zendeno.baseDir");
-        System.clearProperty("zendeno.config");
+        StandInAgentFixture.closeWindow(frame);
     }
 
     @AfterEach
     void stop() throws Exception {
-        EventQueue.invokeAndWait(() -> {
-            if (frame.getSessionController().isConnected()) {
-                frame.getSessionController().disconnect();
-            }
-            for (Window window : Window.getWindows()) {
-                if (window instanceof Dialog) {
-                    window.dispose();
-                }
-            }
-        });
+        StandInAgentFixture.endSession(frame);
         StandInAgentFixture.stop(jvm);
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out: " + what);
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    private static JvmProcess find(Process process) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (VirtualMachineDescriptor descriptor : VirtualMachine.list()) {
-                if (descriptor.id().equals(String.valueOf(process.pid()))) {
-                    return JvmProcess.forDescriptor(descriptor);
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("JVM not listed");
     }
 
     private OverviewView attach() throws Exception {
         jvm = StandInAgentFixture.startJvm();
-        JvmProcess process = find(jvm);
-        EventQueue.invokeAndWait(() -> {
-            frame.getSession().setSessionType(SessionType.LOCAL_ATTACH);
-            frame.getSessionController().setAttachableJvm(process);
-        });
-        EventQueue.invokeLater(frame::startSession);
+        StandInAgentFixture.attach(frame, jvm);
         OverviewView overview = frame.getViewManager().getView(OverviewView.class);
-        waitFor("connected", () -> frame.getSessionController().isConnected());
         waitFor("threads", () -> overview.getThreadNames().contains("main"));
         return overview;
     }
@@ -114,7 +67,7 @@ class FrontendWindowTest {
         assertFalse(frame.getSessionController().isConnected());
 
         // the agent stays in the JVM and publishes its port, as the attach dialog would list it
-        JvmProcess profiled = find(jvm);
+        JvmProcess profiled = StandInAgentFixture.jvm(jvm);
         assertTrue(profiled.isProfiled());
         EventQueue.invokeAndWait(() -> frame.getSessionController().setAttachableJvm(profiled));
         EventQueue.invokeLater(frame::startSession);
@@ -156,26 +109,21 @@ class FrontendWindowTest {
     @Test
     void hprofDumpOfTheJvm() throws Exception {
         jvm = StandInAgentFixture.startJvm();
-        JvmProcess process = find(jvm);
+        JvmProcess process = StandInAgentFixture.jvm(jvm);
         File hprof = new File(dir, "dump.hprof");
+        FrontendController$2 callback = new FrontendController$2(frame, process);
         boolean[] saved = new boolean[1];
-        EventQueue.invokeAndWait(() -> saved[0] = HprofSnapshotTaker.save(
-                new FrontendController$2(frame, process), hprof, true, frame.getWindow()));
+        EventQueue.invokeAndWait(() -> saved[0] = HprofSnapshotTaker.save(callback, hprof, true, frame.getWindow()));
         assertTrue(saved[0]);
-        byte[] header = new byte[12];
-        try (java.io.InputStream in = new java.io.FileInputStream(hprof)) {
-            in.read(header);
-        }
-        assertEquals("JAVA PROFILE", new String(header, "US-ASCII"));
-    }
+        assertEquals("JAVA PROFILE", new String(Files.readAllBytes(hprof.toPath()), 0, 12, "US-ASCII"));
 
-    private static boolean dialogShown(String title) {
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing() && window instanceof Dialog && ((Dialog)window).getTitle().equals(title)) {
-                return true;
-            }
+        // a dump into a folder that is not there is reported, not thrown
+        FrontendApplication.getInstance().setHeadless(true);
+        try {
+            assertFalse(new HeapDumpTask(callback, new File(dir, "missing/heap.hprof"), true).call());
+        } finally {
+            FrontendApplication.getInstance().setHeadless(false);
         }
-        return false;
     }
 
     @Test
@@ -184,7 +132,7 @@ class FrontendWindowTest {
         jvm.destroy();
         waitFor("session ended", () -> !frame.getSessionController().isConnected());
         assertTrue(frame.isTerminated());
-        waitFor("notice", () -> dialogShown("JVM has exited"));
+        waitFor("notice", () -> StandInAgentFixture.dialog("JVM has exited"));
     }
 
     @Test
@@ -192,7 +140,7 @@ class FrontendWindowTest {
         attach();
         jvm.destroyForcibly();
         waitFor("session ended", () -> !frame.getSessionController().isConnected());
-        waitFor("notice", () -> dialogShown("Connection to the profiled JVM was lost"));
-        assertFalse(dialogShown("JVM has exited"));
+        waitFor("notice", () -> StandInAgentFixture.dialog("Connection to the profiled JVM was lost"));
+        assertNull(StandInAgentFixture.dialog("JVM has exited"));
     }
 }

@@ -1,8 +1,5 @@
 package com.zendeno.frontend;
 
-import com.sun.tools.attach.VirtualMachine;
-import com.sun.tools.attach.VirtualMachineDescriptor;
-import com.zendeno.attach.JvmProcess;
 import com.zendeno.common.Platform;
 import com.zendeno.integrations.commands.AttachProfilingCommand;
 import com.zendeno.integrations.commands.DataCommand;
@@ -13,13 +10,13 @@ import com.zendeno.integrations.data.MethodDescriptor;
 import com.zendeno.integrations.data.MethodGraph;
 import com.zendeno.standin.StandInAgentFixture;
 import com.zendeno.integrations.ide.IdeSessionManager;
+import com.zendeno.integrations.ide.ProfilerSide;
 import kotlin.Unit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -38,42 +35,23 @@ class IdeLinkTest {
     @Test
     void ideStartsProfilerWhichTakesTheSessionAndReportsIt(@TempDir Path root) throws Exception {
         BlockingQueue<Object> events = new ArrayBlockingQueue<>(20);
-        File bin = new File(root.toFile(), "bin");
-        bin.mkdirs();
-        Files.writeString(new File(root.toFile(), "release").toPath(), "zendenoVersion=\"13.0.1\"\n");
-        File script = new File(bin, "zendeno.sh");
         StandInAgentFixture.build(new File(root.toFile(), "dist/bin/" + Platform.getPlatformDirName(false)));
-        Files.writeString(script.toPath(), "exec '" + System.getProperty("java.home") + "/bin/java' "
+        IdeSessionManager manager = ProfilerSide.ideSide(root, true, "'" + System.getProperty("java.home") + "/bin/java' "
                 + String.join(" ", ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
                         .filter(a -> a.startsWith("--add-exports")).toList())
                 + " -Dzendeno.baseDir=" + root + " -Dzendeno.config=" + root.resolve("config.xml")
                 + " -cp '" + System.getProperty("java.class.path") + "' " + FrontendApplication.class.getName()
-                + " -log=" + root.resolve("profiler.log") + " \"$@\"\n");
-        IdeSessionManager manager = new IdeSessionManager((message, ex) -> events.add("error: " + message),
-                command -> {
-                    events.add(command);
-                    return false;
-                }, null, null, null,
-                sessionId -> {
-                    events.add("connected " + sessionId);
-                    return Unit.INSTANCE;
-                },
-                sessionId -> {
-                    events.add("disconnected " + sessionId);
-                    return Unit.INSTANCE;
-                },
-                () -> {
-                    events.add("shutdown");
-                    return Unit.INSTANCE;
-                });
-        manager.setExecutablePath(script.getPath());
+                + " -log=" + root.resolve("profiler.log"), events);
         Process jvm = StandInAgentFixture.startJvm();
         try {
-            waitForJvm(jvm, false);
+            StandInAgentFixture.jvm(jvm);
             assertTrue(manager.sendCommand(new AttachProfilingCommand("s1", "attach", false, (int)jvm.pid())));
             assertEquals("connected s1", events.poll(60, TimeUnit.SECONDS));
             // the profiler loads the agent into the JVM it was told, then connects to it
-            waitForJvm(jvm, true);
+            for (int i = 0; !StandInAgentFixture.jvm(jvm).isProfiled(); i++) {
+                assertTrue(i < 300, "JVM not profiled");
+                Thread.sleep(100);
+            }
             // GraphRequestDispatcher asks the agent for the CPU tree, and CallGraphBuilder's graph
             // comes back; an error answer comes while the connection is still being made
             AtomicReference<DataCommand<?>> answer = new AtomicReference<>();
@@ -111,18 +89,5 @@ class IdeLinkTest {
             // the profiler's window, which the IDE started
             ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
         }
-    }
-
-    private static void waitForJvm(Process jvm, boolean profiled) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            for (VirtualMachineDescriptor descriptor : VirtualMachine.list()) {
-                if (descriptor.id().equals(String.valueOf(jvm.pid()))
-                        && (!profiled || JvmProcess.forDescriptor(descriptor).isProfiled())) {
-                    return;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError(profiled ? "JVM not profiled" : "JVM not listed");
     }
 }

@@ -22,20 +22,11 @@ abstract class ItemGroups {
     }
 
     public void addItem(Action action, String group) {
-        getGroup(group).add(action);
+        groups.get(group).add(action);
     }
 
     public void addSeparator(String group) {
-        getGroup(group).add(null);
-    }
-
-    private List<Action> getGroup(String group) {
-        List<Action> items = groups.get(group);
-        if (items == null) {
-            items = new ArrayList<Action>();
-            groups.put(group, items);
-        }
-        return items;
+        groups.get(group).add(null);
     }
 
     /** All actions of all groups in order, null for separators. */

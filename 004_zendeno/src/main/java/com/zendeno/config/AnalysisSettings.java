@@ -11,8 +11,4 @@ public class AnalysisSettings {
     public AnalysisOptions getOptions() {
         return options;
     }
-
-    public void setOptions(AnalysisOptions options) {
-        this.options = options;
-    }
 }

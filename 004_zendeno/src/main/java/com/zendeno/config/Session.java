@@ -221,10 +221,6 @@ public class Session {
         return keepRunning;
     }
 
-    public void setKeepRunning(boolean keepRunning) {
-        this.keepRunning = keepRunning;
-    }
-
     public int getId() {
         return id;
     }
@@ -305,16 +301,8 @@ public class Session {
         return remoteLaunch;
     }
 
-    public void setRemoteLaunch(boolean remoteLaunch) {
-        this.remoteLaunch = remoteLaunch;
-    }
-
     public boolean isAutoReconnect() {
         return autoReconnect;
-    }
-
-    public void setAutoReconnect(boolean autoReconnect) {
-        this.autoReconnect = autoReconnect;
     }
 
     /**
@@ -324,24 +312,12 @@ public class Session {
         return connectTimeout;
     }
 
-    public void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
-    }
-
     public boolean isRecordCpuOnStart() {
         return recordCpuOnStart;
     }
 
-    public void setRecordCpuOnStart(boolean recordCpuOnStart) {
-        this.recordCpuOnStart = recordCpuOnStart;
-    }
-
     public boolean isRecordAllocOnStart() {
         return recordAllocOnStart;
-    }
-
-    public void setRecordAllocOnStart(boolean recordAllocOnStart) {
-        this.recordAllocOnStart = recordAllocOnStart;
     }
 
     /**
@@ -362,10 +338,6 @@ public class Session {
         return updateInterval;
     }
 
-    public void setUpdateInterval(int updateInterval) {
-        this.updateInterval = updateInterval;
-    }
-
     /**
      * @return seconds between telemetry samples
      */
@@ -373,19 +345,11 @@ public class Session {
         return telemetryInterval;
     }
 
-    public void setTelemetryInterval(int telemetryInterval) {
-        this.telemetryInterval = telemetryInterval;
-    }
-
     /**
      * @return further agent options for attaching
      */
     public String getAttachOptions() {
         return attachOptions;
-    }
-
-    public void setAttachOptions(String attachOptions) {
-        this.attachOptions = attachOptions;
     }
 
     public String getMainClass() {

@@ -9,8 +9,4 @@ public class ViewSettings {
     public String getLayout() {
         return layout;
     }
-
-    public void setLayout(String layout) {
-        this.layout = layout;
-    }
 }

@@ -20,9 +20,7 @@ public class AutoReconnectThread extends Thread {
     @Override
     public void run() {
         try {
-            while (true) {
-                Thread.sleep(Long.MAX_VALUE);
-            }
+            Thread.sleep(Long.MAX_VALUE);
         } catch (InterruptedException e) {
             // the session has ended
         }

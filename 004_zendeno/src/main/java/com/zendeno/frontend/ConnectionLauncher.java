@@ -29,10 +29,6 @@ public class ConnectionLauncher {
         webStartRunning = running;
     }
 
-    public static boolean isWebStartRunning() {
-        return webStartRunning;
-    }
-
     /**
      * The command line: the session's JVM with the agent library, its library paths, VM parameters,
      * class path, main class and arguments.

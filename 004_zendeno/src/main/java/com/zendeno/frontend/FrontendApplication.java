@@ -29,7 +29,6 @@ public class FrontendApplication {
     private File installDir;
     private boolean headless;
     private File logFile;
-    private File lastSavedSnapshot;
     private final List<FrontendController> frames = new ArrayList<>();
 
     public static FrontendApplication getInstance() {
@@ -215,13 +214,8 @@ public class FrontendApplication {
      * Called when a session has saved a snapshot; without a window the file is printed.
      */
     public void snapshotSaved(File file) {
-        lastSavedSnapshot = file;
         if (headless) {
             System.out.println("Snapshot saved: " + file);
         }
-    }
-
-    public File getLastSavedSnapshot() {
-        return lastSavedSnapshot;
     }
 }

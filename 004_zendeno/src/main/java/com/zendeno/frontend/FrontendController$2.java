@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * The window's callback for HPROF snapshots of a local JVM that is not profiled: the dump is taken
- * by a HeapDumpTask behind a progress dialog, and a dump that was written is opened.
+ * by a HeapDumpTask behind a progress dialog, and a dump that was written is handed to the window.
  */
 class FrontendController$2 implements HprofDumpSupport.SaveCallback {
     final FrontendController frame;

@@ -316,9 +316,9 @@ public class FrontendController implements JvmInstallProbe {
     }
 
     /**
-     * Opens a heap dump that was saved.
+     * Takes a heap dump that was saved: it joins the recent snapshots, and the status bar tells of it.
      *
-     * @return whether it was opened
+     * @return whether the file is there
      */
     public boolean saveHprof(File file, boolean overwriteConfirmed, boolean serverTimeline) {
         if (!file.isFile()) {
@@ -371,10 +371,6 @@ public class FrontendController implements JvmInstallProbe {
 
     public static void keepAnalysisChoice() {
         analysisChoiceKept = true;
-    }
-
-    public static boolean isAnalysisChoiceKept() {
-        return analysisChoiceKept;
     }
 
     public static void showComplexityNotice(Window owner, boolean offerCheckBox) {

@@ -1,13 +1,11 @@
 package com.zendeno.frontend;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * The snapshots opened or saved lately, with the options they were opened with, newest first.
+ * The snapshots opened or saved lately, with the options they were opened with.
  */
 public class RecentSnapshots {
     private static final int MAX = 10;
@@ -22,11 +20,5 @@ public class RecentSnapshots {
         while (SNAPSHOTS.size() > MAX) {
             SNAPSHOTS.remove(SNAPSHOTS.keySet().iterator().next());
         }
-    }
-
-    public static synchronized List<File> getFiles() {
-        List<File> files = new ArrayList<>(SNAPSHOTS.keySet());
-        java.util.Collections.reverse(files);
-        return files;
     }
 }

@@ -11,7 +11,6 @@ import java.net.UnknownHostException;
  */
 public class RemoteAttachResolver {
     private final FrontendController frame;
-    private InetSocketAddress resolved;
 
     public RemoteAttachResolver(FrontendController frame) {
         this.frame = frame;
@@ -22,23 +21,17 @@ public class RemoteAttachResolver {
      */
     public InetSocketAddress resolve(Session session) {
         try {
-            resolved = new InetSocketAddress(InetAddress.getByName(session.getHost()), session.getPort());
+            return new InetSocketAddress(InetAddress.getByName(session.getHost()), session.getPort());
         } catch (UnknownHostException e) {
             MessageDialogs.showMessage(frame.getWindow(), "Unknown host",
                     "The host " + session.getHost() + " could not be found.", 0);
-            resolved = null;
+            return null;
         }
-        return resolved;
-    }
-
-    public InetSocketAddress getResolved() {
-        return resolved;
     }
 
     /**
-     * Forgets the remote JVM when the session has ended and the JVM keeps running.
+     * Called when the session has ended and the remote JVM keeps running; nothing of it is kept here.
      */
     public void shutdown() {
-        resolved = null;
     }
 }

@@ -25,8 +25,6 @@ public class StatusBar extends JPanel {
     private final JLabel timeLabel = new JLabel();
     private final JProgressBar progressBar = new JProgressBar(0, 100);
     private final JButton noticeButton = new JButton();
-    private int connectionState;
-    private long startTime;
 
     public StatusBar() {
         super(new FlowLayout(FlowLayout.LEFT, 12, 2));
@@ -49,25 +47,18 @@ public class StatusBar extends JPanel {
         progressBar.setValue(Math.max(percentage, 0));
     }
 
+    /**
+     * The session's start; the time shown comes with {@link #showElapsedTime(int)}.
+     */
     public void setStartTime(long startTime) {
-        this.startTime = startTime;
-    }
-
-    public long getStartTime() {
-        return startTime;
     }
 
     /**
      * @param state {@link #STATE_CONNECTED}, {@link #STATE_DISCONNECTED} or {@link #STATE_SNAPSHOT}
      */
     public void setConnectionState(int state) {
-        connectionState = state;
         stateLabel.setText(state == STATE_CONNECTED ? "Connected" : state == STATE_SNAPSHOT ? "Snapshot"
                 : state == STATE_DISCONNECTED ? "Disconnected" : "Not connected");
-    }
-
-    public int getConnectionState() {
-        return connectionState;
     }
 
     public String getStateText() {
@@ -117,12 +108,5 @@ public class StatusBar extends JPanel {
 
     public String getNotice() {
         return noticeButton.isVisible() ? noticeButton.getText() : null;
-    }
-
-    /**
-     * Runs the action of the notice shown.
-     */
-    public void clickNotice() {
-        noticeButton.doClick();
     }
 }

@@ -30,13 +30,8 @@ public class ViewManager extends JTabbedPane implements ViewHost {
     private final List<AbstractView> views = new ArrayList<>();
     private final CallGraphView2 callGraphView;
     private boolean waiting;
-    private ProfileEvent lastEvent;
-    private com.zendeno.core.model.ViewEvent lastViewEvent;
     private final ProbeRegistry probeRegistry = new ProbeRegistry();
     private final BookmarkModel bookmarkModel = new BookmarkModel();
-    private LongMap<?> classMap;
-    private ClusterCounts clusterCounts;
-    private ObjectCounts livingObjectCounts;
     private final Map<Long, com.zendeno.core.calltree2.MethodInfo> methodInfos = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<Long, com.zendeno.core.calltree2.ClassInfo> classInfos = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -178,24 +173,16 @@ public class ViewManager extends JTabbedPane implements ViewHost {
     }
 
     /**
-     * Takes the recorded objects the connection holds, for the views that show them.
+     * Hands on the recorded objects that the connection holds; no view here keeps them.
      */
     public void updateMemoryData(LongMap<?> classMap, Map<?, ?> objectMap, Map<?, ?> clusterMap,
             ClusterCounts clusterCounts, ObjectCounts newObjectCounts, ObjectCounts livingObjectCounts) {
-        this.classMap = classMap;
-        this.clusterCounts = clusterCounts;
-        this.livingObjectCounts = livingObjectCounts;
-    }
-
-    public LongMap<?> getClassMap() {
-        return classMap;
     }
 
     /**
-     * Passes an event to the views; the last one is kept for views that are opened later.
+     * Passes an event to the views: they refresh.
      */
     public void dispatchEvent(ProfileEvent event, ViewManager source) {
-        lastEvent = event;
         refresh();
     }
 
@@ -203,12 +190,7 @@ public class ViewManager extends JTabbedPane implements ViewHost {
      * Tells the views of something that happened to the session's data.
      */
     public void fireEvent(com.zendeno.core.model.ViewEvent event, ViewManager source) {
-        lastViewEvent = event;
         refresh();
-    }
-
-    public com.zendeno.core.model.ViewEvent getLastViewEvent() {
-        return lastViewEvent;
     }
 
     public ProbeRegistry getProbeRegistry() {
@@ -229,10 +211,6 @@ public class ViewManager extends JTabbedPane implements ViewHost {
         public synchronized java.util.List<com.zendeno.agent.probe.ProbeInfo> getProbes() {
             return new ArrayList<>(probes);
         }
-    }
-
-    public ProfileEvent getLastEvent() {
-        return lastEvent;
     }
 
     /**

@@ -12,8 +12,8 @@ import java.util.function.BooleanSupplier;
 public class ProfilingSettings {
     private final BooleanSupplier snapshot;
     private final GraphOptions graphOptions = new GraphOptions();
-    private final AllocationMetrics sizeMetrics = new AllocationMetrics(true);
-    private final AllocationMetrics countMetrics = new AllocationMetrics(false);
+    private final AllocationMetrics sizeMetrics = new AllocationMetrics();
+    private final AllocationMetrics countMetrics = new AllocationMetrics();
 
     /**
      * @param snapshot whether the session currently shows a snapshot

@@ -10,8 +10,4 @@ public class HCIException extends CardRuntimeException {
     public HCIException(short reason) {
         super(reason);
     }
-
-    public static void throwIt(short reason) throws HCIException {
-        throw new HCIException(reason);
-    }
 }

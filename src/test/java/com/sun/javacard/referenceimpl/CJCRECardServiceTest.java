@@ -113,7 +113,6 @@ class CJCRECardServiceTest {
         cl.powerUp();
         assertEquals(0x6A82, select(cl, APPLET_AID).sw());
         assertTrue(log.toString().contains("CONTACTLESS: Opening socket on port " + (s.getPort() + 1)), log.toString());
-        assertTrue(log.toString().contains("CONTACTLESS: "), log.toString());
         cl.powerDown();
         s.powerDown();
         s.stopTest();
@@ -163,8 +162,9 @@ class CJCRECardServiceTest {
         return out;
     }
 
-    /** Converts package com.example.hello through the card proxy command; returns the kit. */
-    String cardProxyConvert() throws Exception {
+    /** Converts package com.example.hello through the card proxy command, then installs its CAP file. */
+    @Test
+    void cardProxyConvertsAndInstallsThroughTheService() throws Exception {
         String kit = kit(dir);
         classes(dir);
         Files.writeString(Files.createDirectories(dir.resolve("test")).resolve("hello.cfg"),
@@ -172,18 +172,9 @@ class CJCRECardServiceTest {
                 + "com.example.hello.Hello 0xa0:0x0:0x0:0x0:0x62:0x3:0x1:0xc:0x1:0x1\n");
         String out = cardProxy(kit, "-mode", "convert");
         assertTrue(out.contains("CardProxy run status: Passed."), out);
-        return kit;
-    }
-
-    @Test
-    void cardProxyConvertsThroughTheService() throws Exception {
-        cardProxyConvert();
         assertTrue(Files.isRegularFile(dir.resolve("work/com/example/hello/javacard/hello.cap")));
-    }
 
-    @Test
-    void cardProxyInstallsThroughTheService() throws Exception {
-        String out = cardProxy(cardProxyConvert(), "-mode", "install", "-capfile", "com/example/hello/javacard/hello.cap");
+        out = cardProxy(kit, "-mode", "install", "-capfile", "com/example/hello/javacard/hello.cap");
         assertTrue(out.contains("CardProxy run status: Passed."), out);
     }
 

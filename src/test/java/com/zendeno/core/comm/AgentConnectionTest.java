@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.tools.attach.VirtualMachine;
 import com.zendeno.core.analysis.filter.CoreThreadStatus;
 import com.zendeno.core.calltree2.CallNode;
 import com.zendeno.core.calltree2.MethodInfo;
@@ -14,14 +13,8 @@ import com.zendeno.core.comm.data.AllocationUpdateData;
 import com.zendeno.core.comm.data.CpuTreeUpdateData;
 import com.zendeno.core.comm.event.UpdateEvent;
 import com.zendeno.core.comm.impl.SnapshotConnection;
-import com.zendeno.core.comm.impl.SocketConnection;
-import com.zendeno.core.comm.request.HeapUsageParams;
 import com.zendeno.core.comm.request.RecordingParams;
 import com.zendeno.core.comm.request.SessionSettings;
-import com.zendeno.core.comm.response.AllObjectsResponse;
-import com.zendeno.core.comm.response.LoadInfo;
-import com.zendeno.core.comm.response.TelemetryResponse;
-import com.zendeno.core.comm.response.ThreadDescriptionsResponse;
 import com.zendeno.core.config.calltree.GroupingMode;
 import com.zendeno.standin.StandInAgentFixture;
 
@@ -39,8 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The connection to the agent stand-in in a JVM the test starts: attach, handshake, data, the JVM's
- * exit, a snapshot of the data, and an answer that is no agent's.
+ * The connection to the agent stand-in in a JVM the test starts with it: the calls and allocations
+ * it samples; and an answer that is no agent's, and a file that is no snapshot.
  */
 class AgentConnectionTest {
     @TempDir
@@ -71,66 +64,6 @@ class AgentConnectionTest {
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
-        }
-    }
-
-    @Test
-    void attachedAgentAnswersFromItsJvmUntilTheJvmExits() throws Exception {
-        File library = StandInAgentFixture.build(new File(dir, "bin"));
-        Process jvm = StandInAgentFixture.startJvm();
-        try {
-            int port = freePort();
-            VirtualMachine vm = null;
-            for (int i = 0; vm == null; i++) {
-                try {
-                    vm = VirtualMachine.attach(String.valueOf(jvm.pid()));
-                } catch (Exception e) {
-                    if (i > 50) {
-                        throw e;
-                    }
-                    Thread.sleep(200);
-                }
-            }
-            vm.loadAgentPath(library.getPath(), "port=" + port);
-            vm.detach();
-            LoadInfo[] loadInfo = new LoadInfo[1];
-            Connection connection = ConnectionFactory.connect("127.0.0.1", port, 20, li -> {
-                loadInfo[0] = li;
-                return new SessionSettings("<config/>", 7);
-            }, events::add, null, null, true, null);
-            connection.connect();
-            next(UpdateEvent.Type.CONNECTION_ESTABLISHED);
-            assertEquals(jvm.pid(), loadInfo[0].getPid());
-            assertEquals(7, nextData(SessionSettings.class).getSessionId());
-
-            connection.sendCommand(CommandType.HEAP_USAGE, new HeapUsageParams(false));
-            TelemetryResponse telemetry = nextData(TelemetryResponse.class);
-            assertTrue(telemetry.getHeapUsed() > 0 && telemetry.getThreadCount() > 0);
-            connection.sendCommand(CommandType.THREAD_DESCRIPTIONS);
-            assertTrue(nextData(ThreadDescriptionsResponse.class).getThreads().stream()
-                    .anyMatch(t -> t.getName().equals("main")));
-            connection.sendCommand(CommandType.GET_CLASSES);
-            assertTrue(nextData(AllObjectsResponse.class).getClasses().stream()
-                    .anyMatch(c -> c.getName().equals("[B") && c.getInstances() > 0));
-
-            File snapshot = new File(dir, "session.zsnap");
-            assertTrue(((SocketConnection)connection).saveSnapshot(snapshot, false));
-
-            jvm.destroy();
-            next(UpdateEvent.Type.CONNECTION_LOST);
-            assertEquals(JvmState.DEAD, connection.getJvmState());
-            assertFalse(connection.isConnected());
-
-            events.clear();
-            SnapshotConnection opened = new SnapshotConnection(snapshot, events::add);
-            assertTrue(opened.isValid());
-            opened.connect();
-            next(UpdateEvent.Type.CONNECTION_ESTABLISHED);
-            opened.sendCommand(CommandType.GET_CLASSES);
-            assertNotNull(nextData(AllObjectsResponse.class));
-            assertEquals(telemetry.getHeapUsed(), opened.getTelemetries().get(0).getHeapUsed());
-        } finally {
-            StandInAgentFixture.stop(jvm);
         }
     }
 

@@ -1,14 +1,10 @@
 package com.zendeno.frontend.callgraph;
 
+import static com.zendeno.standin.StandInAgentFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.tools.attach.VirtualMachine;
-import com.zendeno.attach.JvmProcess;
-import com.zendeno.common.Platform;
-import com.zendeno.config.session.SessionType;
 import com.zendeno.core.calltree2.MethodInfo;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendController;
 import com.zendeno.frontend.view.CallGraphHost;
 import com.zendeno.integrations.commands.AnalysisType;
@@ -20,11 +16,9 @@ import com.zendeno.standin.StandInAgentFixture;
 import java.awt.Cursor;
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 
@@ -46,35 +40,19 @@ class CallGraphJobsTest {
 
     @BeforeAll
     static void startWindow() throws Exception {
-        File dir = Files.createTempDirectory("zendeno-graph").toFile();
-        StandInAgentFixture.build(new File(dir, "dist/bin/" + Platform.getPlatformDirName(false)));
-        System.setProperty("zendeno.baseDir", dir.getPath());
-        System.setProperty("zendeno.config", new File(dir, "config.xml").getPath());
-        FrontendApplication.main(new String[0]);
-        frame = FrontendApplication.getInstance().getLastFrame();
+        frame = StandInAgentFixture.openWindow(Files.createTempDirectory("zendeno-graph").toFile());
     }
 
     @AfterAll
     static void closeWindow() throws Exception {
-        EventQueue.invokeAndWait(() -> frame.close());
-        System.clearProperty("zendeno.baseDir");
-        System.clearProperty("zendeno.config");
+        StandInAgentFixture.closeWindow(frame);
     }
 
     /** Attaches to a new JVM and shows the call graph view as the IDE asks for it. */
     @BeforeEach
     void attach() throws Exception {
         jvm = StandInAgentFixture.startJvm();
-        String pid = String.valueOf(jvm.pid());
-        waitFor(() -> VirtualMachine.list().stream().anyMatch(d -> d.id().equals(pid)));
-        JvmProcess process = JvmProcess.forDescriptor(VirtualMachine.list().stream().filter(d -> d.id().equals(pid))
-                .findFirst().get());
-        EventQueue.invokeAndWait(() -> {
-            frame.getSession().setSessionType(SessionType.LOCAL_ATTACH);
-            frame.getSessionController().setAttachableJvm(process);
-        });
-        EventQueue.invokeLater(frame::startSession);
-        waitFor(() -> frame.getSessionController().isConnected());
+        StandInAgentFixture.attach(frame, jvm);
         EventQueue.invokeAndWait(() -> {
             frame.getViewHost().getViewContainer().showView(CallGraphView2.class);
             view = (CallGraphView2) frame.getViewManager().getSelectedComponent();
@@ -83,29 +61,8 @@ class CallGraphJobsTest {
 
     @AfterEach
     void detach() throws Exception {
-        EventQueue.invokeAndWait(() -> {
-            if (frame.getSessionController().isConnected()) {
-                frame.getSessionController().disconnect();
-            }
-            for (Window window : Window.getWindows()) {
-                if (window instanceof CallGraphWizard) {
-                    window.dispose();
-                }
-            }
-        });
+        StandInAgentFixture.endSession(frame);
         StandInAgentFixture.stop(jvm);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            boolean[] met = new boolean[1];
-            EventQueue.invokeAndWait(() -> met[0] = condition.getAsBoolean());
-            if (met[0]) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static CallGraphWizard wizard() {
@@ -133,10 +90,10 @@ class CallGraphJobsTest {
     /** Goes through the wizard from the view's button, choosing the profiled program's main if asked. */
     private void createGraph(boolean chooseMain) throws Exception {
         EventQueue.invokeLater(() -> view.getRecordButton().actionPerformed(null));
-        waitFor(() -> wizard() != null);
+        waitFor("wizard", () -> wizard() != null);
         EventQueue.invokeAndWait(() -> wizard().next());
         // the graph of the method step is calculated once the wizard's cursor is back
-        waitFor(() -> wizard().getCursor().getType() == Cursor.DEFAULT_CURSOR);
+        waitFor("method step", () -> wizard().getCursor().getType() == Cursor.DEFAULT_CURSOR);
         EventQueue.invokeAndWait(() -> {
             MethodPanel panel = wizard().getMethodPanel();
             for (int i = 0; i < panel.getList().getModel().getSize(); i++) {
@@ -146,7 +103,7 @@ class CallGraphJobsTest {
             }
             wizard().finish();
         });
-        waitFor(() -> "graph".equals(view.getCurrentCard()));
+        waitFor("graph", () -> "graph".equals(view.getCurrentCard()));
     }
 
     @Test
@@ -169,11 +126,10 @@ class CallGraphJobsTest {
                 new ShowAnalysisCommand(null, AnalysisType.METHOD, new MethodDescriptor(mainId, "main", "", null))));
         assertEquals(mainId, view.graphPanel.getSelectedMethod().getId());
 
-        // refreshed with the data recorded since
+        // refreshed with the data recorded since: the new graph replaces the shown one
         Thread.sleep(300);
         createGraph(true);
-        assertEquals(1, shown().size());
-        assertTrue(view.graphPanel.getSelectedNodes().get(0).getValue() > recorded);
+        waitFor("refreshed graph", () -> shown().size() == 1 && view.graphPanel.getSelectedNodes().get(0).getValue() > recorded);
     }
 
     @Test

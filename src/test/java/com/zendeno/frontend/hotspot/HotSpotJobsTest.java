@@ -1,5 +1,6 @@
 package com.zendeno.frontend.hotspot;
 
+import static com.zendeno.standin.StandInAgentFixture.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +20,6 @@ import com.zendeno.frontend.views.calltree.hotspot.removal.RemovedNode;
 import com.zendeno.frontend.views.calltree.hotspot.toolbar.HotSpotActions;
 import com.zendeno.frontend.views.calltree.hotspot.toolbar.ToolbarButtons;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,8 +95,8 @@ class HotSpotJobsTest {
         box.addActionListener(e -> actions.incrementAndGet());
 
         Container popup = box.createPopupComponent();
-        button(popup, "Total times").doClick();
-        button(popup, "Add to calling class").doClick();
+        find(popup, JRadioButton.class, "Total times").doClick();
+        find(popup, JRadioButton.class, "Add to calling class").doClick();
 
         assertEquals(new HotSpotOption(SummationMode.TOTAL, UnprofiledClassesMode.ADD_TO_CALLING_CLASS, HotSpotMetric.TIMES), box.getOption());
         assertTrue(actions.get() >= 2);
@@ -108,7 +108,7 @@ class HotSpotJobsTest {
 
         // a popup opened later starts from the current option
         Container second = box.createPopupComponent();
-        assertTrue(button(second, "Total times").isSelected());
+        assertTrue(find(second, JRadioButton.class, "Total times").isSelected());
     }
 
     @Test
@@ -188,20 +188,5 @@ class HotSpotJobsTest {
         state.setRemoveConfig(config, editor);
         assertEquals(2, refreshes.get());
         assertEquals(List.of(new FrameKey(1L, (short) -1), new FrameKey(2L, (short) -1)), state.getRemoveConfig().getRemovalSettings());
-    }
-
-    private static JRadioButton button(Container container, String text) {
-        for (Component c : container.getComponents()) {
-            if (c instanceof JRadioButton && text.equals(((JRadioButton) c).getText())) {
-                return (JRadioButton) c;
-            }
-            if (c instanceof Container) {
-                JRadioButton found = button((Container) c, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -8,11 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zendeno.attach.ChildJvm;
 import com.zendeno.attach.JvmProcess;
 import com.zendeno.config.ssh.SshSettings;
-import com.zendeno.frontend.ssh.SshTunnel;
 import com.zendeno.frontend.ssh.SshUserInteraction;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The remote machine is this one (see LocalSshServer), with a home folder for each test, and a
- * JVM started for the run is the remote JVM.
+ * JVM started for the run is the remote JVM. The attach through the tunnel and the HPROF dump are
+ * RemoteWindowTest's.
  */
 class RemoteAgentDeployerTest {
     private static final String PASSWORD = LocalSshServer.PASSWORD;
@@ -61,21 +59,13 @@ class RemoteAgentDeployerTest {
         return ssh.settings(password);
     }
 
-    private JvmProcess deployAndFindTarget(RemoteAgentDeployer deployer) throws Exception {
-        deployer.deployAgent(null, (stage, done, total) -> stages.add(stage));
-        for (JvmProcess jvm : deployer.listJvms()) {
-            if (jvm.getId().equals(String.valueOf(target.pid()))) {
-                return jvm;
-            }
-        }
-        throw new AssertionError("the target JVM is not listed");
-    }
-
     @Test
     void detectsPlatformUploadsAgentAndListsJvms() throws Exception {
         RemoteAgentDeployer deployer = new RemoteAgentDeployer(new SshSession(settings(PASSWORD), null, new SshUserInteraction()));
         try {
-            JvmProcess jvm = deployAndFindTarget(deployer);
+            deployer.deployAgent(null, (stage, done, total) -> stages.add(stage));
+            JvmProcess jvm = deployer.listJvms().stream().filter(j -> j.getId().equals(String.valueOf(target.pid())))
+                    .findFirst().orElseThrow();
             assertEquals(List.of(RemoteAgentDeployer.DeployStage.CHECKING, RemoteAgentDeployer.DeployStage.UNPACKING_AGENT),
                     stages.stream().filter(s -> s != RemoteAgentDeployer.DeployStage.UPLOADING_AGENT).toList());
             assertTrue(Files.isExecutable(home.resolve(".zendeno10/agent/b1_10.0/zendeno10/bin/jpenable")));
@@ -102,37 +92,6 @@ class RemoteAgentDeployerTest {
         } finally {
             deployer.close();
         }
-    }
-
-    @Test
-    void attachesAndTunnelsAgentPort() throws Exception {
-        SshTunnel tunnel = new SshTunnel(settings(PASSWORD), null, new SshUserInteraction());
-        RemoteAgentDeployer deployer = new RemoteAgentDeployer(tunnel);
-        try {
-            int port = deployer.attachAndGetPort(deployAndFindTarget(deployer));
-            tunnel.connect(port);
-            StringBuilder hello = new StringBuilder();
-            for (int b = tunnel.readByte(); b != '\n'; b = tunnel.readByte()) {
-                hello.append((char) b);
-            }
-            assertTrue(hello.toString().contains("HELLO"), hello.toString());
-            assertTrue(hello.toString().contains(String.valueOf(target.pid())), hello.toString());
-        } finally {
-            deployer.close();
-        }
-    }
-
-    @Test
-    void fetchesHprofDumpOfRemoteJvm() throws Exception {
-        RemoteAgentDeployer deployer = new RemoteAgentDeployer(new SshSession(settings(PASSWORD), null, new SshUserInteraction()));
-        File file = dir.resolve("remote.hprof").toFile();
-        try {
-            deployer.dumpHeap(deployAndFindTarget(deployer), file, false, (stage, done, total) -> stages.add(stage));
-        } finally {
-            deployer.close();
-        }
-        assertTrue(stages.contains(RemoteAgentDeployer.DeployStage.DOWNLOADING_HPROF));
-        assertTrue(new String(Files.readAllBytes(file.toPath()), 0, 12, StandardCharsets.US_ASCII).startsWith("JAVA PROFILE"));
     }
 
     @Test

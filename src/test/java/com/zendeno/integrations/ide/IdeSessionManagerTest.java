@@ -12,8 +12,6 @@ import kotlin.Unit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -30,36 +28,10 @@ class IdeSessionManagerTest {
     private final BlockingQueue<Object> events = new ArrayBlockingQueue<>(20);
 
     private IdeSessionManager start(Path root, boolean release) throws Exception {
-        File bin = new File(root.toFile(), "bin");
-        bin.mkdirs();
-        if (release) {
-            Files.writeString(new File(root.toFile(), "release").toPath(), "zendenoVersion=\"13.0.1\"\n");
-        }
-        File script = new File(bin, "zendeno.sh");
-        Files.writeString(script.toPath(), "exec '" + System.getProperty("java.home") + "/bin/java' -cp '"
-                + System.getProperty("java.class.path") + "' " + ProfilerSide.class.getName() + " \"$@\"\n");
-        IdeSessionManager manager = new IdeSessionManager((message, ex) -> events.add("error: " + message),
-                command -> {
-                    events.add(command);
-                    return false;
-                }, null, null, null,
-                sessionId -> {
-                    events.add("connected " + sessionId);
-                    return Unit.INSTANCE;
-                }, null,
-                () -> {
-                    events.add("shutdown");
-                    return Unit.INSTANCE;
-                });
-        manager.setExecutablePath(script.getPath());
+        IdeSessionManager manager = ProfilerSide.ideSide(root, release, "'" + System.getProperty("java.home")
+                + "/bin/java' -cp '" + System.getProperty("java.class.path") + "' " + ProfilerSide.class.getName(), events);
         assertTrue(manager.sendCommand(new AttachProfilingCommand("s1", "attach", false, 1)));
         return manager;
-    }
-
-    @Test
-    void startsProfilerAndHandshakeConnectsSession(@TempDir Path root) throws Exception {
-        assertFalse(start(root, true).getHelper().isPreJava9());
-        assertEquals("connected s1", events.poll(30, TimeUnit.SECONDS));
     }
 
     @Test
@@ -71,6 +43,7 @@ class IdeSessionManagerTest {
     @Test
     void graphRequestIsAnsweredAndNavigationComesBack(@TempDir Path root) throws Exception {
         IdeSessionManager manager = start(root, true);
+        assertFalse(manager.getHelper().isPreJava9());
         assertEquals("connected s1", events.poll(30, TimeUnit.SECONDS));
         AtomicReference<DataCommand<?>> answer = new AtomicReference<>();
         DataRequestCommand request = new DataRequestCommand.CpuGraphRequestCommand("s1", ThreadStatus.ALL);

@@ -25,9 +25,15 @@ import com.zendeno.integrations.commands.ThreadStatus;
 import com.zendeno.integrations.data.MethodGraph;
 import com.zendeno.integrations.util.ProcessId;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+
+import kotlin.Unit;
 
 /**
  * Test helper started by IdeSessionManager in place of the profiler's window: it takes the
@@ -36,6 +42,40 @@ import java.util.Map;
  * a call tree), asks for a navigation and shuts down after the IDE's error message.
  */
 public class ProfilerSide {
+    /**
+     * The IDE's side as a plug-in makes it: an IdeSessionManager whose profiler executable,
+     * root/bin/zendeno.sh, runs the java command line; what it hears goes into events.
+     *
+     * @param release whether the profiler's root has a release file that names its version
+     */
+    public static IdeSessionManager ideSide(Path root, boolean release, String java, BlockingQueue<Object> events)
+            throws IOException {
+        Path script = Files.createDirectories(root.resolve("bin")).resolve("zendeno.sh");
+        Files.writeString(script, "exec " + java + " \"$@\"\n");
+        if (release) {
+            Files.writeString(root.resolve("release"), "zendenoVersion=\"13.0.1\"\n");
+        }
+        IdeSessionManager manager = new IdeSessionManager((message, ex) -> events.add("error: " + message),
+                command -> {
+                    events.add(command);
+                    return false;
+                }, null, null, null,
+                sessionId -> {
+                    events.add("connected " + sessionId);
+                    return Unit.INSTANCE;
+                },
+                sessionId -> {
+                    events.add("disconnected " + sessionId);
+                    return Unit.INSTANCE;
+                },
+                () -> {
+                    events.add("shutdown");
+                    return Unit.INSTANCE;
+                });
+        manager.setExecutablePath(script.toString());
+        return manager;
+    }
+
     public static void main(String[] args) throws Exception {
         ProfilerConnection connection = new ProfilerConnection(DescriptorSerializerFactory.createConfig(),
                 Integer.parseInt(args[2]), Integer.parseInt(args[3]));

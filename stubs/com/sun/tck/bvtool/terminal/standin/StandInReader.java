@@ -153,8 +153,4 @@ public class StandInReader extends CardTerminal {
         }
         return true;
     }
-
-    public String toString() {
-        return name;
-    }
 }

@@ -15,10 +15,6 @@ public class MBeanTelemetriesRequest implements RequestParameters {
         this.telemetries = telemetries;
     }
 
-    public List<Telemetry> getTelemetries() {
-        return telemetries;
-    }
-
     /**
      * One sampled attribute, shown in the telemetry group of the given name.
      */

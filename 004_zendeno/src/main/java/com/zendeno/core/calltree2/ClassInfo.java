@@ -39,11 +39,6 @@ public class ClassInfo
         return className;
     }
 
-    public String getName()
-    {
-        return className;
-    }
-
     public int getModifiers()
     {
         return modifiers;

@@ -1,7 +1,5 @@
 package com.zendeno.core.calltree2;
 
-import java.lang.reflect.Modifier;
-
 /**
  * A method of the profiled JVM; its id is the key of the call nodes that stand for it. toString
  * gives the method name.
@@ -50,11 +48,6 @@ public class MethodInfo
     public String getMethodSignature()
     {
         return methodSignature;
-    }
-
-    public boolean isAbstract()
-    {
-        return Modifier.isAbstract(modifiers);
     }
 
     /**

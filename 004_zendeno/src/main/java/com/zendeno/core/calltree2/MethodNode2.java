@@ -35,11 +35,6 @@ public class MethodNode2 extends CallNode
         return (MethodNode2) super.getParent();
     }
 
-    public CallNode getSource()
-    {
-        return source;
-    }
-
     public void setSource(CallNode source)
     {
         this.source = source;
@@ -48,11 +43,6 @@ public class MethodNode2 extends CallNode
     public void addSource(CallNode source)
     {
         sources.add(source);
-    }
-
-    public List<CallNode> getSources()
-    {
-        return sources;
     }
 
     /**

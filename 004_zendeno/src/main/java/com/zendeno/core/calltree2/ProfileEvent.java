@@ -5,23 +5,7 @@ package com.zendeno.core.calltree2;
  */
 public class ProfileEvent
 {
-    private final EventType type;
-
-    private final Object data;
-
     public ProfileEvent(EventType type, Object data)
     {
-        this.type = type;
-        this.data = data;
-    }
-
-    public EventType getType()
-    {
-        return type;
-    }
-
-    public Object getData()
-    {
-        return data;
     }
 }

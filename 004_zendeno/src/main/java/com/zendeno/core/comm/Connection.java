@@ -152,11 +152,6 @@ public interface Connection {
     boolean saveSnapshot(File file, com.zendeno.core.heap.HeapSession heapSession, boolean disconnect, boolean cache);
 
     /**
-     * @return the settings last sent to the agent
-     */
-    SessionSettings getProfilingSettings();
-
-    /**
      * Sets the settings that the next connect sends, without asking the load info handler.
      */
     void setProfilingSettings(SessionSettings settings);

@@ -1,30 +1,12 @@
 package com.zendeno.core.comm;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
- * Stops a recording after a set time.
+ * The timer of a timed recording: whether it runs, and calling it off.
  */
 public class RecordingTimer {
     private Timer timer;
-
-    /**
-     * Runs the stop job after the delay, in place of one that is pending.
-     */
-    public synchronized void start(long delayMs, Runnable stop) {
-        cancel();
-        timer = new Timer("recording timer", true);
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                synchronized (RecordingTimer.this) {
-                    timer = null;
-                }
-                stop.run();
-            }
-        }, delayMs);
-    }
 
     public synchronized boolean isActive() {
         return timer != null;

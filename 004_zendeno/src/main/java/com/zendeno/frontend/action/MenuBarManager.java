@@ -14,8 +14,6 @@ public class MenuBarManager {
     private final JMenuBar menuBar = new JMenuBar();
     private final JMenu sessionMenu = new JMenu("Session");
     private final JMenu profilingMenu = new JMenu("Profiling");
-    private boolean launchMode;
-    private boolean connected;
 
     public MenuBarManager(List<Action> sessionActions, List<Action> profilingActions) {
         for (Action action : sessionActions) {
@@ -37,26 +35,15 @@ public class MenuBarManager {
      * @param launchMode whether the session launches its JVM, which the session menu names
      */
     public void setLaunchMode(boolean launchMode) {
-        this.launchMode = launchMode;
         sessionMenu.setText(launchMode ? "Session (launched)" : "Session");
     }
 
-    public boolean isLaunchMode() {
-        return launchMode;
-    }
-
     public void connected() {
-        connected = true;
         profilingMenu.setEnabled(true);
     }
 
     public void disconnected() {
-        connected = false;
         profilingMenu.setEnabled(false);
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public void setEnabled(boolean enabled) {

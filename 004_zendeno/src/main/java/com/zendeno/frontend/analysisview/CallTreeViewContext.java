@@ -19,7 +19,6 @@ import com.zendeno.frontend.views.shared.hotspots.parts.HotSpotTree;
 import com.zendeno.settings.ExtraMetrics;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 import javax.swing.Icon;
@@ -33,7 +32,6 @@ public abstract class CallTreeViewContext extends AnalysisViewContext {
     private final Set<Long> excludedIds;
     private final CoreThreadStatus threadStatus;
     private final Object payload;
-    private NodeData nodeData;
 
     public CallTreeViewContext(DefaultMutableTreeNode root, ViewOptions options, List<FrameKey> path, GroupingMode grouping, Set<Long> excludedIds, CoreThreadStatus threadStatus, Object payload, TreeState layout, CaptureSettings capture, HotSpotContext context, ProbeSet probes, String viewFilter, NodeContext nodeContext) {
         super(root, options, path, grouping, layout, capture, context, probes, viewFilter, nodeContext);
@@ -72,7 +70,6 @@ public abstract class CallTreeViewContext extends AnalysisViewContext {
      * Binds the view to the data its nodes are made of.
      */
     public void bindNode(NodeData model) {
-        nodeData = model;
     }
 
     /**
@@ -120,17 +117,5 @@ public abstract class CallTreeViewContext extends AnalysisViewContext {
      */
     public boolean isTimed() {
         return hasCpuTimes();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!super.equals(o)) return false;
-        CallTreeViewContext that = (CallTreeViewContext) o;
-        return Objects.equals(excludedIds, that.excludedIds) && threadStatus == that.threadStatus && Objects.equals(payload, that.payload);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(super.hashCode(), threadStatus, payload);
     }
 }

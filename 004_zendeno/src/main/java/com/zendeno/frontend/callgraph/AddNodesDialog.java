@@ -75,10 +75,6 @@ class AddNodesDialog extends JDialog {
         setVisible(false);
     }
 
-    JList<MethodNode<MethodInfo>> getList() {
-        return list;
-    }
-
     boolean isCancelled() {
         return cancelled;
     }

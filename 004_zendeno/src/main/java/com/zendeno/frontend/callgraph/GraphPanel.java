@@ -59,8 +59,6 @@ class GraphPanel extends JPanel {
     private float threshold;
     private boolean usingMethodArguments;
     private boolean showingCompactFilteredFrames;
-    private boolean relayoutNeeded;
-    private boolean analysisMode;
 
     GraphPanel(CallGraphView2 view) {
         super(new BorderLayout());
@@ -168,7 +166,6 @@ class GraphPanel extends JPanel {
     }
 
     private void relayout() {
-        relayoutNeeded = false;
         canvas.revalidate();
         canvas.repaint();
     }
@@ -198,8 +195,8 @@ class GraphPanel extends JPanel {
         }
     }
 
+    /** The graph is drawn the same in and out of analysis mode. */
     void setAnalysisMode(boolean analysisMode) {
-        this.analysisMode = analysisMode;
     }
 
     boolean isShowingUnmeasured() {
@@ -242,9 +239,8 @@ class GraphPanel extends JPanel {
         this.showingCompactFilteredFrames = showingCompactFilteredFrames;
     }
 
-    /** A changed option takes effect when the graph is next laid out. */
+    /** A changed option takes effect when the graph is laid out anew. */
     void setRelayoutNeeded(boolean relayoutNeeded) {
-        this.relayoutNeeded = relayoutNeeded;
         if (relayoutNeeded) {
             relayout();
         }

@@ -28,8 +28,4 @@ public class Console extends JTextArea {
     public void close() {
         closed = true;
     }
-
-    public boolean isClosed() {
-        return closed;
-    }
 }

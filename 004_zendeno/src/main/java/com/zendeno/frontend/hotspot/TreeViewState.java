@@ -7,11 +7,6 @@ public class TreeViewState
 {
     private boolean active;
 
-    public boolean isActive()
-    {
-        return active;
-    }
-
     public void setActive(boolean active)
     {
         this.active = active;

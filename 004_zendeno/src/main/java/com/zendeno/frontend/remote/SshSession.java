@@ -67,11 +67,6 @@ public class SshSession
 			return output;
 		}
 
-		public String getError()
-		{
-			return error;
-		}
-
 		public void checkSuccess(String message) throws IOException
 		{
 			if (!isSuccess())

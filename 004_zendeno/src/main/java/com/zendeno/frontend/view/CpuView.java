@@ -73,10 +73,6 @@ public class CpuView extends AbstractView implements TriggerListener {
         return reopenRequested;
     }
 
-    public void setReopenRequested(boolean reopenRequested) {
-        this.reopenRequested = reopenRequested;
-    }
-
     /**
      * @param keepTrees whether the call trees stay
      * @param keepHotSpots whether the hot spots stay

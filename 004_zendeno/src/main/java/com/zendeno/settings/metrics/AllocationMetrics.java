@@ -6,9 +6,4 @@ import com.zendeno.settings.metrics.tree.TreeMetrics;
  * The metric of an allocation call tree: allocated sizes or allocation counts.
  */
 public class AllocationMetrics extends TreeMetrics {
-    private final boolean bySize;
-
-    public AllocationMetrics(boolean bySize) {
-        this.bySize = bySize;
-    }
 }

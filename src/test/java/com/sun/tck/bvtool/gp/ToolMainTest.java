@@ -16,13 +16,6 @@ class ToolMainTest {
     @TempDir
     Path root;
 
-    private String[] options(String... more) {
-        String[] card = {"-ICCID", "8986012345123450050", "-KID", CardRun.KEY, "-KIC", CardRun.KEY};
-        String[] all = java.util.Arrays.copyOf(card, card.length + more.length);
-        System.arraycopy(more, 0, all, card.length, more.length);
-        return all;
-    }
-
     @Test
     void batchRunsTheCommandsOfItsScript() throws Exception {
         CardRun run = new CardRun(root);
@@ -35,7 +28,7 @@ class ToolMainTest {
                 + "send_sms 80F28002024F0000\n"
                 + "delete " + cap + "\n"
                 + "list executable\n");
-        String out = run.run(ToolMain.class, options("-script", script.toString(), "-batch", "true"));
+        String out = run.run(ToolMain.class, CardRun.card("-script", script.toString(), "-batch", "true"));
         assertTrue(out.contains("install(capFile=" + cap + " a00000006203010c0101) is SUCCESSFUL"), out);
         assertTrue(out.contains("INSTALL(for INSTALL) PASSED"), out);
         assertTrue(out.contains("Value=0xa00000006203010c0102"), out);
@@ -63,7 +56,7 @@ class ToolMainTest {
 
     @Test
     void interactiveReadsTheCommandsOnTheConsole() throws Exception {
-        String out = console("list issuer\nexit\n", options());
+        String out = console("list issuer\nexit\n", CardRun.card());
         assertTrue(out.contains("> "), out);
         assertTrue(out.contains("Value=0xa000000003000000"), out);
     }

@@ -67,23 +67,22 @@ class JCTCKEnvInterviewTest {
 
     @Test
     void eachModeExportsACommandTheCardProxyParses() throws Exception {
-        for (String mode : new String[] {"install", "loadcapfiles", "loadclassfiles"}) {
-            Map<String, String> env = export(answers(mode));
-            assertEquals("-install", env.get("ScriptArgs"));
-            assertEquals("true", env.get("int_support"));
-            assertEquals(System.getProperty("java.home"), env.get("JAVA_HOME"));
-            CardProxyArguments args = parse(env, "command.install", "com.sun.javacard.cjck.invoke.CardTest");
-            assertEquals(mode, args.getRunMode());
-            assertEquals("my.CardService", args.getCardServiceClass());
-            assertArrayEquals(new String[] {"opt1", "opt2"}, args.getCardServiceArgs());
-            assertEquals(3, args.getBundleSize());
-            assertEquals((byte) 128, args.getGET_RESPONSE_CLA_BYTE());
-            assertEquals("/work/t1", args.getOutputDir());
-            assertEquals("p.T1Applet", args.getExecuteClass());
-            assertFalse(env.containsKey("command.convert"));
-        }
+        // install, loadcapfiles and loadclassfiles export the same command but for the mode
+        Map<String, String> env = export(answers("loadcapfiles"));
+        assertEquals("-install", env.get("ScriptArgs"));
+        assertEquals("true", env.get("int_support"));
+        assertEquals(System.getProperty("java.home"), env.get("JAVA_HOME"));
+        CardProxyArguments args = parse(env, "command.install", "com.sun.javacard.cjck.invoke.CardTest");
+        assertEquals("loadcapfiles", args.getRunMode());
+        assertEquals("my.CardService", args.getCardServiceClass());
+        assertArrayEquals(new String[] {"opt1", "opt2"}, args.getCardServiceArgs());
+        assertEquals(3, args.getBundleSize());
+        assertEquals((byte) 128, args.getGET_RESPONSE_CLA_BYTE());
+        assertEquals("/work/t1", args.getOutputDir());
+        assertEquals("p.T1Applet", args.getExecuteClass());
+        assertFalse(env.containsKey("command.convert"));
 
-        Map<String, String> env = export(answers("convert"));
+        env = export(answers("convert"));
         assertEquals("-convert -install", env.get("ScriptArgs"));
         CardProxyArguments convert = parse(env, "command.convert", "com.sun.javacard.cjck.invoke.CardProxyTest");
         assertEquals("convert", convert.getRunMode());

@@ -27,9 +27,6 @@ public class JCExternalEmitter extends Emitter {
     protected String group_name;
 
     protected void generateTestGroup(TestGroup tg, HashMap testSuites) throws TestFileException {
-        if (output_Dir == null) {
-            output_Dir = createOutputDir(tg);
-        }
         TestGroup[] parts = splitTestGroup(tg, new HashMap());
         for (int i = 0; i < parts.length; i++) {
             TestGroup part = parts[i];

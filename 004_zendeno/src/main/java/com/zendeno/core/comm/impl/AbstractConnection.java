@@ -34,8 +34,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * passing responses to the listeners, and keeping the data a snapshot is saved from.
  */
 public abstract class AbstractConnection implements Connection {
-    private static final int MAX_TELEMETRIES = 3600;
-
     private final UpdateListener listener;
     private final AtomicInteger nextId = new AtomicInteger(1);
     private final Map<Integer, CommandType> pending = new ConcurrentHashMap<>();
@@ -54,7 +52,6 @@ public abstract class AbstractConnection implements Connection {
     private boolean allocRecording;
     protected SessionSettings profilingSettings;
     protected LoadInfo loadInfo;
-    protected final List<TelemetryResponse> telemetries = new ArrayList<>();
     protected final Map<Class<? extends DataResponse>, DataResponse> latest = new LinkedHashMap<>();
     private final com.zendeno.core.comm.ClassInfos classInfos = new com.zendeno.core.comm.ClassInfos();
 
@@ -132,12 +129,6 @@ public abstract class AbstractConnection implements Connection {
 
     protected void keep(DataResponse response) {
         synchronized (latest) {
-            if (response instanceof TelemetryResponse) {
-                telemetries.add((TelemetryResponse)response);
-                if (telemetries.size() > MAX_TELEMETRIES) {
-                    telemetries.remove(0);
-                }
-            }
             // only what describes the JVM goes into a snapshot, not the outcome of commands
             if (response instanceof TelemetryResponse || response instanceof ThreadDescriptionsResponse
                     || response instanceof AllObjectsResponse) {
@@ -180,7 +171,7 @@ public abstract class AbstractConnection implements Connection {
 
     protected SnapshotData createSnapshotData() {
         synchronized (latest) {
-            return new SnapshotData(loadInfo, startTime, telemetries, latest);
+            return new SnapshotData(loadInfo, startTime, latest);
         }
     }
 
@@ -237,18 +228,13 @@ public abstract class AbstractConnection implements Connection {
     }
 
     @Override
-    public SessionSettings getProfilingSettings() {
-        return profilingSettings;
-    }
-
-    @Override
     public void setProfilingSettings(SessionSettings settings) {
         profilingSettings = settings;
     }
 
     @Override
     public RecordingSettings getRecordingSettings() {
-        return new RecordingSettings(cpuRecording, allocRecording);
+        return new RecordingSettings(cpuRecording);
     }
 
     @Override

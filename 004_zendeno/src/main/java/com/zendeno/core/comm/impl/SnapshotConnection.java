@@ -46,7 +46,6 @@ public class SnapshotConnection extends AbstractConnection {
         jvmState = JvmState.DEAD;
         if (data != null) {
             loadInfo = data.loadInfo;
-            telemetries.addAll(data.telemetries);
             latest.putAll(data.latest);
             startTime = data.startTime;
         }
@@ -57,13 +56,6 @@ public class SnapshotConnection extends AbstractConnection {
      */
     public boolean isValid() {
         return data != null;
-    }
-
-    /**
-     * @return why the file could not be read, or null
-     */
-    public String getError() {
-        return error;
     }
 
     public File getFile() {
@@ -78,8 +70,7 @@ public class SnapshotConnection extends AbstractConnection {
     }
 
     public ConnectionStatusResponse.SnapshotInfo getSnapshotInfo() {
-        return data == null ? null : new ConnectionStatusResponse.SnapshotInfo(file,
-                data.loadInfo == null ? null : data.loadInfo.getName(), data.savedAt);
+        return data == null ? null : new ConnectionStatusResponse.SnapshotInfo();
     }
 
     @Override
@@ -104,7 +95,7 @@ public class SnapshotConnection extends AbstractConnection {
             switch (data == null ? CommandType.PING : type) {
                 case HEAP_USAGE:
                 case TELEMETRY_DATA:
-                    stored = data.telemetries.isEmpty() ? null : data.telemetries.get(data.telemetries.size() - 1);
+                    stored = data.latest.get(TelemetryResponse.class);
                     break;
                 case THREAD_DESCRIPTIONS:
                     stored = data.latest.get(ThreadDescriptionsResponse.class);
@@ -120,13 +111,6 @@ public class SnapshotConnection extends AbstractConnection {
             response.setRequestId(id);
             deliver(response, stored != null ? UpdateEvent.Type.DATA_AVAILABLE : UpdateEvent.Type.COMMAND_PROCESSED);
         });
-    }
-
-    /**
-     * @return the telemetry history the snapshot holds
-     */
-    public java.util.List<TelemetryResponse> getTelemetries() {
-        return data == null ? java.util.Collections.emptyList() : data.telemetries;
     }
 
     @Override

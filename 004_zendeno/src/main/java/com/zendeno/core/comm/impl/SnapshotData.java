@@ -2,7 +2,6 @@ package com.zendeno.core.comm.impl;
 
 import com.zendeno.core.comm.response.DataResponse;
 import com.zendeno.core.comm.response.LoadInfo;
-import com.zendeno.core.comm.response.TelemetryResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,14 +10,12 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * What a snapshot file holds: the profiled program, its telemetry history and the last response
- * of each kind that the agent sent.
+ * What a snapshot file holds: the profiled program and the last response of each kind that the
+ * agent sent.
  */
 public class SnapshotData implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -26,17 +23,12 @@ public class SnapshotData implements Serializable {
 
     final LoadInfo loadInfo;
     final long startTime;
-    final List<TelemetryResponse> telemetries;
     final Map<Class<? extends DataResponse>, DataResponse> latest;
-    final long savedAt;
 
-    SnapshotData(LoadInfo loadInfo, long startTime, List<TelemetryResponse> telemetries,
-            Map<Class<? extends DataResponse>, DataResponse> latest) {
+    SnapshotData(LoadInfo loadInfo, long startTime, Map<Class<? extends DataResponse>, DataResponse> latest) {
         this.loadInfo = loadInfo;
         this.startTime = startTime;
-        this.telemetries = new ArrayList<>(telemetries);
         this.latest = new LinkedHashMap<>(latest);
-        this.savedAt = System.currentTimeMillis();
     }
 
     void write(File file) throws IOException {

@@ -134,8 +134,7 @@ public class SocketConnection extends AbstractConnection {
             if (hello == null) {
                 return;
             }
-            loadInfo = new LoadInfo(hello.get("name", "unknown"), hello.getLong("pid"), hello.get("java"),
-                    false);
+            loadInfo = new LoadInfo(hello.get("name", "unknown"), hello.getLong("pid"), false);
             SessionSettings settings = profilingSettings != null ? profilingSettings
                     : loadInfoHandler == null ? null : loadInfoHandler.handleLoadInfo(loadInfo);
             if (settings == null) {
@@ -278,7 +277,7 @@ public class SocketConnection extends AbstractConnection {
                 jvmState = JvmState.DEAD;
                 return;
             case "TELEMETRY":
-                response = new TelemetryResponse(message.getLong("time"), message.getLong("used"),
+                response = new TelemetryResponse(message.getLong("used"),
                         message.getLong("committed"), message.getLong("max"), (int)message.getLong("threads"),
                         (int)message.getLong("classes"));
                 break;
@@ -286,8 +285,7 @@ public class SocketConnection extends AbstractConnection {
                 List<ThreadDescriptionsResponse.ThreadDescription> threads = new ArrayList<>();
                 for (String thread : message.getAll("t")) {
                     String[] parts = thread.split(",", 3);
-                    threads.add(new ThreadDescriptionsResponse.ThreadDescription(Long.parseLong(parts[0]), parts[2],
-                            parts[1]));
+                    threads.add(new ThreadDescriptionsResponse.ThreadDescription(parts[2], parts[1]));
                 }
                 response = new ThreadDescriptionsResponse(threads);
                 break;
@@ -406,10 +404,6 @@ public class SocketConnection extends AbstractConnection {
     @Override
     public boolean saveSnapshot(File file, com.zendeno.core.heap.HeapSession heapSession, boolean disconnect,
             boolean cache) {
-        return saveSnapshot(file, disconnect);
-    }
-
-    public boolean saveSnapshot(File file, boolean disconnect) {
         SnapshotSaveResponse response;
         boolean saved;
         try {

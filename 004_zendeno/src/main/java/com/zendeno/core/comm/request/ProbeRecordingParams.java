@@ -14,12 +14,4 @@ public class ProbeRecordingParams implements RequestParameters {
         this.probeName = probeName;
         this.recording = recording;
     }
-
-    public String getProbeName() {
-        return probeName;
-    }
-
-    public boolean isRecording() {
-        return recording;
-    }
 }

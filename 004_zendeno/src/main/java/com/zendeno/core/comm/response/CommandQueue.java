@@ -10,16 +10,10 @@ public class CommandQueue {
     }
 
     public static class Entry {
-        private final int requestId;
         private final RequestKind kind;
 
-        public Entry(int requestId, RequestKind kind) {
-            this.requestId = requestId;
+        public Entry(RequestKind kind) {
             this.kind = kind;
-        }
-
-        public int getRequestId() {
-            return requestId;
         }
 
         public RequestKind getKind() {

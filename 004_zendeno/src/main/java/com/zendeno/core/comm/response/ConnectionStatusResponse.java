@@ -1,6 +1,5 @@
 package com.zendeno.core.comm.response;
 
-import java.io.File;
 import java.io.Serializable;
 
 /**
@@ -28,26 +27,5 @@ public class ConnectionStatusResponse extends DataResponse {
      * What an opened snapshot file holds.
      */
     public static class SnapshotInfo implements Serializable {
-        private final File file;
-        private final String programName;
-        private final long savedAt;
-
-        public SnapshotInfo(File file, String programName, long savedAt) {
-            this.file = file;
-            this.programName = programName;
-            this.savedAt = savedAt;
-        }
-
-        public File getFile() {
-            return file;
-        }
-
-        public String getProgramName() {
-            return programName;
-        }
-
-        public long getSavedAt() {
-            return savedAt;
-        }
     }
 }

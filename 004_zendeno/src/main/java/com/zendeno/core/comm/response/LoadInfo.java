@@ -6,13 +6,11 @@ package com.zendeno.core.comm.response;
 public class LoadInfo extends DataResponse {
     private final String name;
     private final long pid;
-    private final String javaVersion;
     private final boolean keepSessionName;
 
-    public LoadInfo(String name, long pid, String javaVersion, boolean keepSessionName) {
+    public LoadInfo(String name, long pid, boolean keepSessionName) {
         this.name = name;
         this.pid = pid;
-        this.javaVersion = javaVersion;
         this.keepSessionName = keepSessionName;
     }
 
@@ -22,10 +20,6 @@ public class LoadInfo extends DataResponse {
 
     public long getPid() {
         return pid;
-    }
-
-    public String getJavaVersion() {
-        return javaVersion;
     }
 
     /**

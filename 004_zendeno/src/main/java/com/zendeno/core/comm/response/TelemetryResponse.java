@@ -4,25 +4,19 @@ package com.zendeno.core.comm.response;
  * One sample of the profiled JVM's telemetries: heap, threads and loaded classes.
  */
 public class TelemetryResponse extends DataResponse {
-    private final long time;
     private final long heapUsed;
     private final long heapCommitted;
     private final long heapMax;
     private final int threadCount;
     private final int classCount;
 
-    public TelemetryResponse(long time, long heapUsed, long heapCommitted, long heapMax, int threadCount,
+    public TelemetryResponse(long heapUsed, long heapCommitted, long heapMax, int threadCount,
             int classCount) {
-        this.time = time;
         this.heapUsed = heapUsed;
         this.heapCommitted = heapCommitted;
         this.heapMax = heapMax;
         this.threadCount = threadCount;
         this.classCount = classCount;
-    }
-
-    public long getTime() {
-        return time;
     }
 
     public long getHeapUsed() {

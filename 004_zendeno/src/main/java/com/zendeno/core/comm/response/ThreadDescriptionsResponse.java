@@ -18,18 +18,12 @@ public class ThreadDescriptionsResponse extends DataResponse {
     }
 
     public static class ThreadDescription implements Serializable {
-        private final long id;
         private final String name;
         private final String state;
 
-        public ThreadDescription(long id, String name, String state) {
-            this.id = id;
+        public ThreadDescription(String name, String state) {
             this.name = name;
             this.state = state;
-        }
-
-        public long getId() {
-            return id;
         }
 
         public String getName() {

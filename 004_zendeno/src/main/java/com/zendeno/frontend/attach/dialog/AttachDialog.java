@@ -113,18 +113,6 @@ public class AttachDialog extends JDialog {
         return result;
     }
 
-    public List<JvmProcess> getJvms() {
-        List<JvmProcess> result = new ArrayList<>();
-        for (int i = 0; i < jvms.size(); i++) {
-            result.add(jvms.get(i));
-        }
-        return result;
-    }
-
-    public void select(JvmProcess jvm) {
-        list.setSelectedValue(jvm, true);
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }

@@ -1,13 +1,11 @@
 package com.zendeno.frontend.common.view;
 
 /**
- * One row of a view's details: a name and its value. A finished row's value is HTML and is shown
- * as it is.
+ * One row of a view's details: a name and its value.
  */
 public class DetailRow {
     private final String name;
     private final String value;
-    private boolean html;
 
     public DetailRow(String name, String value) {
         this.name = name;
@@ -15,7 +13,6 @@ public class DetailRow {
     }
 
     public DetailRow finish() {
-        html = true;
         return this;
     }
 
@@ -25,9 +22,5 @@ public class DetailRow {
 
     public String getValue() {
         return value;
-    }
-
-    public boolean isHtml() {
-        return html;
     }
 }

@@ -4,16 +4,9 @@ package com.zendeno.frontend.script.eval;
  * How an expression is evaluated in the profiled JVM.
  */
 public class EvaluationOptions {
-    private final boolean asString;
-
     /**
      * @param asString whether the result is given as text
      */
     public EvaluationOptions(boolean asString) {
-        this.asString = asString;
-    }
-
-    public boolean isAsString() {
-        return asString;
     }
 }

@@ -137,10 +137,6 @@ public class CpuViewPanel extends JPanel implements AnalysisHost, HotSpotContext
         return outgoingCalls;
     }
 
-    public AnalysisView getCollapseRecursionsAction() {
-        return collapseRecursions;
-    }
-
     public void setViewFilter(String viewFilter) {
         this.viewFilter = viewFilter;
     }

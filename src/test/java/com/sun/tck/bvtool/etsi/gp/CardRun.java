@@ -26,9 +26,17 @@ public class CardRun {
     public static final String PACKAGE = "A00000006203010C01";
 
     /** The stand-in card's key. */
-    public static final String KEY = "404142434445464748494A4B4C4D4E4F";
+    private static final String KEY = "404142434445464748494A4B4C4D4E4F";
 
     private final Path root;
+
+    /** The options of the tools over SMS-PP that name the stand-in card, followed by more. */
+    public static String[] card(String... more) {
+        String[] card = {"-ICCID", "8986012345123450050", "-KID", KEY, "-KIC", KEY};
+        String[] all = Arrays.copyOf(card, card.length + more.length);
+        System.arraycopy(more, 0, all, card.length, more.length);
+        return all;
+    }
 
     public CardRun(Path root) throws IOException {
         this.root = root;

@@ -10,8 +10,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** The GlobalPlatform card service over SMS-PP, from its command line. */
 class GPOverETSICardServiceTest {
 
-    static final String KEY = "404142434445464748494A4B4C4D4E4F";
-
     @TempDir
     Path root;
 
@@ -22,8 +20,7 @@ class GPOverETSICardServiceTest {
         Path script = run.file("commands", "install " + cap + " " + CardRun.PACKAGE + "01\n"
                 + "select " + CardRun.PACKAGE + "01\n"
                 + "delete " + CardRun.PACKAGE + "\n");
-        String out = run.run(GPOverETSICardService.class, "-ICCID", "8986012345123450050", "-KID", KEY, "-KIC", KEY,
-                "-script", script.toString(), "-batch", "true");
+        String out = run.run(GPOverETSICardService.class, CardRun.card("-script", script.toString(), "-batch", "true"));
         assertTrue(out.contains("SEND SMS: (command-packet)"), out);
         assertTrue(out.contains("install(capFile=" + cap + " a00000006203010c0101) is SUCCESSFUL"), out);
         // the applet installed over SMS answers its SELECT on the contact interface

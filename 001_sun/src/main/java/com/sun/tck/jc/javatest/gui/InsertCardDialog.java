@@ -24,8 +24,6 @@ public class InsertCardDialog extends BVTDialog {
 
     private boolean isIdentificationCancelled = false;
 
-    private boolean isReplacement = false;
-
     public InsertCardDialog(Frame parent, boolean modal) {
         super(parent, modal);
         cancelButton.addActionListener(new ActionListener() {
@@ -48,10 +46,10 @@ public class InsertCardDialog extends BVTDialog {
     }
 
     /**
-     * @param replacement true when the card replaces one taken out
+     * @param replacement true when the card replaces one taken out; the request reads the same
+     *                    either way, as it does on the command line
      */
     public void setReplacement(boolean replacement) {
-        isReplacement = replacement;
     }
 
     public boolean isIdentificationCancelled() {

@@ -15,7 +15,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.JComponent;
-import javax.swing.JMenu;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -92,10 +91,6 @@ public abstract class FrontendView<C> extends JPanel implements PropertyChangeLi
 
     public String getHelpId() {
         return null;
-    }
-
-    public JMenu getMenu() {
-        return menu.build(title);
     }
 
     protected void createActions() {

@@ -44,10 +44,6 @@ public class BookmarkList extends JPanel {
         });
     }
 
-    public JTable getTable() {
-        return table;
-    }
-
     /**
      * Shows the model's bookmarks.
      */

@@ -219,7 +219,8 @@ public class AgentStandIn {
     /**
      * Adds the stacks of the JVM's threads, but its own, to the call tree every few ms. Each
      * frame gets the time since the last sample in the thread's state, and counts an invocation
-     * where the thread's path differs from the last sample's. The bytes a thread allocated since
+     * where the thread's path differs from the last sample's, or where the frame has none yet in
+     * that state (a frame entered in one state and sampled on in another). The bytes a thread allocated since
      * the last sample go to each frame of its stack in the allocation tree, as one allocation.
      */
     private void sample() {
@@ -269,7 +270,7 @@ public class AgentStandIn {
                         node.times[0] += micros;
                         node.counts[0] += entered;
                         node.times[state] += micros;
-                        node.counts[state] += entered;
+                        node.counts[state] += node.counts[state] == 0 ? 1 : entered;
                         path.add(node);
                     }
                     paths.put(thread, path);

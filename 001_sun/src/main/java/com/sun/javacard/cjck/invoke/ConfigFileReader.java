@@ -380,10 +380,11 @@ public class ConfigFileReader
         char[] aChars = hexString.toCharArray();
         for (int i=0 ; i<aChars.length; i++) {
             boolean isColon = aChars[i] == ':';
-            // A ":0x" separator is skipped whole but does not itself end a byte. Only two digits
-            // or a comma do, so "A:0xB" gives {0xAB}.
+            // A ":0x" separator is skipped whole and ends the byte before it, so "A:0xB" gives
+            // {0x0A, 0x0B}.
             if (isColon && aChars[i + 1] == '0' && aChars[i + 2] == 'x') {
                 i += 2;
+                if (digitNumber > 0) digitNumber = 2;
             } else {
                 // A comma or two collected digits start the next byte.
                 boolean isComma = aChars[i] == ',';

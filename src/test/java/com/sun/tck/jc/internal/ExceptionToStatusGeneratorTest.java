@@ -26,7 +26,7 @@ class ExceptionToStatusGeneratorTest {
                 + "public class A extends Applet {\n"
                 + "    public void process(APDU apdu) {\n"
                 + "        short[] s = new short[1];\n"
-                + "        s[2] = 0;\n"
+                + "        s[2] = 0; // é: one character, two bytes\n"
                 + "    }\n"
                 + "}\n");
         Path plain = dir.resolve("B.java");

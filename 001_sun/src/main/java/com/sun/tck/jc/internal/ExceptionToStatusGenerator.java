@@ -159,13 +159,15 @@ public class ExceptionToStatusGenerator {
          BufferedReader reader = null;
          IOException e = null;
          char buf[] = null;
+         int off = 0;
          try {
              reader = new BufferedReader(new FileReader(file));
-             // The buffer is sized from the byte length. The loop stops when the buffer is full or
-             // when read returns no more characters.
+             // The buffer is sized from the byte length, which no character count exceeds. The loop
+             // stops when the buffer is full or when read returns no more characters, and only the
+             // characters read make the string.
              int len = (int) file.length();
              buf = new char[len];
-             for (int off = 0, n = 0;
+             for (int n = 0;
                      off < len && (n = reader.read(buf, off, len - off)) > 0;
                      off += n);
          } catch (IOException ioe) {
@@ -179,7 +181,7 @@ public class ExceptionToStatusGenerator {
          if (e != null) {
              throw e;
          }
-         return new String(buf);
+         return new String(buf, 0, off);
     }
 
     /**

@@ -35,7 +35,22 @@ class SecuredPacketTest {
         String out = TLVTest.runMain("com.sun.tck.bvtool.sms.SMSParserTests");
         assertTrue(out.startsWith("ProactiveCommandTLV{"), out);
         assertTrue(out.contains("type-of-command=SEND SHORT MESSAGE(0x13)"), out);
+        assertTrue(out.contains("phone=4455667797)"), out);
         assertTrue(out.contains("command-header=ResponseHeader{TAR=0x0 CNTR=0x1 PCNTR=0x0 status=CNTR_LOW(0x2)"), out);
+    }
+
+    /** Both layers read a destination address's swapped digits in order and encode them back as read. */
+    @Test
+    void phoneReadsAndEncodesSwappedDigits() throws Exception {
+        byte[] address = Utils.parse("0a81445566779f");
+        com.sun.tck.bvtool.sms.Phone phone =
+                com.sun.tck.bvtool.sms.Phone.parseTP_DA(new com.sun.tck.bvtool.tlv.TLVBuffer(address));
+        com.sun.tck.bvtool.etsi.data.sms.Phone etsiPhone =
+                com.sun.tck.bvtool.etsi.data.sms.Phone.parseTP_DA(new TLVBuffer(address));
+        assertTrue(phone.toString().endsWith("phone=44556677f9)"), phone.toString());
+        assertEquals(phone.toString(), etsiPhone.toString());
+        assertEquals("81445566779f", Utils.canonize(phone.toBytes()));
+        assertEquals("81445566779f", Utils.canonize(etsiPhone.toBytes()));
     }
 
     @Test

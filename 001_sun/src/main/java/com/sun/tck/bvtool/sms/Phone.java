@@ -96,11 +96,16 @@ public class Phone implements Encodable, Serializable {
     }
 
     /**
-     * The length byte counts semi-octets, so 8 reads four bytes after the type byte.
+     * The length byte counts semi-octets, so 8 reads four bytes after the type byte. Each byte
+     * holds two digits swapped, as encode writes them, so 0x21 reads as 0x12.
      */
     public static Phone parseTP_DA(TLVBuffer in) throws EncodingException {
         int length = in.read();
-        return new Phone((byte) in.read(), in.readArray(length / 2));
+        Phone phone = new Phone((byte) in.read(), in.readArray(length / 2));
+        for (int i = 0; i < phone.phone.length; i++) {
+            phone.phone[i] = (byte) SMSParser.swapNibble(phone.phone[i] & 0xFF, 0x10);
+        }
+        return phone;
     }
 
     public String toString() {

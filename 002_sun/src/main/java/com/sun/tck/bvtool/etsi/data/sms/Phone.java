@@ -98,9 +98,12 @@ public class Phone implements Encodable, Serializable {
     }
     
     public static Phone parseTP_DA(TLVBuffer in) throws EncodingException {
-        // The length byte counts digits, two per byte.
+        // The length byte counts digits, two per byte, and each byte holds its two digits swapped.
         int length = in.read();
-        return new Phone((byte)in.read(), in.readArray(length / 2));
+        Phone phone = new Phone((byte)in.read(), in.readArray(length / 2));
+        for (int i = 0; i < phone.phone.length; i++)
+            phone.phone[i] = (byte) SMSParser.swapNibble(phone.phone[i] & 0xFF, 16);
+        return phone;
     }
     
     public String toString() {
@@ -117,7 +120,7 @@ public class Phone implements Encodable, Serializable {
         // Bit 7 is always set. For example, InternationalNumber with ISDN encodes as 0x91.
         out.write(0x80 | ton.getCode() << 4 & 0x70 | npi.getCode() & 0xF);
         for (int i = 0; i < phone.length; i++)
-            out.write(SMSParser.swapNibble(phone[i], 16));
+            out.write(SMSParser.swapNibble(phone[i] & 0xFF, 16));
     }
 
     public byte[] toBytes() {

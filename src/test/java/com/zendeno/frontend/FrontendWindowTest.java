@@ -8,12 +8,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zendeno.attach.JvmProcess;
 import com.zendeno.config.session.SessionType;
+import com.zendeno.core.analysis.filter.CoreThreadStatus;
+import com.zendeno.core.command.tree.CpuTreeRequest;
+import com.zendeno.core.config.calltree.GroupingMode;
+import com.zendeno.frontend.callgraph.CallGraphView2;
+import com.zendeno.frontend.hotspot.RemoveConfig;
+import com.zendeno.frontend.view.AllocationView;
+import com.zendeno.frontend.view.CpuView;
 import com.zendeno.frontend.view.OverviewView;
+import com.zendeno.frontend.views.cpu.CpuViewPanel;
 import com.zendeno.standin.StandInAgentFixture;
 
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -89,21 +107,58 @@ class FrontendWindowTest {
         assertEquals(jvm.pid(), frame.getLoadInfo().getPid());
     }
 
+    /** The labels of the nodes of a call tree tab, as its renderer shows them. */
+    private static String labels(CpuViewPanel panel) {
+        JTree tree = panel.getTree();
+        StringBuilder labels = new StringBuilder();
+        Enumeration<TreeNode> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).preorderEnumeration();
+        while (nodes.hasMoreElements()) {
+            TreeNode node = nodes.nextElement();
+            labels.append(((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree, node, false, false,
+                    node.isLeaf(), 0, false)).getText()).append('\n');
+        }
+        return labels.toString();
+    }
+
     @Test
     void snapshotIsSavedAndOpenedAgain() throws Exception {
         OverviewView overview = attach();
         waitFor("classes", () -> overview.getClassNames().size() > 10);
+        // CPU and allocations recorded by the window's buttons, their trees shown in the CPU tab
+        EventQueue.invokeAndWait(() -> {
+            for (Component button : frame.getRecordingControls().getComponents()) {
+                ((AbstractButton) button).doClick();
+            }
+            frame.getViewManager().select(CpuView.class);
+        });
+        waitFor("CPU tree", () -> labels(frame.getViewManager().getView(CpuView.class).getPanel()).contains("busy"));
+        waitFor("allocation tree", () -> labels(frame.getViewManager().getView(AllocationView.class).getPanel()).contains("main"));
         File snapshot = new File(dir, "session.zsnap");
         EventQueue.invokeLater(() -> frame.getSessionController().saveSnapshot(snapshot, false));
         waitFor("saved", () -> "Snapshot was saved successfully".equals(frame.getStatusBar().getNotice()));
         EventQueue.invokeAndWait(() -> frame.getSessionController().disconnect());
         StandInAgentFixture.stop(jvm);
 
-        EventQueue.invokeLater(() -> frame.openSnapshot(snapshot.getPath()));
-        waitFor("snapshot open", () -> frame.getSessionController().isSnapshotMode()
-                && frame.getSessionController().isConnected());
-        waitFor("snapshot data", () -> overview.getClassNames().contains("[B"));
-        assertEquals("Snapshot", frame.getStatusBar().getStateText());
+        // the window started with the snapshot file shows what was recorded
+        FrontendApplication.main(new String[] {snapshot.getPath()});
+        FrontendController opened = FrontendApplication.getInstance().getLastFrame();
+        try {
+            OverviewView openedOverview = opened.getViewManager().getView(OverviewView.class);
+            waitFor("snapshot open", () -> opened.getSessionController().isSnapshotMode()
+                    && opened.getSessionController().isConnected());
+            waitFor("snapshot data", () -> openedOverview.getClassNames().contains("[B"));
+            assertEquals("Snapshot", opened.getStatusBar().getStateText());
+            waitFor("snapshot CPU tree", () -> labels(opened.getViewManager().getView(CpuView.class).getPanel()).contains("busy"));
+            waitFor("snapshot allocation tree", () -> labels(opened.getViewManager().getView(AllocationView.class).getPanel()).contains("main"));
+            // the call graph of the running threads, as New Call Graph calculates it
+            List<String> graphed = new CopyOnWriteArrayList<>();
+            opened.getViewManager().getView(CallGraphView2.class).calculateGraph(
+                    new CpuTreeRequest(null, GroupingMode.METHOD, CoreThreadStatus.RUNNING, null), null, null,
+                    new RemoveConfig(), graph -> graph.getNodeMap().forEachValue(node -> graphed.add(node.getMethod().getMethodName())));
+            waitFor("snapshot call graph", () -> graphed.contains("busy"));
+        } finally {
+            EventQueue.invokeAndWait(opened::close);
+        }
     }
 
     @Test

@@ -348,6 +348,8 @@ public class FrontendController implements JvmInstallProbe {
         viewManager.refresh();
         // a snapshot's data is in the views now, so its progress dialog can go
         if (sessionController.isSnapshotMode()) {
+            // no timer refreshes a snapshot: its call tree is asked for once
+            callTreeSource.refresh();
             sessionController.hideProgressDialog();
         }
     }

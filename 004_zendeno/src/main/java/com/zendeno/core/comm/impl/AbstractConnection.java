@@ -1,6 +1,10 @@
 package com.zendeno.core.comm.impl;
 
 import com.zendeno.agent.comm.RequestParameters;
+import com.zendeno.core.calltree.CallTreeRoot;
+import com.zendeno.core.calltree2.CallNode;
+import com.zendeno.core.calltree2.ClassKind;
+import com.zendeno.core.calltree2.MethodInfo;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.Connection;
 import com.zendeno.core.comm.ConnectionState;
@@ -169,9 +173,40 @@ public abstract class AbstractConnection implements Connection {
         requestListeners.clear();
     }
 
-    protected SnapshotData createSnapshotData() {
+    /**
+     * Builds the call tree from its nodes in depth-first order ("n=depth,method id,invocations,time
+     * in us", allocations and bytes in an allocation tree; depth 1 under the root) and names its
+     * methods ("m=method id,class name,method name") in {@link #classInfos()}, where the call
+     * trees' readers look them up by node key.
+     */
+    protected CallTreeRoot readCpuTree(AgentProtocol.Message message) {
+        for (String method : message.getAll("m")) {
+            String[] parts = method.split(",", 3);
+            classInfos().descriptors().computeIfAbsent(Long.parseLong(parts[0]), id -> new MethodInfo(id,
+                    new com.zendeno.core.calltree2.ClassInfo(parts[1].hashCode(), parts[1], 0, null, ClassKind.CLASS,
+                            false), parts[2], "", 0));
+        }
+        CallTreeRoot root = new CallTreeRoot();
+        List<CallNode> path = new ArrayList<>();
+        path.add(root);
+        for (String node : message.getAll("n")) {
+            String[] parts = node.split(",");
+            int depth = Integer.parseInt(parts[0]);
+            CallNode callNode = new CallNode(Long.parseLong(parts[1]), (short)-1);
+            callNode.addValueAndCount(Long.parseLong(parts[3]), Integer.parseInt(parts[2]));
+            path.subList(depth, path.size()).clear();
+            path.get(depth - 1).addChild(callNode);
+            path.add(callNode);
+        }
+        return root;
+    }
+
+    /**
+     * @param trees the recorded call trees, as {@link SnapshotData#trees} holds them
+     */
+    protected SnapshotData createSnapshotData(Map<String, String> trees) {
         synchronized (latest) {
-            return new SnapshotData(loadInfo, startTime, latest);
+            return new SnapshotData(loadInfo, startTime, latest, trees);
         }
     }
 

@@ -1,9 +1,14 @@
 package com.zendeno.core.comm.impl;
 
 import com.zendeno.agent.comm.RequestParameters;
+import com.zendeno.core.analysis.filter.CoreThreadStatus;
+import com.zendeno.core.calltree.CallTreeRoot;
+import com.zendeno.core.command.tree.CpuTreeRequest;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.JvmState;
+import com.zendeno.core.comm.data.AllocationUpdateData;
+import com.zendeno.core.comm.data.CpuTreeUpdateData;
 import com.zendeno.core.comm.event.UpdateEvent;
 import com.zendeno.core.comm.event.UpdateListener;
 import com.zendeno.core.comm.response.AllObjectsResponse;
@@ -104,6 +109,15 @@ public class SnapshotConnection extends AbstractConnection {
                 case TOTAL_HEAP_USAGE:
                     stored = data.latest.get(AllObjectsResponse.class);
                     break;
+                case INDEPENDENT_CPU_TREE:
+                    CallTreeRoot cpuTree = readTree((params instanceof CpuTreeRequest
+                            ? ((CpuTreeRequest)params).getThreadStatus() : CoreThreadStatus.ALL).name());
+                    stored = cpuTree == null ? null : new CpuTreeUpdateData(cpuTree);
+                    break;
+                case ALLOCATION_UPDATE:
+                    CallTreeRoot allocationTree = readTree(SnapshotData.ALLOCATIONS);
+                    stored = allocationTree == null ? null : new AllocationUpdateData(allocationTree);
+                    break;
                 default:
                     break;
             }
@@ -111,6 +125,15 @@ public class SnapshotConnection extends AbstractConnection {
             response.setRequestId(id);
             deliver(response, stored != null ? UpdateEvent.Type.DATA_AVAILABLE : UpdateEvent.Type.COMMAND_PROCESSED);
         });
+    }
+
+    /**
+     * @return a new tree from the snapshot's, so that a view may change it, or null if the
+     *         snapshot has none under the key
+     */
+    private CallTreeRoot readTree(String key) {
+        String tree = data.trees.get(key);
+        return tree == null ? null : readCpuTree(AgentProtocol.parse(tree));
     }
 
     @Override

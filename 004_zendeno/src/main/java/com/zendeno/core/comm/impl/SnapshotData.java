@@ -10,12 +10,13 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * What a snapshot file holds: the profiled program and the last response of each kind that the
- * agent sent.
+ * What a snapshot file holds: the profiled program, the last response of each kind that the
+ * agent sent, and the recorded call trees.
  */
 public class SnapshotData implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -24,11 +25,19 @@ public class SnapshotData implements Serializable {
     final LoadInfo loadInfo;
     final long startTime;
     final Map<Class<? extends DataResponse>, DataResponse> latest;
+    /**
+     * The call trees in the agent's form: the CPU call tree under each thread state's name, the
+     * allocation call tree under {@link #ALLOCATIONS}.
+     */
+    final Map<String, String> trees;
+    static final String ALLOCATIONS = "ALLOCATIONS";
 
-    SnapshotData(LoadInfo loadInfo, long startTime, Map<Class<? extends DataResponse>, DataResponse> latest) {
+    SnapshotData(LoadInfo loadInfo, long startTime, Map<Class<? extends DataResponse>, DataResponse> latest,
+            Map<String, String> trees) {
         this.loadInfo = loadInfo;
         this.startTime = startTime;
         this.latest = new LinkedHashMap<>(latest);
+        this.trees = new HashMap<>(trees);
     }
 
     void write(File file) throws IOException {

@@ -1,13 +1,14 @@
 package com.zendeno.core.comm.impl;
 
 import com.zendeno.agent.comm.RequestParameters;
-import com.zendeno.core.calltree.CallTreeRoot;
+import com.zendeno.core.analysis.filter.CoreThreadStatus;
 import com.zendeno.core.calltree2.CallNode;
-import com.zendeno.core.calltree2.ClassKind;
 import com.zendeno.core.calltree2.MethodInfo;
+import com.zendeno.core.command.tree.CpuTreeRequest;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.JvmState;
+import com.zendeno.core.comm.NotConnectedException;
 import com.zendeno.core.comm.StreamReader;
 import com.zendeno.core.comm.data.AllocationUpdateData;
 import com.zendeno.core.comm.data.CpuTreeUpdateData;
@@ -28,6 +29,7 @@ import com.zendeno.core.comm.response.SnapshotSaveResponse;
 import com.zendeno.core.comm.response.StringDataResponse;
 import com.zendeno.core.comm.response.TelemetryResponse;
 import com.zendeno.core.comm.response.ThreadDescriptionsResponse;
+import com.zendeno.core.config.calltree.GroupingMode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,10 +44,16 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
 
@@ -329,34 +337,6 @@ public class SocketConnection extends AbstractConnection {
         deliver(response, type);
     }
 
-    /**
-     * Builds the call tree from its nodes in depth-first order ("n=depth,method id,invocations,time
-     * in us", allocations and bytes in an allocation tree; depth 1 under the root) and names its
-     * methods ("m=method id,class name,method name") in {@link #classInfos()}, where the call
-     * trees' readers look them up by node key.
-     */
-    private CallTreeRoot readCpuTree(AgentProtocol.Message message) {
-        for (String method : message.getAll("m")) {
-            String[] parts = method.split(",", 3);
-            classInfos().descriptors().computeIfAbsent(Long.parseLong(parts[0]), id -> new MethodInfo(id,
-                    new com.zendeno.core.calltree2.ClassInfo(parts[1].hashCode(), parts[1], 0, null, ClassKind.CLASS,
-                            false), parts[2], "", 0));
-        }
-        CallTreeRoot root = new CallTreeRoot();
-        List<CallNode> path = new ArrayList<>();
-        path.add(root);
-        for (String node : message.getAll("n")) {
-            String[] parts = node.split(",");
-            int depth = Integer.parseInt(parts[0]);
-            CallNode callNode = new CallNode(Long.parseLong(parts[1]), (short)-1);
-            callNode.addValueAndCount(Long.parseLong(parts[3]), Integer.parseInt(parts[2]));
-            path.subList(depth, path.size()).clear();
-            path.get(depth - 1).addChild(callNode);
-            path.add(callNode);
-        }
-        return root;
-    }
-
     private void reportClassIds(List<ClassInfo> classes) {
         if (idListListener == null) {
             return;
@@ -396,8 +376,8 @@ public class SocketConnection extends AbstractConnection {
     }
 
     /**
-     * Writes the data received so far to a snapshot file and reports the outcome as a
-     * {@link SnapshotSaveResponse}.
+     * Writes the data received so far and the recorded call trees to a snapshot file and reports
+     * the outcome as a {@link SnapshotSaveResponse}.
      *
      * @return whether the snapshot was written
      */
@@ -407,7 +387,7 @@ public class SocketConnection extends AbstractConnection {
         SnapshotSaveResponse response;
         boolean saved;
         try {
-            createSnapshotData().write(file);
+            createSnapshotData(requestTrees()).write(file);
             response = new SnapshotSaveResponse(SaveResponse.Status.OK, file, null, null);
             saved = true;
         } catch (IOException e) {
@@ -423,6 +403,57 @@ public class SocketConnection extends AbstractConnection {
             }
         }
         return saved;
+    }
+
+    /**
+     * Asks the agent for the recorded call trees, in each thread state and of the allocations.
+     *
+     * @return the trees that came, as {@link SnapshotData#trees} holds them
+     */
+    private Map<String, String> requestTrees() {
+        Map<String, String> trees = new ConcurrentHashMap<>();
+        CountDownLatch answered = new CountDownLatch(CoreThreadStatus.values().length + 1);
+        try {
+            for (CoreThreadStatus status : CoreThreadStatus.values()) {
+                requestTree(CommandType.INDEPENDENT_CPU_TREE, new CpuTreeRequest(null, GroupingMode.METHOD, status,
+                        null), status.name(), trees, answered);
+            }
+            requestTree(CommandType.ALLOCATION_UPDATE, null, SnapshotData.ALLOCATIONS, trees, answered);
+            answered.await(30, TimeUnit.SECONDS);
+        } catch (NotConnectedException | InterruptedException e) {
+            // the snapshot keeps the trees that came
+        }
+        return trees;
+    }
+
+    private void requestTree(CommandType type, RequestParameters params, String key, Map<String, String> trees,
+            CountDownLatch answered) throws NotConnectedException {
+        sendCommand(type, params, event -> {
+            DataResponse response = event.getResponse();
+            CallNode root = response instanceof CpuTreeUpdateData ? ((CpuTreeUpdateData)response).getCallStackTree()
+                    : response instanceof AllocationUpdateData ? ((AllocationUpdateData)response).getAllocationTree()
+                    : null;
+            if (root != null) {
+                List<Object> values = new ArrayList<>();
+                addNodes(values, root, 1);
+                trees.put(key, AgentProtocol.format(0, type.name(), values.toArray()));
+            }
+            answered.countDown();
+        });
+    }
+
+    /**
+     * Adds the nodes below the parent and their methods as {@link #readCpuTree} reads them.
+     */
+    private void addNodes(List<Object> values, CallNode parent, int depth) {
+        Iterator<CallNode> children = parent.childIterator();
+        while (children.hasNext()) {
+            CallNode node = children.next();
+            MethodInfo method = classInfos().descriptors().get(node.getKey());
+            values.addAll(Arrays.asList("m", node.getKey() + "," + method.getClassName() + "," + method.getMethodName(),
+                    "n", depth + "," + node.getKey() + "," + node.getHitCount() + "," + node.getValue()));
+            addNodes(values, node, depth + 1);
+        }
     }
 
     @Override

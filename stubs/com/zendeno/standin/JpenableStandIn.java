@@ -2,7 +2,8 @@
 // machine over SSH (the archive is the maker's download, which can't be had): it lists the JVMs
 // of its machine, loads the agent into one of them, or dumps one's heap to an HPROF file, and
 // answers in the XML that RemoteAgentDeployer reads. It runs on the profiler's own classes, and
-// writeArchive packs it with the agent stand-in into an agent archive for this machine.
+// writeArchive (or the command --write-archive) packs it with the agent stand-in into an agent
+// archive for this machine.
 package com.zendeno.standin;
 
 import com.sun.tools.attach.VirtualMachine;
@@ -11,7 +12,9 @@ import com.zendeno.attach.AgentPaths;
 import com.zendeno.attach.JvmProcess;
 import com.zendeno.cli.AttachCli;
 import com.zendeno.cli.PerfDataInfo;
+import com.zendeno.common.CommonSettings;
 import com.zendeno.common.Platform;
+import com.zendeno.frontend.remote.RemoteAgentDeployer;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +22,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
@@ -26,9 +31,17 @@ import javax.xml.stream.XMLStreamWriter;
 public class JpenableStandIn {
 
     /**
-     * @param args --attach-list, --attach-ui=PID, or --attach-hprof-ui=PID [--attach-hprof-all]
+     * @param args --attach-list, --attach-ui=PID, or --attach-hprof-ui=PID [--attach-hprof-all];
+     *            or --write-archive AGENT_LIBRARY, which writes the agent archive where the
+     *            profiler looks for this machine's platform and prints its path
      */
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("--write-archive")) {
+            File archive = RemoteAgentDeployer.agentFileFor(CommonSettings.get());
+            writeArchive(archive, new File(args[1]));
+            System.out.println(archive);
+            return;
+        }
         AgentPaths.initialize();
         XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(System.out, "UTF-8");
         writer.writeStartDocument("UTF-8", "1.0");
@@ -101,7 +114,8 @@ public class JpenableStandIn {
 
     /**
      * Writes an agent archive, a gzipped tar, that unpacks to zendeno10/bin/jpenable, which runs
-     * this class on this JVM and class path, and zendeno10/dist/bin/PLATFORM with the agent.
+     * this class on this JVM and class path (made absolute, since it runs in another folder), and
+     * zendeno10/dist/bin/PLATFORM with the agent.
      *
      * @param agentLibrary the agent stand-in's library, with zendeno-standin.jar beside it
      */
@@ -115,13 +129,15 @@ public class JpenableStandIn {
             Files.copy(file.toPath(), new File(agentDir, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         File jpenable = new File(bin, "jpenable");
+        String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .map(entry -> new File(entry).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator));
         String script = "#!/bin/sh\n"
                 + "java_home=\"${INSTALL4J_JAVA_HOME:-" + System.getProperty("java.home") + "}\"\n"
                 + "exec \"$java_home/bin/java\" --add-exports=jdk.attach/sun.tools.attach=ALL-UNNAMED"
                 + " --add-exports=jdk.internal.jvmstat/sun.jvmstat.monitor=ALL-UNNAMED"
                 + " --add-exports=jdk.internal.jvmstat/sun.jvmstat.perfdata.monitor.protocol.local=ALL-UNNAMED"
                 + " -Dzendeno.baseDir=\"$(cd \"$(dirname \"$0\")/..\" && pwd)\""
-                + " -cp '" + System.getProperty("java.class.path") + "' " + JpenableStandIn.class.getName() + " \"$@\"\n";
+                + " -cp '" + classPath + "' " + JpenableStandIn.class.getName() + " \"$@\"\n";
         Files.write(jpenable.toPath(), script.getBytes(StandardCharsets.UTF_8));
         jpenable.setExecutable(true);
         Process tar = new ProcessBuilder("tar", "czf", archive.getAbsolutePath(), "-C", root.getPath(), "zendeno10")

@@ -1,13 +1,16 @@
 package com.zendeno.frontend.remote;
 
-import com.zendeno.common.CommonSettings;
 import com.zendeno.config.ssh.SshSettings;
 import com.zendeno.standin.JpenableStandIn;
 import com.zendeno.standin.StandInAgentFixture;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
@@ -17,7 +20,8 @@ import org.apache.sshd.server.shell.ProcessShellFactory;
 /**
  * Makes this machine the remote one: an SSH server on a loopback port, with a user and password
  * made for the run, runs the commands it gets in a shell, in a fresh home folder; the stand-in
- * agent archive lies in the settings folder, as if downloaded before.
+ * agent archive lies in the settings folder, as if downloaded before, made by the README's command
+ * on a class path relative to the project's folder.
  */
 public class LocalSshServer {
     public static final String USER = "profiler";
@@ -33,8 +37,17 @@ public class LocalSshServer {
     public LocalSshServer(Path dir) throws Exception {
         this.dir = dir;
         System.setProperty("zendeno.config", dir.resolve("settings/config.xml").toString());
-        JpenableStandIn.writeArchive(RemoteAgentDeployer.agentFileFor(CommonSettings.LINUX_X86),
-                StandInAgentFixture.build(dir.resolve("agent").toFile()));
+        Path project = Path.of("").toAbsolutePath();
+        String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .map(entry -> project.relativize(Path.of(entry).toAbsolutePath()).toString())
+                .collect(Collectors.joining(File.pathSeparator));
+        Process archive = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dzendeno.config=" + System.getProperty("zendeno.config"), "-cp", classPath,
+                JpenableStandIn.class.getName(), "--write-archive",
+                StandInAgentFixture.build(dir.resolve("agent").toFile()).getPath()).inheritIO().start();
+        if (archive.waitFor() != 0) {
+            throw new IOException("the agent archive was not written");
+        }
         server.setHost("127.0.0.1");
         server.setPort(0);
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));

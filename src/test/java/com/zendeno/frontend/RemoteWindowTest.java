@@ -2,26 +2,37 @@ package com.zendeno.frontend;
 
 import static com.zendeno.standin.StandInAgentFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zendeno.attach.ChildJvm;
 import com.zendeno.attach.JvmProcess;
-import com.zendeno.config.Session;
 import com.zendeno.config.session.RemoteConnectionType;
 import com.zendeno.config.session.SessionType;
+import com.zendeno.config.ssh.SshSettings;
 import com.zendeno.frontend.attach.AttachType;
 import com.zendeno.frontend.attach.dialog.RemoteJvmDialog;
 import com.zendeno.frontend.remote.LocalSshServer;
 import com.zendeno.frontend.view.OverviewView;
 import com.zendeno.standin.StandInAgentFixture;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -30,8 +41,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The remote attach from the window's start, under a display: the session goes over SSH to this
- * machine (see LocalSshServer), and a JVM started for the run is the remote JVM.
+ * The remote attach from the window's start, under a display: the attach dialog's remote choice
+ * goes over SSH to this machine (see LocalSshServer), and a JVM started for the run is the remote
+ * JVM.
  */
 class RemoteWindowTest {
     @TempDir
@@ -59,19 +71,47 @@ class RemoteWindowTest {
         StandInAgentFixture.endSession(frame);
     }
 
+    /** The field beside the label in the container. */
+    private static Component beside(Container container, String label) {
+        List<Component> components = Arrays.asList(container.getComponents());
+        for (Component c : components) {
+            if (c instanceof JLabel && label.equals(((JLabel) c).getText())) {
+                return components.get(components.indexOf(c) + 1);
+            }
+            Component found = c instanceof Container ? beside((Container) c, label) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /**
-     * Starts the SSH session and chooses the target in the remote JVM dialog. A wrong password is
-     * RemoteAgentDeployerTest's.
+     * Starts the session and chooses the remote attach over SSH in the attach dialog, with the
+     * login of this machine's SSH server and the password.
+     */
+    private static void startRemoteSshSession(String password) throws Exception {
+        EventQueue.invokeAndWait(() -> frame.getSession().setSessionType(SessionType.LOCAL_ATTACH));
+        EventQueue.invokeLater(frame::startSession);
+        Dialog dialog = waitFor("attach dialog", () -> StandInAgentFixture.dialog("Attach To JVM"));
+        SshSettings login = ssh.settings(password);
+        EventQueue.invokeAndWait(() -> {
+            ((JComboBox<?>) beside(dialog, "Connection:")).setSelectedItem(RemoteConnectionType.SSH);
+            ((JTextField) beside(dialog, "SSH host:")).setText(login.getHost());
+            ((JTextField) beside(dialog, "SSH port:")).setText(String.valueOf(login.getPort()));
+            ((JTextField) beside(dialog, "SSH user:")).setText(login.getUser());
+            ((JTextField) beside(dialog, "SSH password:")).setText(login.getPassword());
+            StandInAgentFixture.find(dialog, JButton.class, "Attach Remote").doClick();
+        });
+    }
+
+    /**
+     * Starts the SSH session from the attach dialog and chooses the target in the remote JVM
+     * dialog.
      */
     private static void attachOverSsh(AttachType type) throws Exception {
         ssh.newHome();
-        EventQueue.invokeAndWait(() -> {
-            Session session = frame.getSession();
-            session.setSessionType(SessionType.REMOTE_ATTACH);
-            session.setRemoteConnectionType(RemoteConnectionType.SSH);
-            session.setSshSettings(ssh.settings(LocalSshServer.PASSWORD));
-        });
-        EventQueue.invokeLater(frame::startSession);
+        startRemoteSshSession(LocalSshServer.PASSWORD);
         RemoteJvmDialog dialog = (RemoteJvmDialog) waitFor("remote JVMs", () -> StandInAgentFixture.dialog("Attach To Remote JVM"));
         EventQueue.invokeAndWait(() -> {
             for (JvmProcess jvm : dialog.getJvms()) {
@@ -110,5 +150,16 @@ class RemoteWindowTest {
         });
         waitFor("dump", () -> hprof.length() > 12);
         assertEquals("JAVA PROFILE", new String(Files.readAllBytes(hprof.toPath()), 0, 12, "US-ASCII"));
+    }
+
+    @Test
+    void wrongSshPasswordIsRefused() throws Exception {
+        Path home = ssh.newHome();
+        startRemoteSshSession("wrong");
+        Dialog error = waitFor("error", () -> StandInAgentFixture.dialog("Connection failed"));
+        String message = String.valueOf(StandInAgentFixture.find(error, JOptionPane.class, null).getMessage());
+        assertTrue(message.contains("authentication"), message);
+        assertFalse(frame.getSessionController().isConnected());
+        assertFalse(Files.exists(home.resolve(".zendeno10")));
     }
 }

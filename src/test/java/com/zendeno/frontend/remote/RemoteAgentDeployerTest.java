@@ -2,7 +2,6 @@ package com.zendeno.frontend.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zendeno.attach.ChildJvm;
@@ -24,8 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The remote machine is this one (see LocalSshServer), with a home folder for each test, and a
- * JVM started for the run is the remote JVM. The attach through the tunnel and the HPROF dump are
- * RemoteWindowTest's.
+ * JVM started for the run is the remote JVM. The attach through the tunnel, the HPROF dump and a
+ * wrong password are RemoteWindowTest's.
  */
 class RemoteAgentDeployerTest {
     private static final String PASSWORD = LocalSshServer.PASSWORD;
@@ -92,14 +91,5 @@ class RemoteAgentDeployerTest {
         } finally {
             deployer.close();
         }
-    }
-
-    @Test
-    void refusesWrongPassword() throws Exception {
-        RemoteAgentDeployer deployer = new RemoteAgentDeployer(new SshSession(settings("wrong"), null, new SshUserInteraction()));
-        SshSession.SshException e = assertThrows(SshSession.SshException.class,
-                () -> deployer.deployAgent(null, (stage, done, total) -> stages.add(stage)));
-        assertTrue(e.getMessage().contains("authentication"), e.getMessage());
-        assertFalse(Files.exists(home.resolve(".zendeno10")));
     }
 }

@@ -6,45 +6,63 @@ import com.zendeno.attach.JvmProcess;
 import com.zendeno.config.Session;
 import com.zendeno.config.session.RemoteConnectionType;
 import com.zendeno.config.session.SessionType;
+import com.zendeno.config.ssh.SshSettings;
 import com.zendeno.frontend.FrontendController;
 import com.zendeno.frontend.attach.AttachType;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
+import java.awt.GridLayout;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 
 /**
  * Chooses what a local attach session goes to: a JVM of this machine to profile or to take a
- * heap dump of, or a remote JVM by host and port.
+ * heap dump of, or a remote JVM: by host and port, or over SSH, directly or through a proxy.
  */
 public class AttachDialog extends JDialog {
     private final DefaultListModel<JvmProcess> jvms = new DefaultListModel<>();
     private final JList<JvmProcess> list = new JList<>(jvms);
+    private final JComboBox<RemoteConnectionType> connectionBox = new JComboBox<>(RemoteConnectionType.values());
+    private final JCheckBox proxyBox = new JCheckBox();
     private final JTextField hostField = new JTextField("localhost", 14);
     private final JTextField portField = new JTextField("8849", 5);
+    private final JTextField sshHostField = new JTextField(14);
+    private final JTextField sshPortField = new JTextField("22", 5);
+    private final JTextField sshUserField = new JTextField(14);
+    private final JPasswordField sshPasswordField = new JPasswordField(14);
+    private final JTextField proxyHostField = new JTextField(14);
+    private final JTextField proxyPortField = new JTextField("1080", 5);
     private AttachType attachType;
     private boolean cancelled = true;
 
     public AttachDialog(FrontendController frame) {
         super(frame.getWindow(), "Attach To JVM", Dialog.ModalityType.APPLICATION_MODAL);
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        JPanel remote = new JPanel();
-        remote.add(new JLabel("Remote host:"));
-        remote.add(hostField);
-        remote.add(new JLabel("Port:"));
-        remote.add(portField);
+        JPanel remote = new JPanel(new GridLayout(0, 4, 5, 5));
+        String[] labels = {"Connection:", "Proxy:", "Remote host:", "Port:", "SSH host:", "SSH port:", "SSH user:",
+            "SSH password:", "Proxy host:", "Proxy port:"};
+        JComponent[] fields = {connectionBox, proxyBox, hostField, portField, sshHostField, sshPortField, sshUserField,
+            sshPasswordField, proxyHostField, proxyPortField};
+        for (int i = 0; i < labels.length; i++) {
+            remote.add(new JLabel(labels[i]));
+            remote.add(fields[i]);
+        }
         JPanel buttons = new JPanel();
         buttons.add(button("Attach", AttachType.TYPE_ATTACH));
         buttons.add(button("HPROF Heap Dump", AttachType.TYPE_ATTACH_HPROF));
@@ -57,7 +75,7 @@ public class AttachDialog extends JDialog {
         south.add(buttons, BorderLayout.SOUTH);
         getContentPane().add(new JScrollPane(list), BorderLayout.CENTER);
         getContentPane().add(south, BorderLayout.SOUTH);
-        setSize(600, 400);
+        setSize(600, 480);
         setLocationRelativeTo(frame.getWindow());
     }
 
@@ -126,18 +144,32 @@ public class AttachDialog extends JDialog {
     }
 
     /**
-     * @return a remote attach session to the host and port entered
+     * @return a remote attach session as entered: the connection, host and port, SSH login and
+     *         proxy
      */
     public Session getRemoteSession() {
         Session session = new Session();
         session.setSessionType(SessionType.REMOTE_ATTACH);
-        session.setRemoteConnectionType(RemoteConnectionType.DIRECT);
+        session.setRemoteConnectionType((RemoteConnectionType) connectionBox.getSelectedItem());
         session.setHost(hostField.getText().trim());
-        try {
-            session.setPort(Integer.parseInt(portField.getText().trim()));
-        } catch (NumberFormatException e) {
-            session.setPort(8849);
-        }
+        session.setPort(port(portField, 8849));
+        SshSettings ssh = new SshSettings();
+        ssh.setHost(sshHostField.getText().trim());
+        ssh.setPort(port(sshPortField, 22));
+        ssh.setUser(sshUserField.getText().trim());
+        ssh.setPassword(new String(sshPasswordField.getPassword()));
+        session.setSshSettings(ssh);
+        session.setProxyEnabled(proxyBox.isSelected());
+        session.setProxyHost(proxyHostField.getText().trim());
+        session.setProxyPort(port(proxyPortField, 1080));
         return session;
+    }
+
+    private static int port(JTextField field, int defaultPort) {
+        try {
+            return Integer.parseInt(field.getText().trim());
+        } catch (NumberFormatException e) {
+            return defaultPort;
+        }
     }
 }

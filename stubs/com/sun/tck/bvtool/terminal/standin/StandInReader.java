@@ -22,7 +22,9 @@ import javax.smartcardio.CardTerminal;
  * The number of readers is the system property standin.readers (default 1). With the system
  * property standin.inserted, reader numbers such as "1" or "1,2", those readers hold their card
  * from the start and the console is not read: it stays the program's (under the launcher, which
- * does not hand its console on, or for a tool that reads its commands there).
+ * does not hand its console on, or for a tool that reads its commands there). With no operator,
+ * then, a reader takes its card out or puts it in itself when the tool waits without time limit
+ * for that (a card swap).
  */
 public class StandInReader extends CardTerminal {
 
@@ -141,7 +143,10 @@ public class StandInReader extends CardTerminal {
         try {
             while (cardPresent != present) {
                 long left = end - System.currentTimeMillis();
-                if (timeout == 0 && inputEnded) {
+                if (timeout == 0 && System.getProperty("standin.inserted") != null) {
+                    setCardPresent(present);
+                    continue;
+                } else if (timeout == 0 && inputEnded) {
                     throw new CardException(name + ": the console input has ended");
                 } else if (timeout != 0 && left <= 0) {
                     return false;

@@ -224,12 +224,12 @@ public class JCScript extends Script {
                                                 new Object[]{className, StringArray.join(args)}));
              PrintWriter out1 = null;
              PrintWriter out2 = null;
+             QueueTestRunner testRunner = QueueTestRunner.getTestRunner();
+             testRunner.testStarted();
              try {
                   out1 = section.createOutput(cmdOut1Name);
                   out2 = section.createOutput(cmdOut2Name);
 
-                  QueueTestRunner testRunner = QueueTestRunner.getTestRunner();
-                  testRunner.testStarted();
                   boolean rerun = ((RerunnableTestDescription)td).isRerun();
 
                   CardTest test = new CardTest(rerun, this);
@@ -243,10 +243,10 @@ public class JCScript extends Script {
                   if (rerun) {
                       ((RerunnableTestDescription)td).setRerunCompleted();
                   }
-                  testRunner.testCompleted();
                   out1.close();
                   out2.close();
              } finally {
+                  testRunner.testCompleted();
                   if (out2 != null) {
                       out2.close();
                   }

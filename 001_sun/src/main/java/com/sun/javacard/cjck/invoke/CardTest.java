@@ -324,8 +324,8 @@ public class CardTest{
      * finalized testing
      */
     Status finalizeTest(){
-    	if (testCardService == null) {
-    		// Without a card service, no cleanup is attempted.
+    	if (testCardService == null || testCardService.getCardTerminal() == null) {
+    		// Without a card service or a terminal, no cleanup is attempted.
     		return Status.failed( "null.base.service" );
     	}
         try {

@@ -59,7 +59,7 @@ public class TerminalServiceValidator {
     return path.replace('/', File.separatorChar);
   }
 
-  public static void setValidationService(TerminalCardService service,
+  public static synchronized void setValidationService(TerminalCardService service,
       String[] initArgs) {
     validationService = service;
     initializationArgs = initArgs;
@@ -119,7 +119,7 @@ public class TerminalServiceValidator {
             "card.cap", "-M", "TestApplet.cfg", "-TestCount", "1"});
   }
 
-  public static boolean validate(StatefulCardTerminal terminal)
+  public static synchronized boolean validate(StatefulCardTerminal terminal)
       throws ValidationException {
     StringWriter buff = new StringWriter();
     PrintWriter out = new PrintWriter(buff);

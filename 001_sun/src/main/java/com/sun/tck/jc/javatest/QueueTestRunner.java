@@ -180,12 +180,14 @@ public class QueueTestRunner extends DefaultTestRunner {
         // started stays true once set (next sets it too); until then an empty queue keeps
         // hasNext waiting.
         started = true;
-        startedCount++;
+        synchronized (testCompletionMonitor) {
+            startedCount++;
+        }
     }
 
     public void testCompleted() {
-        startedCount--;
         synchronized (testCompletionMonitor) {
+            startedCount--;
             testCompletionMonitor.notify();
         }
     }

@@ -96,11 +96,12 @@ public class CmdUserInteraction implements UserInteraction {
     throws CancelRunException {
         Set<String> idList = BVTDiscoveryUtils.getCardStore().getCardIDs();
         if (idList == null || idList.isEmpty()) {
-            // With no stored IDs a fixed value is returned. Otherwise the first ID in the set's
-            // iteration order is used, with no prompt.
+            // With no stored IDs a fixed value is returned. Otherwise, with no prompt, terminal N
+            // holds the N-th card of the store (the last one where it lists fewer).
             return "0000";
         } else {
-            return idList.toArray(new String[idList.size()])[0];
+            String[] ids = idList.toArray(new String[idList.size()]);
+            return ids[Math.min(Integer.parseInt(terminalLabel), ids.length) - 1];
         }
     }
 

@@ -1,12 +1,16 @@
 /*
  * Stand-in for the test harness (not available here): runs one test. The harness gives it the
  * test, its environment (with $test, $testWorkDir, $testSuiteRootDir added) and its result; a
- * subclass decides what to execute and runs the commands it names.
+ * subclass decides what to execute and runs the commands it names, here or in its own way.
  */
 package com.sun.javatest;
 
+import com.sun.javatest.util.I18NResourceBundle;
+import com.sun.javatest.util.StringArray;
+
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -96,6 +100,28 @@ public abstract class Script {
         return invokeCommand(commandKey);
     }
 
-    /** Runs the command that the environment value command.<key> names. */
-    protected abstract Status invokeCommand(String key);
+    /**
+     * Runs the command that the environment value command.<key> names: its first word is a Command
+     * class, the other words are its arguments; its two outputs go to a section named by the key.
+     */
+    protected Status invokeCommand(String key) {
+        I18NResourceBundle i18n = I18NResourceBundle.getBundleForClass(Script.class);
+        try {
+            String[] command = env.lookup("command." + key);
+            if (command.length == 0) {
+                return Status.error(i18n.getString("script.noCommand", env.getName(), key));
+            }
+            String[] args = Arrays.copyOfRange(command, 1, command.length);
+            TestResult.Section section = testResult.createSection(key);
+            section.getMessageWriter().println(i18n.getString("script.command", command[0], StringArray.join(args)));
+            try (PrintWriter out1 = section.createOutput(cmdOut1Name); PrintWriter out2 = section.createOutput(cmdOut2Name)) {
+                Command c = (Command) Class.forName(command[0]).getDeclaredConstructor().newInstance();
+                Status s = c.run(args, out1, out2);
+                section.setStatus(s);
+                return s;
+            }
+        } catch (TestEnvironment.Fault | ReflectiveOperationException | ClassCastException e) {
+            return Status.error(i18n.getString("script.badCommand", env.getName(), key) + ": " + e);
+        }
+    }
 }

@@ -215,6 +215,11 @@ public class JCScript extends Script {
                   return Status.error(i18n.getString("script.noCommand", new Object[]{env.getName(), key}));
              }
              String className = command[0];
+             if (!className.equals(CardTest.class.getName())) {
+                  // another command, such as convert mode's CardProxyTest in another JVM, runs as
+                  // the harness runs it
+                  return super.invokeCommand(key);
+             }
              String[] args = new String[command.length - 1];
              System.arraycopy(command, 1, args, 0, args.length);
              TestResult testResult = getTestResult();

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
  * stand-ins, each started as a process as the services start them.
  */
 @Timeout(120)
-class CJCRECardServiceTest {
+public class CJCRECardServiceTest {
 
     static final byte[] PACKAGE_AID = {(byte) 0xA0, 0, 0, 0, 0x62, 3, 1, 0x0C, 1};
     static final byte[] APPLET_AID = {(byte) 0xA0, 0, 0, 0, 0x62, 3, 1, 0x0C, 1, 1};
@@ -38,7 +38,7 @@ class CJCRECardServiceTest {
     final StringWriter log = new StringWriter();
 
     /** A kit folder whose bin/cref runs the simulator stand-in; returns the folder. */
-    static String kit(Path dir) throws Exception {
+    public static String kit(Path dir) throws Exception {
         Path cref = dir.resolve("ri/bin/cref");
         Files.createDirectories(cref.getParent());
         Files.writeString(cref, "#!/bin/sh\nexec '" + System.getProperty("java.home") + "/bin/java' -cp '"
@@ -48,7 +48,7 @@ class CJCRECardServiceTest {
     }
 
     /** The class files of package com.example.hello, with its applet class Hello. */
-    static String classes(Path dir) throws Exception {
+    public static String classes(Path dir) throws Exception {
         Path pkg = Files.createDirectories(dir.resolve("classes/com/example/hello"));
         Files.write(pkg.resolve("Hello.class"), new byte[] {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE});
         return dir.resolve("classes").toString();

@@ -241,7 +241,8 @@ public class JCScript extends Script {
                    
                   s = test.run(args, out1, out2);
 
-                  if (!s.isPassed() && test.getState() == CardTest.State.WAITING_FOR_RERUN) {
+                  // a rerun that could not start stays WAITING_FOR_RERUN, but gets no second rerun
+                  if (!rerun && !s.isPassed() && test.getState() == CardTest.State.WAITING_FOR_RERUN) {
                        testRunner.returnToQueue(td);
                   }
 

@@ -200,7 +200,7 @@ public class CardTest{
         if (state !=  State.WAITING_FOR_RERUN) {
         	setState(State.COMPLETED);
         }
-        if (testCardService != null) {
+        if (testCardService != null && testCardService.getCardTerminal() != null) {
             // The terminal is released after finalizeTest has finished with the card service.
             testCardService.releaseTerminal();
         }

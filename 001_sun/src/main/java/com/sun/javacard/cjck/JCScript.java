@@ -215,6 +215,11 @@ public class JCScript extends Script {
                   return Status.error(i18n.getString("script.noCommand", new Object[]{env.getName(), key}));
              }
              String className = command[0];
+             if (!className.equals(CardTest.class.getName())) {
+                  // another command, such as convert mode's CardProxyTest in another JVM, runs as
+                  // the harness runs it
+                  return super.invokeCommand(key);
+             }
              String[] args = new String[command.length - 1];
              System.arraycopy(command, 1, args, 0, args.length);
              TestResult testResult = getTestResult();
@@ -224,29 +229,30 @@ public class JCScript extends Script {
                                                 new Object[]{className, StringArray.join(args)}));
              PrintWriter out1 = null;
              PrintWriter out2 = null;
+             QueueTestRunner testRunner = QueueTestRunner.getTestRunner();
+             testRunner.testStarted();
              try {
                   out1 = section.createOutput(cmdOut1Name);
                   out2 = section.createOutput(cmdOut2Name);
 
-                  QueueTestRunner testRunner = QueueTestRunner.getTestRunner();
-                  testRunner.testStarted();
                   boolean rerun = ((RerunnableTestDescription)td).isRerun();
 
                   CardTest test = new CardTest(rerun, this);
                    
                   s = test.run(args, out1, out2);
 
-                  if (!s.isPassed() && test.getState() == CardTest.State.WAITING_FOR_RERUN) {
+                  // a rerun that could not start stays WAITING_FOR_RERUN, but gets no second rerun
+                  if (!rerun && !s.isPassed() && test.getState() == CardTest.State.WAITING_FOR_RERUN) {
                        testRunner.returnToQueue(td);
                   }
 
                   if (rerun) {
                       ((RerunnableTestDescription)td).setRerunCompleted();
                   }
-                  testRunner.testCompleted();
                   out1.close();
                   out2.close();
              } finally {
+                  testRunner.testCompleted();
                   if (out2 != null) {
                       out2.close();
                   }

@@ -16,7 +16,7 @@ class ProfilingArgumentsApplicationTest {
     void localNamesAgentLibraryOfThisPlatform() throws Exception {
         ChildJvm.Result result = ChildJvm.run(ProfilingArgumentsApplication.class, "local", System.getProperty("java.home"));
         assertEquals(0, result.exitCode, result.output);
-        String library = "bin" + File.separator + CommonSettings.get().getDescriptor(true) + File.separator + CommonSettings.get().getAgentName("jprofilerti");
+        String library = "dist" + File.separator + "bin" + File.separator + CommonSettings.get().getDescriptor(true) + File.separator + CommonSettings.get().getAgentName("jprofilerti");
         assertTrue(result.output.contains("VMARGS: -agentpath:"), result.output);
         assertTrue(result.output.contains(library + " -Djprofiler.64bit=true"), result.output);
     }

@@ -50,14 +50,15 @@ public class FrontendApplication {
     }
 
     /**
-     * The folder bin/<platform descriptor> of the installation, which holds the agent library for
-     * the JVM's bitness on this platform; null when the agent is not built for this platform.
+     * The folder dist/bin/<platform descriptor> of the installation, which holds the agent library
+     * for the JVM's bitness on this platform (the build lays it out there); null when the agent is
+     * not built for this platform.
      */
     public File getPlatformDir(JvmInstallation jvm) {
         CommonSettings settings = CommonSettings.get();
         if (settings == null)
             return null;
-        return new File(installDir, "bin" + File.separator + settings.getDescriptor(jvm.is64Bit()));
+        return new File(installDir, "dist" + File.separator + "bin" + File.separator + settings.getDescriptor(jvm.is64Bit()));
     }
 
     /**

@@ -8,12 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zendeno.attach.JvmProcess;
 import com.zendeno.config.session.SessionType;
+import com.zendeno.frontend.callgraph.CallGraphView2;
+import com.zendeno.frontend.view.AllocationView;
 import com.zendeno.frontend.view.OverviewView;
+import com.zendeno.integrations.commands.SetRecordingCommand;
 import com.zendeno.standin.StandInAgentFixture;
 
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -21,8 +29,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The profiler's window from its start, under a display (Xvfb in CI): attach, launch, snapshot,
- * HPROF dump and a JVM that exits, each on a JVM the test starts with the agent stand-in.
+ * The profiler's window from its start, under a display (Xvfb in CI): attach (also headless), the
+ * recording state in the views, launch, snapshot, HPROF dump and a JVM that exits, each on a JVM
+ * the test starts with the agent stand-in.
  */
 class FrontendWindowTest {
     private static File dir;
@@ -72,6 +81,46 @@ class FrontendWindowTest {
         EventQueue.invokeAndWait(() -> frame.getSessionController().setAttachableJvm(profiled));
         EventQueue.invokeLater(frame::startSession);
         waitFor("restarted", () -> frame.getSessionController().isConnected());
+    }
+
+    @Test
+    void headlessAttachConnects() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        FrontendApplication.getInstance().setHeadless(true);
+        FrontendController[] headless = new FrontendController[1];
+        try {
+            // a window of its own, whose session has never had a progress dialog
+            EventQueue.invokeAndWait(() -> headless[0] = FrontendApplication.getInstance().openNewFrame(false));
+            jvm = StandInAgentFixture.startJvm();
+            StandInAgentFixture.attach(headless[0], jvm);
+        } finally {
+            StandInAgentFixture.endSession(headless[0]);
+            EventQueue.invokeAndWait(headless[0]::close);
+            FrontendApplication.getInstance().setHeadless(false);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), thrown);
+    }
+
+    @Test
+    void recordingStateShowsInTheViews() throws Exception {
+        attach();
+        CallGraphView2 graph = frame.getViewManager().getView(CallGraphView2.class);
+        AllocationView allocations = frame.getViewManager().getView(AllocationView.class);
+        JLabel noAllocations = StandInAgentFixture.find(allocations, JLabel.class, null);
+        waitFor("record notice", () -> "recordNotice".equals(graph.getCurrentCard()));
+        assertTrue(noAllocations.isVisible());
+        // CPU recording switched on as the IDE does it: the window's button and the call graph follow
+        EventQueue.invokeAndWait(() -> frame.getHotSpotView().setRecording(new SetRecordingCommand("ide", true)));
+        waitFor("CPU recorded", () -> frame.getRecordingControls().isCpuSelected() && !"recordNotice".equals(graph.getCurrentCard()));
+        // allocations recorded by the window's button: the tree takes the label's place
+        EventQueue.invokeAndWait(() -> ((AbstractButton) frame.getRecordingControls().getComponent(1)).doClick());
+        waitFor("allocations recorded", () -> {
+            allocations.refresh();
+            return !noAllocations.isVisible();
+        });
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zendeno.frontend;
 
 import com.ejt.framework.gui.ApplicationFrame;
+import com.ejt.framework.gui.GuiUtil;
 import com.zendeno.attach.JvmProcess;
 import com.zendeno.config.Session;
 import com.zendeno.config.session.StartupOptions;
@@ -21,6 +22,7 @@ import com.zendeno.frontend.action.MenuBarManager;
 import com.zendeno.frontend.action.SaveSnapshotAction;
 import com.zendeno.frontend.common.JvmInstallProbe;
 import com.zendeno.frontend.callgraph.CallGraphView;
+import com.zendeno.frontend.callgraph.CallGraphView2;
 import com.zendeno.frontend.console.Console;
 import com.zendeno.frontend.data.CpuManager;
 import com.zendeno.frontend.descriptor.kryo.convert.IdeCommunicator;
@@ -345,11 +347,23 @@ public class FrontendController implements JvmInstallProbe {
     public void sessionStarted() {
         terminated = false;
         updateTitle();
+        recordingStateChanged();
         viewManager.refresh();
         // a snapshot's data is in the views now, so its progress dialog can go
         if (sessionController.isSnapshotMode()) {
             sessionController.hideProgressDialog();
         }
+    }
+
+    /**
+     * Shows the session's CPU recording state: the Record CPU button and the call graph's record
+     * notice follow it, whoever switched it.
+     */
+    public void recordingStateChanged() {
+        GuiUtil.runOnEdt(() -> {
+            cpuRecordingAction.putValue(Action.SELECTED_KEY, cpuManager.isRecording());
+            viewManager.getView(CallGraphView2.class).recordingStateChanged();
+        });
     }
 
     public void sessionStopped() {

@@ -2357,6 +2357,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                     .getView(com.zendeno.frontend.view.CpuView.class)
                     .clearData(false, false);
         }
+        frame.recordingStateChanged();
     }
 
     public void setTraceRecord(boolean recordTraces, boolean recordMonitorContention,
@@ -3718,7 +3719,8 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                     sshTunnel.close();
                 }
                 return null;
-            } else {
+            } else if (!FrontendApplication.getInstance().isHeadless()) {
+                // headless mode has no progress dialog
                 EventQueue.invokeLater(new Runnable() {
                     @Override
                     public void run() {

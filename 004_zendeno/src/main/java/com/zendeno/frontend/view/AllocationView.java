@@ -28,6 +28,8 @@ public class AllocationView extends AbstractView {
     @Override
     public void refresh() {
         panel.refresh();
+        // the label stands only while the tree holds no recorded allocations
+        label.setVisible(panel.getTree().getModel().getChildCount(panel.getTree().getModel().getRoot()) == 0);
     }
 
     @Override

@@ -17,9 +17,10 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the IDE (no IDE can be had here): does the IDE plug-in's part of the profiler-IDE
  * link and no more. It uses IdeSessionManager as a plug-in would: starts the profiler on a free
  * port, asks it to attach to a running JVM, to record CPU data, requests that session's CPU call
- * graph and prints what comes back (the graph, navigation requests, session events). It waits
- * until the profiler's graph request is no longer answered with an error (the connection to the
- * JVM is made), then switches CPU recording on and asks for the graph two seconds later.
+ * graph and prints what comes back (the graph, navigation requests, errors, session events). It
+ * waits until the profiler's graph request is no longer answered with an error (the connection to
+ * the JVM is made), then switches CPU recording on and asks for the graph two seconds later; it ends
+ * when the session does.
  *
  * Usage: IdeExample <profiler executable (target/bvt/bin/zendeno)> <pid of the JVM to attach to>
  */
@@ -59,7 +60,8 @@ public class IdeExample {
             boolean sent;
             do {
                 Thread.sleep(500);
-                sent = manager.sendDataRequestAndWait(new DataRequestCommand.CpuGraphRequestCommand("ide-1",
+                // a session that has ended (the attach failed) is asked no more
+                sent = done.getCount() > 0 && manager.sendDataRequestAndWait(new DataRequestCommand.CpuGraphRequestCommand("ide-1",
                         ThreadStatus.ALL), response -> {
                             answer[0] = response;
                             return Unit.INSTANCE;

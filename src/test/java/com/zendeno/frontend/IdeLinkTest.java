@@ -29,19 +29,25 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The profiler's side of the IDE link: IdeSessionManager starts the profiler's window with -ide,
  * whose IdeCommunicator passes the handshake, takes the session the IDE asks for, answers its
- * graph request and tells it the session's status.
+ * graph request and tells it the session's status, also when the attach fails.
  */
 class IdeLinkTest {
-    @Test
-    void ideStartsProfilerWhichTakesTheSessionAndReportsIt(@TempDir Path root) throws Exception {
-        BlockingQueue<Object> events = new ArrayBlockingQueue<>(20);
+    private final BlockingQueue<Object> events = new ArrayBlockingQueue<>(20);
+
+    /** The IDE's side, whose profiler is this window, installed in root with the agent stand-in. */
+    private IdeSessionManager ideSide(Path root) throws Exception {
         StandInAgentFixture.build(new File(root.toFile(), "dist/bin/" + Platform.getPlatformDirName(false)));
-        IdeSessionManager manager = ProfilerSide.ideSide(root, true, "'" + System.getProperty("java.home") + "/bin/java' "
+        return ProfilerSide.ideSide(root, true, "'" + System.getProperty("java.home") + "/bin/java' "
                 + String.join(" ", ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
                         .filter(a -> a.startsWith("--add-exports")).toList())
                 + " -Dzendeno.baseDir=" + root + " -Dzendeno.config=" + root.resolve("config.xml")
                 + " -cp '" + System.getProperty("java.class.path") + "' " + FrontendApplication.class.getName()
                 + " -log=" + root.resolve("profiler.log"), events);
+    }
+
+    @Test
+    void ideStartsProfilerWhichTakesTheSessionAndReportsIt(@TempDir Path root) throws Exception {
+        IdeSessionManager manager = ideSide(root);
         Process jvm = StandInAgentFixture.startJvm();
         try {
             StandInAgentFixture.jvm(jvm);
@@ -87,6 +93,28 @@ class IdeLinkTest {
         } finally {
             StandInAgentFixture.stop(jvm);
             // the profiler's window, which the IDE started
+            ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+        }
+    }
+
+    @Test
+    void attachOfAPidThatNoJvmHasFailsAndEndsTheSession(@TempDir Path root) throws Exception {
+        IdeSessionManager manager = ideSide(root);
+        try {
+            assertTrue(manager.sendCommand(new AttachProfilingCommand("s2", "attach", false, Integer.MAX_VALUE)));
+            assertEquals("connected s2", events.poll(60, TimeUnit.SECONDS));
+            assertEquals("error: There was an error while attaching to the selected JVM: no JVM has the process id "
+                    + Integer.MAX_VALUE + ".", events.poll(60, TimeUnit.SECONDS));
+            assertEquals("disconnected s2", events.poll(60, TimeUnit.SECONDS));
+            // a request for the ended session is answered
+            AtomicReference<DataCommand<?>> answer = new AtomicReference<>();
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> manager.sendDataRequestAndWait(
+                    new DataRequestCommand.CpuGraphRequestCommand("s2", ThreadStatus.ALL), response -> {
+                        answer.set(response);
+                        return Unit.INSTANCE;
+                    }));
+            assertInstanceOf(DataCommand.ErrorDataCommand.class, answer.get());
+        } finally {
             ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
         }
     }

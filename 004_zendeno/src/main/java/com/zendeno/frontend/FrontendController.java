@@ -32,6 +32,7 @@ import com.zendeno.integrations.commands.DataCommand;
 import com.zendeno.integrations.commands.GraphConfiguration;
 import com.zendeno.integrations.commands.AttachProfilingCommand;
 import com.zendeno.integrations.commands.LoadSnapshotCommand;
+import com.zendeno.integrations.commands.ShowErrorCommand;
 import com.zendeno.settings.ProfilingSettings;
 
 import java.awt.BorderLayout;
@@ -83,6 +84,8 @@ public class FrontendController implements JvmInstallProbe {
     private boolean disposed;
     private IdeCommunicator ideCommunicator;
     private AbstractProfilingCommand profilingCommand;
+    /** Why the attach that the IDE asked for fails when the session starts, or null. */
+    private String attachError;
     private final CpuManager cpuManager = new CpuManager(() -> getSessionController().connection,
             InstrumentationMode.SAMPLING);
     private final ProfilingSettings profilingSettings = new ProfilingSettings(() -> snapshotFile != null);
@@ -181,7 +184,24 @@ public class FrontendController implements JvmInstallProbe {
      * @return whether a connection was started
      */
     public boolean startSession() {
+        if (attachError != null) {
+            attachFailed("There was an error while attaching to the selected JVM: " + attachError);
+            attachError = null;
+            return false;
+        }
         return sessionController.connectToJvm();
+    }
+
+    /**
+     * Says why the attach failed; the IDE that asked for it is told first, and its session ends,
+     * before the dialog waits for the user.
+     */
+    public void attachFailed(String message) {
+        if (ideCommunicator != null) {
+            ideCommunicator.sendCommand(new ShowErrorCommand(message));
+            sessionController.disconnectSession();
+        }
+        MessageDialogs.showMessage(window, "Attach failed", message, 0);
     }
 
     /**
@@ -227,7 +247,7 @@ public class FrontendController implements JvmInstallProbe {
     /**
      * Takes the session that the IDE asks for; it connects with {@link #startSession()}.
      *
-     * @return this window, or null if the JVM the IDE names cannot be attached
+     * @return this window
      */
     public FrontendController connect(Session session, AbstractProfilingCommand command,
             IdeCommunicator communicator) {
@@ -235,15 +255,17 @@ public class FrontendController implements JvmInstallProbe {
         this.profilingCommand = command;
         this.ideCommunicator = communicator;
         if (command instanceof AttachProfilingCommand) {
-            // the JVM the IDE names is attached without the attach dialog
+            // the JVM the IDE names is attached without the attach dialog; one that is not there
+            // fails the attach when the session starts
             String pid = String.valueOf(((AttachProfilingCommand)command).getPid());
+            attachError = "no JVM has the process id " + pid + ".";
             for (VirtualMachineDescriptor descriptor : VirtualMachine.list()) {
                 if (descriptor.id().equals(pid)) {
                     try {
                         sessionController.setAttachableJvm(JvmProcess.forDescriptor(descriptor));
+                        attachError = null;
                     } catch (IOException e) {
-                        MessageDialogs.showError(window, "Attach error", e.getMessage(), 0);
-                        return null;
+                        attachError = e.getMessage();
                     }
                 }
             }

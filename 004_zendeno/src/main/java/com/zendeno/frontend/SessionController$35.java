@@ -68,7 +68,7 @@ class SessionController$35 implements Runnable {
                         {
                             owner.progressDialog.dismiss();
                             String message = describeFailure();
-                            MessageDialogs.showMessage(owner.frame.getWindow(), "Attach failed", message, 0);
+                            owner.frame.attachFailed(message);
                         }
 
                         private String describeFailure()

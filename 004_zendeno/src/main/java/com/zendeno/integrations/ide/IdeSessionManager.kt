@@ -496,6 +496,7 @@ class IdeSessionManager @JvmOverloads constructor(
                                                            "selected class."))
                         }
                     }
+                    is ShowErrorCommand -> showError(command.message, null)
                     is CleanupCommand -> runCleanupHandlers()
                     is ShutdownCommand -> handleShutdown()
                     is ConnectedCommand -> handleConnected(command)

@@ -238,6 +238,8 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
                         e.printStackTrace()
                     }
                 } else {
+                    // answered too, so the IDE side is not left waiting
+                    sendCommand(DataCommand.ErrorDataCommand(command.sessionId, command.requestId, "the session is not open"))
                     disconnectSession(command.sessionId)
                 }
             } else if (command != null) {

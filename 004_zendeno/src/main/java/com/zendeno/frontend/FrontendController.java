@@ -1,6 +1,7 @@
 package com.zendeno.frontend;
 
 import com.ejt.framework.gui.ApplicationFrame;
+import com.ejt.framework.gui.GuiUtil;
 import com.zendeno.attach.JvmProcess;
 import com.zendeno.config.Session;
 import com.zendeno.config.session.StartupOptions;
@@ -21,6 +22,7 @@ import com.zendeno.frontend.action.MenuBarManager;
 import com.zendeno.frontend.action.SaveSnapshotAction;
 import com.zendeno.frontend.common.JvmInstallProbe;
 import com.zendeno.frontend.callgraph.CallGraphView;
+import com.zendeno.frontend.callgraph.CallGraphView2;
 import com.zendeno.frontend.console.Console;
 import com.zendeno.frontend.data.CpuManager;
 import com.zendeno.frontend.descriptor.kryo.convert.IdeCommunicator;
@@ -30,6 +32,7 @@ import com.zendeno.integrations.commands.DataCommand;
 import com.zendeno.integrations.commands.GraphConfiguration;
 import com.zendeno.integrations.commands.AttachProfilingCommand;
 import com.zendeno.integrations.commands.LoadSnapshotCommand;
+import com.zendeno.integrations.commands.ShowErrorCommand;
 import com.zendeno.settings.ProfilingSettings;
 
 import java.awt.BorderLayout;
@@ -81,6 +84,8 @@ public class FrontendController implements JvmInstallProbe {
     private boolean disposed;
     private IdeCommunicator ideCommunicator;
     private AbstractProfilingCommand profilingCommand;
+    /** Why the attach that the IDE asked for fails when the session starts, or null. */
+    private String attachError;
     private final CpuManager cpuManager = new CpuManager(() -> getSessionController().connection,
             InstrumentationMode.SAMPLING);
     private final ProfilingSettings profilingSettings = new ProfilingSettings(() -> snapshotFile != null);
@@ -179,7 +184,24 @@ public class FrontendController implements JvmInstallProbe {
      * @return whether a connection was started
      */
     public boolean startSession() {
+        if (attachError != null) {
+            attachFailed("There was an error while attaching to the selected JVM: " + attachError);
+            attachError = null;
+            return false;
+        }
         return sessionController.connectToJvm();
+    }
+
+    /**
+     * Says why the attach failed; the IDE that asked for it is told first, and its session ends,
+     * before the dialog waits for the user.
+     */
+    public void attachFailed(String message) {
+        if (ideCommunicator != null) {
+            ideCommunicator.sendCommand(new ShowErrorCommand(message));
+            sessionController.disconnectSession();
+        }
+        MessageDialogs.showMessage(window, "Attach failed", message, 0);
     }
 
     /**
@@ -225,7 +247,7 @@ public class FrontendController implements JvmInstallProbe {
     /**
      * Takes the session that the IDE asks for; it connects with {@link #startSession()}.
      *
-     * @return this window, or null if the JVM the IDE names cannot be attached
+     * @return this window
      */
     public FrontendController connect(Session session, AbstractProfilingCommand command,
             IdeCommunicator communicator) {
@@ -233,15 +255,17 @@ public class FrontendController implements JvmInstallProbe {
         this.profilingCommand = command;
         this.ideCommunicator = communicator;
         if (command instanceof AttachProfilingCommand) {
-            // the JVM the IDE names is attached without the attach dialog
+            // the JVM the IDE names is attached without the attach dialog; one that is not there
+            // fails the attach when the session starts
             String pid = String.valueOf(((AttachProfilingCommand)command).getPid());
+            attachError = "no JVM has the process id " + pid + ".";
             for (VirtualMachineDescriptor descriptor : VirtualMachine.list()) {
                 if (descriptor.id().equals(pid)) {
                     try {
                         sessionController.setAttachableJvm(JvmProcess.forDescriptor(descriptor));
+                        attachError = null;
                     } catch (IOException e) {
-                        MessageDialogs.showError(window, "Attach error", e.getMessage(), 0);
-                        return null;
+                        attachError = e.getMessage();
                     }
                 }
             }
@@ -345,6 +369,7 @@ public class FrontendController implements JvmInstallProbe {
     public void sessionStarted() {
         terminated = false;
         updateTitle();
+        recordingStateChanged();
         viewManager.refresh();
         // a snapshot's data is in the views now, so its progress dialog can go
         if (sessionController.isSnapshotMode()) {
@@ -352,6 +377,17 @@ public class FrontendController implements JvmInstallProbe {
             callTreeSource.refresh();
             sessionController.hideProgressDialog();
         }
+    }
+
+    /**
+     * Shows the session's CPU recording state: the Record CPU button and the call graph's record
+     * notice follow it, whoever switched it.
+     */
+    public void recordingStateChanged() {
+        GuiUtil.runOnEdt(() -> {
+            cpuRecordingAction.putValue(Action.SELECTED_KEY, cpuManager.isRecording());
+            viewManager.getView(CallGraphView2.class).recordingStateChanged();
+        });
     }
 
     public void sessionStopped() {

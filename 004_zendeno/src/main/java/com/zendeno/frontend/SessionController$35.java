@@ -32,7 +32,8 @@ class SessionController$35 implements Runnable {
                     @Override
                     public void run()
                     {
-                        owner.progressDialog.dismiss();
+                        if(!FrontendApplication.getInstance().isHeadless())
+                            owner.progressDialog.dismiss();
                         MessageDialogs.showMessage(owner.frame.getWindow(), "Cannot open snapshot", "The snapshot file " + sc.getFile() + " is corrupted.", 0);
                     }
 
@@ -66,7 +67,8 @@ class SessionController$35 implements Runnable {
                         @Override
                         public void run()
                         {
-                            owner.progressDialog.dismiss();
+                            if(!FrontendApplication.getInstance().isHeadless())
+                                owner.progressDialog.dismiss();
                             String message = describeFailure();
                             owner.frame.attachFailed(message);
                         }

@@ -39,6 +39,27 @@ class SecuredPacketTest {
         assertTrue(out.contains("command-header=ResponseHeader{TAR=0x0 CNTR=0x1 PCNTR=0x0 status=CNTR_LOW(0x2)"), out);
     }
 
+    /** An address of 11 digits takes six octets, the last one ending in the F filler. */
+    @Test
+    void smsWithAnOddDigitAddressDecodesTheFieldsAfterIt() throws Exception {
+        String even = decodeSms("d02a81030113008202818305008b1d51010a81445566777900f6a710027100000b0a00000000000000010002");
+        String odd = decodeSms("d02b81030113008202818305008b1e51010b814455667779f900f6a710027100000b0a00000000000000010002");
+        assertTrue(even.contains("phone=4455667797)"), even);
+        assertTrue(odd.contains("phone=44556677979f)"), odd);
+        assertTrue(even.contains("TP-PID=0x00"), even);
+        assertEquals(even.substring(even.indexOf("TP-PID")), odd.substring(odd.indexOf("TP-PID")));
+        byte[] address = Utils.parse("0b814455667779f9");
+        assertEquals(com.sun.tck.bvtool.sms.Phone.parseTP_DA(new com.sun.tck.bvtool.tlv.TLVBuffer(address)).toString(),
+                com.sun.tck.bvtool.etsi.data.sms.Phone.parseTP_DA(new TLVBuffer(address)).toString());
+    }
+
+    private static String decodeSms(String command) throws Exception {
+        com.sun.tck.bvtool.etsi.ProactiveCommandTLV tlv = new com.sun.tck.bvtool.etsi.ProactiveCommandTLV();
+        tlv.decode(new com.sun.tck.bvtool.tlv.TLVPrototypeFactory(new Card(new CardState(), "8986012345123450050", 1, KID, KIC)),
+                new com.sun.tck.bvtool.tlv.TLVBuffer(Utils.parse(command)));
+        return tlv.toString();
+    }
+
     /** Both layers read a destination address's swapped digits in order and encode them back as read. */
     @Test
     void phoneReadsAndEncodesSwappedDigits() throws Exception {

@@ -96,12 +96,13 @@ public class Phone implements Encodable, Serializable {
     }
 
     /**
-     * The length byte counts semi-octets, so 8 reads four bytes after the type byte. Each byte
-     * holds two digits swapped, as encode writes them, so 0x21 reads as 0x12.
+     * The length byte counts semi-octets, so 8 reads four bytes after the type byte and 11 reads
+     * six, the last one ending in the F filler. Each byte holds two digits swapped, as encode
+     * writes them, so 0x21 reads as 0x12.
      */
     public static Phone parseTP_DA(TLVBuffer in) throws EncodingException {
         int length = in.read();
-        Phone phone = new Phone((byte) in.read(), in.readArray(length / 2));
+        Phone phone = new Phone((byte) in.read(), in.readArray((length + 1) / 2));
         for (int i = 0; i < phone.phone.length; i++) {
             phone.phone[i] = (byte) SMSParser.swapNibble(phone.phone[i] & 0xFF, 0x10);
         }

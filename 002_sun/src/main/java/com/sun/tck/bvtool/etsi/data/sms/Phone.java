@@ -98,9 +98,10 @@ public class Phone implements Encodable, Serializable {
     }
     
     public static Phone parseTP_DA(TLVBuffer in) throws EncodingException {
-        // The length byte counts digits, two per byte, and each byte holds its two digits swapped.
+        // The length byte counts digits, two per byte (an odd count ends in the F filler), and each
+        // byte holds its two digits swapped.
         int length = in.read();
-        Phone phone = new Phone((byte)in.read(), in.readArray(length / 2));
+        Phone phone = new Phone((byte)in.read(), in.readArray((length + 1) / 2));
         for (int i = 0; i < phone.phone.length; i++)
             phone.phone[i] = (byte) SMSParser.swapNibble(phone.phone[i] & 0xFF, 16);
         return phone;

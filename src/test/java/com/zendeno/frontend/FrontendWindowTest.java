@@ -123,15 +123,18 @@ class FrontendWindowTest {
         JLabel noAllocations = StandInAgentFixture.find(allocations, JLabel.class, null);
         waitFor("record notice", () -> "recordNotice".equals(graph.getCurrentCard()));
         assertTrue(noAllocations.isVisible());
+        // allocations alone recorded by the window's button, their tab open: the session's timer
+        // fills the tree with the program's methods, which takes the label's place
+        EventQueue.invokeAndWait(() -> {
+            ((AbstractButton) frame.getRecordingControls().getComponent(1)).doClick();
+            frame.getViewManager().select(AllocationView.class);
+        });
+        waitFor("allocations recorded", () -> labels(allocations.getPanel()).matches("(?s).*ProfiledProgram\\.main - [^,]+, [0-9]+ alloc\\..*")
+                && !noAllocations.isVisible());
+        assertFalse(frame.getRecordingControls().isCpuSelected());
         // CPU recording switched on as the IDE does it: the window's button and the call graph follow
         EventQueue.invokeAndWait(() -> frame.getHotSpotView().setRecording(new SetRecordingCommand("ide", true)));
         waitFor("CPU recorded", () -> frame.getRecordingControls().isCpuSelected() && !"recordNotice".equals(graph.getCurrentCard()));
-        // allocations recorded by the window's button: the tree takes the label's place
-        EventQueue.invokeAndWait(() -> ((AbstractButton) frame.getRecordingControls().getComponent(1)).doClick());
-        waitFor("allocations recorded", () -> {
-            allocations.refresh();
-            return !noAllocations.isVisible();
-        });
     }
 
     @Test

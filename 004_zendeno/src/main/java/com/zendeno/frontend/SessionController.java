@@ -3507,6 +3507,8 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         public void updateReceived(com.zendeno.core.comm.event.UpdateEvent event) {
             if (event.getResponse() != null
                     && expectedType.isAssignableFrom(event.getResponse().getClass())) {
+                // the views name the methods of a tree answer from the view host
+                frame.getViewManager().getMethodInfos().putAll(((com.zendeno.core.comm.Connection)event.getSource()).classInfos().descriptors());
                 response = event.getResponse();
                 latch.countDown();
             } else if (event.getType().isFinal()) {

@@ -1,17 +1,18 @@
 package com.zendeno.frontend.view;
 
-import com.zendeno.core.comm.request.alloc.AllocationParams;
 import com.zendeno.frontend.FrontendController;
+import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.views.cpu.CpuViewPanel;
 
 import java.awt.BorderLayout;
+import java.awt.EventQueue;
 
 import javax.swing.JLabel;
 
 /**
  * The recorded allocations; it asks the agent for them while allocations are recorded.
  */
-public class AllocationView extends AbstractView {
+public class AllocationView extends AbstractView implements TriggerListener {
     private final JLabel label = new JLabel("No allocations recorded", JLabel.CENTER);
     private final CpuViewPanel panel;
 
@@ -20,6 +21,13 @@ public class AllocationView extends AbstractView {
         panel = new CpuViewPanel(frame, true);
         add(label, BorderLayout.NORTH);
         add(panel, BorderLayout.CENTER);
+        frame.getSessionController().addListener(this);
+    }
+
+    /** The session's timer refreshes the shown tree by the "allocations" trigger. */
+    @Override
+    public boolean acceptsTrigger(String triggerName) {
+        return triggerName.equals("allocations") && isShowing();
     }
 
     /**
@@ -46,8 +54,9 @@ public class AllocationView extends AbstractView {
      * @param force whether to ask even if the view is not shown
      */
     public void refresh(boolean force) {
-        if (frame.getSessionController().isConnected() && (force || isShowing())) {
-            frame.getSessionController().requestAllocationUpdate(new AllocationParams());
+        SessionController session = frame.getSessionController();
+        if (session.isConnected() && session.isRecordingActive() && (force || isShowing())) {
+            EventQueue.invokeLater(this::refresh);
         }
     }
 }

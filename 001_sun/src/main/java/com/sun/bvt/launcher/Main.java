@@ -227,7 +227,7 @@ public class Main{
      * Inactive descriptors are skipped, so nothing is read once close has finished. stderr is
      * echoed before stdout.
      */
-    private static void readBuffers(Descriptor item) {
+    private static synchronized void readBuffers(Descriptor item) {
         if (item == null || item.isActive == false) {
             return;
         }
@@ -322,6 +322,12 @@ public class Main{
                 checker.interrupt();
             }
 
+            try {
+                checker.join();
+            } catch (InterruptedException ex) {
+                ; // ignore
+            }
+
             if (!checker.isProcessAlive()) {
                 // stderr is captured here for the message, so close finds it already drained.
                 String errMessage = readAll(err);
@@ -362,7 +368,7 @@ public class Main{
                 state = STATE_ERROR;
                 return state;
             } finally {
-                synchronized (this) {
+                synchronized (Main.class) {
                     readBuffers(this);
                     isActive = false;
                 }
@@ -377,7 +383,7 @@ public class Main{
 
             Process process;
 
-            boolean isProcessAlive = true;
+            volatile boolean isProcessAlive = true;
 
             public ProcessChecker(Process process){
                 super("ProcessCheckerThread");
@@ -406,7 +412,7 @@ public class Main{
      */
     private static class Collector extends Thread{
 
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public Collector(){
             super("CollectorThread");
@@ -437,8 +443,7 @@ public class Main{
      * attribute.
      */
     private static String findMainClass(String name){
-        try{
-            JarFile jar = new JarFile(name);
+        try (JarFile jar = new JarFile(name)) {
 
             return jar.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
         }catch(Exception e){

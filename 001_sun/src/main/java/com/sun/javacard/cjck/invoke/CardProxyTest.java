@@ -90,7 +90,7 @@ public class CardProxyTest extends Command {
     public Status run(String []arguments,PrintWriter log,PrintWriter ref) {
         logWriter = new DelayedPrintWriter(log);
         refWriter = new DelayedPrintWriter(ref);
-        log_id=I18n.getString("cardproxy.log.id",new Integer(instance));
+        log_id=I18n.getString("cardproxy.log.id",new Integer(instance++));
         log(I18n.getString("run.starting.msg",log_id,VERSION,BUILD_DATE));
 
         Status status;
@@ -224,7 +224,15 @@ public class CardProxyTest extends Command {
         // contacted only.
         if (contactlessSupport && ((args.isDuplicatedByBothIO() && !runMode.equals("convert")) || !contactedSupport)) {
             log( I18n.getString("contactless.init") );
-            contactlessCardService = new WrapperCardService(getBaseCardService(),2,dualSupport);
+            boolean started = false;
+            try {
+                contactlessCardService = new WrapperCardService(getBaseCardService(),2,dualSupport);
+                started = true;
+            } finally {
+                if (!started && contactedCardService!=null) {
+                    contactedCardService.stopTest();
+                }
+            }
         }
 
         // When neither interface is supported, no base service has been created before this
@@ -268,6 +276,10 @@ public class CardProxyTest extends Command {
                 // powerDown comes before stopTest.
                 cardService.powerDown();
                 cardService.stopTest();
+            }
+            if (contactlessCardService!=null && contactlessCardService!=cardService) {
+                contactlessCardService.powerDown();
+                contactlessCardService.stopTest();
             }
             return Status.passed("");
         } catch (CardProxyException e) {

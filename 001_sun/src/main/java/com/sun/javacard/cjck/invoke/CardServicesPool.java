@@ -362,21 +362,34 @@ public class CardServicesPool {
 								I18n.getString("pool.waiting.timeout"));
 					}
 
-					/*
-					 * Create a card service with acquired terminal
-					 */
-					cardService = new GPCardService();
+					boolean checked = false;
+					try {
+						/*
+						 * Create a card service with acquired terminal
+						 */
+						cardService = new GPCardService();
 
-					cardService.setRealCardService((CJCKCardService) realService);
+						cardService.setRealCardService((CJCKCardService) realService);
 
-					cardService.setCardTerminal(terminal);
+						cardService.setCardTerminal(terminal);
 
-					cardService.init(args, log, ref);
+						cardService.init(args, log, ref);
 
-					/*
-					 * Check if a card service is valid.
-					 */
-					checkCardServiceState(cardService);
+						/*
+						 * Check if a card service is valid.
+						 */
+						checkCardServiceState(cardService);
+						checked = true;
+					} finally {
+						if (!checked) {
+							StatefulCardTerminal held = (cardService == null
+									|| cardService.getCardTerminal() == null)
+									? terminal : cardService.getCardTerminal();
+							if (held.getState() != StatefulCardTerminal.State.INVALID) {
+								releaseTerminal(held);
+							}
+						}
+					}
 				}
 
 				/*
@@ -418,7 +431,9 @@ public class CardServicesPool {
 		// same terminal twice.
 		if (terminal.getState() == StatefulCardTerminal.State.INVALID
 				|| terminalsQueue.contains(terminal)) {
-			capacity--;
+			synchronized (CardServicesPool.class) {
+				capacity--;
+			}
 		} else {
 			terminalsQueue.offer(terminal);
 		}
@@ -509,7 +524,9 @@ public class CardServicesPool {
 
 		// With capacity 2 this leaves 1 and another terminal is taken; at 0 no terminal is left to
 		// take.
-		capacity--;
+		synchronized (CardServicesPool.class) {
+			capacity--;
+		}
 
 		if (capacity == 0) {
 			throw new CardSystemException("no.more.terminals.available");
@@ -562,11 +579,16 @@ public class CardServicesPool {
 			/*
 			 * Check that the card is still present in the terminal
 			 */
+			boolean replaced = false;
 			try {
 				if (!terminal.checkCardPresent()) {
+					replaced = true;
 					requireReplacement(terminal, cardService);
 				}
 			} catch (CardSystemException ex) {
+				if (replaced) {
+					throw ex;
+				}
 				terminal.setState(StatefulCardTerminal.State.REPLACEMENT_REQUIRED);
 
 				requireReplacement(terminal, cardService);
@@ -618,6 +640,8 @@ public class CardServicesPool {
 
 		String terminalLabel;
 
+		terminalsQueue.clear();
+
 		// With one terminal no removal round is needed: its card is used as is, and the user is
 		// asked to insert one only if the reader is empty.
 		if (capacity != 1) {
@@ -639,11 +663,10 @@ public class CardServicesPool {
 			 * Let's identify all additional terminals
 			 */
 
-			for (int i = 0; i < capacity; i++) {
+			for (int i = 0; i < terminalLabels.size(); i++) {
 
-				// Labels are consumed in order, so each label is assigned at most once.
-				terminalLabel = terminalLabels.remove(0); // all of them should
-															// be removed
+				// Labels are taken in order, so each label is assigned at most once per pass.
+				terminalLabel = terminalLabels.get(i);
 
 				StatefulCardTerminal identifiedTerminal = ui.askForCardInsertion(
 						terminalLabel, false);
@@ -770,7 +793,9 @@ public class CardServicesPool {
 			}
 
 			Properties config = new Properties();
-			config.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				config.load(in);
+			}
 
 			// A file without this key gives null, which initTerminals treats as the default
 			// factory. Load errors are printed and also yield null.

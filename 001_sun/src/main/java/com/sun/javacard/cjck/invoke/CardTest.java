@@ -138,7 +138,7 @@ public class CardTest{
         Status status=Status.passed("OK");
 
         try {
-            log_id=I18n.getString("cardproxy.log.id",new Integer(instance));
+            log_id=I18n.getString("cardproxy.log.id",new Integer(instance++));
             log(I18n.getString("run.starting.msg",log_id,VERSION,BUILD_DATE));
 
             RunMode mode = new InstallMode();
@@ -184,9 +184,12 @@ public class CardTest{
             BVTDiscoveryUtils.getLogger().logException("card-test", t);
             logWriter.flushData();
             refWriter.flushData();
-            return  Status.error(I18n.getString("unexpected.exception",t));
+            status = Status.error(I18n.getString("unexpected.exception",t));
         } finally {
-            finalizeTest();
+            Status cleanupStatus = finalizeTest();
+            if (status.isPassed() && !cleanupStatus.isPassed()) {
+                status = cleanupStatus;
+            }
         }
         // Output of a run waiting for a rerun is discarded, so only the rerun's output is kept.
         if (!status.isPassed() && state != State.WAITING_FOR_RERUN) {
@@ -336,7 +339,6 @@ public class CardTest{
             	testCardService.powerDown();
             	testCardService.stopTest();
             }
-            testCardService.stopTest();
             return Status.passed("");
         } catch (CardProxyException e) {
             return Status.failed(I18n.getString("powerdown.got.exception",e));

@@ -382,7 +382,8 @@ public class ConfigFileReader
             boolean isColon = aChars[i] == ':';
             // A ":0x" separator is skipped whole and ends the byte before it, so "A:0xB" gives
             // {0x0A, 0x0B}.
-            if (isColon && aChars[i + 1] == '0' && aChars[i + 2] == 'x') {
+            if (isColon && i + 2 < aChars.length
+                    && aChars[i + 1] == '0' && aChars[i + 2] == 'x') {
                 i += 2;
                 if (digitNumber > 0) digitNumber = 2;
             } else {

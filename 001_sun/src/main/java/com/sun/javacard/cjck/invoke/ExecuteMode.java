@@ -93,7 +93,9 @@ public abstract class ExecuteMode extends RunMode
             // Reload the code on the card after each bundle of test cases
             if (bundle_size != 0 && i != 1 && (i % bundle_size) == 0)
             {
-                reinstallCode(args, configFile);
+                Status loadStatus = reinstallCode(args, configFile);
+                if (!loadStatus.isPassed() && !args.isLoadStatusIgnored())
+                    return loadStatus;
             }
 
             String id = I18n.getString("testcase.id.1", new Integer(i));

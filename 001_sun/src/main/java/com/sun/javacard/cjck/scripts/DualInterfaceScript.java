@@ -240,8 +240,8 @@ public abstract class DualInterfaceScript extends StdScript {
     /**
      * Return get response APDU, which follows APDU command with status
      * sw1sw2 = 61xx. The upper four bits of CLA are taken from
-     * GET_RESPONSE_CLA_BYTE_CONTACTLESS, the lower four bits from the CLA of
-     * the original APDU command.
+     * GET_RESPONSE_CLA_BYTE_CONTACTLESS, the lower four bits and the 0x40
+     * channel-class bit from the CLA of the original APDU command.
      */
     private CommandAPDU getGetResponseAPDUContactless(byte original_cla,
             int sw) {
@@ -249,7 +249,7 @@ public abstract class DualInterfaceScript extends StdScript {
         // 00 00 20.
         return new CommandAPDU(new byte[] {
                 (byte) ((GET_RESPONSE_CLA_BYTE_CONTACTLESS & 0xF0)
-                        | (original_cla & 0xF)), (byte) 0xC0, (byte) 0,
+                        | (original_cla & 0x4F)), (byte) 0xC0, (byte) 0,
                 (byte) 0, (byte) sw });
     }
 

@@ -45,14 +45,23 @@ public class LoggingClient {
         // getClassLoader() can return null for classes on the bootstrap loader, so the system
         // loader is used instead.
         loader = (loader != null) ? loader : ClassLoader.getSystemClassLoader();
+        InputStream stream = null;
         try {
             // An IOException while loading is reported through ref, and messages stays empty.
             // Every lookup then yields null.
-            messages.load(loader.getResourceAsStream(MESSAGES_RESOURCE));
+            stream = loader.getResourceAsStream(MESSAGES_RESOURCE);
+            messages.load(stream);
         } catch (IOException e) {
             ref(I18n.getString("can.not.load.messages",
                                 MESSAGES_RESOURCE,
                                 e));
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

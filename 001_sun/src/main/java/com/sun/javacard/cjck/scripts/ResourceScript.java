@@ -235,17 +235,30 @@ public class ResourceScript extends StdScript implements CustomizableScript {
             select(args.getExecuteClass());
 
             FileInputStream in = new FileInputStream(new File(args.getTestDir(), fileName));
-            FileInputStream out = new FileInputStream(new File(args.getTestDir(), goldenFileName));
+            FileInputStream out = null;
+            byte[] result;
+            byte[] golden;
+            try {
+                out = new FileInputStream(new File(args.getTestDir(), goldenFileName));
 
-            //send sample resource to card and check whether can be received.
-            Status status = sendResourceToCard(in, (byte) 0x00);
-            if (!status.isPassed()) {
-                return status;
+                //send sample resource to card and check whether can be received.
+                Status status = sendResourceToCard(in, (byte) 0x00);
+                if (!status.isPassed()) {
+                    return status;
+                }
+
+                // Reads back the same id 0 that was just sent.
+                result = receiveResourceFromCard((byte) 0x00);
+                golden = loadData(out);
+            } finally {
+                try {
+                    in.close();
+                } finally {
+                    if (out != null) {
+                        out.close();
+                    }
+                }
             }
-
-            // Reads back the same id 0 that was just sent.
-            byte[] result = receiveResourceFromCard((byte) 0x00);
-            byte[] golden = loadData(out);
 
             if (result.length != golden.length) {
                 log(I18n.getString("incorrect.return.length", Integer.toHexString(golden.length),
@@ -253,7 +266,7 @@ public class ResourceScript extends StdScript implements CustomizableScript {
                 return Status.failed(I18n.getString("incorrect.return.length.1"));
             }
 
-            status = Status.passed("");
+            Status status = Status.passed("");
             // Keeps scanning after a mismatch so every differing byte is logged.
             for (int i = 0; i < result.length; i++) {
                 if (result[i] != golden[i]) {
@@ -297,14 +310,26 @@ public class ResourceScript extends StdScript implements CustomizableScript {
 
     public void compareResults(byte[] result, int resultOffset, int length, String goldenFileName)
             throws IOException {
-        byte[] expec = loadData(new FileInputStream(new File(args.getTestDir(), goldenFileName)));
+        FileInputStream in = new FileInputStream(new File(args.getTestDir(), goldenFileName));
+        byte[] expec;
+        try {
+            expec = loadData(in);
+        } finally {
+            in.close();
+        }
         compareResults(result, resultOffset, expec, 0, length);
     }
 
     public void compareResults(byte[] result, String goldenFileName)
             throws IOException {
-        byte[] data = loadData(new FileInputStream(
-            new File(args.getTestDir(), goldenFileName)));
+        FileInputStream in = new FileInputStream(
+            new File(args.getTestDir(), goldenFileName));
+        byte[] data;
+        try {
+            data = loadData(in);
+        } finally {
+            in.close();
+        }
         // The golden file must have exactly as many bytes as the result before the bytes are
         // compared.
         if (data.length != result.length) {

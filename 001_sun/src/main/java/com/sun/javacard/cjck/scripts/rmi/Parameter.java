@@ -92,6 +92,9 @@ public class Parameter {
         case 21:
             retVal = new IntArray(null);
             break;
+        default:
+            throw new ScriptFailException("unsupported return type: " //$NON-NLS-1$
+                    + expected_type);
         }
 
         // The array types extend Null, so isNull on them still reports a single 0xff byte or null

@@ -180,6 +180,9 @@ public class AppletProperties {
 
     public String getParmString() {
         // Decodes using the platform default charset.
+        if (parmArray == null) {
+            return "";
+        }
         return new String(parmArray);
     }
 

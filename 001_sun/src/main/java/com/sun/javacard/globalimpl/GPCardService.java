@@ -386,6 +386,17 @@ public class GPCardService implements BinaryToolService {
                 } catch (IOException io) {
                     // ignore
                 }
+                try {
+                    zf.close();
+                } catch (IOException io) {
+                    // ignore
+                }
+            }
+        } else {
+            try {
+                zf.close();
+            } catch (IOException io) {
+                // ignore
             }
         }
         return aid;

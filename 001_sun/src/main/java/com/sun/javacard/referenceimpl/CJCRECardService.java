@@ -259,7 +259,7 @@ public class CJCRECardService implements CJCKCardService
             }
         }
 
-        for (Iterator e = tempFiles.iterator(); e.hasNext();)
+        for (Iterator e = tempFiles.iterator(); isCleanTempFiles && e.hasNext();)
         {
             try
             {
@@ -1191,6 +1191,7 @@ public class CJCRECardService implements CJCKCardService
         {
             try
             {
+                try { sock.close(); } catch (IOException ex2) {}
                 sock = new Socket();
                 try
                 {
@@ -1252,6 +1253,7 @@ public class CJCRECardService implements CJCKCardService
                 break;
             }
         }  // end of attempts loop
+        try { sock.close(); } catch (IOException ex2) {}
         throw new FrameworkException(I18n.getString("can.not.open.socket.on.port", new Integer(port), t));
     } // end of openSocket
 
@@ -1718,7 +1720,7 @@ public class CJCRECardService implements CJCKCardService
             // back to choosing a new one.
             if (basePort % 4 == 1) // we need another port for T=1 reserved
             {
-                if (transportProtocolName != T0_PROTOCOL_OPTION)
+                if (!T0_PROTOCOL_OPTION.equals(transportProtocolName))
                 {
                     // basePort%4==1
                     //if T=1, there is another socket used in cref, that is

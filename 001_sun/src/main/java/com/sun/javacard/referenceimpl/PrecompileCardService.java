@@ -94,14 +94,14 @@ public class PrecompileCardService extends CJCRECardService {
             File file = new File(export_destination + File.separator 
                     + suffix);
             
-            // An export file already at the destination ends the whole pass, so packages later in
-            // the list are not moved.
+            // An export file already at the destination is skipped; packages later in the list are
+            // still moved.
             if (file.isFile()) {
-                return;
+                continue;
             }
             // mkdirs returns false when it creates nothing, including when the directory already
-            // exists; that case also raises the error.
-            if (!dir.mkdirs()) {
+            // exists; an existing directory is accepted.
+            if (!dir.mkdirs() && !dir.isDirectory()) {
                 throw new FrameworkException(I18n.getString("can.not.create.dir.for.package", data[1], dir));
             }
             // renameTo moves the file rather than copying it, so it leaves the converter

@@ -117,6 +117,10 @@ public class ProcessManager {
             if (!checker.isInterrupted()) {
                 checker.interrupt();
             }
+            try {
+                checker.join();
+            } catch (InterruptedException ex) {
+            }
             if (!checker.isProcessAlive()){
                 String errMessage = readAll(this.err);
                 if (errMessage == null || errMessage.length() == 0) {
@@ -177,7 +181,7 @@ public class ProcessManager {
         private class ProcessChecker extends Thread {
             
             Process process;
-            boolean isProcessAlive = true;
+            volatile boolean isProcessAlive = true;
             
             public ProcessChecker(Process process) {
                 // The shared static counter only numbers thread names.
@@ -232,7 +236,7 @@ public class ProcessManager {
                             	readBuffers(current);
                             }
                         }
-                    	children = new_set;
+                    	children.retainAll(new_set);
                     }
                     // On laisse le temps aux processus de se remplir
                     Thread.currentThread().sleep(COLLECTOR_SLEEP_TIME);
@@ -296,13 +300,17 @@ public class ProcessManager {
     public Descriptor start(String name, String [] prog,String[] env, String work_dir) throws CardProxyException {
         // start the process, create corresponding streams:
         Descriptor current = new Descriptor(name,prog,env,work_dir);
+        if (current.process == null) {
+            throw new CardProxyException("Process '" + name + "' was not started.");
+        }
         synchronized(children) {
             // Registered before the collector runs, so its output is polled from the first pass
             // on.
             children.add(current);
         }
         if (!collector.isAlive()) {
-        	// The collector thread starts with the first process.
+        	// A new collector thread starts with the first process while none is running.
+        	collector = new Collector();
         	collector.start();
         }
         // close Process.stdin stream:
@@ -354,6 +362,7 @@ public class ProcessManager {
             }
         }
 
+    	collector.interrupt();
     	log.log(I18n.getString("finish.closeallprocess"), 2);
     }
     

@@ -127,7 +127,7 @@ public class ExecJCKTestSameJVMCmd extends Command
                                         repeat = Integer.parseInt(args[i]);
                                         if (repeat < 1)
                                                 return Status.error(I18n.getString("incorrect.repetitions.number", String.valueOf(repeat)) );
-                                } catch(NumberFormatException e) { return Status.error(I18n.getString("incorrect.repetitions.number", String.valueOf(repeat)) ); }
+                                } catch(NumberFormatException e) { return Status.error(I18n.getString("incorrect.repetitions.number", args[i]) ); }
                          else if ("-finalizeWhenDone".equalsIgnoreCase(args[i]))
                                 finalizeWhenDone = true;
                          else throw new Error(I18n.getString("argument.not.recognized", this.getClass().getName(), args[i]) );

@@ -112,7 +112,8 @@ public abstract class MessageClient implements Runnable
             {
             }
 
-            listener.interrupt();
+            if (listener != null)
+                listener.interrupt();
             listener = null;
         }
     }

@@ -258,7 +258,12 @@ public class MessageSwitch
             finally
             {
                 if (name != null)
-                    MessageSwitch.this.taskList.removeElement(name);
+                {
+                    synchronized (MessageSwitch.this)
+                    {
+                        MessageSwitch.this.taskList.removeElement(this);
+                    }
+                }
 
                 // Runs on every exit path, including after close has already closed the
                 // connection.

@@ -250,7 +250,7 @@ class RemoteManager
         Task(String[] hostArgs, String className, String[] args, TestResult.Section trs)
             throws Fault {
             this.className = className;
-            this.args = args;
+            this.args = (args == null ? new String[0] : args);
             this.trs = trs;
 
             String host = null;

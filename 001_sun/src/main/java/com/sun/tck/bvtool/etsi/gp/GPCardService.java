@@ -635,11 +635,11 @@ public class GPCardService
         int apduLengthNet = APDU_LENGTH - getHeaderLength();
 
         for (int pos = offset; pos < limit;) {
-            int blockLength = Math.min(apduLengthNet, data.length - pos);
+            int blockLength = Math.min(apduLengthNet, limit - pos);
             byte[] apduData = new byte[blockLength];
             System.arraycopy(data, pos, apduData, 0, blockLength);
             pos += blockLength;
-            byte controlParameter = (pos == data.length) ? (byte) 0x80 : (byte) 0x00;
+            byte controlParameter = (pos == limit) ? (byte) 0x80 : (byte) 0x00;
 
             retVal.add(new CommandAPDU(GP_CLA, LOAD_INS, controlParameter, (byte) (blockNumber++), apduData, (pos < limit) ? (byte) 0x00 : (byte) 0x01));
         }
@@ -888,6 +888,7 @@ public class GPCardService
            parent = GPCapFileInfo.createData(out, val).packageAID;
          }
         AppletProperties applet = parse(args, 1);
+        selectInstaller();
         boolean status = installForInstall(val, parent, applet);
         out("INSTALL(for INSTALL) " + ((status) ? "PASSED" : "FAILED"));
         // Make selectable is sent only after install for install succeeds.

@@ -250,6 +250,9 @@ public class ToolMain {
             int sw = answer.sw();
             if ((sw & 0xFF00) == 0x6C00){
                 checkConsistency(lengths, pos);
+                while (lengths.size() < pos){
+                    lengths.add(new Integer(255));
+                }
                 lengths.add(new Integer(0xFF & sw));
                 service.reset();
                 return getStatus(apdu, lengths);

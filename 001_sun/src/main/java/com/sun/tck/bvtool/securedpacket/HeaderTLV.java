@@ -178,16 +178,18 @@ public abstract class HeaderTLV implements TreeNode,SecuredPacketTLV.Header, Sec
     public abstract void writeHeaderData(TLVBuffer out) throws EncodingException;
 
     /**
-     * PCNTR pads counter (5) + PCNTR (1) + data to a whole number of cipher blocks. Example with
-     * block size 8: 10 data bytes give (10+6)%8 = 0, so PCNTR 0; 11 bytes give remainder 1, so
-     * PCNTR 7.
+     * PCNTR pads counter (5) + PCNTR (1) + checksum + data to a whole number of cipher blocks.
+     * Example with block size 8 and no checksum: 10 data bytes give (10+6)%8 = 0, so PCNTR 0;
+     * 11 bytes give remainder 1, so PCNTR 7.
      */
     public void setData(byte[] securedData){
         this.securedData = securedData;
         KeyDescr cipher = getCipher();
         if (cipher != null){
             int blockSize = getCipher().blockSize;
-            int rem = (securedData.length + 6) % blockSize;
+            Checksum checksum = checksum();
+            int checksumLength = checksum == null ? 0 : checksum.getLength();
+            int rem = (securedData.length + 6 + checksumLength) % blockSize;
             this.PCNTR = (byte)(rem == 0 ? 0 : blockSize - rem);
         } else {
             this.PCNTR = 0;

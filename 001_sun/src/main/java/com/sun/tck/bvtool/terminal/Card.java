@@ -244,7 +244,7 @@ public class Card {
         this.state = state == null ? new CardState() : state;
         this.state.iccid = iccid;
         this.state.keyVersion = keyVersion;
-        addKey(state.keyVersion, KID, KIC);
+        addKey(this.state.keyVersion, KID, KIC);
     }
 
     /**
@@ -382,6 +382,7 @@ public class Card {
                         + levels[state.currentSecurityLevel]);
             }
         } else {
+            state.currentSecurityLevel--;
             throw new FatalException(FatalException.Scope.Card, "There is no higher security level");
         }
     }

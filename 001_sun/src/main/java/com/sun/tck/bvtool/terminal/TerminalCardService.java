@@ -186,9 +186,8 @@ public class TerminalCardService implements CJCKCardService {
             CommandAPDU select = new CommandAPDU((byte) 0, (byte) 0xA4, (byte) 0x04, (byte) 0x00, appletAid, 127);
             ResponseAPDU answer = service.sendAPDU(select);
 
-            // Any status word with the 0x9000 bits set counts as success, so 0x9000 passes and so
-            // does 0x9F10.
-            if ((answer.sw() & 0x9000) == 0x9000) {
+            // 0x9000 and 0x91xx (a proactive command pending) count as success.
+            if (answer.sw() == 0x9000 || (answer.sw() & 0xFF00) == 0x9100) {
 
                 CommandAPDU cmd = new CommandAPDU(cleanUpApdu);
                 answer = service.sendAPDU(cmd);
@@ -220,10 +219,11 @@ public class TerminalCardService implements CJCKCardService {
 
             try {
                 // The call comes before && retVal, so every package is still attempted after a
-                // failure. A package that throws is logged and does not change retVal.
+                // failure. A package that throws is logged and sets retVal to false.
                 retVal = deletePackageAndInstances(aid, aid.toString()) && retVal;
             } catch (Exception e) {
                 BVTDiscoveryUtils.getLogger().logException(getClass().getName(), e);
+                retVal = false;
             }
         }
 

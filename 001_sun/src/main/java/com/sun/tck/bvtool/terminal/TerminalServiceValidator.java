@@ -137,19 +137,31 @@ public class TerminalServiceValidator {
         // Init the card object.
         ((GPOverETSICardService) baseService).setCard(terminal.getInsertedCard());
       } catch (Exception e) {
+        e.printStackTrace(out);
+        out.flush();
+        BVTDiscoveryUtils.getLogger().log("service-validator", buff.toString());
         return false;
       }
     }
     try {
       initConfigFile();
       validationService.startTest(workingDir, 1);
-      Status status = mode.run(getCardProxyArguments(), configFile);
-      // Cleanup runs only when the run completes. Any Throwable skips it and is rethrown as a
-      // ValidationException.
-      validationService.deleteInstalledPackages();
-      validationService.powerDown();
-      validationService.stopTest();
-      return status.isPassed();
+      try {
+        Status status = mode.run(getCardProxyArguments(), configFile);
+        return status.isPassed();
+      } finally {
+        // Package cleanup, power-down and stopTest always run, each even when the one before
+        // throws. Any Throwable is rethrown as a ValidationException.
+        try {
+          validationService.deleteInstalledPackages();
+        } finally {
+          try {
+            validationService.powerDown();
+          } finally {
+            validationService.stopTest();
+          }
+        }
+      }
     } catch (Throwable t) {
       t.printStackTrace(out);
       out.println();

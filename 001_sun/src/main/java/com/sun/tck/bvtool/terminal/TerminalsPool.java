@@ -454,7 +454,7 @@ public class TerminalsPool {
                 "pool.initialization.error", ex.getMessage()));
           }
         }
-        for (int i = 0; i < capacity; i++) {
+        for (int i = 0, n = capacity; i < n; i++) {
           // Labels are taken from the front; stopAndClean rebuilds them.
           String terminalLabel = terminalLabels.remove(0);
           terminal = ui.askForCardInsertion(terminalLabel, false);
@@ -569,7 +569,12 @@ public class TerminalsPool {
         return DEFAULT_TERMINALS_FACTORY;  
       }
       Properties config = new Properties();
-      config.load(new FileInputStream(file));
+      FileInputStream in = new FileInputStream(file);
+      try {
+        config.load(in);
+      } finally {
+        in.close();
+      }
       return config.getProperty("TerminalFactoryClass");
     } catch (Exception e) {
       e.printStackTrace();

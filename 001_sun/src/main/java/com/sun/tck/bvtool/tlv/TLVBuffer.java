@@ -22,6 +22,7 @@ public class TLVBuffer {
 
         public Ref(byte[] ref, int upperBound) {
             this.ref = ref;
+            this.upperBound = upperBound;
         }
 
         public void setPos(int val) {
@@ -98,7 +99,7 @@ public class TLVBuffer {
 
 
     public TLVBuffer(byte[] data, int start, int length) {
-        this.data = new Ref(data, start);
+        this.data = new Ref(data, data.length);
         this.start = createPosition(start);
         this.end = createPosition(start + length);
         this.counter = createPosition(start);
@@ -259,7 +260,7 @@ public class TLVBuffer {
     }
 
     public int read() throws EncodingException {
-        check(getPos());
+        check(getPos() + 1);
         int retVal = (0xff & data.ref[counter.pos++]);
         return retVal;
     }

@@ -237,14 +237,15 @@ public class DoTest implements JCMultiTestEmitter.TestType {
     }
 
     private String package_name_internal;
+    private String package_suffix_internal;
     /**
-     * Only the first call builds the name, and every later call returns it whatever suffix is
-     * passed. group_name must be set before that first call. Null tested package or class segments
+     * The name is built on the first call and again whenever the suffix differs from the last
+     * call. group_name must be set before that first call. Null tested package or class segments
      * are skipped. Example: prefix "p.", suffix "tests.api", package "java.lang", class "Object",
      * group "Foo" gives "p.tests.api.java.lang.object.foo".
      */
     private String getPackageInternal(TestGroup tg, String suffix) throws TestFileException {
-        if (package_name_internal == null) {
+        if (package_name_internal == null || !suffix.equals(package_suffix_internal)) {
             TestGroupDocumentation doc = tg.getTGDocumentation();
             if (doc == null)
                 throw new TestFileException("The TestGroup does not contain documentaton.");
@@ -256,6 +257,7 @@ public class DoTest implements JCMultiTestEmitter.TestType {
             retVal.append(group_name);
 
             package_name_internal = retVal.toString().toLowerCase();
+            package_suffix_internal = suffix;
         }
 
         return package_name_internal;

@@ -35,10 +35,11 @@ public class ExceptionToStatusGenerator {
         // found and wrapped; otherwise out receives the text unchanged.
         String jsource = readTextFile(from);
         boolean retVal = false;
+        StandardJavaFileManager fileManager = null;
         try {
             File[] sources = { from };
             JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-            StandardJavaFileManager fileManager =
+            fileManager =
                 compiler.getStandardFileManager(null, null, null);
             JavacTask task = (JavacTask) compiler.getTask(null, fileManager, null, null,
                     null, fileManager.getJavaFileObjectsFromFiles(
@@ -123,6 +124,9 @@ public class ExceptionToStatusGenerator {
             return false;
         } finally {
             out.flush();
+            if (fileManager != null) {
+                fileManager.close();
+            }
         }
         return retVal;
     }

@@ -27,10 +27,14 @@ public class JCExternalEmitter extends Emitter {
     protected String group_name;
 
     protected void generateTestGroup(TestGroup tg, HashMap testSuites) throws TestFileException {
+        output_Dir = createOutputDir(tg);
         TestGroup[] parts = splitTestGroup(tg, new HashMap());
         for (int i = 0; i < parts.length; i++) {
             TestGroup part = parts[i];
             TestGroupAttributes attrs = part.getTGAttributes();
+            if (attrs == null) {
+                attrs = new TestGroupAttributes();
+            }
             TestGroupDocumentation doc = part.getTGDocumentation();
             String id = (part.getID() == null) ? "Applet" : part.getID();
             TestDescriptionIR td = constructTestDescriptionIR(id, (doc == null) ? id : doc.getTitle(),

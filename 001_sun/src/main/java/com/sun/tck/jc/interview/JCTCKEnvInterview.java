@@ -309,12 +309,14 @@ public class JCTCKEnvInterview extends CompositeInterview {
         StringTokenizer tokens = new StringTokenizer(value, " \n\t");
         // Each token gets the switch in front. With value "a b" and arg "-s" the result is: -s "a"
         // -s "b" followed by a trailing space. A token that already starts with a quote is
-        // appended unchanged, right after the switch.
+        // appended unchanged, between the switch and a space.
         while(tokens.hasMoreTokens()) {
             retVal.append(arg);
             String current =  tokens.nextToken();
             if(current.startsWith("\"")) {
+                retVal.append(" ");
                 retVal.append(current);
+                retVal.append(" ");
             } else {
                 retVal.append(" \"");
                 retVal.append(current);
@@ -338,14 +340,14 @@ public class JCTCKEnvInterview extends CompositeInterview {
         // RunCommand: common prefix command for java processes
         map.put("RunCommand", 
                 "com.sun.javatest.lib.ExecStdTestOtherJVMCmd "
-                +getValue(SYSTEM_ENV)
+                +(getValue(SYSTEM_ENV) == null ? "" : getValue(SYSTEM_ENV))
                 +" CLASSPATH=\"$"
                 +SERVICE_PATH
                 +"$:$JCTCK_HOME$/lib$/javatest.jar$"
                 +":$JCTCK_HOME$/classes$:"
                 +"$JCTCK_HOME$/lib$/jctck-utils.jar\""
                 +" \"$JAVA_HOME$/bin$/java\" "
-                +getValue(JAVA_PARAM));
+                +(getValue(JAVA_PARAM) == null ? "" : getValue(JAVA_PARAM)));
 
         // home of support java libs for CardService
         map.put("libdir", "$JCTCK_HOME$/src$/share$/libs");
@@ -372,7 +374,7 @@ public class JCTCKEnvInterview extends CompositeInterview {
             // Set the run command for cardTestProxy
             map.put("command.install", 
                     "com.sun.javatest.lib.ExecStdTestOtherJVMCmd "
-                    +getValue(SYSTEM_ENV)
+                    +(getValue(SYSTEM_ENV) == null ? "" : getValue(SYSTEM_ENV))
                     +" CLASSPATH=\""
                     +REF_CARD_SERVICE_PATH
                     +"$:$JCTCK_HOME$/lib$/javatest.jar$"

@@ -26,6 +26,7 @@ public class FileQuestion extends com.sun.interview.FileQuestion implements Inte
         super(i, tag);
 
         // set up defaults for all instance variables
+        setResolver(null);
         setValidator(validator);
         // The map may be shared with other questions, so defaults can come from earlier answers
         // stored under the same tag.

@@ -15,7 +15,7 @@ import java.util.Map;
 public class IntQuestion extends com.sun.interview.IntQuestion implements InterviewEntry {
     // configuration
 
-    private InterviewPathResolver resolver;
+    private InterviewPathResolver resolver = InterviewPathResolver.Null;
     private Validator validator;
     // state
     private Map map;

@@ -274,7 +274,7 @@ interface Validator {
                         buff.append('"');
                     } else if (token.equals(" ") || token.equals("\t")) {
                         if (quotePrefix) {
-                            buff.append('"');
+                            buff.append(token);
                         } else {
                             processWord(retVal, buff);
                         }

@@ -24,6 +24,7 @@ public class YesNoQuestion extends com.sun.interview.YesNoQuestion implements In
         super(i, tag);
         // set up defaults for all instance variables
         setValidator(validator);
+        setResolver(null);
         map = (p == null ? new HashMap() : p);
         defaultValue = map.get(this.tag);
         clear();

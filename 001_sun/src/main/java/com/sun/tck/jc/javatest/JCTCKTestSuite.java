@@ -169,6 +169,7 @@ public class JCTCKTestSuite extends TestSuite {
             }
         } catch (TestFinder.Fault f) {
             f.printStackTrace();
+            throw new Fault(i18n(), "unexpected.exception", f);
         }
 
         return tf;

@@ -71,6 +71,10 @@ public class QueueTestRunner extends DefaultTestRunner {
                 // a test handed out counts as started, so that a run whose tests never call
                 // testStarted (signature tests, unselected tests) ends when the queue is empty
                 started = true;
+                // counted until notifyFinishedTest, so hasNext waits while it is still running
+                synchronized (testCompletionMonitor) {
+                    startedCount++;
+                }
                 return testQueue.poll();
             }
 
@@ -85,11 +89,12 @@ public class QueueTestRunner extends DefaultTestRunner {
                     while (!testCompletionMonitor.canContinue()) {
                         try {
 
-                            // Woken by returnToQueue or testCompleted; interrupts do not end the
-                            // wait.
+                            // Woken by returnToQueue or testCompleted; an interrupt ends the
+                            // iteration.
                             testCompletionMonitor.wait();
                         } catch (InterruptedException e) {
-                            //ignore this and continue waiting
+                            Thread.currentThread().interrupt();
+                            return false;
                         }
 
                     }
@@ -117,6 +122,8 @@ public class QueueTestRunner extends DefaultTestRunner {
         } catch (TestResult.Fault ex) {
             tr.setStatus(
                     new Status(Status.ERROR, "Unexpected error while finishing test"));
+        } finally {
+            testCompleted();
         }
     }
 

@@ -46,9 +46,10 @@ public abstract class BVTDialog extends JDialog {
     @Override
     protected void processWindowEvent(WindowEvent e) {
         // The confirmation runs before super, so the flag is set before the default close
-        // operation disposes the window. Closing always disposes it, whatever the user chose.
+        // operation disposes the window. Closing disposes it only on confirmation.
         if (e.getID() == WindowEvent.WINDOW_CLOSING) {
             confirmClose();
+            setDefaultCloseOperation(isRunCanceled ? DISPOSE_ON_CLOSE : DO_NOTHING_ON_CLOSE);
         }
 
         super.processWindowEvent(e);

@@ -74,27 +74,29 @@ public class GuiUserInteraction implements UserInteraction {
         //step 3
         while (!observer.isInserted() && !dialog.isIdentificationCancelled()
                 && !dialog.isRunCanceled()) {
-            // Polls every 100 ms. An interrupt is swallowed and the loop goes on; it ends only
-            // through one of its three conditions.
+            // Polls every 100 ms. An interrupt restores the flag and ends the loop; otherwise it
+            // ends only through one of its three conditions.
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
         dialog.setVisible(false);
         dialog.dispose();
 
+        //remove observer after terminal with inserted card detection
+        for (StatefulCardTerminal terminal : TerminalsPool.getAvailableTerminals()) {
+            terminal.removeCardPresenceObserver(observer);
+        }
+
         //step 4
         if (dialog.isRunCanceled()) {
             // A stopped run is checked first, so it wins over both an insertion and a cancelled
             // identification.
             throw new CancelRunException(I18n.getString("tests.run.stopped", dialog.getTitle()));
-        }
-
-        //remove observer after terminal with inserted card detection
-        for (StatefulCardTerminal terminal : TerminalsPool.getAvailableTerminals()) {
-            terminal.removeCardPresenceObserver(observer);
         }
 
         // Observers are already removed here, so a cancelled identification returns null with the
@@ -142,24 +144,26 @@ public class GuiUserInteraction implements UserInteraction {
             CardRemovalObserver removalObserver = new CardRemovalObserver();
             terminal.addCardPresenceObserver(removalObserver);
 
-            // There is no identification-cancel exit here; only removal or a stopped run ends the
-            // wait.
+            // There is no identification-cancel exit here; only removal, a stopped run or an
+            // interrupt ends the wait.
             while (!removalObserver.isRemoved() && !removalDialog.isRunCanceled()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
             removalDialog.setVisible(false);
             removalDialog.dispose();
 
+            terminal.removeCardPresenceObserver(removalObserver);
+
             //step 3
             if (removalDialog.isRunCanceled()) {
                 throw new CancelRunException(I18n.getString("tests.run.stopped", removalDialog.getTitle()));
             }
-
-            terminal.removeCardPresenceObserver(removalObserver);
         }
         // Unlike the command-line version, the terminal's label is not cleared before insertion is
         // requested.
@@ -215,6 +219,7 @@ public class GuiUserInteraction implements UserInteraction {
     public boolean askForCardsRemoval() throws CancelRunException {
         //step 1
         List<CardRemovalObserver> observers = new ArrayList<CardRemovalObserver>();
+        List<StatefulCardTerminal> observedTerminals = new ArrayList<StatefulCardTerminal>();
         for (StatefulCardTerminal terminal : TerminalsPool.getAvailableTerminals()) {
 
             // Only terminals holding a card at this moment are observed; cards inserted afterwards
@@ -223,6 +228,7 @@ public class GuiUserInteraction implements UserInteraction {
                 CardRemovalObserver observer = new CardRemovalObserver();
                 terminal.addCardPresenceObserver(observer);
                 observers.add(observer);
+                observedTerminals.add(terminal);
             }
         }
         //step 2
@@ -249,11 +255,17 @@ public class GuiUserInteraction implements UserInteraction {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
         removalDialog.setVisible(false);
         removalDialog.dispose();
+
+        for (int i = 0; i < observers.size(); i++) {
+            observedTerminals.get(i).removeCardPresenceObserver(observers.get(i));
+        }
 
         //step 3
         if (removalDialog.isRunCanceled()) {

@@ -124,6 +124,7 @@ public class DiscoveryService implements LifeCycleAware {
         // the NULL placeholder. The factory is kept, so the next find creates a fresh instance.
         // Directly registered services stay.
         if (!removeCreators) {
+            synchronized (registry) {
             for (Iterator<String> i = registry.keySet().iterator(); i.hasNext();) {
                 String name = i.next();
                 ServiceContainer service = registry.get(name);
@@ -134,10 +135,13 @@ public class DiscoveryService implements LifeCycleAware {
                     manager.addLifeCycleAware(name, LifeCycleAware.NULL);
                 }
             }
+            }
         } else {
             // Removes factories and directly registered services too; a later find of any name
             // fails until it is registered again.
-            registry.clear();
+            synchronized (registry) {
+                registry.clear();
+            }
             creators.clear();
             manager.clear();
         }

@@ -98,6 +98,7 @@ public class ZipFileSystem implements FileSystem {
         // Entries before one containing ".." have already been written to fs when the exception is
         // thrown.
         ZipFile zip = new ZipFile(zipFile);
+        try {
         Enumeration<? extends ZipEntry> e = zip.entries();
         while(e.hasMoreElements()){
             ZipEntry entry = e.nextElement();
@@ -109,12 +110,16 @@ public class ZipFileSystem implements FileSystem {
             // With no prefixes given, isIn returns true and every entry is copied.
             if (isIn(path, prefixes)){
                 OutputStream out = fs.openToWrite(path);
-                Utils.copyData(zip.getInputStream(entry), out);
-                out.close();
+                try {
+                    Utils.copyData(zip.getInputStream(entry), out);
+                } finally {
+                    out.close();
+                }
             }
         }
-
-        zip.close();
+        } finally {
+            zip.close();
+        }
     }
 
     /**
@@ -236,7 +241,13 @@ public class ZipFileSystem implements FileSystem {
 		} catch (Exception e) {
 			throw new IOException("Can not update zip file:" + destination.getAbsolutePath());
 		} finally {
-			cls.close();
+			try {
+				out.close();
+			} finally {
+				cls.close();
+				if (zip != null)
+					zip.close();
+			}
 		}
 	}
 

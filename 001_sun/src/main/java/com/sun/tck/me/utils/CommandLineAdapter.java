@@ -206,7 +206,7 @@ public class CommandLineAdapter {
     }
 
     private void setValue(String name, String value){
-        String methName = ("set" + name.substring(1)).toLowerCase();
+        String methName = ("set" + name.substring(optionPrefix.length())).toLowerCase();
         MethodDescriptor meth = methods.get(methName);
         if (meth == null) {
             throw new IllegalArgumentException("Unknown parameter:" + name);

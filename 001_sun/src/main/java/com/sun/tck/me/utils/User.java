@@ -24,17 +24,27 @@ public class User {
             NOT_INTERACTIVE.log(line);
         }
 
-        public boolean confirm(String question) {
+        public synchronized boolean confirm(String question) {
             System.out.print(question + " (y/n) ");
             System.out.flush();
             try {
-                String answer = new BufferedReader(new InputStreamReader(System.in)).readLine();
+                String answer = console().readLine();
                 return answer != null && answer.trim().toLowerCase().startsWith("y");
             } catch (Exception e) {
                 return false;
             }
         }
     };
+
+    private static BufferedReader console;
+
+    /** The console's lines: one reader for the questions and the command prompt alike. */
+    public static synchronized BufferedReader console() {
+        if (console == null) {
+            console = new BufferedReader(new InputStreamReader(System.in));
+        }
+        return console;
+    }
 
     /** Logs to out and answers every question yes. */
     public static UserConfirmation createNotInteractiveUser(final PrintWriter out) {

@@ -94,7 +94,7 @@ public class Utils {
             int read = 0;
             try {
 
-                while ((read = in.read(md5Buff, 0, Math.min(in.available(), md5Buff.length))) > 0) {
+                while ((read = in.read(md5Buff, 0, md5Buff.length)) > 0) {
                     total += read;
                     md5.update(md5Buff, 0, read);
                 }
@@ -137,6 +137,7 @@ public class Utils {
     }
 
     public static String copyDataWithMD5Checksum(InputStream in, OutputStream out) throws IOException {
+        synchronized (md5Monitor) {
         initMd5();
         int read = 0;
         BufferedInputStream buffIn = new BufferedInputStream(in);
@@ -146,11 +147,13 @@ public class Utils {
                 md5.update((byte)read);
                 buffOut.write((byte)read);
             }
+            return getHexString(md5.digest());
         } finally {
+              md5.reset();
               buffOut.flush();
               in.close();
         }
-        return getHexString(md5.digest());
+        }
     }
 
     public static void copyData(Reader in, Writer out) throws IOException {
@@ -205,7 +208,8 @@ public class Utils {
         }
         // The root must be in canonical form too, or this prefix test fails; the result keeps the
         // leading separator, e.g. root "/a" and path "/a/b" give "/b".
-        if (path.startsWith(root)) {
+        if (path.startsWith(root) && (root.endsWith(File.separator) || path.length() == root.length()
+                || path.charAt(root.length()) == File.separatorChar)) {
             return path.substring(root.length());
         } else {
             throw new IllegalArgumentException("The list that can be linked is not inside. Probably symboluc links are exist.");

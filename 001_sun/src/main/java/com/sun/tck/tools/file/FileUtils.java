@@ -133,6 +133,7 @@ public class FileUtils {
                 out.write(line);
                 out.write("\n");
             }
+            out.close();
             return retVal;
         } finally {
             if (out != null) {
@@ -278,6 +279,7 @@ public class FileUtils {
             return true;
         } catch (IOException e) {
             logThrowable(out, e);
+            try { zipOut.close(); } catch (IOException ignored) {}
             return false;
         }
     }

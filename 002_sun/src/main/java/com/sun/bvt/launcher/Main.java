@@ -3,6 +3,7 @@ package com.sun.bvt.launcher;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * <p>
@@ -26,8 +27,8 @@ public class Main
 	private static Descriptor descriptor;
 	private static Collector collector = new Collector();
 
-	private static String cmdArgs = "";
-	private static String jvmArgs = "";
+	private static ArrayList<String> cmdArgs = new ArrayList<String>();
+	private static ArrayList<String> jvmArgs = new ArrayList<String>();
 	private static String tckHome = null;
 
 	/**
@@ -81,14 +82,17 @@ public class Main
 
 		// now we have java.home or JAVA_HOME, tck.home or TCK_HOME and location of launcher jar
 
-		String cmd = javaHome + "\\bin\\java "
-				+ jvmArgs
-				+ " -Xbootclasspath/p:" + jarLocation + "bvt-scio.jar "
-				+ " -Djavatest.security.noSecurityManager=true"
-				+ " -jar " + jarLocation + "javatest.jar " + cmdArgs;
+		ArrayList<String> cmd = new ArrayList<String>();
+		cmd.add(javaHome + File.separator + "bin" + File.separator + "java");
+		cmd.addAll(jvmArgs);
+		cmd.add("-Xbootclasspath/p:" + jarLocation + "bvt-scio.jar");
+		cmd.add("-Djavatest.security.noSecurityManager=true");
+		cmd.add("-jar");
+		cmd.add(jarLocation + "javatest.jar");
+		cmd.addAll(cmdArgs);
 		// This blocks until the child process ends, so its exit status becomes this JVM's exit
 		// status. A launch failure gives STATE_ERROR (-1).
-		int status = execute(PROC_NAME, cmd, null);
+		int status = execute(PROC_NAME, cmd.toArray(new String[cmd.size()]), null);
 
 		System.exit(status);
 	}
@@ -102,12 +106,11 @@ public class Main
 				tckHome = args[i + 1];
 			}
 			// Arguments starting with "-D" or "-X" go before "-jar", so they configure the child
-			// JVM. All other arguments go to javatest.jar. Each argument is followed by one space,
-			// so "-Xmx1g foo" gives jvmArgs "-Xmx1g " and cmdArgs "foo ".
+			// JVM. All other arguments go to javatest.jar, each kept whole.
 			if (args[i].startsWith("-D") || args[i].startsWith("-X")) {
-				jvmArgs += args[i] + " ";
+				jvmArgs.add(args[i]);
 			} else {
-				cmdArgs += args[i] + " ";
+				cmdArgs.add(args[i]);
 			}
 		}
 	}
@@ -130,9 +133,9 @@ public class Main
      *         process was finished normally. Notice that the return code is 0,
      *         for a successful process. </p>
      * 
-     *         Example: execute("TEST", "dir", null);
+     *         Example: execute("TEST", new String[] {"dir"}, null);
      */
-    private static int execute(String processName, String cmd, String[] env) {
+    private static int execute(String processName, String[] cmd, String[] env) {
 		try {
 			// descriptor is static because the collector thread reads it on every poll. It must be
 			// assigned before the collector starts.
@@ -231,7 +234,7 @@ public class Main
 
     // collecting
     // collect all the information from all the process running
-    private static void readBuffers(Descriptor item) {
+    private static synchronized void readBuffers(Descriptor item) {
 		// Skipping inactive descriptors stops the collector from reading streams after close has
 		// drained them.
 		if (item == null || !item.isActive) {
@@ -261,7 +264,7 @@ public class Main
 	 */
 	private static class Collector extends Thread
 	{
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 
 		public Collector()
 		{
@@ -330,7 +333,7 @@ public class Main
          */
         private int state;
 
-        public Descriptor(String name, String cmd, String[] env)
+        public Descriptor(String name, String[] cmd, String[] env)
         {
             super();
 
@@ -410,6 +413,13 @@ public class Main
             }
             if (!checker.isInterrupted())
                 checker.interrupt();
+            try
+            {
+                checker.join();
+            }
+            catch (InterruptedException ex)
+            {
+            }
             if (!checker.isProcessAlive())
             {
                 String errMessage = readAll(err);
@@ -486,7 +496,7 @@ public class Main
                 // Output left after exit is drained once more before the descriptor is marked
                 // inactive.
                 process.destroy();
-                synchronized (this)
+                synchronized (Main.class)
                 {
                     readBuffers(this);
                     isActive = false;
@@ -508,7 +518,7 @@ public class Main
             /**
              * This becomes false only after waitFor returns.
              */
-            boolean isProcessAlive = true;
+            volatile boolean isProcessAlive = true;
 
             public ProcessChecker(Process process)
             {

@@ -147,12 +147,26 @@ public class CardServicesPool {
                     }
                     System.out.println("Terminal: " + terminal + " is requested");
 
-                    cardService = new GPCardService();
-                    cardService.setRealCardService((CJCKCardService)realService);
-                    cardService.setCardTerminal(terminal);
-                    cardService.init(args, log, ref);
+                    boolean checked = false;
+                    try {
+                        cardService = new GPCardService();
+                        cardService.setRealCardService((CJCKCardService)realService);
+                        cardService.setCardTerminal(terminal);
+                        cardService.init(args, log, ref);
 
-                    checkCardServiceState(cardService);
+                        checkCardServiceState(cardService);
+                        checked = true;
+                    } finally {
+                        if (!checked) {
+                            // Give back the terminal the service holds unless it was dropped
+                            StatefulCardTerminal held = (cardService == null
+                                    || cardService.getCardTerminal() == null)
+                                    ? terminal : cardService.getCardTerminal();
+                            if (held.getState() != StatefulCardTerminal.State.INVALID) {
+                                releaseTerminal(held);
+                            }
+                        }
+                    }
                 }
                 
                 // Only VERIFIED or RECOVERED services are handed out. Otherwise the next queued
@@ -318,21 +332,20 @@ public class CardServicesPool {
         } else if (cardService.getState() == StatefulCardTerminal.
                                     State.VERIFIED) {
             
+            boolean replaced = false;
             try { // Card can be removed and inserted in the meantime
                 StatefulCardTerminal terminal = cardService.getCardTerminal();
                 // The card may have been swapped since verification, so its presence is checked
                 // again before reuse.
                 if (!terminal.checkCardPresent()) // But only if it is not present
                 {
+                    replaced = true;
                     requireReplacement(cardService);
-                    String cardID = ui.showCardIDSelectDialog(terminal.getLabel());
-                    if (!checkCardID(cardID)) {
-                        throw new CardSystemException(
-                            I18n.getString("card.id.incorrect", cardID));
-                    }
-                    terminal.setInsertedCardID(cardID);
                 }
             } catch (CardSystemException ex) {
+                if (replaced) {
+                    throw ex;
+                }
                 cardService.setState(
                     StatefulCardTerminal.State.REPLACEMENT_REQUIRED);
                 requireReplacement(cardService);
@@ -389,6 +402,8 @@ public class CardServicesPool {
     private static boolean identifyCardTerminals()
         throws CardSystemException {
 
+        terminalsQueue.clear();
+
         // In case of several terminals
         if (capacity != 1) {
             // Check the state of all terminals available in the system
@@ -405,10 +420,10 @@ public class CardServicesPool {
             }
             
             // Cycle for cards insertion
-            for (int i = 0; i < capacity; i++) {
+            for (int i = 0; i < terminalLabels.size(); i++) {
                 // Identification process
                 // Take an unused smartcardio factory label
-                String terminalLabel = terminalLabels.remove(0);
+                String terminalLabel = terminalLabels.get(i);
                 StatefulCardTerminal identifiedTerminal = ui.askForCardInsertion(
                                                             terminalLabel, false);
                 if (identifiedTerminal == null) {

@@ -101,7 +101,7 @@ public class CardTest {
         logWriter = new DelayedPrintWriter(log);
         refWriter  = new DelayedPrintWriter(ref);
 
-        log_id = I18n.getString("cardproxy.log.id", new Integer(instance));
+        log_id = I18n.getString("cardproxy.log.id", new Integer(instance++));
         log(I18n.getString("run.starting.msg", log_id,
                         VERSION, BUILD_DATE));
 
@@ -152,12 +152,13 @@ public class CardTest {
             t.printStackTrace(logWriter);
             logWriter.flushData();
             refWriter.flushData();
-            // This return skips the COMPLETED update and the terminal release below, but
-            // finalizeTest in the finally block still runs.
-            return Status.error(I18n.getString("unexpected.exception", t));
+            status = Status.error(I18n.getString("unexpected.exception", t));
         } finally {
             // Always clean up resources after the run
-            finalizeTest();
+            Status cleanupStatus = finalizeTest();
+            if (status.isPassed() && !cleanupStatus.isPassed()) {
+                status = cleanupStatus;
+            }
         }
 
         logWriter.flushData();
@@ -303,13 +304,12 @@ public class CardTest {
     Status finalizeTest() {
         try {
             // Order matters: installed packages are deleted first, then the wrapper is powered
-            // down and stopped, and the base service is stopped last. cardService is null if the
-            // wrapper was never created.
+            // down, and the base service is stopped last. cardService is null if the wrapper was
+            // never created.
             baseService.deleteInstalledPackages();
             log(I18n.getString("call.powerdown", log_id));
             if (cardService != null) {
                 cardService.powerDown();
-                cardService.stopTest();
             }
             baseService.stopTest();
             return Status.passed("");

@@ -108,7 +108,10 @@ public abstract class ExecuteMode extends RunMode {
             if (bundle_size != 0
                     && i != 1
                     && (i % bundle_size) == 0) {
-                reinstallCode(args, configFile);
+                Status reloaded = reinstallCode(args, configFile);
+                if (!reloaded.isPassed() && !args.isLoadStatusIgnored()) {
+                    return reloaded;
+                }
             }
 
             String id = I18n.getString("testcase.id.1", new Integer(i));

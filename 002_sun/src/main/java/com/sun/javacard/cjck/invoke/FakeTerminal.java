@@ -57,14 +57,18 @@ class FakeTerminal extends CardTerminal {
         try {
             System.out.println("Waiting for a card to be inserted");
             // The card is reported present as soon as waiting starts and is never reset. The
-            // timeout argument is ignored, and true is returned even after an interrupt.
+            // timeout argument is ignored.
             isCardPresent = true;
             new Random();
             // Each additional waiting terminal waits one second longer
             int waitSeconds = 2 + getWaitingTerminals();
             Thread.sleep(waitSeconds * 1000);
             decreaseWaitingTerminals();
-        } catch (InterruptedException ex) { }
+        } catch (InterruptedException ex) {
+            decreaseWaitingTerminals();
+            Thread.currentThread().interrupt();
+            return false;
+        }
         return true;
     }
 

@@ -509,9 +509,20 @@ public class GPCardService implements BinaryToolService {
                 try {
                     // A close failure is ignored so it does not replace the AID result or the read
                     // error.
-                    in.close();
+                    if (in != null) {
+                        in.close();
+                    }
                 } catch (IOException ioe) {
                 }
+                try {
+                    zip.close();
+                } catch (IOException ioe) {
+                }
+            }
+        } else {
+            try {
+                zip.close();
+            } catch (IOException ioe) {
             }
         }
         // This is null when the archive has no entry ending in "Header.cap".

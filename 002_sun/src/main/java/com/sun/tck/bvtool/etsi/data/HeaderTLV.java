@@ -206,9 +206,10 @@ public abstract class HeaderTLV implements TreeNode, SecuredPacketTLV.Header, Se
 
         if (cipher != null) {
             final int len = getCipher().blockSize;
-            // The 6 is CNTR (5) plus PCNTR (1); the checksum length is not added. E.g. block 8 and
-            // 11 data bytes: 17 % 8 = 1, so PCNTR = 7.
-            final int rem = ((securedData.length + 6) % len);
+            // The 6 is CNTR (5) plus PCNTR (1); the checksum length is added too. E.g. block 8, no
+            // checksum and 11 data bytes: 17 % 8 = 1, so PCNTR = 7.
+            final Checksum check = checksum();
+            final int rem = ((securedData.length + 6 + (check == null ? 0 : check.getLength())) % len);
             PCNTR = (byte) (rem == 0 ? 0 : len - rem);
         } else {
             PCNTR = 0;

@@ -139,6 +139,10 @@ public class GPCardService implements CJCKCardService, CardService, Communicatio
         }
 
         public void release() throws Exception {
+            if (card != null) {
+                card.disconnect(false);
+                card = null;
+            }
         }
     };
     /**
@@ -787,6 +791,7 @@ public class GPCardService implements CJCKCardService, CardService, Communicatio
             GPCapFileInfo.createData(out, val).packageAID;
         // Applet fields follow as separate arguments here, not comma-separated.
         AppletProperties applet = parse(params, 1);
+        selectInstaller();
         boolean status = installForInstall(val, parent, applet);
         out("INSTALL(for INSTALL) " + ( status ? "PASSED": "FAILED"));
         // Make selectable runs only after install for install passed.

@@ -25,6 +25,7 @@ public class TLVBuffer{
     
     public Ref(byte[] ref,int upperBound){
       this.ref =ref;
+      this.upperBound=upperBound;
     }
     public void setPos(int val){
       this.upperBound=Math.max(upperBound,val);
@@ -82,7 +83,7 @@ public class TLVBuffer{
   }
   
   public TLVBuffer(byte[] data,int offset,int length){
-    this.data=new Ref(data,offset);
+    this.data=new Ref(data,data.length);
     start=createPosition(offset);
     end=createPosition(offset+length);
     counter=createPosition(offset);
@@ -219,7 +220,7 @@ public class TLVBuffer{
   }
   
   public int read() throws EncodingException {
-    check(getPos());
+    check(getPos()+1);
     int retVal= 0xff & data.ref[counter.pos++];
     return retVal;
   }

@@ -306,6 +306,7 @@ public class Card {
     public void increaseSecurityLevel() throws FatalException {
         state.currentSecurityLevel++;
         if (state.currentSecurityLevel >= levels.length) {
+            state.currentSecurityLevel--;
             throw new FatalException(FatalException.Scope.Card,  "There is no higher security level");
         }
         if (user!=null) {

@@ -438,8 +438,15 @@ public class TerminalCardService implements CJCKCardService {
                         in.close();
                     }
                 } catch (IOException ioe) {}
+                try {
+                    zip.close();
+                } catch (IOException ioe) {}
             }
         }
+
+        try {
+            zip.close();
+        } catch (IOException ioe) {}
 
         // Null when the archive has no Header.cap entry.
         return aid;

@@ -172,28 +172,40 @@ public class TerminalServiceValidator {
             try {
                 ((GPOverETSICardService) baseService).setCard(terminal.getInsertedCard());
             } catch (Exception e) {
+                e.printStackTrace(out);
+                out.flush();
+                BVTDiscoveryUtils.getLogger().log("service-validator", buff.toString());
                 return false;
             }
         }
 
         try {
-            // scan local library files automatically
-            Enumeration e = args.getLibConfigFiles();
-            while (e.hasMoreElements()) {
-                // The configuration files are read again on every call.
-                configFile.read((String) e.nextElement());
+            boolean status;
+            try {
+                // scan local library files automatically
+                Enumeration e = args.getLibConfigFiles();
+                while (e.hasMoreElements()) {
+                    // The configuration files are read again on every call.
+                    configFile.read((String) e.nextElement());
+                }
+
+                // scan local configuration file and get other options
+                configFile.read(args.getConfigFile());
+
+                status = mode.run(args, configFile).isPassed();
+            } finally {
+                // This cleanup runs, in this order, whether or not the test threw, each step even
+                // when the one before it throws; deleteInstalledPackages also resets the card first.
+                try {
+                    validationService.deleteInstalledPackages();
+                } finally {
+                    try {
+                        validationService.powerDown();
+                    } finally {
+                        validationService.stopTest();
+                    }
+                }
             }
-
-            // scan local configuration file and get other options
-            configFile.read(args.getConfigFile());
-
-            boolean status = mode.run(args, configFile).isPassed();
-
-            // This cleanup runs, in this order, only when the test itself did not throw;
-            // deleteInstalledPackages also resets the card first.
-            validationService.deleteInstalledPackages();
-            validationService.powerDown();
-            validationService.stopTest();
 
             return status;
         } catch (Throwable t) {

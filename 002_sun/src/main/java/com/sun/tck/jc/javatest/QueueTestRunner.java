@@ -79,6 +79,11 @@ public class QueueTestRunner
             new Iterator<TestDescription>() {
 
                 public TestDescription next() {
+                    // counted until notifyFinishedTest, so hasNext waits while it is still running
+                    synchronized (testCompletionMonitor) {
+                        started = true;
+                        startedCount++;
+                    }
                     return testQueue.poll();
                 }
 
@@ -101,6 +106,8 @@ public class QueueTestRunner
                                 // holding this monitor.
                                 testCompletionMonitor.wait();
                             } catch (InterruptedException ex) {
+                                Thread.currentThread().interrupt();
+                                return false;
                             }
                         }
                         // Temporary status is resolved.
@@ -114,6 +121,15 @@ public class QueueTestRunner
                 }
             }
         );
+    }
+
+    @Override
+    protected void notifyFinishedTest(TestResult tr) {
+        try {
+            super.notifyFinishedTest(tr);
+        } finally {
+            testCompleted();
+        }
     }
 
     /**
@@ -200,16 +216,18 @@ public class QueueTestRunner
     public void testStarted() {
         // Stays true once any test has begun, so canContinue can tell "nothing started yet" from
         // "all finished".
-        started = true;
-        startedCount++;
+        synchronized (testCompletionMonitor) {
+            started = true;
+            startedCount++;
+        }
     }
 
     /**
      * Notify test completion
      */
     public void testCompleted() {
-        startedCount--;
         synchronized (testCompletionMonitor) {
+            startedCount--;
             // if queue Iterator.hasNext() is waiting for tests, then notify
             testCompletionMonitor.notify();
         }

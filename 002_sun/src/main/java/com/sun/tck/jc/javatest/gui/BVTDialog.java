@@ -5,7 +5,7 @@ public abstract class BVTDialog extends javax.swing.JDialog {
     private boolean isRunCanceled = false;
     
     public BVTDialog(java.awt.Frame parent, boolean modal) {
-        
+        super(parent, modal);
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     }
 

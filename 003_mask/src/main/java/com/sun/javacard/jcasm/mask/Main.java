@@ -49,6 +49,7 @@ public class Main {
 				Globals.debug = true;
 				try {
 					i++;
+					if (i >= argv.length) usage(true);
 					// Integer.decode also accepts "0x"/"#" hex and leading-zero octal levels.
 					Globals.debugLevel = Integer.decode( argv[i]).intValue();
 				} catch (NumberFormatException e) {
@@ -194,6 +195,11 @@ public class Main {
 			} catch (ParseException ex) {
 				System.err.println(ex);
 				Globals.errors++;
+				try{
+					bis.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
 			}
 		}
 		// Linking runs only if every input parsed, and formatting only if linking added no errors.
@@ -217,11 +223,15 @@ public class Main {
 					}else{
 							os = new BufferedOutputStream(new FileOutputStream(outputFile));
 					}
-					backEnd.write(os);
-					os.flush();
-					os.close();
+					try {
+						backEnd.write(os);
+						os.flush();
+					} finally {
+						os.close();
+					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					Globals.errors++;
 				}
 		}
 		printStatus();
@@ -267,6 +277,7 @@ public class Main {
 	static void readListFromFile(Vector<String> list,String fName) {
 		try {
 			BufferedReader r = new BufferedReader(new FileReader(fName));
+			try {
 			String line;
 			while ((line = r.readLine()) != null){
 				line = line.trim();
@@ -274,7 +285,9 @@ public class Main {
 					list.addElement(line);
 				}
 			}
-			r.close();
+			} finally {
+				r.close();
+			}
 		}catch (FileNotFoundException e){
 			System.err.println(e);
 			Globals.errors++;

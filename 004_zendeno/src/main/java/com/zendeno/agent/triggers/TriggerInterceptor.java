@@ -28,7 +28,7 @@ public class TriggerInterceptor extends AbstractProbeInterceptor {
      * Live map, only read by the interception callbacks. Entries are arrays that are replaced,
      * never changed in place.
      */
-    private HashMap<MethodIdentifier, InterceptionActionChain[]> methodToActionChains = new HashMap<MethodIdentifier, InterceptionActionChain[]>();
+    private volatile HashMap<MethodIdentifier, InterceptionActionChain[]> methodToActionChains = new HashMap<MethodIdentifier, InterceptionActionChain[]>();
     /**
      * Map being built by createTrigger. It only becomes visible to the callbacks when
      * finishTriggerCreation swaps it in.

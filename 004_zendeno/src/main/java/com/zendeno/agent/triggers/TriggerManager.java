@@ -311,8 +311,12 @@ public class TriggerManager {
         if (tmpFilePath != null) {
             try {
                 Reader r = new BufferedReader(new FileReader(tmpFilePath));
-                rootElement.parseFromReader(r);
-                r.close();
+                try {
+                    rootElement.parseFromReader(r);
+                }
+                finally {
+                    r.close();
+                }
             }
             catch (IOException e) {
                 e.printStackTrace();

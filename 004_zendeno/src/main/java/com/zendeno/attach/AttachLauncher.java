@@ -27,15 +27,19 @@ class AttachLauncher {
         StringBuffer out = new StringBuffer();
         // Both streams are drained on separate collectors so that a full pipe cannot block the
         // child.
-        new StreamCollector(p.getInputStream(), out, false).start();
+        StreamCollector outCollector = new StreamCollector(p.getInputStream(), out, false);
+        outCollector.start();
         StringBuffer err = new StringBuffer();
-        new StreamCollector(p.getErrorStream(), err, false).start();
+        StreamCollector errCollector = new StreamCollector(p.getErrorStream(), err, false);
+        errCollector.start();
 
         // If the wait is interrupted, the exit code stays 1 and the output collected so far is
         // returned.
         int result = 1;
         try {
             result = p.waitFor();
+            outCollector.join();
+            errCollector.join();
         }
         catch (InterruptedException e) {
             e.printStackTrace();

@@ -58,7 +58,7 @@ public class JvmProcess implements Serializable {
             // whatever lies between the quotes. In the unquoted form the value runs up to the next
             // space. findLaunchTarget returns the first match in this order.
             result.add(Pattern.compile("-D" + propertyName + "=[\"']([^\"']*)[\"']"));
-            result.add(Pattern.compile("-D" + propertyName + "=([^ ]*) "));
+            result.add(Pattern.compile("-D" + propertyName + "=([^ ]*)"));
         }
         return Collections.unmodifiableCollection(result);
     }

@@ -121,7 +121,7 @@ public class GlobalConfig {
                 session.writeXml(element);
                 root.appendChild(element);
             }
-            file.getParentFile().mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
             Files.write(file.toPath(), print(document).getBytes(StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
             System.err.println("Could not save " + file + ": " + e);

@@ -278,9 +278,6 @@ public class ProfiledTreeVisitor extends NodeVisitor {
             return ProfilingMode.COMPACT;
         }
         ClassInfo classInfo = aMethod.getClassInfo();
-        if (classInfo.getKind() == ClassKind.CUMULATION_CLASS) {
-            return ProfilingMode.PROFILED;
-        }
         // Proxy, JSP (in strict mode) and non-C1 payload classes are compacted only when
         // aCheckProxy is set.
         if (aCheckProxy && (isProxyClass(classInfo.getName()) || (aJsp && classInfo.getKind() == ClassKind.JSP)

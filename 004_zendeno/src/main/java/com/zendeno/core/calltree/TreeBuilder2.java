@@ -226,7 +226,7 @@ public class TreeBuilder2 extends BuilderBase<TreeBuilder2> {
             root.getChild(0).removeMatching(CallNode.EMPTY_FILTER, true);
         }
 
-        return new Summary(root, nodeCounter.value, leafCounter.value);
+        return new Summary(root, leafCounter.value, nodeCounter.value);
     }
 
     /**

@@ -240,7 +240,9 @@ public class TreeOps {
 
                         }
 
-                        recorder.record(node, current);
+                        if (!childRoot || current == result) {
+                            recorder.record(node, current);
+                        }
                     }
                 }
                 stack.pop();

@@ -671,17 +671,15 @@ public class CallNode implements Tree
     }
 
     /**
-     * Writes key, line and, only with withEvents, the value.
+     * Writes key, line, the value (0 unless withEvents) and the hit count.
      */
     public void writeFields(AgentOutput out, boolean withEvents) throws IOException
     {
         out.writeKey(getKey());
         out.writeShort(getLineNumber());
 
-        if (withEvents)
-        {
-            out.writeLong(getValue());
-        }
+        out.writeLong(withEvents ? getValue() : 0L);
+        out.writeInt(getHitCount());
     }
 
     public void accumulate(final CallNode other)

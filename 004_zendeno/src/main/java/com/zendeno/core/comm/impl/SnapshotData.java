@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -21,6 +22,9 @@ import java.util.Map;
 public class SnapshotData implements Serializable {
     private static final long serialVersionUID = 1L;
     private static final String MAGIC = "ZendeNo snapshot 1";
+    /** The classes that a snapshot file may hold; all others are refused while reading. */
+    private static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config.createFilter(
+            "com.zendeno.**;java.lang.*;java.util.*;java.time.*;java.math.*;!*");
 
     final LoadInfo loadInfo;
     final long startTime;
@@ -52,6 +56,7 @@ public class SnapshotData implements Serializable {
      */
     static SnapshotData read(File file) throws IOException {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            in.setObjectInputFilter(CLASS_FILTER);
             if (!MAGIC.equals(in.readUTF())) {
                 throw new IOException("not a snapshot file: " + file);
             }

@@ -159,6 +159,11 @@ public class SocketConnection extends AbstractConnection {
                 fireEnd(UpdateEvent.Type.CONNECTION_LOST, e.getMessage());
             }
         } finally {
+            synchronized (this) {
+                if (this.socket == socket) {
+                    closeSocket();
+                }
+            }
             state = ConnectionState.CLOSED;
         }
     }

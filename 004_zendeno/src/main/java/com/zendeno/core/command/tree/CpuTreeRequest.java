@@ -44,7 +44,7 @@ public class CpuTreeRequest implements RequestParameters, TreeParameters {
     }
 
     public List<FrameKey> getRemovedFrames() {
-        return removedFrames;
+        return removalSettings != null ? removalSettings : removedFrames;
     }
 
     public ClassFilter getClassFilter() {

@@ -113,6 +113,7 @@ public class ClassDump extends ClassInfo
       super(cacheMap);
       id = dataInput.readLong();
       setName(dataInput.readUTF());
+      initKey();
       int length = dataInput.readInt();
       staticFields = new ArrayList<>(length);
       for (int i = 0; i < length; i++)

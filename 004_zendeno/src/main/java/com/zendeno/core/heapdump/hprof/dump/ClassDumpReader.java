@@ -126,7 +126,7 @@ public class ClassDumpReader
          ArrayList<FieldValue> instanceFields = new ArrayList<>(n);
          for (int i = 0; i < n; i++)
          {
-            String name = hpd.getNameMapper().mapFieldName(className, true, hpd.lookupString(input.readId()));
+            String name = hpd.getNameMapper().mapFieldName(className, false, hpd.lookupString(input.readId()));
             int type = input.readUnsignedByte();
             instanceFields.add(new FieldValue(dump, name, type));
          }

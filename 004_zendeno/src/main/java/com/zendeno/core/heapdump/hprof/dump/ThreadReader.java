@@ -185,7 +185,8 @@ public class ThreadReader
          if (object.getClassInfo() == null || !"java.lang.String".equals(object.getClassInfo().getName()))
             return "<unknown>";
          // String objects are resolved through the snapshot's string cache by id.
-         return heap.getStringCache().get(nameValueId);
+         String name = heap.getStringCache().get(nameValueId);
+         return name != null ? name : "<unknown>";
       }
       catch (Throwable t)
       {

@@ -210,11 +210,11 @@ public abstract class FileSnapshot extends Snapshot
     }
     
     /**
-     * Example: at format 48 with getIdSize() of 8, the size is 8 + 9 + 1 + 3 + 1 = 22.
+     * Example: at format 48, the size is 9 + 1 + 3 + 1 = 14.
      */
     private int headerSize()
     {
-        int size = getIdSize() + 9;
+        int size = 9;
         if (getFormatVersion() >= 41)
         {
             size += 1;

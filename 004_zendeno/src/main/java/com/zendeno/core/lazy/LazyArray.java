@@ -84,7 +84,7 @@ public class LazyArray extends ArrayBase
         this.count = input.readInt();
         if (hasValues)
         {
-            loadElements(input, elements, componentType, count);
+            loadElements(input, elements, componentType, (count > 10000 && componentType != ObjectType.OBJECT_ARRAY) ? 10000 : count);
         }
     }
 

@@ -166,8 +166,8 @@ public class ProfilingArgumentsApplication {
     private static Properties loadCache(File cacheFile) {
         Properties properties = new Properties();
         if (cacheFile.exists()) {
-            try {
-                properties.load(new FileInputStream(cacheFile));
+            try (FileInputStream in = new FileInputStream(cacheFile)) {
+                properties.load(in);
             }
             catch (IOException ignored) {
                 // ignore
@@ -180,8 +180,8 @@ public class ProfilingArgumentsApplication {
      * Write errors are ignored: the arguments were already printed, so only the caching is lost.
      */
     private static void saveCache(Properties properties, File cacheFile) {
-        try {
-            properties.store(new FileOutputStream(cacheFile), "zendeno arguments cache");
+        try (FileOutputStream out = new FileOutputStream(cacheFile)) {
+            properties.store(out, "zendeno arguments cache");
         }
         catch (IOException ignored) {
             // ignore

@@ -76,6 +76,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -140,9 +141,10 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
     private ViewFilter viewFilter = ViewFilter.DEFAULT;
     private boolean disconnectRequested = false;
     private final StringResolver stringResolver;
+    private final Object stringResolverLock = new Object();
     private final TypeResolver typeResolver;
     private boolean attachFailed;
-    private Map<Class<? extends com.zendeno.core.comm.response.CountedResponse>, Integer> eventCounts = new HashMap<>();
+    private Map<Class<? extends com.zendeno.core.comm.response.CountedResponse>, Integer> eventCounts = new ConcurrentHashMap<>();
     private AutoReconnectThread autoReconnectThread;
     private com.zendeno.core.heap.HeapSession heapSession;
     private AnalysisOptionsDialog snapshotChooser;
@@ -866,32 +868,39 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         } catch (SshTunnel.CancelledException e) {
             deployer.close();
         } catch (RemoteAgentDeployer.UnknownPlatformException e) {
+            deployer.close();
             showErrorDialog(
                     "Platform not supported",
                     "The remote platform is not supported by ZendeNo or the "
                             + "type of the "
                             + "platform could not be detected.");
         } catch (RemoteAgentDeployer.UnsupportedPlatformException e) {
+            deployer.close();
             showErrorDialog("Attach not supported", "Attach mode is not "
                     + "supported on " + e.getPlatform());
         } catch (RemoteAgentDeployer.AgentDownloadException e) {
+            deployer.close();
             showErrorDialog(
                     "Download error",
                     "There was an error downloading the agent archives for the "
                             + "remote platform.");
         } catch (RemoteAgentDeployer.PasswordRejectedException e) {
+            deployer.close();
             showErrorDialog("Password error",
                     "The password for the SSH connection is incorrect.");
         } catch (RemoteAgentDeployer.SuAccessDeniedException e) {
+            deployer.close();
             showErrorDialog(
                     "Switch user error",
                     "Either the password is incorrect or .zendeno10/agent is "
                             + "not accessible for the su user.\n\nPlease check the remote file "
                             + "rights and the password in the \"Switch User\" dialog.");
         } catch (RemoteAgentDeployer.VmNotFoundException e) {
+            deployer.close();
             showErrorDialog("JVM not found",
                     "The selected JVM was terminated in the meantime.");
         } catch (RemoteAgentDeployer.RemoteException2 e) {
+            deployer.close();
             final String userName = e.getUser();
             // A known user name points to a JVM owned by another account. The advice differs:
             // HPROF attach needs a new SSH login, while a profiling attach can switch user.
@@ -915,6 +924,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                                 + e.getErrorType() + ": " + e.getErrorMessage());
             }
         } catch (IOException e) {
+            deployer.close();
             e.printStackTrace();
             showErrorDialog(
                     "I/O error",
@@ -922,6 +932,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                             + "remote server.\n\nThe error message was: "
                             + e.getMessage());
         } catch (Exception e) {
+            deployer.close();
             e.printStackTrace();
             showErrorDialog(
                     "Connection failed",
@@ -1558,7 +1569,10 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                     uea.getProgressDetails(), uea.getPercentage());
             // The callback is only looked up here, not removed, so it still receives the final
             // data response.
-            com.zendeno.core.comm.event.DataListener dataListener = pendingCallbacks.get(callbackHash);
+            com.zendeno.core.comm.event.DataListener dataListener;
+            synchronized (pendingCallbacks) {
+                dataListener = pendingCallbacks.get(callbackHash);
+            }
             if (dataListener != null && dataListener instanceof com.zendeno.frontend.remote.ProgressListener) {
                 ((com.zendeno.frontend.remote.ProgressListener) dataListener)
                         .progressChanged(event);
@@ -1626,6 +1640,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                             e.printStackTrace();
                         }
                     }
+                    deferredRunnables.clear();
                 }
             });
         }
@@ -2201,7 +2216,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         }
     }
 
-    public synchronized Map<Long, String> resolveStrings(List<Long> ids) {
+    public Map<Long, String> resolveStrings(List<Long> ids) {
         // Without heap dump data no strings are requested and an empty map is returned.
         if (!connection.isHeapDumpAvailable()) {
             return Collections.emptyMap();
@@ -2209,10 +2224,12 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         final Map<Long, String> result = new HashMap<>();
         // Strings are resolved one request at a time, each blocking. Ids that give no result, for
         // example after a disconnect, are left out of the map.
-        for (Long id : ids) {
-            stringResolver.requestStringAndWait(id);
-            if (stringResolver.getResult() != null) {
-                result.put(id, stringResolver.getResult());
+        synchronized (stringResolverLock) {
+            for (Long id : ids) {
+                stringResolver.requestStringAndWait(id);
+                if (stringResolver.getResult() != null) {
+                    result.put(id, stringResolver.getResult());
+                }
             }
         }
         return result;

@@ -169,15 +169,15 @@ public class AllocationsView extends AnalysisViewContext {
     @Override
     public void initTree(HotSpotTree tree) {
         super.initTree(tree);
-        // Sums the size value of every HotSpotNode in the tree, inner nodes included, not just
-        // leaves. A node of 100 with children of 60 and 40 adds 200 to the total. Without size
-        // mode the tree total is left as the superclass set it.
+        // Sums the size value of the topmost HotSpotNodes only, since a node's value already
+        // includes its children. A node of 100 with children of 60 and 40 adds 100 to the total.
+        // Without size mode the tree total is left as the superclass set it.
         if (sizeMode) {
             long total = 0;
             Enumeration it = ((DefaultMutableTreeNode) tree.getRoot()).depthFirstEnumeration();
             while (it.hasMoreElements()) {
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) it.nextElement();
-                if (node instanceof HotSpotNode) {
+                if (node instanceof HotSpotNode && !(node.getParent() instanceof HotSpotNode)) {
                     HotSpotNode hotSpotNode = (HotSpotNode) node;
                     total += hotSpotNode.getSizeValue();
                 }

@@ -184,7 +184,7 @@ public class NoCpuCallTreeView extends CallTreeViewContext {
     }
 
     public NoCpuCallTreeView copyWith(DefaultMutableTreeNode root, List<FrameKey> path, TreeState layout) {
-        return new NoCpuCallTreeView(root, getOptions(), getSettings(), path, getGrouping(), getExcludedIds(), getThreadStatus(), getPayload(), getLayout(), getCapture(), getContext(), getProbes(), getViewFilter(), getNodeContext());
+        return new NoCpuCallTreeView(root, getOptions(), getSettings(), path, getGrouping(), getExcludedIds(), getThreadStatus(), getPayload(), layout, getCapture(), getContext(), getProbes(), getViewFilter(), getNodeContext());
     }
 
     private boolean isCpuMode() {

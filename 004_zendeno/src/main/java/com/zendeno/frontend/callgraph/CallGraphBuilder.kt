@@ -161,8 +161,8 @@ object CallGraphBuilder {
                 val childMeta = methodById[child.key] ?: return false
                 if (childMeta.methodName != meta.methodName || childMeta.methodSignature != meta.methodSignature) return false
 
-                // The child takes over the caller's line number before the wrapper is removed.
-                child.setLineNumber(parent.lineNumber)
+                // The child takes over the wrapper's line number before the wrapper is removed.
+                child.setLineNumber(node.lineNumber)
                 // Each pair is reattached only after the traversal has finished.
                 wrapperEdges.add(parent to child)
                 return true

@@ -300,6 +300,7 @@ public class CallGraphView2 extends FrontendView<FrontendController>
      * "" for the filter text.
      */
     public void startCalculation(Long selectedID, Object threadFilter, Set<Long> rootIDs, GroupingMode graphType, CoreThreadStatus threadStatus, List<FrameKey> nodeList, RemoveConfig cpuConfig, ClassFilter cpuClassFilter) {
+        String shownCard = this.getCurrentCard();
         this.showWaiting();
         this.getSession().prepareRequest();
         CpuTreeRequest request = new CpuTreeRequest(rootIDs, graphType, threadStatus, nodeList);
@@ -322,6 +323,10 @@ public class CallGraphView2 extends FrontendView<FrontendController>
             });
         }
         catch (CommandStreamException commandStreamException) {
+            this.showCard(shownCard);
+            this.recordButton.setEnabled(true);
+            this.stopButton.setEnabled(GRAPH_CARD.equals(shownCard));
+            MessageDialogs.showMessage(this.getController().getWindow(), "Call graph could not be calculated", String.valueOf(commandStreamException.getMessage()), 0);
         }
     }
 
@@ -400,7 +405,8 @@ public class CallGraphView2 extends FrontendView<FrontendController>
     }
 
     /**
-     * Both buttons stay disabled until the refresh thread enables them again on the event thread.
+     * Both buttons stay disabled until the refresh thread enables them again on the event thread,
+     * or a request that cannot be sent restores them.
      */
     private void showWaiting() {
         this.showCard(WAIT_CARD);

@@ -114,6 +114,7 @@ implements StepListener {
             catch (CommandStreamException commandStreamException) {
                 // If the request cannot be sent, the wizard is cancelled.
                 this.cancel();
+                return;
             }
             // The wait cursor and locked navigation stay until graphCalculated restores them.
             this.setCursor(Cursor.getPredefinedCursor(3));

@@ -301,6 +301,7 @@ class GraphPanel extends JPanel {
             g.fillRect(0, 0, getWidth(), getHeight());
             FontMetrics metrics = g.getFontMetrics();
             Map<Integer, Integer> rowWidths = new HashMap<Integer, Integer>();
+            Dimension before = getPreferredSize();
             synchronized (shown) {
                 bounds.clear();
                 if (graph == null) {
@@ -313,6 +314,9 @@ class GraphPanel extends JPanel {
                     int width = metrics.stringWidth(text) + 12;
                     bounds.put(id, new Rectangle(x, COLUMN_GAP + depth * (NODE_HEIGHT + ROW_GAP), width, NODE_HEIGHT));
                     rowWidths.put(depth, x + width + COLUMN_GAP);
+                }
+                if (!getPreferredSize().equals(before)) {
+                    revalidate();
                 }
                 g.setColor(Color.GRAY);
                 for (MethodEdge<MethodInfo> edge : graph.getEdges()) {

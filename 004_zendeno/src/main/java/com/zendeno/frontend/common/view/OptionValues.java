@@ -1,5 +1,7 @@
 package com.zendeno.frontend.common.view;
 
+import java.util.Locale;
+
 /**
  * Values of command line options.
  */
@@ -13,7 +15,7 @@ public class OptionValues {
             if (text.length() > 0) {
                 text.append('|');
             }
-            text.append(value.name().toLowerCase());
+            text.append(value.name().toLowerCase(Locale.ROOT));
         }
         return text.toString();
     }

@@ -398,17 +398,21 @@ class IdeCommunicator(private val port: Int, private var newWindowPending: Boole
      */
     private fun closeSession(sessionId: String?) {
         val controller = findSessionFrameById(sessionId)
-        if (controller != null && !controller.isDisposed) {
-            controller.prepareForClose()
-            // When this is the only open frame, the controller is detached and disposed directly
-            // instead of being closed through the application.
-            if (FrontendApplication.getInstance().openFrames.size == 1) {
-                controller.detachSession()
-                controller.dispose()
-            } else {
-                FrontendApplication.getInstance().closeFrame(controller, true)
+        // Frames are only closed on the event thread.
+        val close = Runnable {
+            if (controller != null && !controller.isDisposed) {
+                controller.prepareForClose()
+                // When this is the only open frame, the controller is detached and disposed directly
+                // instead of being closed through the application.
+                if (FrontendApplication.getInstance().openFrames.size == 1) {
+                    controller.detachSession()
+                    controller.dispose()
+                } else {
+                    FrontendApplication.getInstance().closeFrame(controller, true)
+                }
             }
         }
+        if (SwingUtilities.isEventDispatchThread()) close.run() else SwingUtilities.invokeLater(close)
     }
 
     private fun setRecording(command: SetRecordingCommand) {

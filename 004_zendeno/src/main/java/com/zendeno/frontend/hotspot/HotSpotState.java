@@ -80,8 +80,6 @@ public class HotSpotState implements Cloneable
                 HotSpotState.this.removeConfig = removeConfig;
             }
         });
-
-        this.removeConfig = removeConfig;
     }
 
     private RemoveConfig orDefault(RemoveConfig removeConfig)

@@ -75,7 +75,16 @@ public class PromptChannel
 					return i;
 				}
 			}
-			int b = next(end);
+			int b;
+			try
+			{
+				b = next(end);
+			}
+			catch (PromptTimeoutException e)
+			{
+				buffer = text.toString();
+				throw e;
+			}
 			if (b < 0)
 			{
 				buffer = text.toString();

@@ -6,6 +6,7 @@ import com.zendeno.frontend.ssh.SshUserInteraction;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.SocketFactory;
@@ -133,8 +134,28 @@ public class SshSession
 	{
 		try (Session.Command executingCommand = startCommand(command))
 		{
+			final String[] errorHolder = { "" };
+			Thread errorReader = new Thread(() -> {
+				try
+				{
+					errorHolder[0] = IOUtils.readFully(executingCommand.getErrorStream()).toString(StandardCharsets.UTF_8);
+				}
+				catch (IOException ignore)
+				{
+				}
+			});
+			errorReader.start();
 			String output = IOUtils.readFully(executingCommand.getInputStream()).toString(StandardCharsets.UTF_8);
-			String error = IOUtils.readFully(executingCommand.getErrorStream()).toString(StandardCharsets.UTF_8);
+			try
+			{
+				errorReader.join();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException(e.getMessage());
+			}
+			String error = errorHolder[0];
 			executingCommand.join();
 			return new CommandResult(executingCommand.getExitStatus(), output, error);
 		}

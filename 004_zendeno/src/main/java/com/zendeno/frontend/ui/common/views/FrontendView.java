@@ -182,7 +182,10 @@ public abstract class FrontendView<C> extends JPanel implements PropertyChangeLi
 
     /** Forgets the data of the session: the content card is shown empty again. */
     public void clearData() {
-        showCard(EMPTY_CARD);
+        contentCard = EMPTY_CARD;
+        if (ENABLED_STATE.equals(state)) {
+            showCard(EMPTY_CARD);
+        }
     }
 
     public void release() {

@@ -231,8 +231,11 @@ public class AppletProperties {
     }
 
     public String getParmString() {
-        // parmArray is null until setParms receives a non-empty array. In that state new String
-        // throws NullPointerException. Bytes are decoded with the platform default charset.
+        // parmArray is null until setParms receives a non-empty array. In that state the string
+        // is empty. Bytes are decoded with the platform default charset.
+        if (this.parmArray == null) {
+            return "";
+        }
         return new String(this.parmArray);
     }
 

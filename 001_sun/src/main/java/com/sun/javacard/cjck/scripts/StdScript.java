@@ -223,11 +223,12 @@ public abstract class StdScript implements ConfiguredScript, CustomizableScript 
 	private byte GET_RESPONSE_CLA_BYTE = 0x0;
 
 	private CommandAPDU getGetResponseAPDU(byte original_cla, int sw) {
-		// The CLA takes its high nibble from GET_RESPONSE_CLA_BYTE and its low nibble from the
-		// original command. For example, 0x80 with CLA 0x01 and sw 0x6110 gives 81 C0 00 00 10.
+		// The CLA takes its high nibble from GET_RESPONSE_CLA_BYTE and its low nibble and 0x40
+		// channel-class bit from the original command. For example, 0x80 with CLA 0x01 and sw
+		// 0x6110 gives 81 C0 00 00 10.
 		return new CommandAPDU(new byte[] {
 				(byte) ((GET_RESPONSE_CLA_BYTE & 0xF0)
-						| (original_cla & 0x0F)), (byte) 0xC0, 0, 0,
+						| (original_cla & 0x4F)), (byte) 0xC0, 0, 0,
 				(byte) sw });
 	}
 

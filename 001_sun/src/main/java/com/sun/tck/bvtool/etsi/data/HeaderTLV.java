@@ -181,8 +181,9 @@ abstract public class HeaderTLV implements TreeNode, SecuredPacketTLV.Header, Se
         KeyDescr cipher = getCipher();
         if(cipher != null){
         	int blockSize = getCipher().blockSize;
-        	// 6 bytes of counter and padding counter are ciphered together with the data
-        	int rem  = (securedData.length + 6) % blockSize;
+        	// 6 bytes of counter and padding counter and the checksum are ciphered together with the data
+        	Checksum checksum = checksum();
+        	int rem  = (securedData.length + 6 + (checksum == null ? 0 : checksum.getLength())) % blockSize;
         	PCNTR   = (byte) (rem == 0 ? rem : blockSize - rem);
         }else{
         	PCNTR = 0;

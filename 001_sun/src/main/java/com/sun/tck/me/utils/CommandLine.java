@@ -3,7 +3,6 @@ package com.sun.tck.me.utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -38,8 +37,8 @@ public class CommandLine {
     }
 
     public void run() throws Exception {
-        BufferedReader in = new BufferedReader((script != null) ? new FileReader(script)
-                : new InputStreamReader(System.in));
+        BufferedReader in = (script != null) ? new BufferedReader(new FileReader(script))
+                : User.console();
         try {
             String line;
             while ((line = readLine(in)) != null && !line.trim().equals("exit")) {

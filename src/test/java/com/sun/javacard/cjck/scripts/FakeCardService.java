@@ -28,7 +28,9 @@ public class FakeCardService {
                         return new ResponseAPDU(Utils.parse(responses.removeFirst()));
                     }
                     calls.add(method.getName() + (method.getName().equals("installCAPFile") ? " " + args[1] : ""));
-                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                    // the card also serves as its contactless interface
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE
+                            : method.getName().equals("getCommunicationService") ? proxy : null;
                 });
     }
 }

@@ -9,6 +9,7 @@ import com.sun.javacard.cjck.userinterface.CommandAPDU;
 import com.sun.javacard.cjck.userinterface.OnCardException;
 import com.sun.javacard.cjck.userinterface.OutOfMemoryOnCardException;
 import com.sun.javatest.Status;
+import com.sun.tck.me.utils.Utils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -53,6 +54,21 @@ public class StdScriptTest {
         assertTrue(status.isPassed(), status.toString());
         assertEquals(List.of("powerUp", "APDU 00a4040007a00000006203017f", "APDU 812001007f",
                 "APDU 01c0000002", "APDU 8022000002abcd", "powerDown"), card.calls);
+    }
+
+    @Test
+    void getResponseStaysOnLogicalChannel5() throws Exception {
+        // DO_TEST on channel 5 has CLA C1; its GET RESPONSE keeps the 0x40 bit, on both interfaces
+        FakeCardService card = new FakeCardService("AB 6101", "CD 9B00", "AB 6101", "CD 9B00");
+        Status status = new DualInterfaceScript() {
+            public Status runScript() throws com.sun.javacard.cjck.userinterface.CardProxyException {
+                return Status.passed(Utils.canonize(sendAPDU(getDoTestAPDU(1, (byte) 5)).getBytes())
+                        + Utils.canonize(sendAPDUContactless(getDoTestAPDU(1, (byte) 5)).getBytes()));
+            }
+        }.run(card.create(), null, null);
+        assertEquals("abcd9b00abcd9b00", status.getReason());
+        assertEquals(List.of("getCommunicationService", "powerUp", "APDU c120000001017f", "APDU 41c0000001",
+                "APDU c120000001017f", "APDU 41c0000001", "powerDown"), card.calls);
     }
 
     @Test

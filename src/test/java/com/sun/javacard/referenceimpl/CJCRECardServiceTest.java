@@ -130,9 +130,8 @@ public class CJCRECardServiceTest {
         s.stopTest();
     }
 
-    @Test
-    void precompileServiceMovesExportFilesAtStop() throws Exception {
-        Path dest = dir.resolve("exports");
+    /** Converts com.example.hello into a/ and com.example.util into b/, then stops: exports go to dest. */
+    void precompileTwoPackages(Path dest) throws Exception {
         PrecompileCardService s = service(new PrecompileCardService(), "-RI", kit(dir), "-export_destination", dest.toString());
         String classes = classes(dir);
         Files.write(Files.createDirectories(dir.resolve("classes/com/example/util")).resolve("Util.class"), new byte[] {1});
@@ -140,9 +139,24 @@ public class CJCRECardServiceTest {
         s.convertPackage("com.example.util", new AppletID(new byte[] {(byte) 0xA0, 0, 0, 0, 0x62, 3, 1, 0x0C, 2}), 1, 0,
                 classes, "", false, dir.resolve("b").toString(), new AppletProperties[0]);
         s.stopTest();
+    }
+
+    @Test
+    void precompileServiceMovesExportFilesAtStop() throws Exception {
+        Path dest = dir.resolve("exports");
+        precompileTwoPackages(dest);
         assertTrue(Files.isRegularFile(dest.resolve("com/example/hello/javacard/hello.exp")));
         assertTrue(Files.isRegularFile(dest.resolve("com/example/util/javacard/util.exp")));
         assertFalse(Files.exists(dir.resolve("a/com/example/hello/javacard/hello.exp")));
+    }
+
+    @Test
+    void precompileServiceSkipsAnExportFileAlreadyThereAndMovesTheRest() throws Exception {
+        Path dest = dir.resolve("exports");
+        Files.write(Files.createDirectories(dest.resolve("com/example/hello/javacard")).resolve("hello.exp"), new byte[] {1});
+        Files.createDirectories(dest.resolve("com/example/util/javacard"));
+        precompileTwoPackages(dest);
+        assertTrue(Files.isRegularFile(dest.resolve("com/example/util/javacard/util.exp")));
     }
 
     /** Runs the card proxy command in a child JVM as the harness does; returns its output. */

@@ -18,7 +18,9 @@ import com.zendeno.frontend.FrontendController;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.view.CpuView;
 import com.zendeno.frontend.views.ResultPanel;
+import com.zendeno.frontend.views.calltree.hotspot.HotSpotNode;
 import com.zendeno.frontend.views.calltree.results.ResultView;
+import com.zendeno.frontend.views.shared.hotspots.parts.HotSpotTree;
 
 import java.awt.EventQueue;
 import java.util.ArrayList;
@@ -120,6 +122,19 @@ class ContextAnalysisJobsTest {
             assertEquals("com.example.C2.m2 - 0 calls, 1536", result.getPathForRow(0).getLastPathComponent().toString());
             assertEquals("com.example.C3.m3 - 1 call, 512", result.getPathForRow(1).getLastPathComponent().toString());
             assertEquals(List.of(CommandType.ALLOCATION_UPDATE, CommandType.ALLOCATION_UPDATE, CommandType.ALLOCATION_UPDATE), requests);
+        });
+    }
+
+    @Test
+    void allocationTreeTotalCountsEachByteOnce() throws Exception {
+        FrontendApplication.getInstance().setHeadless(true);
+        EventQueue.invokeAndWait(() -> {
+            open(new AllocationUpdateData(tree(20480, 2048, 512)));
+            CpuViewPanel panel = new CpuViewPanel(frontend, true);
+            panel.refresh();
+            // m1's 20 kB include what m2 and m3 allocate
+            HotSpotNode top = (HotSpotNode) ((DefaultMutableTreeNode) panel.getTree().getModel().getRoot()).getChildAt(0);
+            assertEquals(20480, ((HotSpotTree) top.getDataSource()).getTotal());
         });
     }
 

@@ -2,6 +2,7 @@ package com.zendeno.frontend.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zendeno.attach.ChildJvm;
@@ -11,6 +12,7 @@ import com.zendeno.frontend.ssh.SshUserInteraction;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +78,19 @@ class RemoteAgentDeployerTest {
             assertEquals(List.of(RemoteAgentDeployer.DeployStage.CHECKING), stages);
         } finally {
             deployer.close();
+        }
+    }
+
+    @Test
+    void executeReturnsOutputAfterMuchErrorOutput() throws Exception {
+        SshSession session = new SshSession(settings(PASSWORD), null, new SshUserInteraction());
+        try {
+            // more on stderr than the channel window holds, before the output ends
+            SshSession.CommandResult result = assertTimeoutPreemptively(Duration.ofSeconds(60),
+                    () -> session.execute("head -c 4000000 /dev/zero >&2; echo done"));
+            assertEquals("done\n", result.getOutput());
+        } finally {
+            session.close();
         }
     }
 

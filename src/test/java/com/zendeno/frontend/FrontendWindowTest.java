@@ -211,7 +211,7 @@ class FrontendWindowTest {
         jvm = StandInAgentFixture.startJvm();
         JvmProcess process = StandInAgentFixture.jvm(jvm);
         File hprof = new File(dir, "dump.hprof");
-        FrontendController$2 callback = new FrontendController$2(frame, process);
+        LocalHprofSaveCallback callback = new LocalHprofSaveCallback(frame, process);
         boolean[] saved = new boolean[1];
         EventQueue.invokeAndWait(() -> saved[0] = HprofSnapshotTaker.save(callback, hprof, true, frame.getWindow()));
         assertTrue(saved[0]);

@@ -336,7 +336,7 @@ public class FrontendController implements JvmInstallProbe {
      * Takes an HPROF heap dump of a local JVM, without profiling it.
      */
     public void startHprofSnapshot(JvmProcess jvm) {
-        HprofSnapshotTaker.run(new FrontendController$2(this, jvm), window);
+        HprofSnapshotTaker.run(new LocalHprofSaveCallback(this, jvm), window);
     }
 
     /**

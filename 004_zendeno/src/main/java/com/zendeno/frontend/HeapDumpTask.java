@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
  */
 class HeapDumpTask implements Callable<Boolean> {
 
-    HeapDumpTask(FrontendController$2 controllerTask, File file, boolean flag) {
+    HeapDumpTask(LocalHprofSaveCallback controllerTask, File file, boolean flag) {
         this.owner = controllerTask;
         this.dumpFile = file;
         this.live = flag;
@@ -85,6 +85,6 @@ class HeapDumpTask implements Callable<Boolean> {
 
     final File dumpFile;
     final boolean live;
-    final FrontendController$2 owner;
+    final LocalHprofSaveCallback owner;
 
 }

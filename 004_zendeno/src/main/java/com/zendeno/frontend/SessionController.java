@@ -778,7 +778,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                 // attached first, and any result other than CONTINUE returns before a new
                 // connection is created.
                 host = SshTunnel.LOCAL_HOST;
-                portOpenAction = new SessionController$1(this);
+                portOpenAction = new SshTunnelReader(this);
                 if (session.getSshSettings().getMode() == com.zendeno.config.ssh.SshMode.ATTACH) {
                     ConnectResult result = attachViaSsh();
                     if (result != ConnectResult.CONTINUE) {
@@ -823,7 +823,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         boolean hprofAttach = false;
         try {
             final List jvmCommandProbes = ProgressRunner
-                    .runWithProgress(new SessionController$23(this, deployer),
+                    .runWithProgress(new RemoteJvmListTask(this, deployer),
                             "Attaching Via SSH", getFrame().getWindow());
             final RemoteJvmDialog dialog = new RemoteJvmDialog(getFrame(), deployer,
                     jvmCommandProbes);
@@ -841,7 +841,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                 // An HPROF attach takes a heap dump over SSH and never opens a profiling
                 // connection. HPROF tells connectToJvm not to treat it as a cancel.
                 final boolean result = HprofSnapshotTaker.run(
-                        new SessionController$33(this, deployer, jvm),
+                        new RemoteHprofSaveCallback(this, deployer, jvm),
                         frame.getWindow());
                 deployer.close();
                 return result ? ConnectResult.HPROF : ConnectResult.CANCEL;
@@ -1004,7 +1004,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
             }
             title = "Connection status";
         }
-        final Runnable connectionCanceler = new SessionController$35(
+        final Runnable connectionCanceler = new ConnectTask(
                 this, attachMode);
         // In headless mode no dialog is shown, so the runnable that would otherwise go to the
         // progress dialog runs at once on this thread.
@@ -1427,7 +1427,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
                 if (uea.getResponse() instanceof com.zendeno.core.comm.response.ErrorResponse) {
                     final com.zendeno.core.comm.response.ErrorResponse errorResponse = (com.zendeno.core.comm.response.ErrorResponse) uea
                             .getResponse();
-                    MessageDialogs.runLater(new SessionController$6(this, errorResponse.getPhase()));
+                    MessageDialogs.runLater(new BackgroundPhaseErrorNotice(this, errorResponse.getPhase()));
                 }
                 break;
             case UNRECOVERABLE_ERROR:
@@ -2818,7 +2818,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         // below. Daemon timers do not keep the application alive.
         timelineTimer = new Timer(true);
         final long offset = System.currentTimeMillis();
-        timelineTimer.scheduleAtFixedRate(new SessionController$19(this, offset),
+        timelineTimer.scheduleAtFixedRate(new ElapsedTimeTask(this, offset),
                 0, 1000);
     }
 
@@ -2827,7 +2827,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         // The session's update interval is in seconds. A value of 5 gives a 5000 ms period, with
         // the first run after INITIAL_DELAY_MS.
         final int refreshRate = frame.getSession().getUpdateInterval() * 1000;
-        refreshTimer.schedule(new SessionController$20(this), INITIAL_DELAY_MS,
+        refreshTimer.schedule(new ViewRefreshTask(this), INITIAL_DELAY_MS,
                 refreshRate);
     }
 
@@ -3326,7 +3326,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         progressDialog = com.ejt.framework.gui.ProgressDialog.create(
                 window, "Please wait", false,
                 "Applying new profiling settings ...", null, false,
-                new SessionController$30(this), null);
+                new ReconnectTask(this), null);
         progressDialog.setVisible(true);
     }
 

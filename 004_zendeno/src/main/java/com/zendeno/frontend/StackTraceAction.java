@@ -15,8 +15,8 @@ import javax.swing.AbstractAction;
 @SuppressWarnings("serial")
 class StackTraceAction extends AbstractAction {
 
-    StackTraceAction(SessionController$6 sessioncontroller$6) {
-        this.ownerTask = sessioncontroller$6;
+    StackTraceAction(BackgroundPhaseErrorNotice ownerTask) {
+        this.ownerTask = ownerTask;
         putValue("SmallIcon", Icons.ERROR);
     }
 
@@ -32,5 +32,5 @@ class StackTraceAction extends AbstractAction {
         errordialog.setVisible(true);
     }
 
-    final SessionController$6 ownerTask;
+    final BackgroundPhaseErrorNotice ownerTask;
 }

@@ -4,9 +4,9 @@ import com.zendeno.frontend.MessageDialogs;
 
 import java.util.TimerTask;
 
-class SessionController$19 extends TimerTask {
+class ElapsedTimeTask extends TimerTask {
 
-    SessionController$19(SessionController sessioncontroller, long l) {
+    ElapsedTimeTask(SessionController sessioncontroller, long l) {
         owner = sessioncontroller;
         startTime = l;
     }
@@ -24,10 +24,10 @@ class SessionController$19 extends TimerTask {
                 owner.frame.getStatusBar().showElapsedTime(owner.port);
             }
 
-            final SessionController$19 outer;
+            final ElapsedTimeTask outer;
 
             {
-                outer = SessionController$19.this;
+                outer = ElapsedTimeTask.this;
             }
         });
     }

@@ -9,9 +9,9 @@ import java.io.IOException;
  * Feeds single bytes from the owner's SSH tunnel; SSH errors become a ReadException without the
  * original details.
  */
-class SessionController$1 implements StreamReader {
+class SshTunnelReader implements StreamReader {
 
-    SessionController$1(SessionController sessioncontroller) {
+    SshTunnelReader(SessionController sessioncontroller) {
         this.owner = sessioncontroller;
     }
 

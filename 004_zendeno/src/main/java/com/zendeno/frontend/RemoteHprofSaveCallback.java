@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 /**
  * Saves a heap dump of a JVM reached through the remote deployer.
  */
-class SessionController$33 implements HprofDumpSupport.SaveCallback
+class RemoteHprofSaveCallback implements HprofDumpSupport.SaveCallback
 {
    @Override
    public boolean saveHprofDump(final File file, final boolean live, boolean overwriteConfirmed, boolean serverTimeline, Window window) throws Exception
@@ -37,7 +37,7 @@ class SessionController$33 implements HprofDumpSupport.SaveCallback
       return owner.getFrame().saveHprof(file, overwriteConfirmed, serverTimeline);
    }
 
-   SessionController$33(SessionController sessioncontroller, RemoteAgentDeployer remoteagentdeployer, JvmProcess jvmprocess)
+   RemoteHprofSaveCallback(SessionController sessioncontroller, RemoteAgentDeployer remoteagentdeployer, JvmProcess jvmprocess)
    {
       owner = sessioncontroller;
       deployer = remoteagentdeployer;

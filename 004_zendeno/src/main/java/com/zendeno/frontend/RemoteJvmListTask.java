@@ -13,9 +13,9 @@ import java.util.concurrent.Callable;
  * Deploys the agent, then lists the remote JVMs, asking for a JRE home each time the remote side
  * reports an unsupported version.
  */
-class SessionController$23 implements Callable<List<JvmProcess>> {
+class RemoteJvmListTask implements Callable<List<JvmProcess>> {
 
-    SessionController$23(SessionController sessioncontroller, RemoteAgentDeployer remoteagentdeployer) {
+    RemoteJvmListTask(SessionController sessioncontroller, RemoteAgentDeployer remoteagentdeployer) {
         owner = sessioncontroller;
         deployer = remoteagentdeployer;
     }
@@ -46,10 +46,10 @@ class SessionController$23 implements Callable<List<JvmProcess>> {
                         return promptJreHome();
                     }
 
-                    final SessionController$23 outer;
+                    final RemoteJvmListTask outer;
 
             {
-                outer = SessionController$23.this;
+                outer = RemoteJvmListTask.this;
             }
                 });
                 // Cancelling ends the loop by rethrowing the original exception; the loop repeats

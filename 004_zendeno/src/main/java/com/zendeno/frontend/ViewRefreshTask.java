@@ -4,9 +4,9 @@ import com.zendeno.frontend.view.CpuView;
 
 import java.util.TimerTask;
 
-class SessionController$20 extends TimerTask {
+class ViewRefreshTask extends TimerTask {
 
-    SessionController$20(SessionController sessioncontroller) {
+    ViewRefreshTask(SessionController sessioncontroller) {
         this.owner = sessioncontroller;
     }
 
@@ -31,10 +31,10 @@ class SessionController$20 extends TimerTask {
                     owner.refreshProbeTimeline();
                 }
 
-                final SessionController$20 outer;
+                final ViewRefreshTask outer;
 
                  {
-                    outer = SessionController$20.this;
+                    outer = ViewRefreshTask.this;
                 }
             });
         }

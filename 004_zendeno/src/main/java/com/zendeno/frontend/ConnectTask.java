@@ -10,9 +10,9 @@ import com.zendeno.core.comm.impl.SnapshotConnection;
 /**
  * Runs in the background: checks a snapshot or attaches the agent for local attach, then connects.
  */
-class SessionController$35 implements Runnable {
+class ConnectTask implements Runnable {
 
-    SessionController$35(SessionController sessioncontroller, SessionType attachmode) {
+    ConnectTask(SessionController sessioncontroller, SessionType attachmode) {
         this.owner = sessioncontroller;
         mode = attachmode;
     }
@@ -37,10 +37,10 @@ class SessionController$35 implements Runnable {
                         MessageDialogs.showMessage(owner.frame.getWindow(), "Cannot open snapshot", "The snapshot file " + sc.getFile() + " is corrupted.", 0);
                     }
 
-                    final SessionController$35 outer;
+                    final ConnectTask outer;
 
             {
-                outer = SessionController$35.this;
+                outer = ConnectTask.this;
             }
                 });
                 return;
@@ -88,10 +88,10 @@ class SessionController$35 implements Runnable {
                                 return "There was an error while attaching to the selected JVM: " + e.getMessage();
                         }
 
-                        final SessionController$35 outer;
+                        final ConnectTask outer;
 
             {
-                outer = SessionController$35.this;
+                outer = ConnectTask.this;
             }
                     });
                     return;

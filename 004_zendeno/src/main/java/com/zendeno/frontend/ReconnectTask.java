@@ -5,9 +5,9 @@ import com.zendeno.core.calltree2.ProfileEvent;
 
 import java.io.IOException;
 
-class SessionController$30 implements Runnable {
+class ReconnectTask implements Runnable {
 
-    SessionController$30(SessionController sessioncontroller) {
+    ReconnectTask(SessionController sessioncontroller) {
         this.owner = sessioncontroller;
     }
 
@@ -48,10 +48,10 @@ class SessionController$30 implements Runnable {
                 viewhost.refreshViews();
             }
 
-            final SessionController$30 outer;
+            final ReconnectTask outer;
 
             {
-                outer = SessionController$30.this;
+                outer = ReconnectTask.this;
             }
         });
         try

@@ -6,9 +6,9 @@ import com.zendeno.core.comm.phases.BackgroundPhase;
  * Shows a status bar error for a failed background phase; the attached action opens its stack
  * trace.
  */
-class SessionController$6 implements Runnable {
+class BackgroundPhaseErrorNotice implements Runnable {
 
-    SessionController$6(SessionController sessioncontroller, BackgroundPhase backgroundphase) {
+    BackgroundPhaseErrorNotice(SessionController sessioncontroller, BackgroundPhase backgroundphase) {
         this.owner = sessioncontroller;
         this.phase = backgroundphase;
     }

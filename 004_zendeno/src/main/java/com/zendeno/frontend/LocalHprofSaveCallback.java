@@ -10,11 +10,11 @@ import java.io.File;
  * The window's callback for HPROF snapshots of a local JVM that is not profiled: the dump is taken
  * by a HeapDumpTask behind a progress dialog, and a dump that was written is handed to the window.
  */
-class FrontendController$2 implements HprofDumpSupport.SaveCallback {
+class LocalHprofSaveCallback implements HprofDumpSupport.SaveCallback {
     final FrontendController frame;
     final JvmProcess jvm;
 
-    FrontendController$2(FrontendController frame, JvmProcess jvm) {
+    LocalHprofSaveCallback(FrontendController frame, JvmProcess jvm) {
         this.frame = frame;
         this.jvm = jvm;
     }

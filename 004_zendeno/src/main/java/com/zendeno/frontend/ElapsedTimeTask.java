@@ -15,13 +15,13 @@ class ElapsedTimeTask extends TimerTask {
     public void run() {
         // Whole seconds since startTime, based on the scheduled rather than the actual run time.
         // Example: 61500 ms gives 61.
-        owner.port = (int)((scheduledExecutionTime() - startTime) / 1000L);
+        owner.elapsedSeconds = (int)((scheduledExecutionTime() - startTime) / 1000L);
         // The status bar is only touched on the event thread.
         MessageDialogs.invokeLater(new Runnable() {
 
             @Override
             public void run() {
-                owner.frame.getStatusBar().showElapsedTime(owner.port);
+                owner.frame.getStatusBar().showElapsedTime(owner.elapsedSeconds);
             }
 
             final ElapsedTimeTask outer;

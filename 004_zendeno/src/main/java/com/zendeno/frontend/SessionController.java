@@ -133,7 +133,7 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
     private boolean allocRecording = false;
     private com.zendeno.core.comm.event.UpdateEvent.Type lastErrorKind;
     private String errorDetail;
-    int port;
+    int elapsedSeconds;
     private ConnectionLauncher launcher;
     private RemoteAttachResolver remoteConnector;
     com.ejt.framework.gui.ProgressDialog progressDialog;
@@ -254,8 +254,8 @@ public class SessionController implements com.zendeno.core.comm.event.UpdateList
         return attachFailed;
     }
 
-    public int getPort() {
-        return port;
+    public int getElapsedSeconds() {
+        return elapsedSeconds;
     }
 
     /**

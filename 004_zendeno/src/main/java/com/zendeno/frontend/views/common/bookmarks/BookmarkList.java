@@ -56,7 +56,8 @@ public class BookmarkList extends JPanel {
         reloading = false;
     }
 
-    public void applyChanges() {        List<Bookmark> bookmarks = new ArrayList<Bookmark>();
+    public void applyChanges() {
+        List<Bookmark> bookmarks = new ArrayList<Bookmark>();
         for (int row = 0; row < tableModel.getRowCount(); row++) {
             long time = Math.round((Double) tableModel.getValueAt(row, 0) * 1000);
             bookmarks.add(new Bookmark(time, (String) tableModel.getValueAt(row, 1)));

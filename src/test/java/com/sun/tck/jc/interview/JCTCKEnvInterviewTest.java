@@ -95,6 +95,15 @@ class JCTCKEnvInterviewTest {
     }
 
     @Test
+    void anUnansweredJavaParamLeavesNoWordInTheCommands() throws Exception {
+        Map<String, String> env = export(answers("convert"));
+        for (String command : new String[] {"RunCommand", "command.convert", "command.install"}) {
+            assertFalse(env.get(command).contains("null"), env.get(command));
+        }
+        assertEquals("convert", parse(env, "command.convert", "com.sun.javacard.cjck.invoke.CardProxyTest").getRunMode());
+    }
+
+    @Test
     void anAnswerItsValidatorRefusesIsReported() {
         Map<String, String> a = answers("install");
         a.put("JC_HOME", dir.resolve("missing").toString());

@@ -4,9 +4,9 @@ import com.zendeno.frontend.MessageDialogs;
 
 import java.util.TimerTask;
 
-class SessionController$19 extends TimerTask {
+class ElapsedTimeTask extends TimerTask {
 
-    SessionController$19(SessionController sessioncontroller, long l) {
+    ElapsedTimeTask(SessionController sessioncontroller, long l) {
         owner = sessioncontroller;
         startTime = l;
     }
@@ -15,19 +15,19 @@ class SessionController$19 extends TimerTask {
     public void run() {
         // Whole seconds since startTime, based on the scheduled rather than the actual run time.
         // Example: 61500 ms gives 61.
-        owner.port = (int)((scheduledExecutionTime() - startTime) / 1000L);
+        owner.elapsedSeconds = (int)((scheduledExecutionTime() - startTime) / 1000L);
         // The status bar is only touched on the event thread.
         MessageDialogs.invokeLater(new Runnable() {
 
             @Override
             public void run() {
-                owner.frame.getStatusBar().showElapsedTime(owner.port);
+                owner.frame.getStatusBar().showElapsedTime(owner.elapsedSeconds);
             }
 
-            final SessionController$19 outer;
+            final ElapsedTimeTask outer;
 
             {
-                outer = SessionController$19.this;
+                outer = ElapsedTimeTask.this;
             }
         });
     }

@@ -16,12 +16,14 @@ import com.sun.tck.jc.javatest.ui.CancelRunException;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.JDialog;
@@ -61,8 +63,21 @@ class GuiUserInteractionTest {
         return answer;
     }
 
-    private static Future<String> askForCardID(String terminal) {
-        return operatorIsAsked(() -> GuiUserInteraction.getUserInteraction().showCardIDSelectDialog(terminal));
+    /**
+     * Returns once the asking thread waits in the modal dialog's loop: a dialog shown off the event
+     * thread and closed before it waits there is never let go.
+     */
+    private static Future<String> askForCardID(String terminal) throws Exception {
+        AtomicReference<Thread> asking = new AtomicReference<>();
+        Future<String> answer = operatorIsAsked(() -> {
+            asking.set(Thread.currentThread());
+            return GuiUserInteraction.getUserInteraction().showCardIDSelectDialog(terminal);
+        });
+        for (int i = 0; i < 400 && (asking.get() == null || Arrays.stream(asking.get().getStackTrace())
+                .noneMatch(frame -> frame.getClassName().equals("java.awt.WaitDispatchSupport"))); i++) {
+            Thread.sleep(50);
+        }
+        return answer;
     }
 
     @SuppressWarnings("unchecked")

@@ -67,8 +67,8 @@ public class Parameter {
 
         switch (expected_type) {
         case 2:
-            // The constructor arguments are placeholders; line 86 overwrites bytes with the
-            // response data.
+            // The constructor arguments are placeholders; the assignment after the switch
+            // overwrites bytes with the response data.
             retVal = new Boolean(false);
             break;
         case 3:

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.javacard.cjck.userinterface.AppletID;
 import com.sun.javacard.cjck.userinterface.AppletProperties;
+import com.sun.javacard.cjck.userinterface.CardProxyException;
 import com.sun.javacard.cjck.userinterface.CommandAPDU;
 import com.sun.javacard.cjck.userinterface.FrameworkException;
 import com.sun.javacard.cjck.userinterface.ResponseAPDU;
@@ -203,5 +204,12 @@ public class CJCRECardServiceTest {
         assertTrue(e.getMessage().contains("no card here"), e.getMessage());
         assertEquals(CJCRECardService.CREF_RESTART_ATTEMPTS, log.toString().split("Can not start cref").length - 1, log.toString());
         s.stopTest();
+    }
+
+    @Test
+    void aSimulatorThatCannotBeRunIsNotStartedAfterTheProcessTries() throws Exception {
+        Path cref = Files.writeString(dir.resolve("cref"), "#!/bin/sh\n");
+        ProcessManager manager = new ProcessManager(new Logger(0, new PrintWriter(log, true), new PrintWriter(log, true)));
+        assertThrows(CardProxyException.class, () -> manager.start("cref", new String[] {cref.toString()}, null));
     }
 }

@@ -27,6 +27,10 @@ public class ProcessManager {
      * Milliseconds to wait before retrying a process start that raised IOException.
      */
     public static final long SLEEP_TIME = 2000; // Nombre de millisecondes
+    /**
+     * Times a process start that raised IOException is tried before the start fails.
+     */
+    public static final int START_ATTEMPTS = 3;
     
     public static final int STATE_ERROR = -1;
 
@@ -59,8 +63,10 @@ public class ProcessManager {
             outBuffer = new StringBuffer();
             errBuffer = new StringBuffer();
             boolean processError = true;
-            // Retries for as long as exec raises IOException. Only an interrupt during the wait
-            // ends the loop, leaving state at STATE_ERROR.
+            int attempts = 0;
+            // Retries while exec raises IOException, up to START_ATTEMPTS tries. The last failed
+            // try, or an interrupt during the wait, ends the loop with no process and state at
+            // STATE_ERROR.
             while(processError) {
             	processError = false;
                 try {
@@ -85,6 +91,10 @@ public class ProcessManager {
                 } catch(IOException e) {
                 	processError = true;
                     e.printStackTrace();
+                    if (++attempts == START_ATTEMPTS) {
+                        state = STATE_ERROR;
+                        return;
+                    }
                     try { // free a little bit of memory and wait before retrying
                         Runtime run = Runtime.getRuntime();
                         run.gc();

@@ -23,6 +23,7 @@ public class Main{
      */
     private static final long CHECKER_SLEEP_TIME = 100;
     private static final long SLEEP_TIME = 2000; // delay before retrying to start the process
+    private static final int START_ATTEMPTS = 3; // tries before the start fails
 
     /**
      * Returned when the child could not be started or waited for, or had no exit value yet when
@@ -265,9 +266,10 @@ public class Main{
 
         public Descriptor(String name, String[] cmd, String[] env) {
             this.name = name;
-            // A failed exec is retried after gc, finalization and a 2 s pause, with no limit on
-            // attempts. Only an interrupt during the pause ends the loop, with state -1.
-            for (;;) { // retry until the process starts or the wait is interrupted
+            // A failed exec is retried after gc, finalization and a 2 s pause, up to
+            // START_ATTEMPTS tries. The last failed try, or an interrupt during the pause, ends the
+            // loop with no process and state -1.
+            for (int attempts = 1;; attempts++) { // retry until the process starts or the tries run out
 
                 try {
                     process = Runtime.getRuntime().exec(cmd, env, null);
@@ -284,6 +286,10 @@ public class Main{
                     break;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (attempts == START_ATTEMPTS) {
+                        state = STATE_ERROR;
+                        return;
+                    }
                     try {
                         Runtime run = Runtime.getRuntime();
                         run.gc();

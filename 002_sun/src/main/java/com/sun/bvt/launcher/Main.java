@@ -17,6 +17,7 @@ public class Main
 	private static final long COLLECTOR_SLEEP_TIME = 200;
 	private static final long CHECKER_SLEEP_TIME = 100;
 	private static final long SLEEP_TIME = 2000;
+	private static final int START_ATTEMPTS = 3;
 
 	private static final int STATE_ERROR = -1;
 
@@ -340,8 +341,9 @@ public class Main
             this.name = name;
 
             // A failed exec is retried after a GC, finalization and a SLEEP_TIME (2000 ms) pause.
-            // This repeats until exec succeeds or the sleep is interrupted.
-            while (true)
+            // This repeats until exec succeeds, START_ATTEMPTS tries have failed or the sleep is
+            // interrupted.
+            for (int attempts = 1;; attempts++)
             {
                 try
                 {
@@ -359,6 +361,11 @@ public class Main
                 {
                     // something happened, try to recover
                     e.printStackTrace();
+                    if (attempts == START_ATTEMPTS)
+                    {
+                        state = STATE_ERROR;
+                        return;
+                    }
                     try
                     {
                         Runtime run = Runtime.getRuntime();

@@ -137,6 +137,32 @@ class SecuredPacketTest {
         return Arrays.copyOfRange(tlvs, i + 2, i + 2 + (tlvs[i + 1] & 0xFF));
     }
 
+    /** Both layers print a command packet that they read with the SPI, KIc and KID it carries, not the card's current ones. */
+    @Test
+    void readCommandPacketShowsItsOwnHeader() throws Exception {
+        Card card = new Card(new CardState(), "8986012345123450050", 1, KID, KIC);
+        card.setSecurityLevel(4);
+        com.sun.tck.bvtool.etsi.data.CommandPacket etsi =
+                new com.sun.tck.bvtool.etsi.data.CommandPacket(new com.sun.tck.bvtool.etsi.tlv.RawTLV((byte) 0x22, "80E60C0000"));
+        etsi.init(card);
+        byte[] etsiBytes = etsi.toByteArray();
+        com.sun.tck.bvtool.securedpacket.CommandPacket packet =
+                new com.sun.tck.bvtool.securedpacket.CommandPacket(new com.sun.tck.bvtool.tlv.RawTLV((byte) 0x22, "80E60C0000"));
+        packet.init(card);
+        byte[] bytes = packet.toByteArray();
+        String spi = "SPI=" + com.sun.tck.bvtool.tlv.TLVUtils.toBinaryString(card.encodeSPI(), 2, " ");
+
+        card.setSecurityLevel(6); // another counter mode, still without ciphering
+        etsi = new com.sun.tck.bvtool.etsi.data.CommandPacket();
+        etsi.init(card);
+        etsi.decode(new TLVPrototypeFactory(card), new TLVBuffer(etsiBytes));
+        packet = new com.sun.tck.bvtool.securedpacket.CommandPacket();
+        packet.init(card);
+        packet.decode(new com.sun.tck.bvtool.tlv.TLVPrototypeFactory(card), new com.sun.tck.bvtool.tlv.TLVBuffer(bytes));
+        assertTrue(etsi.toString().contains(spi), etsi.toString());
+        assertTrue(packet.toString().contains(spi), packet.toString());
+    }
+
     /** A fetched SEND SHORT MESSAGE carrying the card's response packet, read at the paths SMSChannel reads. */
     @Test
     void responsePacketIsDecoded() throws Exception {

@@ -55,7 +55,8 @@ public class CommandHeader extends HeaderTLV {
 
     @Override
     public String toString() {
-        // Fills the fields from the card before formatting; only the first init has any effect.
+        // Fills the fields from the card before formatting; only the first init has any effect,
+        // so a parsed header keeps the values it read.
         init();
         return 
             getClass().getSimpleName() + "{\n" +
@@ -72,6 +73,8 @@ public class CommandHeader extends HeaderTLV {
     public void parseHeader() 
         throws EncodingException
     {
+        // The card's values are taken first, so the ones read below stay when it is printed.
+        init();
         headerlength = buffer.read();
         SPI  = (short)buffer.read(2);
         KIc  = (byte)buffer.read();

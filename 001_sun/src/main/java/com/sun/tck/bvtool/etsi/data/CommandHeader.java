@@ -66,7 +66,8 @@ public class CommandHeader extends HeaderTLV {
 
 	
 	public String toString() {
-		// Fills SPI, KIc and KID from the card even if nothing has been written yet.
+		// Fills SPI, KIc and KID from the card even if nothing has been written yet; a parsed
+		// header keeps the values it read.
 		init();
 		return getClass().getSimpleName() + "{\n" +
 				"    SPI=" + TLVUtils.toBinaryString(SPI, 2, " ") + "\n" +
@@ -80,6 +81,8 @@ public class CommandHeader extends HeaderTLV {
 
 	@Override
 	public void parseHeader()throws EncodingException{
+		// The card's values are taken first, so the ones read below stay when it is printed.
+		init();
 		// The header length byte comes first and counts every header byte after itself.
 		this.headerlength = buffer.read();
 	    this.SPI = (short)buffer.read(2);

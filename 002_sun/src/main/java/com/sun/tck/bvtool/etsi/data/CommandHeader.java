@@ -72,7 +72,7 @@ public class CommandHeader extends HeaderTLV {
 
     public String toString() {
         // init() commits the card data here too, so printing before write() fixes SPI, KIc and
-        // KID.
+        // KID; a parsed header keeps the values it read.
         init();
         return getClass().getSimpleName()+"{\n"+
                 "    SPI="+TLVUtils.toBinaryString(SPI, 2, " ")+"\n"+
@@ -89,6 +89,8 @@ public class CommandHeader extends HeaderTLV {
      * @throws EncodingException
      */
     public void parseHeader() throws EncodingException {
+        // The card's values are taken first, so the ones read below stay when it is printed.
+        init();
         // The header length counts the bytes after itself, checksum included.
         headerlength = buffer.read();
         //SPI           2 bytes

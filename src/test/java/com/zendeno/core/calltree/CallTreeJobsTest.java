@@ -95,6 +95,19 @@ class CallTreeJobsTest {
     }
 
     @Test
+    void collapsingARecursionIntoANodeKeepsWhatFoldedThroughIt() {
+        // A > B > {A, C > B}: the inner A passes through B, then the inner B folds into B
+        CallNode root = node(0, 0, 100, 1, node(A, 1, 100, 1, node(B, 2, 80, 1,
+            node(A, 3, 30, 1), node(C, 4, 40, 1, node(B, 5, 10, 1)))));
+
+        NodeMerger.MergeResult result = new NodeMerger().buildTree(root, null, (short) 0, false, false);
+
+        assertEquals(2, result.getCount());
+        MethodNode2 b = (MethodNode2) result.getTree().getChild(0).findChildByKey(new FrameKey(B, (short) 2));
+        assertEquals(30, b.getSelfValue());
+    }
+
+    @Test
     void collapsesARecursionOfExclusiveSizes() {
         // in size mode values turn exclusive, and the folded call's own size goes to the ancestor
         CallNode root = node(0, 0, 100, 1, node(A, 1, 100, 1, node(B, 2, 80, 1, node(A, 3, 50, 1, node(C, 4, 20, 1)))));

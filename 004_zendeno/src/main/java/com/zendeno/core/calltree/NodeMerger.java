@@ -91,8 +91,8 @@ public class NodeMerger extends Configurable<NodeMerger> {
                         throw new RuntimeException("no parent");
                     }
                 }
-                // The ancestor's counts are reset before the folded call's own counts are added.
-                cExisting.clearCounts();
+                // Unless merging is on, the folded call's own count and value go to the ancestor's
+                // totals. Its self figures, which earlier folds added to it, stay.
                 if (!aMergeCounts) {
                     cExisting.addCount(cChild.getHitCount());
                 }

@@ -163,6 +163,25 @@ class SecuredPacketTest {
         assertTrue(packet.toString().contains(spi), packet.toString());
     }
 
+    /** A ciphered command packet in the tagged form, whose length takes two bytes, is read back as it was written. */
+    @Test
+    void longTaggedCommandPacketIsReadBack() throws Exception {
+        Card card = new Card(new CardState(), "8986012345123450050", 1, KID, KIC);
+        card.setSecurityLevel(5);
+        com.sun.tck.bvtool.etsi.data.CommandPacket packet =
+                new com.sun.tck.bvtool.etsi.data.CommandPacket(new com.sun.tck.bvtool.etsi.tlv.RawTLV((byte) 0x22, new byte[140]));
+        packet.init(card);
+        packet.setCompactMode(false);
+        byte[] bytes = packet.toByteArray();
+        assertEquals("0181a8", Utils.canonize(bytes, 0, 3));
+
+        com.sun.tck.bvtool.etsi.data.CommandPacket read = new com.sun.tck.bvtool.etsi.data.CommandPacket();
+        read.init(card);
+        read.setCompactMode(false);
+        read.decode(new TLVPrototypeFactory(card), new TLVBuffer(bytes));
+        assertTrue(read.toString().contains("C-APDU(0x22) Value=0x" + "00".repeat(140) + "}"), read.toString());
+    }
+
     /** A fetched SEND SHORT MESSAGE carrying the card's response packet, read at the paths SMSChannel reads. */
     @Test
     void responsePacketIsDecoded() throws Exception {

@@ -78,6 +78,8 @@ public class TLVBuffer{
     this.data =parent.data;
     this.start=start;
     this.end=end;
+    // Shared before the counter is made, so expand moves the child's counter too.
+    this.pointers=parent.pointers;
     counter=createPosition(start.pos);
     isExpandable=parent.isExpandable;
   }

@@ -32,10 +32,11 @@ public class GPConstants {
    for (Descr descr:list) if ((descr.mask&sw)==descr.sw)
     return descr.name+"(0x"+Integer.toHexString(sw)+")";
 
-   // Own entries are searched before parents, and parents in the order passed to the constructor.
+   // Own entries are searched before parents, and parents in the order passed to the constructor;
+   // a parent that knows no name answers Unknown, and the next one is asked.
    for (GPConstants gp:parents) {
     String name = gp.findName(sw);
-    if (name!=null) return name;
+    if (!name.startsWith("Unknown(")) return name;
    }
   return "Unknown(0x"+Integer.toHexString(sw)+")";
  }

@@ -416,7 +416,7 @@ public class Card {
     }
 
     final public void addKey(int keyId, String KID, String KIC) throws GeneralSecurityException {
-        addKey(keyId, detect(KID), KID, detect(KIC), KIC);
+        addKey(keyId, KID == null ? null : detect(KID), KID, KIC == null ? null : detect(KIC), KIC);
     }
 
     final public void addKey(int keyId, KeyType kidType, String KID, KeyType kicType, String KIC) throws GeneralSecurityException {

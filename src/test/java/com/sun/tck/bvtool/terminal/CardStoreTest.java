@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.javatest.TestEnvironment;
+import com.sun.tck.jc.javatest.JCTCKTestSuite;
+import com.sun.tck.jc.javatest.services.BVTDiscoveryUtils;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -38,5 +44,14 @@ class CardStoreTest {
 
         store.setKeyList(Files.writeString(dir.resolve("bad"), "8986012345123450050 1 4041424344454647\n").toString());
         assertThrows(IOException.class, store::init);
+    }
+
+    /** The suite's phone, given without a service centre phone, is the cards' phone. */
+    @Test
+    void theSuitesPhoneIsTheCardsPhone() throws Exception {
+        JCTCKTestSuite.registerServices();
+        JCTCKTestSuite.initCardStore(new TestEnvironment("suite", Map.of("phone", "4455667797")), dir.toFile());
+        String phone = BVTDiscoveryUtils.getCardStore().getCard("0050").getPhone().toString();
+        assertTrue(phone.endsWith("phone=4455667797)"), phone);
     }
 }

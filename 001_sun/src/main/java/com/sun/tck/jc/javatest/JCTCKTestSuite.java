@@ -87,8 +87,9 @@ public class JCTCKTestSuite extends TestSuite {
 
         // An unset or failing variable gives an empty array, so the key list becomes "".
         cs.setKeyList(join(lookup(env, "CardStoreFile", true)));
-        cs.setPhone(lookup(env, "phone", false));
-        cs.setPhone(lookup(env, "ServiceCenterPhone", false));
+        // The cards hold one phone: the suite's phone, or else its service centre phone.
+        String[] phone = lookup(env, "phone", false);
+        cs.setPhone(phone.length > 0 ? phone : lookup(env, "ServiceCenterPhone", false));
         cs.init();
     }
 

@@ -105,10 +105,14 @@ public class CardTest {
         log(I18n.getString("run.starting.msg", log_id,
                         VERSION, BUILD_DATE));
 
-        // Returning here happens before the try block, so neither finalizeTest nor releaseTerminal
-        // runs for this call.
+        // A set-up that fails after the pooled service was taken still cleans up and frees its
+        // terminal before returning.
         Status status = instantiateResources(arguments);
         if (!status.isPassed()) {
+            if (baseService != null) {
+                finalizeTest();
+                baseService.releaseTerminal();
+            }
             return status;
         }
 

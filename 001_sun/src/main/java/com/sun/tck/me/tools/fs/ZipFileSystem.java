@@ -107,8 +107,9 @@ public class ZipFileSystem implements FileSystem {
                 zip.close();
                 throw new IOException("Invalid zip entry name: " + path);
             }
-            // With no prefixes given, isIn returns true and every entry is copied.
-            if (isIn(path, prefixes)){
+            // With no prefixes given, isIn returns true and every entry is copied. A directory
+            // entry is not a file to write: the folders come with the files inside them.
+            if (isIn(path, prefixes) && !entry.isDirectory()){
                 OutputStream out = fs.openToWrite(path);
                 try {
                     Utils.copyData(zip.getInputStream(entry), out);

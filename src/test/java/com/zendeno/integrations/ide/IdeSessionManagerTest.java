@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -70,5 +71,18 @@ class IdeSessionManagerTest {
         NavigationCommand navigation = (NavigationCommand)events.poll(30, TimeUnit.SECONDS);
         assertEquals("B", navigation.getClassName());
         assertEquals("shutdown", events.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void requestWhoseConnectionEndsUnansweredIsReleased(@TempDir Path root) throws Exception {
+        IdeSessionManager manager = start(root, true);
+        assertEquals("connected s1", events.poll(30, TimeUnit.SECONDS));
+        AtomicReference<DataCommand<?>> answer = new AtomicReference<>();
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(60), () -> manager.sendDataRequestAndWait(
+                new DataRequestCommand.CpuGraphRequestCommand("gone", ThreadStatus.ALL), response -> {
+                    answer.set(response);
+                    return Unit.INSTANCE;
+                })));
+        assertNull(answer.get());
     }
 }

@@ -39,7 +39,8 @@ import kotlin.Unit;
  * Test helper started by IdeSessionManager in place of the profiler's window: it takes the
  * profiler's arguments (-ide port maxVersion minVersion), connects back with the profiler's own
  * serializer set, answers a profiling command and a graph request (built by CallGraphBuilder from
- * a call tree), asks for a navigation and shuts down after the IDE's error message.
+ * a call tree), asks for a navigation and shuts down after the IDE's error message. A request for
+ * the session "gone" ends the connection unanswered.
  */
 public class ProfilerSide {
     /**
@@ -86,6 +87,8 @@ public class ProfilerSide {
                 if (command instanceof AbstractProfilingCommand) {
                     connection.writeCommand(new PidCommand(ProcessId.getCurrentPid()));
                     connection.writeCommand(new ConnectedCommand(command.getSessionId()));
+                } else if (command instanceof DataRequestCommand && command.getSessionId().equals("gone")) {
+                    return;
                 } else if (command instanceof DataRequestCommand) {
                     DataCommand<?> answer = new DataCommand.MethodGraphDataCommand(graph(),
                             new GraphConfiguration.CpuConfiguration(false, ThreadStatus.ALL, null));

@@ -88,6 +88,11 @@ class IdeSessionManager @JvmOverloads constructor(
      * resetConnection clears them.
      */
     var dataHandlers: MutableMap<Int, (DataCommand<*>) -> Unit> = Collections.synchronizedMap(HashMap())
+    /**
+     * The latches of sendDataRequestAndWait by request id, so that resetConnection can release
+     * the requests whose callbacks it drops.
+     */
+    private val waitingRequests: MutableMap<Int, CountDownLatch> = Collections.synchronizedMap(HashMap())
     var helper: VersionInfo = VersionInfo(null)
         private set
 
@@ -109,25 +114,30 @@ class IdeSessionManager @JvmOverloads constructor(
         return startSession(command, true)
     }
 
-    // Blocks until the response has arrived.
+    // Blocks until the response has arrived or the connection has been reset; in the latter case
+    // the receiver is not called.
     // It returns true on success and false if the IDE cannot accept commands.
     fun sendDataRequestAndWait(command: DataRequestCommand, receiver: (DataCommand<*>) -> Unit): Boolean {
         val latch = CountDownLatch(1)
         var result: DataCommand<*>? = null
 
-        // The await has no timeout. It returns only after the registered callback has counted down
-        // the latch, which also makes the write to result visible here.
+        // The await has no timeout. It returns after the registered callback has counted down
+        // the latch, which also makes the write to result visible here, or after resetConnection
+        // has dropped the callback and counted down the latch, which leaves result null.
+        waitingRequests[command.requestId] = latch
         if (sendDataRequest(command) { response ->
                     result = response
                     latch.countDown()
                 }) {
             latch.await()
+            waitingRequests.remove(command.requestId)
             val response = result
             if (response != null) {
                 receiver(response)
             }
             return true
         } else {
+            waitingRequests.remove(command.requestId)
             return false
         }
     }
@@ -465,7 +475,9 @@ class IdeSessionManager @JvmOverloads constructor(
     private fun resetConnection(s: Socket? = null) {
         // A null argument resets whatever connection exists. A socket argument resets only if it
         // is still the current one, so a finished reader thread cannot close a newer connection.
-        // Pending data callbacks are dropped, and a fresh serializer replaces the old one.
+        // Pending data callbacks are dropped, the requests waiting for them are released, and a
+        // fresh serializer replaces the old one. A callback that the reader thread has already
+        // taken still runs and releases its request itself.
         if (socket != null && (s == null || socket == s)) {
             try {
                 socket!!.close()
@@ -473,7 +485,10 @@ class IdeSessionManager @JvmOverloads constructor(
             }
             socket = null
             initSerializer()
-            dataHandlers.clear()
+            synchronized(dataHandlers) {
+                dataHandlers.keys.forEach { waitingRequests[it]?.countDown() }
+                dataHandlers.clear()
+            }
         }
     }
 

@@ -12,8 +12,10 @@ import kotlin.Unit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,9 +30,13 @@ import static org.junit.jupiter.api.Assertions.*;
 class IdeSessionManagerTest {
     private final BlockingQueue<Object> events = new ArrayBlockingQueue<>(20);
 
-    private IdeSessionManager start(Path root, boolean release) throws Exception {
-        IdeSessionManager manager = ProfilerSide.ideSide(root, release, "'" + System.getProperty("java.home")
+    private IdeSessionManager ideSide(Path root, boolean release) throws Exception {
+        return ProfilerSide.ideSide(root, release, "'" + System.getProperty("java.home")
                 + "/bin/java' -cp '" + System.getProperty("java.class.path") + "' " + ProfilerSide.class.getName(), events);
+    }
+
+    private IdeSessionManager start(Path root, boolean release) throws Exception {
+        IdeSessionManager manager = ideSide(root, release);
         assertTrue(manager.sendCommand(new AttachProfilingCommand("s1", "attach", false, 1)));
         return manager;
     }
@@ -84,5 +90,19 @@ class IdeSessionManagerTest {
                     return Unit.INSTANCE;
                 })));
         assertNull(answer.get());
+    }
+
+    @Test
+    void commandGivenWhileTheProfilerStartsGoesToTheSameProfiler(@TempDir Path root) throws Exception {
+        IdeSessionManager manager = ideSide(root, true);
+        // the profiler's executable notes each start and waits for the file "go" before it connects
+        Path script = root.resolve("bin/zendeno.sh");
+        Files.writeString(script, "echo started >> starts\nwhile [ ! -e go ]; do sleep 0.1; done\n" + Files.readString(script));
+        assertTrue(manager.sendCommand(new AttachProfilingCommand("s1", "attach", false, 1)));
+        assertTrue(manager.sendCommand(new AttachProfilingCommand("s2", "attach", false, 2)));
+        Files.createFile(root.resolve("bin/go"));
+        assertEquals("connected s1", events.poll(30, TimeUnit.SECONDS));
+        assertEquals("connected s2", events.poll(30, TimeUnit.SECONDS));
+        assertEquals(List.of("started"), Files.readAllLines(root.resolve("bin/starts")));
     }
 }

@@ -99,6 +99,11 @@ class IdeSessionManager @JvmOverloads constructor(
     private val cleanupHandlers: MutableList<CleanupHandler> = ArrayList()
     private var socket: Socket? = null
     /**
+     * Commands given while a launched ZendeNo has not yet connected and taken the first command;
+     * null while no launch waits. Guarded by the lock of this object, as socket is.
+     */
+    private var pendingCommands: MutableList<AbstractProfilingCommand>? = null
+    /**
      * Volatile because resetConnection replaces it while other threads write commands through it.
      */
     @Volatile
@@ -300,13 +305,18 @@ class IdeSessionManager @JvmOverloads constructor(
     @Synchronized
     private fun startSession(command: AbstractProfilingCommand, retry: Boolean): Boolean {
         val currentSocket = socket
-        if (currentSocket == null) {
+        val waitingCommands = pendingCommands
+        if (waitingCommands != null) {
+            // The launched ZendeNo gets the command after the one that launched it.
+            waitingCommands.add(command)
+        } else if (currentSocket == null) {
             val port = findPort(false)
             if (port == -1) {
                 showError("Could not find an unused local port", Exception())
                 return false
             }
             if (launchZendeNo(port)) {
+                pendingCommands = ArrayList()
                 connectInBackground(command, retry, port)
             } else {
                 return false
@@ -334,9 +344,14 @@ class IdeSessionManager @JvmOverloads constructor(
                                              dataHandler != null)
                         // The handshake sends the current process id and which optional callbacks
                         // exist. If it fails, no command is sent and the finally block resets the
-                        // connection.
+                        // connection. The commands given during the launch follow the first one; a
+                        // failed send drops those after it.
                         if (getSerializer().initFromIDE(s, c)) {
-                            if (initAndSend(command, s, retry)) {
+                            if (initAndSend(command, s, retry) && synchronized(this) {
+                                        val waitingCommands = pendingCommands.orEmpty()
+                                        pendingCommands = null
+                                        waitingCommands.all { initAndSend(it, s, retry) }
+                                    }) {
                                 // processCommands returns only when reading throws, so the finally
                                 // block below runs once the connection has ended.
                                 processCommands()
@@ -346,6 +361,10 @@ class IdeSessionManager @JvmOverloads constructor(
                         showError("Could not connect to ZendeNo", ex)
                     } finally {
                         resetConnection(s)
+                    }
+                } else {
+                    synchronized(this) {
+                        pendingCommands = null
                     }
                 }
             } catch (ex: Throwable) {
@@ -475,15 +494,17 @@ class IdeSessionManager @JvmOverloads constructor(
     private fun resetConnection(s: Socket? = null) {
         // A null argument resets whatever connection exists. A socket argument resets only if it
         // is still the current one, so a finished reader thread cannot close a newer connection.
-        // Pending data callbacks are dropped, the requests waiting for them are released, and a
-        // fresh serializer replaces the old one. A callback that the reader thread has already
-        // taken still runs and releases its request itself.
+        // Commands waiting for the connection and pending data callbacks are dropped, the requests
+        // waiting for those callbacks are released, and a fresh serializer replaces the old one.
+        // A callback that the reader thread has already taken still runs and releases its request
+        // itself.
         if (socket != null && (s == null || socket == s)) {
             try {
                 socket!!.close()
             } catch (ex: Throwable) {
             }
             socket = null
+            pendingCommands = null
             initSerializer()
             synchronized(dataHandlers) {
                 dataHandlers.keys.forEach { waitingRequests[it]?.countDown() }

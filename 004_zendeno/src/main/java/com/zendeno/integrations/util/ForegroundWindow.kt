@@ -41,11 +41,11 @@ object ForegroundWindow {
     fun getShortPath(longPath: String): String {
         // Outside Windows, when the check fails, or on any error, the long path comes back
         // unchanged.
-        val shortPath = if (!AgentSettings.isWindows() || !ProfilerStatus.enabledCheck()) {
+        val shortPath = if (!AgentSettings.isWindows()) {
             longPath
         } else {
             try {
-                getShortPathName0(longPath)
+                if (ProfilerStatus.enabledCheck()) getShortPathName0(longPath) else longPath
             } catch (t: Throwable) {
                 t.printStackTrace()
                 longPath

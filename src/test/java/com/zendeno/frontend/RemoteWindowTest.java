@@ -43,7 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The remote attach from the window's start, under a display: the attach dialog's remote choice
  * goes over SSH to this machine (see LocalSshServer), and a JVM started for the run is the remote
- * JVM.
+ * JVM. The user's home is a folder of the run: the first login accepts the server's key, and the
+ * logins after it find the key stored there.
  */
 class RemoteWindowTest {
     @TempDir
@@ -51,16 +52,19 @@ class RemoteWindowTest {
     private static LocalSshServer ssh;
     private static FrontendController frame;
     private static Process target;
+    private static String userHome;
 
     @BeforeAll
     static void start() throws Exception {
         ssh = new LocalSshServer(dir);
         target = ChildJvm.startTarget("ssh-window-target");
         frame = StandInAgentFixture.openWindow(dir.toFile());
+        userHome = System.setProperty("user.home", dir.resolve("user").toString());
     }
 
     @AfterAll
     static void end() throws Exception {
+        System.setProperty("user.home", userHome);
         StandInAgentFixture.closeWindow(frame);
         target.destroyForcibly();
         ssh.stop();
@@ -88,9 +92,11 @@ class RemoteWindowTest {
 
     /**
      * Starts the session and chooses the remote attach over SSH in the attach dialog, with the
-     * login of this machine's SSH server and the password.
+     * login of this machine's SSH server and the password; accepts the server's key if no key is
+     * stored yet.
      */
     private static void startRemoteSshSession(String password) throws Exception {
+        boolean known = Files.exists(dir.resolve("user/.ssh/known_hosts"));
         EventQueue.invokeAndWait(() -> frame.getSession().setSessionType(SessionType.LOCAL_ATTACH));
         EventQueue.invokeLater(frame::startSession);
         Dialog dialog = waitFor("attach dialog", () -> StandInAgentFixture.dialog("Attach To JVM"));
@@ -103,6 +109,10 @@ class RemoteWindowTest {
             ((JTextField) beside(dialog, "SSH password:")).setText(login.getPassword());
             StandInAgentFixture.find(dialog, JButton.class, "Attach Remote").doClick();
         });
+        if (!known) {
+            Dialog question = waitFor("host key question", () -> StandInAgentFixture.dialog("SSH Host Key"));
+            EventQueue.invokeAndWait(() -> StandInAgentFixture.find(question, JOptionPane.class, null).setValue(JOptionPane.YES_OPTION));
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -67,6 +68,13 @@ public class LocalSshServer {
     public Path newHome() throws Exception {
         home = Files.createTempDirectory(dir, "home");
         return home;
+    }
+
+    /**
+     * @return the key the server shows
+     */
+    public PublicKey hostKey() throws Exception {
+        return server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
     }
 
     public SshSettings settings(String password) {

@@ -8,14 +8,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
 
 import javax.net.SocketFactory;
 
 import net.schmizz.sshj.SSHClient;
 import net.schmizz.sshj.common.IOUtils;
+import net.schmizz.sshj.common.KeyType;
 import net.schmizz.sshj.common.SSHException;
+import net.schmizz.sshj.common.SecurityUtils;
 import net.schmizz.sshj.connection.channel.direct.Session;
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
+import net.schmizz.sshj.transport.verification.OpenSSHKnownHosts;
 import net.schmizz.sshj.xfer.FileSystemFile;
 import net.schmizz.sshj.xfer.TransferListener;
 import net.schmizz.sshj.xfer.scp.SCPFileTransfer;
@@ -95,6 +98,8 @@ public class SshSession
 
 	/**
 	 * Connects and logs in on the first call. A settings without a password asks the user for one.
+	 * The server's key must be the one stored for its host in the user's known hosts file; a host
+	 * not stored there yet is stored once the user accepts its key, and a different key is refused.
 	 */
 	protected synchronized SSHClient getClient() throws IOException, SshException
 	{
@@ -114,7 +119,28 @@ public class SshSession
 			{
 				newClient.setSocketFactory(socketFactory);
 			}
-			newClient.addHostKeyVerifier(new PromiscuousVerifier());
+			newClient.addHostKeyVerifier(new OpenSSHKnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts"))
+			{
+				@Override
+				protected boolean hostKeyUnverifiableAction(String hostname, PublicKey key)
+				{
+					if (!interaction.acceptHostKey(hostname, KeyType.fromKey(key).toString(), SecurityUtils.getFingerprint(key)))
+					{
+						return false;
+					}
+					try
+					{
+						HostEntry entry = new HostEntry(null, hostname, KeyType.fromKey(key), key);
+						entries().add(entry);
+						khFile.getParentFile().mkdirs();
+						write(entry);
+					}
+					catch (IOException ignore)
+					{
+					}
+					return true;
+				}
+			});
 			try
 			{
 				newClient.connect(settings.getHost(), settings.getPort());

@@ -26,4 +26,18 @@ public class SshUserInteraction {
             return null;
         }
     }
+
+    /**
+     * @return whether the user accepts the key that a host not known yet shows
+     */
+    public boolean acceptHostKey(final String host, final String keyType, final String fingerprint) {
+        try {
+            return GuiUtil.callOnEdt(() -> JOptionPane.showConfirmDialog(WindowUtil.getActiveWindow(),
+                    "The authenticity of host " + host + " can't be established.\n" + keyType + " key fingerprint is "
+                            + fingerprint + ".\nAccept the key and store it in the known hosts file?",
+                    "SSH Host Key", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION);
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

@@ -100,15 +100,6 @@ public class MethodNode2 extends CallNode
     }
 
     /**
-     * Resets the self figures; the totals stay.
-     */
-    public void clearCounts()
-    {
-        selfValue = 0L;
-        selfCount = 0;
-    }
-
-    /**
      * Copies the links, not the totals.
      */
     public void copyFrom(MethodNode2 other)
